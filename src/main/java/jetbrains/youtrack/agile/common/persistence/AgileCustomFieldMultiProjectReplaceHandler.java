@@ -1,0 +1,92 @@
+package jetbrains.youtrack.agile.common.persistence;
+
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
+import com.jetbrains.teamsys.dnq.database.EntityOperations;
+
+import jetbrains.charisma.persistence.customfields.CustomFieldMultiProjectReplaceHandler;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.mps.internal.collections.runtime.IWhereFilter;
+import jetbrains.mps.internal.collections.runtime.Sequence;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
+public class AgileCustomFieldMultiProjectReplaceHandler extends CustomFieldMultiProjectReplaceHandler {
+  public void handleReplace(final Entity from, final Entity to, Iterable<Entity> projects) {
+    checkForPrototype(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
+      public Boolean invoke(Entity a) {
+        return EntityOperations.equals(AssociationSemantics.<Entity>getToOne(a, "statePrototype"), from);
+      }
+    }, new _FunctionTypes._void_P1_E0<Entity>() {
+      public void invoke(Entity a) {
+        DirectedAssociationSemantics.setToOne(a, "statePrototype", to);
+      }
+    }, projects);
+    checkForPrototype(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
+      public Boolean invoke(Entity a) {
+        return EntityOperations.equals(AssociationSemantics.<Entity>getToOne(a, "timePrototype"), from);
+      }
+    }, new _FunctionTypes._void_P1_E0<Entity>() {
+      public void invoke(Entity a) {
+        DirectedAssociationSemantics.setToOne(a, "timePrototype", to);
+      }
+    }, projects);
+    checkForPrototype(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
+      public Boolean invoke(Entity a) {
+        return EntityOperations.equals(getColorCodingPrototype(AssociationSemantics.<Entity>getToOne(a, "colorCoding")), from);
+      }
+    }, new _FunctionTypes._void_P1_E0<Entity>() {
+      public void invoke(Entity a) {
+        DirectedAssociationSemantics.setToOne(DnqUtils.<Entity>cast(AssociationSemantics.<Entity>getToOne(a, "colorCoding"), "FieldBasedColorCoding"), "prototype", to);
+      }
+    }, projects);
+    checkForPrototype(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
+      public Boolean invoke(Entity a) {
+        return EntityOperations.equals(getSwimlaneUsedField(AssociationSemantics.<Entity>getToOne(a, "swimlaneSettings")), from);
+      }
+    }, new _FunctionTypes._void_P1_E0<Entity>() {
+      public void invoke(Entity a) {
+        ((SwimlaneSettingsImpl) (BasePersistentClassImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(a, "swimlaneSettings"), "SwimlaneSettings")).setUsedField(to, AssociationSemantics.<Entity>getToOne(a, "swimlaneSettings"));
+      }
+    }, projects);
+    checkForPrototype(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
+      public Boolean invoke(Entity a) {
+        return EntityOperations.equals(AssociationSemantics.<Entity>getToOne(a, "sprintSyncField"), from);
+      }
+    }, new _FunctionTypes._void_P1_E0<Entity>() {
+      public void invoke(Entity a) {
+        DirectedAssociationSemantics.setToOne(a, "sprintSyncField", to);
+      }
+    }, projects);
+  }
+
+  public static void checkForPrototype(final _FunctionTypes._return_P1_E0<? extends Boolean, ? super Entity> isUsingPrototype, final _FunctionTypes._void_P1_E0<? super Entity> set, Iterable<Entity> projects) {
+    Iterable<Entity> agiles = QueryOperations.<Entity>queryGetAll("Agile");
+    Iterable<Entity> agilesToCheck = Sequence.fromIterable(agiles).where(new IWhereFilter<Entity>() {
+      public boolean accept(Entity it) {
+        return isUsingPrototype.invoke(it);
+      }
+    });
+    for (Entity agile : Sequence.fromIterable(agilesToCheck)) {
+      if (Sequence.fromIterable(projects).containsSequence(Sequence.fromIterable(AssociationSemantics.<Entity>getToMany(agile, "projects")))) {
+        set.invoke(agile);
+      }
+    }
+  }
+
+  private static Entity getColorCodingPrototype(Entity checkedDotOperand) {
+    if (!(EntityOperations.equals(null, checkedDotOperand))) {
+      return ((CardColorCodingImpl) (BasePersistentClassImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(checkedDotOperand, "CardColorCoding")).getPrototype(checkedDotOperand);
+    }
+    return null;
+  }
+
+  private static Entity getSwimlaneUsedField(Entity checkedDotOperand) {
+    if (!(EntityOperations.equals(null, checkedDotOperand))) {
+      return ((SwimlaneSettingsImpl) (BasePersistentClassImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(checkedDotOperand, "SwimlaneSettings")).getUsedField(checkedDotOperand);
+    }
+    return null;
+  }
+}

@@ -1,0 +1,3 @@
+package jetbrains.youtrack.agile.persistence
+
+internal val XdAgileColorCodingClosure2 = XdCardColorCoding::agile

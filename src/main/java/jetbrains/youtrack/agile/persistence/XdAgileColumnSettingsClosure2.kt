@@ -1,0 +1,3 @@
+package jetbrains.youtrack.agile.persistence
+
+internal val XdAgileColumnSettingsClosure2 = XdAgileColumn::agile

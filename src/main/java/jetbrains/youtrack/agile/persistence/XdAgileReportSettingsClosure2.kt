@@ -1,0 +1,3 @@
+package jetbrains.youtrack.agile.persistence
+
+internal val XdAgileReportSettingsClosure2 = XdAgileReportSettings::agile

@@ -1,0 +1,3 @@
+package jetbrains.youtrack.agile.persistence
+
+internal val XdAgileSprintsClosure2 = XdSprint::agile

@@ -1,0 +1,41 @@
+package jetbrains.youtrack.agile.persistence.swimlane
+
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.agile.common.persistence.SwimlaneSettingsImpl
+import jetbrains.youtrack.agile.persistence.XdAgile
+import jetbrains.youtrack.agile.persistence.XdSprint
+import jetbrains.youtrack.core.legacy.XdLegacyEntityType
+import jetbrains.youtrack.gaprest.db.util.toXdEntity
+import jetbrains.youtrack.persistent.XdProject
+
+import kotlinx.dnq.XdEntity
+import kotlinx.dnq.xdBooleanProp
+import kotlinx.dnq.xdParent
+
+abstract class XdSwimlaneSettings(entity: Entity) : XdEntity(entity) {
+  companion object : XdLegacyEntityType<SwimlaneSettingsImpl, XdSwimlaneSettings>() {
+    val NO_SWIMLANE_ID: Long = -1
+
+  }
+
+  var parent by xdParent(XdAgile::swimlaneSettings)
+  var enabled: Boolean by xdBooleanProp()
+  fun getStringValues(): Iterable<String> {
+    return (mpsType as SwimlaneSettingsImpl).getValues(entity)
+  }
+
+  fun setStringValues(value: Iterable<String>) {
+    (mpsType as SwimlaneSettingsImpl).setValues(value, entity)
+  }
+
+  fun getUnusedValue(project: XdProject): Any? {
+    return (mpsType as SwimlaneSettingsImpl).getUnusedValueForProject(project.entity, entity)?.toXdEntity()
+  }
+
+  fun getFilterSwimlanesQuery(): String {
+    return (mpsType as SwimlaneSettingsImpl).getFilterSwimlanesQuery(entity)
+  }
+
+  abstract fun getSortedSwimlaneIds(sprint: XdSprint): Iterable<Long>
+  abstract fun getSettingsLogic(): SwimlaneSettingsLogic
+}

@@ -1,0 +1,23 @@
+package jetbrains.youtrack.agile.rest
+
+import kotlin.jvm.internal.MutablePropertyReference1
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+internal object AgileUserProfileUpdateFromClosure6 : MutablePropertyReference1() {
+  public override val name: String
+    get() = "showTagsOnCards"
+
+  public override fun getSignature(): String = "getShowTagsOnCards()Z"
+
+  public override fun getOwner(): KDeclarationContainer =
+    Reflection.getOrCreateKotlinClass(AgileUserProfile::class.java)
+
+  public override fun get(receiver: Any?): Any? {
+    return (receiver as AgileUserProfile).showTagsOnCards
+  }
+
+  public override fun set(receiver: Any?, value: Any?) {
+    (receiver as AgileUserProfile).showTagsOnCards = (value as Boolean)
+  }
+}

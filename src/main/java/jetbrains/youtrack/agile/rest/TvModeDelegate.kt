@@ -1,0 +1,15 @@
+package jetbrains.youtrack.agile.rest
+
+import jetbrains.gap.resource.metadata.PropertyDelegate
+import kotlin.reflect.KProperty
+
+// Reads and writes the flag on the underlying persistent profile.
+class TvModeDelegate : PropertyDelegate<AgileUserProfile, Boolean>() {
+    public override fun getValue(thisRef: AgileUserProfile, property: KProperty<*>): Boolean {
+        return thisRef.profile!!.isTVMode
+    }
+
+    public override fun setValue(thisRef: AgileUserProfile, property: KProperty<*>, value: Boolean) {
+        thisRef.profile!!.isTVMode = value
+    }
+}

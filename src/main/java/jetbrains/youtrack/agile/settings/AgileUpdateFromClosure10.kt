@@ -1,0 +1,5 @@
+package jetbrains.youtrack.agile.settings
+
+internal object AgileUpdateFromClosure10 {
+  val property = Agile::colorCoding
+}

@@ -1,0 +1,5 @@
+package jetbrains.youtrack.agile.settings
+
+internal object AgileUpdateFromClosure17 {
+  val property = Agile::swimlaneSettings
+}

@@ -1,0 +1,5 @@
+package jetbrains.youtrack.agile.settings
+
+internal object AgileUpdateFromClosure18 {
+  val property = SwimlaneSettings::id
+}

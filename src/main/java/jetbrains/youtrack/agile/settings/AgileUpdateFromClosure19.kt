@@ -1,0 +1,5 @@
+package jetbrains.youtrack.agile.settings
+
+internal object AgileUpdateFromClosure19 {  
+  val property = SwimlaneSettings::parent
+}

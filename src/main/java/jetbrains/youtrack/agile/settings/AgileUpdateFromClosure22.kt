@@ -1,0 +1,5 @@
+package jetbrains.youtrack.agile.settings
+
+internal object AgileUpdateFromClosure22 {
+  val property = Agile::sprintsSettings
+}

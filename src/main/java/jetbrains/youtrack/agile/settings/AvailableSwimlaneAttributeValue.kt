@@ -1,0 +1,12 @@
+package jetbrains.youtrack.agile.settings
+
+import jetbrains.charisma.keyword.FilterField
+
+open class AvailableSwimlaneAttributeValue(name: String? = null,
+                                           agile: Agile? = null,
+                                           private val filterField: FilterField? = null
+) : AvailableAttributeValue(name, agile, filterField!!.getBaseField()) {
+  override fun getPresentation(): String? {
+    return predefinedFieldAwarePresentation(this, getAgileEntity(), filterField!!)
+  }
+}

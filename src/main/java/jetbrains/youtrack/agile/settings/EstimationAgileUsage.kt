@@ -1,0 +1,5 @@
+package jetbrains.youtrack.agile.settings
+
+import jetbrains.charisma.persistence.customfields.CustomField
+
+open class EstimationAgileUsage(customField: CustomField? = null, agile: Agile? = null) : CustomFieldAgileUsage(customField, agile)

@@ -1,0 +1,7 @@
+package jetbrains.youtrack.agile.settings
+
+import jetbrains.charisma.persistence.customfields.CustomField
+
+open class StateAgileUsage(
+        customField: CustomField? = null, agile: Agile? = null
+) : CustomFieldAgileUsage(customField, agile)

@@ -1,0 +1,6 @@
+package jetbrains.youtrack.agile.settings
+
+import jetbrains.charisma.persistence.customfields.CustomField
+
+open class VersionAgileUsage(customField: CustomField? = null, agile: Agile? = null) :
+        CustomFieldAgileUsage(customField, agile)

@@ -1,0 +1,11 @@
+package jetbrains.youtrack.agile.shortcuts
+
+import jetbrains.charisma.shortcuts.bind
+import jetbrains.mps.webr.htmlComponent.runtime.LocalizedKeyStroke
+
+internal object AgileShortcutsAgileViewIssueShortcutClosure : Function1<LocalizedKeyStroke, kotlin.Unit> {
+  override fun invoke(keyStroke: LocalizedKeyStroke) : kotlin.Unit {
+    keyStroke.name = "ViewIssue"
+    keyStroke.bind(key = "F3")
+  }
+}

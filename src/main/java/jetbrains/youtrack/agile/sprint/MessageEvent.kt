@@ -1,0 +1,12 @@
+package jetbrains.youtrack.agile.sprint
+
+import jetbrains.charisma.persistent.Issue
+
+open class MessageEvent(open val updatedIssue: Issue? = null,
+                   open val messages: MutableList<String> = mutableListOf(),
+                   eventType: SprintIssueEventType? = null,
+                   matchesSearch: Boolean = true) :
+  IssueEvent(eventType, matchesSearch) {
+  open val id: String
+    get() = updatedIssue!!.id
+}

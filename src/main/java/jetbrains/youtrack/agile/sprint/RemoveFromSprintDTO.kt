@@ -1,0 +1,6 @@
+package jetbrains.youtrack.agile.sprint
+
+import jetbrains.exodus.entitystore.EntityId
+import jetbrains.youtrack.event.persistent.IssueContainingDTO
+
+data class RemoveFromSprintDTO(val target: EntityId, override val issue: EntityId, val matchesBacklog: Boolean) : IssueContainingDTO

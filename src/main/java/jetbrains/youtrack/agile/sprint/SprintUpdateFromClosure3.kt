@@ -1,0 +1,3 @@
+package jetbrains.youtrack.agile.sprint
+
+internal val SprintUpdateFromClosure3 = Sprint::finish

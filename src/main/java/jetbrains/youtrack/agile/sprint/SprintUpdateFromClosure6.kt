@@ -1,0 +1,3 @@
+package jetbrains.youtrack.agile.sprint
+
+internal val SprintUpdateFromClosure6 = Sprint::isDefault

@@ -1,0 +1,7 @@
+package jetbrains.youtrack.agile.sprint.cell
+
+class BoardCellIssues(cell: BoardCell) : BaseBoardCellIssuesWithCustomOrder(cell) {
+    override fun load() {
+        cell.board!!.loadIssues()
+    }
+}

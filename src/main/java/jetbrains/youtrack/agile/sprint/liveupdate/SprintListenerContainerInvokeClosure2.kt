@@ -1,0 +1,5 @@
+package jetbrains.youtrack.agile.sprint.liveupdate
+
+internal object SprintListenerContainerInvokeClosure2 : () -> String {
+  override fun invoke(): String = "Context is null"
+}

@@ -1,0 +1,13 @@
+package jetbrains.youtrack.agile.sprint.logic
+
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.youtrack.agile.persistence.XdAgile
+
+internal class ChangeAgileSettingsUtilMigrateAgileFromQueryToExplicitLinkClosure(private val agile: XdAgile,
+                                                                                 private val oldSyncField: XdCustomFieldPrototype?,
+                                                                                 private val oldQuery: String) : Runnable {
+    override fun run() {
+        jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.addLinksFromSprintsToIssues(agile, oldSyncField, oldQuery)
+    }
+
+}

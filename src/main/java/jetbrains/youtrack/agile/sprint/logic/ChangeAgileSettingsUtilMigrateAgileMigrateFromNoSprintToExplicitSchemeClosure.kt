@@ -1,0 +1,10 @@
+package jetbrains.youtrack.agile.sprint.logic
+
+import jetbrains.youtrack.agile.persistence.XdAgile
+
+internal class ChangeAgileSettingsUtilMigrateAgileMigrateFromNoSprintToExplicitSchemeClosure(private val agile: XdAgile,
+                                                                                             private val query: String) : Runnable {
+    override fun run() {
+        jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.addLinksFromSprintsToIssues(agile, null, query)
+    }
+}

@@ -1,0 +1,27 @@
+package jetbrains.youtrack.agile.sprint.logic
+
+import java.util.concurrent.ConcurrentLinkedDeque
+
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.persistent.UserActionJobContainer
+import jetbrains.youtrack.agile.persistence.XdAgile
+import jetbrains.youtrack.agile.persistence.XdSprint
+
+import kotlinx.dnq.query.exclude
+import kotlinx.dnq.query.toList
+
+internal class ChangeAgileSettingsUtilMigrateAgileToNoSprintsExplicitSchemeClosure2(private val container: UserActionJobContainer,
+                                                                                    private val agile: XdAgile,
+                                                                                    private val currentSprint: XdSprint,
+                                                                                    private val prototype: XdCustomFieldPrototype?,
+                                                                                    private val query: String) : Runnable {
+    override fun run() {
+        jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.clearSprintLinks(container, agile,
+                ConcurrentLinkedDeque(agile.sprints.exclude(currentSprint).toList()),
+                Runnable {
+                    jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.removeAllSprintsExceptCurrent(currentSprint)
+                    jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.addLinksFromSprintsToIssues(agile, prototype, query)
+                }
+        )
+    }
+}

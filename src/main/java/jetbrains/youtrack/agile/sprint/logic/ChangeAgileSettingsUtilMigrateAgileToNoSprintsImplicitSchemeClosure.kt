@@ -1,0 +1,20 @@
+package jetbrains.youtrack.agile.sprint.logic
+
+import java.util.concurrent.ConcurrentLinkedDeque
+
+import jetbrains.charisma.persistent.UserActionJobContainer
+import jetbrains.youtrack.agile.persistence.XdAgile
+import jetbrains.youtrack.agile.persistence.XdSprint
+
+import kotlinx.dnq.query.toList
+
+internal class ChangeAgileSettingsUtilMigrateAgileToNoSprintsImplicitSchemeClosure(private val container: UserActionJobContainer,
+                                                                                   private val agile: XdAgile,
+                                                                                   private val currentSprint: XdSprint) : Runnable {
+    override fun run() {
+        jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.clearSprintLinks(container, agile,
+                ConcurrentLinkedDeque(agile.sprints.toList()),
+                Runnable { jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.removeAllSprintsExceptCurrent(currentSprint) }
+        )
+    }
+}

@@ -1,0 +1,5 @@
+package jetbrains.youtrack.agile.sprint.persistent;
+
+public interface AgileQueryBuilderFactory {
+  AgileQueryBuilder createBuilder();
+}
