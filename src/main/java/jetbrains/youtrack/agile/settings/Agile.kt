@@ -298,3 +298,14 @@ open class Agile : XdDatabaseEntity(), Secured {
         }
     }
 }
+
+fun Agile.hasArchivedProjects() = projects.any { (it as Project).archived }
+
+fun Agile.checkProjects() {
+    projects.forEach {
+        it as Project
+        if (it.archived) {
+            throw BadRequestException(Localization.cantHaveArchivedProject(it.name ?: ""))
+        }
+    }
+}

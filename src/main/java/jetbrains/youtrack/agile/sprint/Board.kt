@@ -42,6 +42,7 @@ import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asQuery
 import kotlinx.dnq.query.intersect
 import javax.ws.rs.BadRequestException
+import jetbrains.youtrack.gaprest.filters.gapRequest
 
 open class Board(open val sprint: Sprint? = null,
                  open val query: String? = query()) : DelegateProvider<Board>() {
@@ -283,4 +284,11 @@ open class Board(open val sprint: Sprint? = null,
             this.swimlaneOrder.updateFrom((that as Board).swimlaneOrder)
         }
     }
+}
+
+val defaultTopSwimlanes = 10
+val nop: (XdIssue) -> Boolean = { _ -> false }
+
+fun query(): String? {
+  return gapRequest?.getParameter(Board.QUERY_PARAM_NAME)
 }
