@@ -48,13 +48,15 @@ fun calculateStates(projects: Iterable<XdProject>, statePrototype: XdCustomField
     }
 }
 
-fun XdAgile.setColumnsCustomField(field: XdCustomFieldPrototype) {
-    if (field != statePrototype) {
-        statePrototype = field
-        columnSettings.asSequence().forEach { it.delete() }
-        initColumnSettings()
+var XdAgile.columnsCustomField: XdCustomFieldPrototype?
+    get() = statePrototype
+    set(field) {
+        if (field != statePrototype) {
+            statePrototype = field
+            columnSettings.asSequence().forEach { it.delete() }
+            initColumnSettings()
+        }
     }
-}
 
 fun XdAgileColumn.filterIssues(issues: XdQuery<XdIssue>): XdQuery<XdIssue> {
     return getFilterNode()?.let { filterNode -> issues.query(filterNode) } ?: emptyQuery(XdIssue)
@@ -96,7 +98,7 @@ private fun XdAgile.getAllProjectsFields(): Iterable<XdCustomFieldPrototype> {
     }
 }
 
-fun XdAgile.getPossibleColumnFields() : Iterable<XdCustomFieldPrototype> {
+val XdAgile.possibleColumnFields: Iterable<XdCustomFieldPrototype> get() {
     return getAllProjectsFields().filter { it.type == singleEnumFieldType || it.type == singleStateFieldType }
 }
 

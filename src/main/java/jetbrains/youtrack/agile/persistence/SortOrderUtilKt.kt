@@ -3,5 +3,5 @@ package jetbrains.youtrack.agile.persistence
 import jetbrains.youtrack.persistent.XdIssue
 import kotlinx.dnq.query.XdQuery
 
-fun XdSprint.getUnsecuredSortedByIdIssues(column: XdAgileColumn): XdQuery<XdIssue> =
-        column.filterIssues(getReportedIssues())
+fun getUnsecuredSortedByIdIssues(sprint: XdSprint, column: XdAgileColumn): XdQuery<XdIssue> =
+        column.filterIssues(sprint.getReportedIssues())

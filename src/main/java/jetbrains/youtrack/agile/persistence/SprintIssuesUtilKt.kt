@@ -2,6 +2,7 @@ package jetbrains.youtrack.agile.persistence
 
 import jetbrains.charisma.main.isNotEmpty
 import jetbrains.charisma.parser.parseResultUtil
+import jetbrains.charisma.persistent.IEntityContainer
 import jetbrains.charisma.persistent.loggedInUser
 import jetbrains.charisma.persistent.parser
 import jetbrains.charisma.persistent.permissions
@@ -69,7 +70,7 @@ fun XdSprint.removeIssue(issue: XdIssue) {
   val sprintLogic = agile.sprintLogic
   if (agile.swimlaneSettingsLogic.isSwimlane(issue)) {
     issue.forItAndAllSubtasks { sprintLogic.removeIssue(this, it) }
-    val swimlanesOrder = OrderedIssuesIterable(swimlanesOrder)
+    val swimlanesOrder = OrderedIssuesIterable<IEntityContainer<*>>(swimlanesOrder)
     swimlanesSortOrder = swimlanesOrder.removeFromOrder(listOf(issue.entityLocalId))
   } else {
     sprintLogic.removeIssue(this, issue)
@@ -85,7 +86,7 @@ fun XdSprint.removeIssueWithoutSwimlanes(issue: XdIssue) {
         sprintLogic.removeIssue(this, it)
       }
     }
-    val swimlanesOrder = OrderedIssuesIterable(swimlanesOrder)
+    val swimlanesOrder = OrderedIssuesIterable<IEntityContainer<*>>(swimlanesOrder)
     swimlanesSortOrder = swimlanesOrder.removeFromOrder(listOf(issue.entityLocalId))
   } else {
     sprintLogic.removeIssue(this, issue)
@@ -102,7 +103,7 @@ private fun XdIssue.forItAndAllSubtasks(visited: LongHashSet = LongHashSet(), ac
   this.subtasks.asIterable().forEach { it.forItAndAllSubtasks(visited, action) }
 }
 
-fun XdSprint.containsIssue(issue: XdIssue?): Boolean =
+infix fun XdSprint.containsIssue(issue: XdIssue?): Boolean =
         issue != null && this.agile.sprintLogic.matchesIssue(this, issue)
 
 private fun XdSprint.findIssues(query: String, failOnError: Boolean): Pair<XdQuery<XdIssue>, IParseResult> {

@@ -79,12 +79,12 @@ class XdAgile(entity: Entity) : XdEntity(entity) {
     var statePrototype by xdLink0_1(XdCustomFieldPrototype, onDelete = OnDeletePolicy.CLEAR)
     var sprintSyncField by xdLink0_1(XdCustomFieldPrototype, onDelete = OnDeletePolicy.CLEAR)
 
-    var swimlaneSettings by xdChild0_1(XdSwimlaneSettings::agile)
+    var swimlaneSettings by xdChild0_1(XdSwimlaneSettings::parent)
     var colorCoding by xdChild0_1(XdCardColorCoding::agile)
 
-    fun getInvalid() = mpsType.isInvalid(entity)
-    fun getShowSwimlanes() = mpsType.isShowSwimlanes(entity)
-    fun getSortedColumns() = mpsType.getSortedColumns(entity).asQuery(XdAgileColumn)
+    val invalid get() = mpsType.isInvalid(entity)
+    val showSwimlanes get() = mpsType.isShowSwimlanes(entity)
+    val sortedColumns get() = mpsType.getSortedColumns(entity).asQuery(XdAgileColumn)
 
     fun newUnscheduledSprint(): XdSprint = UniqueNameUtil.generateUniqueName(AgileImpl.getDefaultSprintName(), _FunctionTypes._return_P1_E0 { name: String -> findSprint(name) == null }).let { newSprint(it) }
 
@@ -103,15 +103,15 @@ class XdAgile(entity: Entity) : XdEntity(entity) {
 
     val canViewAgileOnNewBoard get() = mpsType.canViewAgileOnNewBoard(entity)
 
-    fun canChangeIssueSprint(issue: XdIssue, user: XdUser = loggedInUser.toXd()) = getSprintLogic().canChangeIssueSprint(issue, user)
+    fun canChangeIssueSprint(issue: XdIssue, user: XdUser = loggedInUser.toXd()) = sprintLogic.canChangeIssueSprint(issue, user)
 
     fun assertCanChangeIssueSprint(element: XdIssue) {
         if (!canChangeIssueSprint(element)) throw ForbiddenException(Localization.noPermissionToUpdateSprint())
     }
 
-    fun getSprintLogic(): XdSprintLogic = sprintLogicProvider.getSprintLogic(this)
-    fun getSwimlaneSettingsLogic(): SwimlaneSettingsLogic = swimlaneSettings?.let { if (it.enabled) it.settingsLogic else NoSwimlanesLogic() }
+    val sprintLogic: XdSprintLogic get() = sprintLogicProvider.getSprintLogic(this)
+    val swimlaneSettingsLogic: SwimlaneSettingsLogic get() = swimlaneSettings?.let { if (it.enabled) it.settingsLogic else NoSwimlanesLogic() }
             ?: NoSwimlanesLogic()
 
-    fun getStatus() = mpsType.getStatus(entity)
+    val status get() = mpsType.getStatus(entity)
 }

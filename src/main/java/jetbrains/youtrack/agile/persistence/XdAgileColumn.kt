@@ -24,19 +24,19 @@ class XdAgileColumn(entity: Entity) : XdEntity(entity) {
     @Deprecated(message = "use something else")
     var colorIndex by xdRequiredIntProp()
 
-    var agile by xdParent(XdAgile::columnSettings)
+    var agile: XdAgile by xdParent(XdAgile::columnSettings)
 
     val fieldValues by xdChildren1_N(XdAgileColumnFieldValue::column)
 
     var wipLimit by xdChild0_1(XdWipLimit::column)
 
-    fun isResolved(): Boolean {
+    val isResolved: Boolean get() {
         val statePrototype = agile.statePrototype
         if (statePrototype?.type != singleStateFieldType) return false
         return fieldValues.asIterable().all { it.isResolved }
     }
 
-    fun getAllPresentations(): List<String> = fieldValues.asIterable().map { it.presentation }
+    val allPresentations: List<String> get() = fieldValues.asIterable().map { it.presentation }
 
     fun isCollapsed(user: XdUser = loggedInUser.toXd()): Boolean {
         return mpsType.getCollapsed(user.entity, entity)

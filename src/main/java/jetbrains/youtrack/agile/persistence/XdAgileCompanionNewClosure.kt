@@ -15,7 +15,7 @@ internal class XdAgileCompanionNewClosure(val initializer: Function1<XdAgile, Un
             thiz.owner = user
         }
 
-        thiz.explicit = true
+        thiz.isExplicit = true
         thiz.disableSprints = false
         val defaultSprintName = AgileImpl.getDefaultSprintName()
         thiz.newSprint(defaultSprintName)

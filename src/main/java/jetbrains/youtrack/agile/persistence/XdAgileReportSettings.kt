@@ -48,7 +48,7 @@ class XdAgileReportSettings(entity: Entity) : XdEntity(entity) {
         }
     }
 
-    fun getReports(): XdQuery<XdReport<*>> {
+    val reports: XdQuery<XdReport<*>> get() {
         return if (this.doNotUseBurndown) {
             XdSprintBasedCumulativeFlowReport.filter { it.sprint.agile.eq(agile) }
         } else {

@@ -34,7 +34,7 @@ var XdUser.agileProfile: XdAgileUserProfile
     get() = agileProfileDelegate.getValue(this, XdUser::agileProfile)
     set(value) = agileProfileDelegate.setValue(this, XdUser::agileProfile, value)
 
-class XdAgileUserProfile(entity: Entity) : XdEntity(entity) {
+open class XdAgileUserProfile(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdAgileUserProfile>("AgileUserProfile", LegacyStoreContainer) {
         const val CARD_SIZE_S = 0
         const val CARD_SIZE_M = 1
@@ -56,7 +56,7 @@ class XdAgileUserProfile(entity: Entity) : XdEntity(entity) {
 
     // The profile is removed together with its user
     var owner: XdUser by xdLink1(XdUser::agileProfile, onTargetDelete = OnDeletePolicy.CASCADE)
-    val visitedSprints by xdChildren0_N(XdAgileUserProfileVisitedSprintsClosure2)
+    val visitedSprints by xdChildren0_N<XdAgileUserProfile, XdAgileUserProfileSprint>(XdAgileUserProfileVisitedSprintsClosure2)
     var lastVisitedAgile: XdAgile? by xdLink0_1(XdAgile, onTargetDelete = OnDeletePolicy.CLEAR)
     val collapsedColumns by xdLink0_N(XdAgileColumn, onTargetDelete = OnDeletePolicy.CLEAR)
     var detailLevel: Int by xdRequiredIntProp()

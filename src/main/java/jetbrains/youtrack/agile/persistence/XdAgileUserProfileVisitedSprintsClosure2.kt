@@ -15,9 +15,8 @@ internal object XdAgileUserProfileVisitedSprintsClosure2 : MutablePropertyRefere
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(XdAgileUserProfileSprint::class.java)
     }
-    override fun getName(): kotlin.String {
-        return "profile"
-    }
+    override val name: kotlin.String
+        get() = "profile"
     override fun getSignature(): kotlin.String {
         return "getProfile()Ljetbrains/youtrack/agile/persistence/XdAgileUserProfile;"
     }

@@ -9,7 +9,7 @@ import kotlinx.dnq.xdParent
 open class XdCardColorCoding(entity: Entity) : XdEntity(entity) {
     companion object : XdLegacyEntityType<CardColorCodingImpl, XdCardColorCoding>()
 
-    var agile by xdParent(XdAgile::colorCoding)
+    var agile: XdAgile by xdParent(XdAgile::colorCoding)
 
     val isProjectBased: Boolean
         get() = (mpsType as CardColorCodingImpl).isProjectBased(entity)

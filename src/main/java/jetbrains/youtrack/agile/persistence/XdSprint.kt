@@ -53,7 +53,7 @@ class XdSprint(entity: Entity) : XdEntity(entity) {
     //blob containing order of swimlanes identifiers
     internal var swimlanesSortOrder by xdBlobProp<XdSprint>()
 
-    val issues by xdLink0_N<XdSprint, XdIssue>(XdIssue::_sprints,
+    val issues by xdLink0_N<XdSprint, XdIssue>(XdIssue::sprints,
             dbPropertyName = "_issues",
             dbOppositePropertyName = "_sprints",
             onDelete = OnDeletePolicy.CLEAR,
@@ -75,7 +75,7 @@ class XdSprint(entity: Entity) : XdEntity(entity) {
      * if [swimlaneId] == null returns order w/o swimlane
      */
     fun getSortOrder(column: XdAgileColumn, swimlaneId: Long?): XdStateSortOrder? {
-        return sortOrders.query(XdStateSortOrder::column eq column and (XdStateSortOrder::swimlane eq (swimlaneId ?: 0L))).firstOrNull()
+        return sortOrders.query(XdStateSortOrder::state eq column and (XdStateSortOrder::swimlaneId eq (swimlaneId ?: 0L))).firstOrNull()
     }
 
     fun setInterval(start: Long, finish: Long) = getMpsType(this).setSprintInterval(start, finish, entity)

@@ -31,7 +31,7 @@ open class XdStateSortOrder(entity: Entity) : XdEntity(entity) {
     @Deprecated("it's not set anywehre")
     var feature: XdIssue? by xdLink0_1(XdIssue)
 
-    fun getSortOrder(): Iterable<Long> {
+    val sortOrder: Iterable<Long> get() {
         return OrderedLongIterable(order)
     }
 
@@ -45,7 +45,7 @@ open class XdStateSortOrder(entity: Entity) : XdEntity(entity) {
     }
 
     fun moveIssue(issue: XdIssue, prev: XdIssue?) {
-        val order = OrderedIssuesIterable.move(issue.entityId.localId, prev?.entityId?.localId, getSortOrder(),
+        val order = OrderedIssuesIterable.move(issue.entityId.localId, prev?.entityId?.localId, sortOrder,
                 asIterable(getUnsecuredSortedByIdIssues(this.sprint, this.state)).map { it.entityId.localId }, true)
         this.order = order
     }

@@ -13,7 +13,7 @@ import mu.KLogging
 
 class RefactoringAddAgileProfilesReapply : XdRefactoring() {
 
-    override val name: String get() = "RefactoringAddAgileProfilesReapply2"
+    override fun getName(): String = "RefactoringAddAgileProfilesReapply2"
 
     override fun apply(meta: XdApplicationMetaData) {
         val guest = userService.checkGuest()?.toXd<XdUser>()

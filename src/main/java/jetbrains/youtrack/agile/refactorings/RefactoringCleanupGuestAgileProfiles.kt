@@ -28,5 +28,5 @@ class RefactoringCleanupGuestAgileProfiles : XdRefactoring() {
         markApplied()
     }
 
-    override val name: String get() = "jetbrains.youtrack.agile.refactoring.RefactoringCleanupGuestAgileProfiles"
+    override fun getName(): String = "jetbrains.youtrack.agile.refactoring.RefactoringCleanupGuestAgileProfiles"
 }

@@ -25,7 +25,7 @@ interface XdSprintBasedReport {
         get() = getSprintBasedQuery(sprint, this.issuesQuery)
 
     val issues: XdQuery<XdIssue>
-        get() = getReportedIssues(sprint, this.issuesQuery).filterCardSubtasks(sprint)
+        get() = filterCardSubtasks(sprint.getReportedIssues(this.issuesQuery), sprint)
 
     fun datePeriod(now: Long): DatePeriod {
         val ownerZone = sprint.agile.owner.timezone()

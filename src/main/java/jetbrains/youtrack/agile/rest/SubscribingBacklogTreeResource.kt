@@ -19,7 +19,7 @@ import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import javax.ws.rs.POST
 
-class SubscribingBacklogTreeResource(val agile: Agile)
+open class SubscribingBacklogTreeResource(val agile: Agile)
     : IssueTreeLoader(agile.backlog!!), BacklogTreeResource {
 
     // Only a full backlog tree (not a sub tree) is tracked for live updates

@@ -53,6 +53,7 @@ import jetbrains.youtrack.gaprest.db.util.save
 import jetbrains.youtrack.gaprest.db.util.saveChild
 import jetbrains.youtrack.persistent.XdProject
 import kotlin.reflect.KMutableProperty1
+import kotlin.reflect.KProperty1
 import kotlinx.dnq.toXd
 
 open class Agile : XdDatabaseEntity(), Secured {
@@ -72,7 +73,7 @@ open class Agile : XdDatabaseEntity(), Secured {
     var swimlaneSettings: SwimlaneSettings? by nullableDelegate(AgileSwimlaneSettingsClosure2)
     open val sprintsSettings: SprintsSettings by editableDelegate { XodusDatabase.wrap(SprintsSettings::class.java, entity) }
     var colorCoding: ColorCoding? by nullableDelegate(AgileColorCodingClosure2)
-    var reportSettings: AgileReportSettings? by nullableDelegate(AgileSpecialInlinedChildClosure(AgileReportSettingsClosure2))
+    var reportSettings: AgileReportSettings? by nullableDelegate(AgileSpecialInlinedChildClosure(AgileReportSettingsClosure2 as KProperty1<AgileReportSettings, Agile?>))
     var owner: User? by directed(User::class).`by`("creator")
     open var visibleFor: UserGroup? by directed(UserGroup::class)
     open var visibleForProjectBased by boolean()
@@ -91,8 +92,8 @@ open class Agile : XdDatabaseEntity(), Secured {
     override val xdEntity: XdAgile
         get() = entity.toXd() as XdAgile
 
-    @JsonIgnore
-    fun getCurrentSubscription(): Subscription? = Sprint.getCurrentAgileSubscription(entity)
+    @get:JsonIgnore
+    val currentSubscription: Subscription? get() = Sprint.getCurrentAgileSubscription(entity)
 
     override fun assertUpdateAccess() {
         super.assertUpdateAccess()
@@ -274,7 +275,7 @@ open class Agile : XdDatabaseEntity(), Secured {
                 AgileCompanionSimplePropertiesClosure3,
                 AgileCompanionSimplePropertiesClosure4,
                 AgileCompanionSimplePropertiesClosure5
-        )
+        ) as List<KMutableProperty1<Agile, Boolean>>
 
         fun wrapColorCoding(entity: Entity?): ColorCoding? {
             if (entity == null) return null
@@ -289,7 +290,7 @@ open class Agile : XdDatabaseEntity(), Secured {
                 AgileCompanionSimpleLinksClosure,
                 AgileCompanionSimpleLinksClosure2,
                 AgileCompanionSimpleLinksClosure3
-        )
+        ) as List<KMutableProperty1<Agile, out DatabaseEntity?>>
 
         open class ColorCodingResourceFactory : ResourceFactory<Agile, ColorCoding> {
             override fun getSubResourceForEntity(parent: Agile, property: KMutableProperty1<Agile, ColorCoding?>, meta: MetaData<Agile, ColorCoding>): Any {

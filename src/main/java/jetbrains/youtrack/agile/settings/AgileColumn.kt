@@ -32,7 +32,7 @@ class AgileColumn : XdDatabaseEntity(), Secured {
         get() = this.entity.toXd()
 
     val presentation: String?
-        get() = xdEntity.getAllPresentations().joinToString()
+        get() = xdEntity.allPresentations.joinToString()
 
     val isResolved: Boolean by readOnlyDelegate { xdEntity.isResolved }
     var ordinal: Int by delegate {
@@ -92,7 +92,7 @@ class AgileColumn : XdDatabaseEntity(), Secured {
     fun matchesProject(project: XdProject): Boolean {
         val agile = xdEntity.agile.statePrototype
         return agile?.getProjectCustomField(project)?.let { projectCustomField ->
-            xdEntity.fieldValues.asSequence().map { it.getName() }.any(projectCustomField::canSetValueString)
+            xdEntity.fieldValues.asSequence().map { it.name }.any(projectCustomField::canSetValueString)
         } ?: false
     }
 

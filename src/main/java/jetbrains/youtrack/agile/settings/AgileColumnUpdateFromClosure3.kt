@@ -11,7 +11,7 @@ internal object AgileColumnUpdateFromClosure3: MutablePropertyReference1() {
 
     @Suppress("UNCHECKED_CAST")
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as AgileColumn).fieldValues = value as MutableCollection<AgileColumnFieldValue>?
+        (receiver as AgileColumn).fieldValues = value as MutableCollection<AgileColumnFieldValue>
     }
 
     override val name: String

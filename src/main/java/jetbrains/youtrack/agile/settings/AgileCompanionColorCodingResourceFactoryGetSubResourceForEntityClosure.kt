@@ -11,8 +11,8 @@ import javax.ws.rs.PathParam
 import kotlin.reflect.KMutableProperty1
 
 class AgileCompanionColorCodingResourceFactoryGetSubResourceForEntityClosure(private val parent: Agile,
-                                  private val property: KMutableProperty1<Agile, ColorCoding?>, private val meta: MetaData, entity: Entity,
-                                  parentProperty: KMutableProperty1<Agile, ColorCoding?>, parentMeta: MetaData) :
+                                  private val property: KMutableProperty1<Agile, ColorCoding?>, private val meta: MetaData<Agile, ColorCoding>, entity: Entity,
+                                  parentProperty: KMutableProperty1<Agile, ColorCoding?>, parentMeta: MetaData<Agile, ColorCoding>) :
         ChildEntity<Agile, ColorCoding>(entity, parentProperty, parentMeta),
         DelegateBasedSubResourceGetter<ColorCoding>,
         XodusEntityCreator<ColorCoding>,

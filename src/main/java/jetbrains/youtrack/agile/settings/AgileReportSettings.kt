@@ -24,7 +24,7 @@ class AgileReportSettings : XdDatabaseEntity(), Secured {
     var doNotUseBurndown: Boolean by boolean()
     var estimationBurndownField: CustomField? by directed<CustomField>().by("estimationBurndownPrototype")
 
-    override fun getXdEntity(): XdAgileReportSettings {
+    override val xdEntity: XdAgileReportSettings get() {
         return entity.toXd()
     }
 

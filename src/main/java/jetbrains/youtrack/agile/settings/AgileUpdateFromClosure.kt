@@ -1,5 +1,3 @@
 package jetbrains.youtrack.agile.settings
 
-internal object AgileUpdateFromClosure {  
-  val property = Agile::projects
-}
+internal val AgileUpdateFromClosure = Agile::projects

@@ -1,5 +1,3 @@
 package jetbrains.youtrack.agile.settings
 
-internal object AgileUpdateFromClosure10 {
-  val property = Agile::colorCoding
-}
+internal val AgileUpdateFromClosure10 = Agile::colorCoding

@@ -1,5 +1,3 @@
 package jetbrains.youtrack.agile.settings
 
-internal object AgileUpdateFromClosure11 {
-  val property = ColorCoding::agile
-}
+internal val AgileUpdateFromClosure11 = ColorCoding::agile

@@ -1,5 +1,3 @@
 package jetbrains.youtrack.agile.settings
 
-internal object AgileUpdateFromClosure12 {
-  val property = Agile::visibleForProjectBased
-}
+internal val AgileUpdateFromClosure12 = Agile::visibleForProjectBased

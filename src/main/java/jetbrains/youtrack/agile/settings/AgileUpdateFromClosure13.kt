@@ -1,5 +1,3 @@
 package jetbrains.youtrack.agile.settings
 
-internal object AgileUpdateFromClosure13 {
-  val property = Agile::visibleForProjectBased
-}
+internal val AgileUpdateFromClosure13 = Agile::visibleForProjectBased

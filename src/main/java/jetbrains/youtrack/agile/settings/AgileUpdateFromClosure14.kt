@@ -1,5 +1,3 @@
 package jetbrains.youtrack.agile.settings
 
-internal object AgileUpdateFromClosure14 {
-  val property = Agile::visibleFor
-}
+internal val AgileUpdateFromClosure14 = Agile::visibleFor

@@ -1,5 +1,3 @@
 package jetbrains.youtrack.agile.settings
 
-internal object AgileUpdateFromClosure15 {
-  val property = Agile::visibleFor
-}
+internal val AgileUpdateFromClosure15 = Agile::visibleFor

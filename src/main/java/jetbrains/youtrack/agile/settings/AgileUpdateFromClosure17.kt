@@ -1,5 +1,3 @@
 package jetbrains.youtrack.agile.settings
 
-internal object AgileUpdateFromClosure17 {
-  val property = Agile::swimlaneSettings
-}
+internal val AgileUpdateFromClosure17 = Agile::swimlaneSettings

@@ -1,5 +1,3 @@
 package jetbrains.youtrack.agile.settings
 
-internal object AgileUpdateFromClosure18 {
-  val property = SwimlaneSettings::id
-}
+internal val AgileUpdateFromClosure18 = SwimlaneSettings::id

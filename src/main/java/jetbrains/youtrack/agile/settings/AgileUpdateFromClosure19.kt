@@ -1,5 +1,3 @@
 package jetbrains.youtrack.agile.settings
 
-internal object AgileUpdateFromClosure19 {  
-  val property = SwimlaneSettings::parent
-}
+internal val AgileUpdateFromClosure19 = SwimlaneSettings::parent

@@ -1,5 +1,3 @@
 package jetbrains.youtrack.agile.settings
 
-internal object AgileUpdateFromClosure2 {  
-  val property = Agile::projects
-}
+internal val AgileUpdateFromClosure2 = Agile::projects

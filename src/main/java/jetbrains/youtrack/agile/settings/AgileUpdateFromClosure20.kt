@@ -1,5 +1,3 @@
 package jetbrains.youtrack.agile.settings
 
-internal object AgileUpdateFromClosure20 {
-  val property = Agile::reportSettings
-}
+internal val AgileUpdateFromClosure20 = Agile::reportSettings

@@ -1,5 +1,3 @@
 package jetbrains.youtrack.agile.settings
 
-internal object AgileUpdateFromClosure21 {
-  val property = Agile::columnSettings
-}
+internal val AgileUpdateFromClosure21 = Agile::columnSettings

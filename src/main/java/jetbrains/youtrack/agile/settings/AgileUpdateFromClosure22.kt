@@ -1,5 +1,3 @@
 package jetbrains.youtrack.agile.settings
 
-internal object AgileUpdateFromClosure22 {
-  val property = Agile::sprintsSettings
-}
+internal val AgileUpdateFromClosure22 = Agile::sprintsSettings

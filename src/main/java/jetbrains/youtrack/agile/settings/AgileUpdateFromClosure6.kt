@@ -1,5 +1,3 @@
 package jetbrains.youtrack.agile.settings
 
-internal object AgileUpdateFromClosure6 {
-  val property = Agile::owner
-}
+internal val AgileUpdateFromClosure6 = Agile::owner

@@ -5,8 +5,7 @@ import jetbrains.youtrack.agile.common.persistence.AttributeBasedSwimlaneSetting
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 
 class AttributeBasedSwimlaneSettingsWrapper : SwimlaneSettingsWrapper {
-    override val type: String
-        get() = XodusDatabase.getName(AttributeBasedSwimlaneSettingsImpl::class.java)
+    override fun getType(): String = XodusDatabase.getName(AttributeBasedSwimlaneSettingsImpl::class.java)
 
     override fun wrapSwimlaneSettings(settings: Entity): SwimlaneSettings {
         return XodusDatabase.wrap(AttributeBasedSwimlaneSettings::class.java, settings)

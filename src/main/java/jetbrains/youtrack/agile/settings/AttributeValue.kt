@@ -8,7 +8,7 @@ interface AttributeValue {
     val field: IField
 
     val presentation: String?
-        get() = agileEntity.getValuePresentation(field, name!!)
+        get() = agileEntity.getValuePresentation(this.field, name!!)
 
     val agileEntity: XdAgile
 }

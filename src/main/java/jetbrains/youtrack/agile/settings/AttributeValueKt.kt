@@ -16,9 +16,9 @@ import kotlinx.dnq.toXd
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.firstOrNull
 
-fun AttributeValue.predefinedFieldAwarePresentation(agile: XdAgile, filterField: FilterField): String = when (filterField) {
-    is PredefinedFilterField -> agile.projects.firstOrNull(PropertyEqual("shortName", name))?.name ?: "Unknown"
-    else -> agile.getValuePresentation(field, name!!)
+fun predefinedFieldAwarePresentation(value: AttributeValue, agile: XdAgile, filterField: FilterField): String = when (filterField) {
+    is PredefinedFilterField -> agile.projects.firstOrNull(PropertyEqual("shortName", value.name))?.name ?: "Unknown"
+    else -> agile.getValuePresentation(value.field, value.name!!)
 }
 
 fun XdAgile.getValuePresentation(field: IField, valueName: String): String =

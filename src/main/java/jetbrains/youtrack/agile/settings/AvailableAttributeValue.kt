@@ -3,17 +3,15 @@ package jetbrains.youtrack.agile.settings
 import jetbrains.gap.resource.Entity
 import jetbrains.youtrack.api.parser.IField
 
-open class AvailableAttributeValue(private val name: String? = null,
+open class AvailableAttributeValue(override val name: String? = null,
                                    private val agile: Agile? = null,
                                    private val filterField: IField? = null) : Entity(), AttributeValue {
-  override fun getName() = name
+  override val presentation get() = super<AttributeValue>.presentation
 
-  override fun getPresentation() = super<AttributeValue>.getPresentation()
+  override val agileEntity get() = agile!!.xdEntity
 
-  public override fun getAgileEntity() = agile!!.xdEntity
-
-  override fun getField() = filterField!!
+  override val field get() = filterField!!
 
   val id: String
-    get() = getName()!!
+    get() = name!!
 }

@@ -5,8 +5,8 @@ import jetbrains.charisma.keyword.FilterField
 open class AvailableSwimlaneAttributeValue(name: String? = null,
                                            agile: Agile? = null,
                                            private val filterField: FilterField? = null
-) : AvailableAttributeValue(name, agile, filterField!!.getBaseField()) {
-  override fun getPresentation(): String? {
-    return predefinedFieldAwarePresentation(this, getAgileEntity(), filterField!!)
+) : AvailableAttributeValue(name, agile, filterField!!.baseField) {
+  override val presentation: String? get() {
+    return predefinedFieldAwarePresentation(this, agileEntity, filterField!!)
   }
 }

@@ -16,7 +16,7 @@ import kotlin.reflect.KClass
 
 abstract class BaseSwimlaneValueResource(value: SwimlaneValue, open val parent: IssueBasedSwimlaneSettings) :
   ReadOnlyEntity<SwimlaneValue>(value), EntityReplacer<SwimlaneValue>, EntityRemover<SwimlaneValue> {
-  override fun getBaseType(): KClass<out SwimlaneValue> = SwimlaneValue::class
+  override val baseType: KClass<out SwimlaneValue> get() = SwimlaneValue::class
 
   override fun assertReplaceAccess() {
     assertAccess()

@@ -5,10 +5,10 @@ import jetbrains.youtrack.agile.common.persistence.AgileCache
 import jetbrains.youtrack.agile.common.persistence.DefaultAgileTemplate
 import jetbrains.youtrack.agile.sprint.liveupdate.SprintListenerContainer
 
-fun getSwimlaneSettingsWrappers(): SwimlaneSettingsWrappers = ServiceLocator.getBean("swimlaneSettingsWrapperCollection") as SwimlaneSettingsWrappers
+val swimlaneSettingsWrappers: SwimlaneSettingsWrappers get() = ServiceLocator.getBean("swimlaneSettingsWrapperCollection") as SwimlaneSettingsWrappers
 
-fun getSprintListenerContainer() : SprintListenerContainer = ServiceLocator.getBean("sprintListenerContainer") as SprintListenerContainer
+val sprintListenerContainer: SprintListenerContainer get() = ServiceLocator.getBean("sprintListenerContainer") as SprintListenerContainer
 
 fun getDefaultAgileTemplate() : DefaultAgileTemplate = ServiceLocator.getBean("defaultAgileTemplate") as DefaultAgileTemplate
 
-fun getAgileCache() : AgileCache = ServiceLocator.getBean("agileCache") as AgileCache
+val agileCache: AgileCache get() = ServiceLocator.getBean("agileCache") as AgileCache

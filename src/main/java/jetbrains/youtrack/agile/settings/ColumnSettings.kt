@@ -1,5 +1,6 @@
 package jetbrains.youtrack.agile.settings
 
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.fields.XdFieldBundle
 import jetbrains.charisma.keyword.categorizedFieldService
 import jetbrains.charisma.persistence.customfields.CustomField
@@ -49,7 +50,7 @@ open class ColumnSettings : XdDatabaseEntity() {
 
   open val availableColumnFields by readOnlyDelegate<Iterable<AvailableAttributeValue>> {
     val categorizedField = categorizedFieldService.findCategorizedField(field!!.entity)
-    xdEntity.getPossibleValues(field!!.entity.toXd(), loggedInUser.toXd()).map {
+    xdEntity.getPossibleValues(field!!.entity.toXd<XdCustomFieldPrototype>(), loggedInUser.toXd()).map {
       AvailableAttributeValue(it,
         XodusDatabase.wrap(Agile::class.java, entity), categorizedField)
     }

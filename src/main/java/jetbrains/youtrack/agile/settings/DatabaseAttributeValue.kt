@@ -25,9 +25,9 @@ abstract class DatabaseAttributeValue : XdDatabaseEntity(), AttributeValue {
 
   abstract val isResolved: Boolean
 
-  fun isBundleElementEditable() = isValueEditable(agileEntity, field, name!!)
+  fun isBundleElementEditable() = agileEntity.isValueEditable(field, name!!)
 
-  fun bundles(): Iterable<XdBundle<*>> = getAllFieldBundles(agileEntity, field.customFieldPrototype!!.toXd())
+  fun bundles(): Iterable<XdBundle<*>> = agileEntity.getAllFieldBundles(field.customFieldPrototype!!.toXd())
 
   fun updateBundles(updates: Iterable<XdBundle<*>>, that: DatabaseAttributeValue) {
     updates.forEach {
@@ -38,7 +38,7 @@ abstract class DatabaseAttributeValue : XdDatabaseEntity(), AttributeValue {
         if (that provides DatabaseAttributeValue::name) {
           it.name = that.name!!
         }
-        if (it is XdLocalizableField<*> && that provides DatabaseAttributeValue::presentation) {
+        if (it is XdLocalizableField && that provides DatabaseAttributeValue::presentation) {
           if (!it.localizedName.isNullOrEmpty()) {
             it.localizedName = that.presentation
           } else {

@@ -55,7 +55,7 @@ object SprintsResource : ChildEntitySequenceResourceFactory<Agile, Sprint>(Sprin
                         val customFieldType = sprintSyncField.customFieldType
                         val isVersion = customFieldType == multiVersionFieldType || customFieldType == singleVersionFieldType
                         bundles.forEach { bundle ->
-                            val ci = DnqUtils.getPersistentClassInstance(bundle, "FieldBundle") as FieldBundleImpl<*>
+                            val ci = DnqUtils.getPersistentClassInstance(bundle, "FieldBundle") as FieldBundleImpl
                             val element = ci.createElement(sprintName, bundle)
                             if (isVersion) {
                                 val item = XodusDatabase.wrap(VersionBundleElement::class.java, element) as VersionBundleElement

@@ -22,7 +22,7 @@ open class SprintsSettings : XdDatabaseEntity() {
 
     // switching between explicit and field-synced mode clears the settings of the other mode
     var isExplicit: Boolean by delegate {
-        object : PropertyDelegate<Boolean>() {
+        object : PropertyDelegate<DatabaseEntity, Boolean>() {
             override fun getValue(thisRef: DatabaseEntity, property: KProperty<*>): Boolean {
                 return thisRef.entity.getProperty(name(property)) as Boolean? ?: false
             }
@@ -40,7 +40,7 @@ open class SprintsSettings : XdDatabaseEntity() {
     }
     // disabling sprints drops the sync field and the default sprint
     var disableSprints: Boolean by delegate {
-        object : PropertyDelegate<Boolean>() {
+        object : PropertyDelegate<DatabaseEntity, Boolean>() {
             override fun getValue(thisRef: DatabaseEntity, property: KProperty<*>): Boolean {
                 return thisRef.entity.getProperty(name(property)) as Boolean? ?: false
             }

@@ -54,14 +54,14 @@ class SwimlaneEntityAttributeValue : DatabaseAttributeValue(), SwimlaneAttribute
 
     override fun filterIssues(issues: XdQuery<XdIssue>) = issues query (agileEntity.swimlaneSettingsLogic as AttributeBasedSettingsLogic).createFilterNode(xdEntity)
 
-    override fun updateFrom(that: jetbrains.gap.resource.Entity<*>) {
+    override fun updateFrom(that: jetbrains.gap.resource.Entity) {
         super.updateFrom(that)
         if (entity.isNew) {
             that as SwimlaneEntityAttributeValue
             apply(that, SwimlaneEntityAttributeValue::name)
             if (field.customFieldPrototype == null) {
                 val agile = xdEntity.parent.parent
-                if (getFieldValueByName(agile, field, that.name!!) == null) {
+                if (agile.getFieldValueByName(field, that.name!!) == null) {
                     throw ForbiddenException("Can't create value")
                 }
             } else {
@@ -84,7 +84,7 @@ class SwimlaneEntityAttributeValue : DatabaseAttributeValue(), SwimlaneAttribute
 
         val projectField = field.getProjectCustomField(project)
         if (projectField != null)
-            return projectField.canSetValueString(name)
+            return projectField.canSetValueString(name!!)
         return false
     }
 

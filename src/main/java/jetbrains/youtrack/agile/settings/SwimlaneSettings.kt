@@ -11,6 +11,7 @@ import jetbrains.gap.resource.metadata.nullableDelegate
 import jetbrains.gap.resource.metadata.readOnlyDelegate
 import jetbrains.youtrack.agile.persistence.getPossibleValues
 import jetbrains.youtrack.agile.persistence.swimlane.XdSwimlaneSettings
+import jetbrains.youtrack.agile.sprint.row.BoardRow
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.gaprest.db.helpers.parent_wrapper
 import jetbrains.youtrack.gaprest.db.util.XdDatabaseEntity
@@ -46,3 +47,6 @@ abstract class SwimlaneSettings : XdDatabaseEntity(), Secured {
     override val xdEntity: XdSwimlaneSettings
         get() = entity.toXd()
 }
+
+// A board with swimlanes disabled has no swimlane rows: its orphans row holds all the cards
+fun getRowsForDisabledSwimlanes(): Collection<BoardRow> = emptyList()

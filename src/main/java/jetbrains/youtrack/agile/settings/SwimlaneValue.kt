@@ -7,6 +7,6 @@ import jetbrains.youtrack.api.parser.IField
 open class SwimlaneValue(override val name: String? = null, private val swimlaneSettings: IssueBasedSwimlaneSettings? = null) :
     Entity(), AttributeValue {
     override val agileEntity: XdAgile get() = swimlaneSettings!!.parent!!.xdEntity
-    override val id: String get() = name!!
+    val id: String get() = name!!
     override val field: IField get() = swimlaneSettings!!.field.baseField
 }

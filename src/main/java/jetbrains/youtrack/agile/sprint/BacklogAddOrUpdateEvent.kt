@@ -10,6 +10,6 @@ open class BacklogAddOrUpdateEvent(
         eventType: SprintIssueEventType? = null,
         matchesSearch: Boolean = false
 ): IssueEvent(eventType, matchesSearch) {
-    override val id:String
+    val id:String
         get() = backlogIssue!!.id
 }

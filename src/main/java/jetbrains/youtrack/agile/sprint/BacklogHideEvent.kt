@@ -8,6 +8,6 @@ open class BacklogHideEvent(
         @field:JsonIgnore val issue: Issue? = null,
         eventType: SprintIssueEventType? = null
 ): TypedEvent(eventType) {
-    override val id: String
+    val id: String
         get() = issue!!.id
 }

@@ -189,7 +189,7 @@ open class Board(open val sprint: Sprint? = null,
         }
         for (issue in issues.asIterable()) {
             val columnValue = columnFieldType.getSingleValue(columnField, issue)
-            if (shouldSkipAsCardSubtask(sprintXd, issue, sprintIssueFilter, swimlaneSettingsLogic)) {
+            if (sprintXd.shouldSkipAsCardSubtask(issue, sprintIssueFilter, swimlaneSettingsLogic)) {
                 continue
             }
             if (columnValue == null) {

@@ -75,7 +75,7 @@ open class BoardColumn(open val agileColumn: AgileColumn? = null, private val bo
 
 
   private val collapsedDelegate = this.delegate {
-    object : PropertyDelegate<Boolean>() {
+    object : PropertyDelegate<BoardColumn, Boolean>() {
       override fun getValue(thisRef: BoardColumn, property: KProperty<*>): Boolean {
         return agileColumn!!.xdEntity.isCollapsed()
       }

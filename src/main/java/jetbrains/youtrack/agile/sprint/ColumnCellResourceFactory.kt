@@ -6,7 +6,7 @@ import jetbrains.youtrack.agile.sprint.cell.BoardCell
 import jetbrains.youtrack.agile.sprint.cell.BoardCellResource
 import kotlin.reflect.KProperty1
 
-private object ColumnCellResourceFactory : ReadOnlyResourceFactory<BoardColumn, Collection<BoardCell>> {
+internal object ColumnCellResourceFactory : ReadOnlyResourceFactory<BoardColumn, Collection<BoardCell>> {
   override fun getSubResourceForEntity(parent: BoardColumn,
                                        property: KProperty1<BoardColumn, Collection<BoardCell>>,
                                        filter: ((BoardColumn, Any?) -> Boolean)?): Any? =

@@ -7,7 +7,7 @@ import jetbrains.youtrack.persistent.XdIssue
 import kotlinx.dnq.query.asSequence
 import mu.KLogging
 
-private class IssuesStream(val source: Sprint,
+internal class IssuesStream(val source: Sprint,
                            val target: Sprint,
                            val user: TransientEntity = loggedInUser,
                            val permissionCache: MutableMap<String, Boolean> = mutableMapOf(),

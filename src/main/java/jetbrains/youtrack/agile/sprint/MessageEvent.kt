@@ -3,7 +3,7 @@ package jetbrains.youtrack.agile.sprint
 import jetbrains.charisma.persistent.Issue
 
 open class MessageEvent(open val updatedIssue: Issue? = null,
-                   open val messages: MutableList<String> = mutableListOf(),
+                   open val messages: List<String> = mutableListOf(),
                    eventType: SprintIssueEventType? = null,
                    matchesSearch: Boolean = true) :
   IssueEvent(eventType, matchesSearch) {

@@ -78,7 +78,7 @@ open class Sprint : XdDatabaseEntity(), Secured {
 
     var isDefault: Boolean by delegate(SprintIsDefaultClosure2)
 
-    var issues : Collection<Issue> by bidir_collection(
+    var issues : MutableCollection<Issue> by bidir_collection(
         Issue::class,
         "_sprints",
         SprintIssuesClosure2

@@ -30,7 +30,7 @@ class SprintIssues(_source: Sprint, val name: String, val oppositeName: String, 
         if (!contains(element)) {
             val issue: XdIssue = element.xdEntity
             source.agile.assertCanChangeIssueSprint(issue)
-            addIssue(source, issue)
+            source.addIssue(issue)
         }
         return true
     }
@@ -38,7 +38,7 @@ class SprintIssues(_source: Sprint, val name: String, val oppositeName: String, 
     override fun remove(element: Issue): Boolean {
         if (contains(element)) {
             source.agile.assertCanChangeIssueSprint(element.xdEntity)
-            removeIssueWithoutSwimlanes(source, element.xdEntity)
+            source.removeIssueWithoutSwimlanes(element.xdEntity)
         }
         return true
     }

@@ -21,7 +21,7 @@ class SprintIssuesService : SprintIssuesMovingHandler {
         val user = loggedInUser
         flush()
         userActionJobContainer.getOrCreateJob(MoveIssuesJob(this, user, stream), "Move issues to next sprint")
-        copySortOrder(source.xdEntity, target.xdEntity)
+        source.xdEntity.copySortOrder(target.xdEntity)
     }
 
     override fun moveUnresolvedIssues(source: Entity, target: Entity) {

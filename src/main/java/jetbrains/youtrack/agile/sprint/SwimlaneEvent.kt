@@ -4,7 +4,7 @@ import jetbrains.youtrack.agile.sprint.row.BoardRow
 
 open class SwimlaneEvent(
     open val swimlane: BoardRow? = null,
-    open val leadingIds: MutableList<Long?> = ArrayList<Long?>(),
+    open val leadingIds: List<Long?> = ArrayList<Long?>(),
     eventType: SprintIssueEventType? = null,
     matchesSearch: Boolean = true
 ) : IssueEvent(eventType, matchesSearch) {

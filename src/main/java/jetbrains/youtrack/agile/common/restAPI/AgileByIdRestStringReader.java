@@ -15,6 +15,8 @@ import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.agile.common.persistence.AgileImpl;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class AgileByIdRestStringReader extends TransformerStringReader<Entity> {
   public AgileByIdRestStringReader() {
     super("agileById");

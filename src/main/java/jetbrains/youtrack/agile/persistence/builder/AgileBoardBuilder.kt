@@ -167,7 +167,7 @@ class AgileBoardBuilder() {
         }
     }
 
-    private fun getAgileName() = this.name ?: (this.projects.firstOrNull()?.name ?: "")
+    fun getAgileName() = this.name ?: (this.projects.firstOrNull()?.name ?: "")
 
 
     private fun XdAgile.initSprintOption() {

@@ -11,7 +11,9 @@ import jetbrains.youtrack.agile.persistence.swimlane.generateBacklogQuery
 import jetbrains.youtrack.agile.persistence.swimlane.hasDefaultBacklogQuery
 import jetbrains.youtrack.agile.settings.agileCache
 import jetbrains.youtrack.gaprest.db.util.asIterable
+import jetbrains.youtrack.persistent.XdProject
 import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.flatMapDistinct
@@ -24,12 +26,13 @@ import kotlinx.dnq.util.hasChanges
 import org.apache.commons.logging.Log
 import org.apache.commons.logging.LogFactory
 import org.springframework.stereotype.Service
+import kotlin.reflect.KProperty1
 
 @Service
 class AgileSettingsChangeListener : AgileEntityListener<XdAgile> {
     private val securityLog: Log = LogFactory.getLog("security")
 
-    override fun getEntityType(): XdEntityType<XdAgile> = XdAgile
+    override val entityType: XdEntityType<XdAgile> = XdAgile
 
     override fun addedSync(added: XdAgile) {
         agileCache.init()
@@ -61,7 +64,7 @@ class AgileSettingsChangeListener : AgileEntityListener<XdAgile> {
                     val explicitIssues = logic.getExplicitIssues(sprint)
                     val projectIssues = explicitIssues.query(AgileSettingsChangeListenerUpdateIssuesClosure2x1x1 eq project).asIterable()
                     for (issue in projectIssues) {
-                        removeIssueWithoutSwimlanes(sprint, issue)
+                        sprint.removeIssueWithoutSwimlanes(issue)
                     }
                 }
             }
@@ -96,7 +99,7 @@ class AgileSettingsChangeListener : AgileEntityListener<XdAgile> {
                 }
             }
             val valueNames = values.map { it.name }.toSet()
-            for (project in old.getAddedLinks(AgileSettingsChangeListenerUpdateSwimlaneSettingsClosure2).asSequence()) {
+            for (project in old.getAddedLinks(AgileSettingsChangeListenerUpdateSwimlaneSettingsClosure2 as KProperty1<XdAgile, XdQuery<XdProject>>).asSequence()) {
                 if (project.shortName !in valueNames) {
                     XdAttributeValue.new(AgileSettingsChangeListenerUpdateSwimlaneSettingsInlinedForEachLambda1(project, valueNames, settings))
                 }

@@ -36,7 +36,7 @@ open class SprintFieldValueListener : AgileEntityListener<XdField>, RemoveFieldH
                 if (restrictedName != null) {
                     error("$valueName is restricted name for sprint. Skipping sprint creation.")
                 }
-                newSprint(agile, added)
+                agile.newSprint(added)
             }
         }
     }
@@ -72,7 +72,7 @@ open class SprintFieldValueListener : AgileEntityListener<XdField>, RemoveFieldH
         }
 
         if (oldName != newName) {
-            affectedSprints.asSequence().forEach { handleValueRename(it, oldName, newName, current) }
+            affectedSprints.asSequence().forEach { it.handleValueRename(oldName, newName, current) }
         }
     }
 

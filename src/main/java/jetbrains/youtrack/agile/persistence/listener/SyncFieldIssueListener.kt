@@ -16,7 +16,7 @@ import org.springframework.stereotype.Service
 
 @Service
 class SyncFieldIssueListener : AgileEntityListener<XdIssue> {
-    override fun getEntityType(): XdEntityType<XdIssue> = XdIssue
+    override val entityType: XdEntityType<XdIssue> = XdIssue
 
     override fun addedSyncBeforeConstraints(added: XdIssue) {
         val affectedIssueProject = added.project

@@ -17,8 +17,8 @@ import kotlinx.dnq.query.isNotEmpty
 import kotlinx.dnq.query.not
 import kotlinx.dnq.query.query
 
-fun XdAgile.hasUsages(sprintName: String): Boolean {
-    return hasProjectsWithNullValue(sprintName) || hasFieldWithName(sprintName)
+fun hasUsages(agile: XdAgile, sprintName: String): Boolean {
+    return agile.hasProjectsWithNullValue(sprintName) || agile.hasFieldWithName(sprintName)
 }
 
 private fun XdAgile.hasFieldWithName(sprintName: String?): Boolean {
@@ -38,7 +38,7 @@ private fun XdAgile.hasProjectsWithNullValue(nullValue: String?): Boolean {
 fun XdSprint.handleValueRename(oldName: String, newName: String?, value: XdField?) {
     if (newName != null) {
         val existingSprint = agile.findSprint(newName)
-        if (!agile.hasUsages(oldName)) {
+        if (!hasUsages(agile, oldName)) {
             if (existingSprint != null) {
                 archived = true
             } else {

@@ -55,7 +55,7 @@ open class BoardSprintField(val agile: XdAgile) : BaseSprintField(getBoardPresen
         }
     }
 
-    override fun getValues(issue: Entity, meUser: Entity, grouping: DateGrouping?): Iterable<IFieldValue<*>> = agile.sprintLogic.getIssueSprints(issue.toXd()).asIterable().map {
+    override fun getValues(issue: Entity, meUser: Entity, grouping: DateGrouping?): Iterable<IFieldValue<*>> = agile.sprintLogic.getIssueSprints(issue.toXd<XdIssue>()).asIterable().map {
         SprintFieldValue.findKeyWord(it) ?: throw RuntimeException("Could find sprint field value $it")
     }
 

@@ -17,14 +17,14 @@ class CurrentSprintFieldValue(optionName: String, optionDescription: String, sho
     override fun canCreateExecutor(predicate: ICommandParserPredicate): Boolean {
         (predicate.field as? BoardSprintField)?.let {
             val agile = it.agile
-            return agile.isAccessible(Operation.READ) && !agile.disableSprints && agile.status.isValid() && agile.sprintLogic.getCurrentSprint() != null
+            return agile.isAccessible(Operation.READ) && !agile.disableSprints && agile.status.isValid && agile.sprintLogic.currentSprint != null
         }
         return false
     }
 
     override fun create(
             commandList: ICommandList, commandType: PredefinedCommandType?, field: IField?, ctx: IContext): ICommandExecutor? {
-        return (field as BoardSprintField).agile.sprintLogic.getCurrentSprint()?.let {
+        return (field as BoardSprintField).agile.sprintLogic.currentSprint?.let {
             CurrentSprintCommandExecutor(it, commandType)
         }
     }

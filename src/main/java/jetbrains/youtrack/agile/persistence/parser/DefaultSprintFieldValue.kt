@@ -18,7 +18,7 @@ class DefaultSprintFieldValue(valueName: String, shouldSuggets: Boolean) :
     override fun canCreateExecutor(predicate: ICommandParserPredicate): Boolean {
         (predicate.field as? BoardSprintField)?.let {
             val agile = it.agile
-            return agile.isAccessible(Operation.READ) && agile.status.isValid() && agile.defaultSprint != null
+            return agile.isAccessible(Operation.READ) && agile.status.isValid && agile.defaultSprint != null
         }
         return false
     }

@@ -8,7 +8,7 @@ import jetbrains.youtrack.gaprest.db.util.asIterable
 
 import kotlinx.dnq.toXd
 
-class RemoveAllBoardSprintsCommandExecutor(private val field : BoardSprintField) : ICommandExecutor {
+class RemoveAllBoardSprintsCommandExecutor(override val field : BoardSprintField) : ICommandExecutor {
     override fun getDebugDescription() = "remove issue from all sprints"
 
     override fun getPresentation() = localizer.localizedMsgInServerLocale("RemoveAllBoardSprintsCommandExecutor.Remove_issue_from_board_{0}", field.agile.name)

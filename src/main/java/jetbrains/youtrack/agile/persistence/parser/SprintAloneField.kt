@@ -25,7 +25,7 @@ open class SprintAloneField(name : String) : BaseSprintField(name) {
       return false
     }
     var sprint : XdSprint = value.getFieldValue()!!
-    return sprint.getAgile().isAccessible(Operation.READ) && (projects == null || projects.isEmpty() || sprint.getAgile().getProjects().intersect(projects.asQuery(XdProject)).isNotEmpty())
+    return sprint.agile.isAccessible(Operation.READ) && (projects == null || projects.isEmpty() || sprint.agile.projects.intersect(projects.asQuery(XdProject)).isNotEmpty())
   }
 
   override fun matchesIssue(issue : Entity, value : IFieldValue<out Any?>, context : IContext, me : Entity?) : Boolean {
@@ -33,15 +33,15 @@ open class SprintAloneField(name : String) : BaseSprintField(name) {
       return false
     }
     var sprint : XdSprint = value.getFieldValue()!!
-    var agile : XdAgile = sprint.getAgile()
+    var agile : XdAgile = sprint.agile
     // the board is already being evaluated higher up the stack
-    if (!(agile.getStatus().isValid()) || context.isEncloseByIssueFolder(agile.getEntity())) {
+    if (!(agile.status.isValid) || context.isEncloseByIssueFolder(agile.entity)) {
       return false
     }
-    context.pushEnclosingIssueFolder(agile.getEntity())
-    var sprintLogic : XdSprintLogic = agile.getSprintLogic()
+    context.pushEnclosingIssueFolder(agile.entity)
+    var sprintLogic : XdSprintLogic = agile.sprintLogic
     val matchesIssue = sprintLogic.matchesIssue(sprint, issue.toXd<XdIssue>(), context)
-    context.popEnclosingIssueFolder(agile.getEntity())
+    context.popEnclosingIssueFolder(agile.entity)
     return matchesIssue
   }
 }

@@ -14,9 +14,9 @@ import kotlinx.dnq.toXd
 open class SprintCommandExecutor(private val sprint : XdSprint, command : PredefinedCommandType?) : ICommandExecutor {
   override fun execute(issue: Entity) {
     if (command === PredefinedCommandType.remove) {
-      removeIssue(this@SprintCommandExecutor.sprint, issue.toXd<XdIssue>())
+      this@SprintCommandExecutor.sprint.removeIssue(issue.toXd<XdIssue>())
     } else {
-      addIssue(this@SprintCommandExecutor.sprint, issue.toXd<XdIssue>())
+      this@SprintCommandExecutor.sprint.addIssue(issue.toXd<XdIssue>())
     }
   }
 
@@ -25,9 +25,9 @@ open class SprintCommandExecutor(private val sprint : XdSprint, command : Predef
       val action : String
       action = command?.name ?: localizer.localizedMsgInServerLocale("SprintCommandExecutor.Set")
       return if (sprint.agile.disableSprints)
-        localizer.localizedMsgInServerLocale("SprintCommandExecutor.{0}_board_{1}", action, "<span class=\"bold\">\"" + sprint.agile.getName() + "\"</span>") 
+        localizer.localizedMsgInServerLocale("SprintCommandExecutor.{0}_board_{1}", action, "<span class=\"bold\">\"" + sprint.agile.name + "\"</span>") 
       else
-        localizer.localizedMsgInServerLocale("SprintCommandExecutor.{0}_sprint_{1}", action, "<span class=\"bold\">\"" + sprint.getName() + "\"</span>")
+        localizer.localizedMsgInServerLocale("SprintCommandExecutor.{0}_sprint_{1}", action, "<span class=\"bold\">\"" + sprint.name + "\"</span>")
     }
 
   override val debugDescription: String

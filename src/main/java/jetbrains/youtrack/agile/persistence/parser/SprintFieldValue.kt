@@ -17,12 +17,12 @@ import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.core.security.Operation
 import kotlinx.dnq.query.asSequence
 
-open class SprintFieldValue(sprint : XdSprint, matchingStart : Int) : BaseFieldValue<XdSprint>(sprint, sprint.getName(), localizer.localizedMsgInServerLocale("SprintFieldValue.Sprints"), matchingStart), ICommandExecutorFactory {
+open class SprintFieldValue(sprint : XdSprint, matchingStart : Int) : BaseFieldValue<XdSprint>(sprint, sprint.name, localizer.localizedMsgInServerLocale("SprintFieldValue.Sprints"), matchingStart), ICommandExecutorFactory {
   private val archived : Boolean
 
   companion object {
     fun findKeyWord(value : XdSprint) : IFieldValue<*>? {
-      return FieldValueUtil.findKeyWord(prefixTrees, SprintFieldValue::class.java, value.getName(), SprintPrefixTreeCreator.SPRINT, value)
+      return FieldValueUtil.findKeyWord(prefixTrees, SprintFieldValue::class.java, value.name, SprintPrefixTreeCreator.SPRINT, value)
     }
   }
 
@@ -38,11 +38,11 @@ open class SprintFieldValue(sprint : XdSprint, matchingStart : Int) : BaseFieldV
     var sprintPredicate : BoardSprintField? = predicate.getField() as? BoardSprintField
     if (sprintPredicate != null) {
       var agile : XdAgile = sprintPredicate.agile
-      if (agile.isAccessible(Operation.READ) && !(agile.getDisableSprints()) && agile.getStatus().isValid()) {
-        val sprint = agile.getSprints().asSequence().firstOrNull { it == fieldValue }
+      if (agile.isAccessible(Operation.READ) && !(agile.disableSprints) && agile.status.isValid) {
+        val sprint = agile.sprints.asSequence().firstOrNull { it == fieldValue }
         if (sprint != null) {
-          val projects = agile.getProjects().entityIterable
-          return !(sprint.getArchived()) && predicate.getContext().allSelectedProjects({ projects.contains(it) })
+          val projects = agile.projects.entityIterable
+          return !(sprint.archived) && predicate.getContext().allSelectedProjects({ projects.contains(it) })
         }
       }
     }
@@ -54,6 +54,6 @@ open class SprintFieldValue(sprint : XdSprint, matchingStart : Int) : BaseFieldV
   }
 
   init {
-    this.archived = sprint.getArchived()
+    this.archived = sprint.archived
   }
 }

@@ -9,7 +9,7 @@ import kotlinx.dnq.listener.addListener
 
 open class SprintsInstaller : XdOptionKeyInstaller<XdSprint>(SprintPrefixTreeCreator.SPRINT) {
   override fun getOption(entity : XdSprint) : String {
-    return entity.getName()
+    return entity.name
   }
 
   internal fun addSprint(entity : XdSprint) {

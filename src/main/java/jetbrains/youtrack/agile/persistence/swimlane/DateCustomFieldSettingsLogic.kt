@@ -28,7 +28,7 @@ open class DateCustomFieldSettingsLogic (settings: XdAttributeBasedSwimlaneSetti
     }
 
     override fun addIssueToSwimlane(issue: XdIssue, swimlaneId: Long) {
-        setValue(issue, attributeProvider.fromId(swimlaneId).value)
+        setValue(issue, getAttributeProvider().fromId(swimlaneId).value)
     }
 
     override fun makeOrphan(sprint: XdSprint, issue: XdIssue) {

@@ -195,7 +195,7 @@ open class IssueBasedSwimlanesLogic(
     override fun getRow(issue: XdIssue, sprint: XdSprint): BoardRow {
         val parentIssue: XdIssue? = getSwimlaneIssue(issue, sprint)
         return if (parentIssue != null)
-            IssueBasedSwimlane(parentIssue, sprint, null)
+            IssueBasedSwimlane(parentIssue, sprint, taskFilter = null)
         else
             OrphanRow(sprint)
     }

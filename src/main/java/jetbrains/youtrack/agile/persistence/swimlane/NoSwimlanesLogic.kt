@@ -42,13 +42,11 @@ internal open class NoSwimlanesLogic : SwimlaneSettingsLogic {
 
     override fun getSwimlanes(board: Board): BoardSwimlanes {
         return object : ReadOnlySwimlanes(board) {
-            override fun getNumberOfOrdered(): Int {
-                return 0
-            }
+            override val numberOfOrdered: Int
+                get() = 0
 
-            override fun getSwimlanes(): Collection<BoardRow> {
-                return getRowsForDisabledSwimlanes()
-            }
+            override val swimlanes: Collection<BoardRow>
+                get() = getRowsForDisabledSwimlanes()
         }
     }
 

@@ -23,8 +23,8 @@ class XdAttributeBasedSwimlaneSettings(entity: Entity) : XdSwimlaneSettings(enti
 
     var predefinedFieldPresentation by xdStringProp()
 
-    fun getFilterField(): IField {
-        field?.let { return categorizedFieldService.findCategorizedField(it.entity)!! }
+    val filterField: IField get() {
+        this.field?.let { return categorizedFieldService.findCategorizedField(it.entity)!! }
         return predefinedFieldService.findPredefinedField(predefinedFieldPresentation)!!
     }
 
@@ -33,7 +33,7 @@ class XdAttributeBasedSwimlaneSettings(entity: Entity) : XdSwimlaneSettings(enti
     }
 
     override val settingsLogic: SwimlaneSettingsLogic
-        get() = this.getFilterField().let {
+        get() = this.filterField.let {
             if (it == predefinedFieldProject) {
                 ProjectBasedSettingsLogic(this@XdAttributeBasedSwimlaneSettings)
             } else if (predefinedFieldService.instantFields.contains(it)) {

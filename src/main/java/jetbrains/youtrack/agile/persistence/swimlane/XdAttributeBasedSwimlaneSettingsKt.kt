@@ -7,12 +7,12 @@ import jetbrains.youtrack.agile.Localization
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.persistent.XdIssue
 
-fun XdAttributeBasedSwimlaneSettings.assertCanUpdateField(issue: XdIssue) {
+fun assertCanUpdateField(settings: XdAttributeBasedSwimlaneSettings, issue: XdIssue) {
     if (!issue.isAccessible(Operation.UPDATE)) {
         throw ForbiddenException(Localization.cantEditField(issue.idReadable))
     }
 
-    field?.getProjectCustomField(issue.project)?.let { projectField ->
+    settings.field?.getProjectCustomField(issue.project)?.let { projectField ->
         if (!projectField.isAccessibleInIssue(Operation.UPDATE, issue)) {
             throw ForbiddenException(Localization.cantEditField(issue.idReadable))
         }

@@ -14,7 +14,7 @@ import kotlinx.dnq.xdRequiredStringProp
 class XdAttributeValue(entity: Entity) : XdEntity(entity) {
   companion object : XdLegacyEntityType<AttributeValueImpl, XdAttributeValue>()
 
-  var parent by xdParent(XdAttributeBasedSwimlaneSettings::values)
+  var parent: XdAttributeBasedSwimlaneSettings by xdParent(XdAttributeBasedSwimlaneSettings::values)
   var name: String by xdRequiredStringProp()
   fun matches(value: Any?): Boolean {
     return parent.filterField.valueRenderer?.let {

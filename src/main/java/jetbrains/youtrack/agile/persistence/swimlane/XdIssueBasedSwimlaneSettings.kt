@@ -30,7 +30,6 @@ class XdIssueBasedSwimlaneSettings(entity: Entity) : XdSwimlaneSettings(entity) 
     return sprint.getReportedIssues().asIterable().map { (it as XdIssue).entityId.localId }
   }
 
-  override fun getSettingsLogic(): SwimlaneSettingsLogic {
-    return IssueBasedSwimlanesLogic(this)
-  }
+  override val settingsLogic: SwimlaneSettingsLogic
+    get() = IssueBasedSwimlanesLogic(this)
 }

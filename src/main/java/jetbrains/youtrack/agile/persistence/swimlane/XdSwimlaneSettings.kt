@@ -18,24 +18,19 @@ abstract class XdSwimlaneSettings(entity: Entity) : XdEntity(entity) {
 
   }
 
-  var parent by xdParent(XdAgile::swimlaneSettings)
+  var parent: XdAgile by xdParent(XdAgile::swimlaneSettings)
   var enabled: Boolean by xdBooleanProp()
-  fun getStringValues(): Iterable<String> {
-    return (mpsType as SwimlaneSettingsImpl).getValues(entity)
-  }
-
-  fun setStringValues(value: Iterable<String>) {
-    (mpsType as SwimlaneSettingsImpl).setValues(value, entity)
-  }
+  var stringValues: Iterable<String>
+    get() = (mpsType as SwimlaneSettingsImpl).getValues(entity)
+    set(value) = (mpsType as SwimlaneSettingsImpl).setValues(value, entity)
 
   fun getUnusedValue(project: XdProject): Any? {
     return (mpsType as SwimlaneSettingsImpl).getUnusedValueForProject(project.entity, entity)?.toXdEntity()
   }
 
-  fun getFilterSwimlanesQuery(): String {
-    return (mpsType as SwimlaneSettingsImpl).getFilterSwimlanesQuery(entity)
-  }
+  val filterSwimlanesQuery: String
+    get() = (mpsType as SwimlaneSettingsImpl).getFilterSwimlanesQuery(entity)
 
   abstract fun getSortedSwimlaneIds(sprint: XdSprint): Iterable<Long>
-  abstract fun getSettingsLogic(): SwimlaneSettingsLogic
+  abstract val settingsLogic: SwimlaneSettingsLogic
 }

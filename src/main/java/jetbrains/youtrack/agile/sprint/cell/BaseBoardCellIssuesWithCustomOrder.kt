@@ -42,7 +42,7 @@ abstract class BaseBoardCellIssuesWithCustomOrder(
 
     val sortOrder: OrderedIssuesIterable<Issue>
         get() {
-            val cellIssuesSortOrder = getCellIssuesSortOrder(cell)
+            val cellIssuesSortOrder = cell.getCellIssuesSortOrder()
             return OrderedIssuesIterable(cellIssuesSortOrder, Entity::asIssue)
         }
 

@@ -81,11 +81,11 @@ abstract class BoardCell(row: BoardRow? = null, column: BoardColumn? = null) : D
         }
     }
 
-    @JsonIgnore
+    @get:JsonIgnore
     val sprint : XdSprint
         get() = row!!.sprint
 
-    @JsonIgnore
+    @get:JsonIgnore
     val board : Board?
         get() = row!!.board
 

@@ -15,9 +15,11 @@ import kotlinx.dnq.XdEntity
 import kotlinx.dnq.toXd
 
 open class CellIssuesOrder(private val cell: BoardCell? = null,
-                           val sortedElementsCount: Int = -1) : EntityInDatabaseOrder<Issue, XdIssue>() {
+                           private val sortedElementsCount: Int = -1) : EntityInDatabaseOrder<Issue, XdIssue>() {
 
-    override fun getKey(): XdEntity? {
+    override fun getSortedElementsCount(): Int = sortedElementsCount
+
+    override val key: XdEntity? get() {
         return cell?.sprint
     }
 
@@ -90,7 +92,7 @@ open class CellIssuesOrder(private val cell: BoardCell? = null,
         return super.getLeading()
     }
 
-    protected fun resetOrder() {
+    override fun resetOrder() {
         val sprint = cell!!.sprint
         sprint
                 .getSortOrder(cell.column!!.agileColumn!!.xdEntity,

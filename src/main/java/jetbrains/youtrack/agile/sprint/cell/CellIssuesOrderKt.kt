@@ -10,9 +10,9 @@ import jetbrains.youtrack.persistent.XdIssue
 
 internal fun BoardCell.move(leading: XdIssue?, issue: XdIssue) {
     if (!sprint!!.agile.sprintLogic.matchesIssue(sprint, issue)) {
-        addIssue(sprint, issue)
+        sprint.addIssue(issue)
     }
-    moveIssue(sprint, issue, row!!.entityLocalId,
+    sprint.moveIssue(issue, row!!.entityLocalId,
             column!!.agileColumn!!.xdEntity,
             leading)
 }

@@ -14,7 +14,7 @@ class LazyLoadBoardCellIssues(cell: BoardCell) : BaseBoardCellIssuesWithCustomOr
     override fun load() {
         val agile = sprint.agile
         val swimlaneSettingsLogic = agile.swimlaneSettingsLogic
-        val sprintIssues = with(agile.sprintLogic) { swimlaneSettingsLogic.filterSwimlanes(sprint.getIssues(), false) }
+        val sprintIssues = with(agile.sprintLogic) { swimlaneSettingsLogic.filterSwimlanes(getIssues(sprint), false) }
 
         val issues = permissions.apply(
                 loggedInUser,

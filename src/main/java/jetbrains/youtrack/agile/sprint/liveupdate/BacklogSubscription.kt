@@ -3,8 +3,8 @@ package jetbrains.youtrack.agile.sprint.liveupdate
 import jetbrains.exodus.entitystore.Entity
 
 interface BacklogSubscription {
-  val snapshotIssues: Map<Entity, Boolean>
-  val projects: Set<Entity>
+  val snapshotIssues: MutableMap<Entity, Boolean>
+  val projects: MutableSet<Entity>
   val parent: Subscription
   val search: Iterable<Entity>?
 }

@@ -170,7 +170,7 @@ class SprintEventHandlerImpl : EventHandler {
                                 if (xdAgile.swimlaneSettingsLogic.isSwimlane(newParent.toXd())) {
                                     continue
                                 }
-                                xdAgile.sprintLogic.getIssueSprints(newParent.toXd()).asIterable().forEach { sprint ->
+                                xdAgile.sprintLogic.getIssueSprints(newParent.toXd<XdIssue>()).asIterable().forEach { sprint ->
                                     addRemoveFromSprintDTO(txn, xdAgile, sprint, xdIssue)
                                 }
                             }
@@ -249,12 +249,3 @@ class SprintEventHandlerImpl : EventHandler {
     }
 }
 
-private enum class ConsideredEventMember {
-    SPRINT,
-    SPRINT_CUSTOM_FIELD,
-    PROJECT,
-    PERMITTED_GROUP,
-    PERMITTED_USER,
-    PARENT,
-    OTHER,
-}

@@ -140,7 +140,7 @@ class SprintEventListener(
             val oldUsersGetter = oldUsers?.let { SprintEventListenerDoWriteForIssueOldUsersGetterClosure1x1x1(it) }
             map.beginRead().forEach cycle@{ entry ->
                 val user = entry.key.entity
-                val canRead = canReadIssue(user, issue.entity)
+                val canRead = user.canReadIssue(issue.entity)
                 // an issue the user can no longer read is still sent, hidden, if the old values made it accessible
                 val hide = !canRead && issue.xdEntity.isAccessible(Operation.READ, user.toXd<XdUser>(), oldGroupsGetter, oldUsersGetter, oldProjectGetter)
                 if (!canRead && !hide) {
@@ -157,7 +157,7 @@ class SprintEventListener(
         SubscriptionsQueue(map, lock).use { queue ->
             val subscriptions = map.beginRead()
             val list = subscriptions[user]
-            if (list != null && list.isNotEmpty() && canReadIssue(user, issue.entity)) {
+            if (list != null && list.isNotEmpty() && user.canReadIssue(issue.entity)) {
                 list.forEach {
                     queue.doHandleSubscription(sprint, doCreateChunk(it, issue, createChunk), it, user)
                 }

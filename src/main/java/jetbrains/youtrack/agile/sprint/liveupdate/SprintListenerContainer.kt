@@ -320,7 +320,7 @@ class SprintListenerContainer : EventConsumerListener {
         }
     }
 
-    internal fun handleMessage(issue: Entity, user: TransientEntity, messages: List<String>, listener: SprintEventListener): List<Subscription> {
+    internal fun handleMessage(issue: Entity, user: TransientEntity, messages: List<String>, listener: SprintEventListener): List<Subscription>? {
         val value = issue.asIssue
         return listener.writeIssueMsg(value, user, createChunk = { subscription, matchesSearch ->
             createChunk(subscription, MessageEvent(value, messages, ISSUE_MESSAGE, matchesSearch))
@@ -358,7 +358,7 @@ class SprintListenerContainer : EventConsumerListener {
                         }
                     })
                 } else {
-                    val columnFieldValue = getColumnFieldValue(agile, xdIssue)
+                    val columnFieldValue = agile.getColumnFieldValue(xdIssue)
                     val oldColumn = columnFieldValue?.let { oldColumnFieldValue ->
                         val name = oldColumnFieldValue.name
                         Board.getColumns(xdSprint).find {
@@ -374,7 +374,7 @@ class SprintListenerContainer : EventConsumerListener {
     }
 
     private fun getLeadingIds(issue: Issue, agileEntity: Agile, sprint: Sprint): List<Long> {
-        val ids = OrderedIssuesIterable<IEntityContainer>(sprint.swimlanesOrder)
+        val ids = OrderedIssuesIterable<Issue>(sprint.swimlanesOrder)
 
         val owner = agileEntity.owner!!.entity
         val manager = principalManager
@@ -412,7 +412,7 @@ class SprintListenerContainer : EventConsumerListener {
             createChunk(subscription, RemovalEvent(issue, matchesBacklog, REMOVE, issueMatchesSearch(it, issue)))
 
     internal fun createHideChunk(subscription: Subscription, issue: Issue) =
-            createChunk(subscription, RemovalEvent(issue, type = HIDE))
+            createChunk(subscription, RemovalEvent(issue, eventType = HIDE))
 
     internal fun issueMatchesSearch(search: Iterable<Entity>?, issue: Issue): Boolean {
         if (search == null) {

@@ -16,12 +16,12 @@ internal class SprintListenerContainerCompanionGetAllIssueSprintsInlinedWithLamb
                                       private val swimlanesLogic: SwimlaneSettingsLogic,
                                       private val agile: XdAgile,
                                       private val xdIssue: XdIssue,
-                                      private val result: AtomicReference<Set<Entity>?>,
+                                      private val result: AtomicReference<Sequence<XdSprint>?>,
                                       private val parent: XdIssue,
                                       private val issue: TransientEntity,
-                                      private val accept: (XdAgile) -> Boolean,
+                                      private val accept: ((XdAgile) -> Boolean)?,
                                       private val project: Entity,
                                       private val ignoreQuery: Boolean) : (XdSprint) -> Boolean {
     // Keeps only sprints where the issue is not shown as a card subtask of the parent
-    override fun invoke(sprint: XdSprint) = !shouldSkipAsCardSubtaskForParent(sprint, parent, query as XdSprintLogic, swimlanesLogic)
+    override fun invoke(sprint: XdSprint) = !sprint.shouldSkipAsCardSubtaskForParent(parent, query as XdSprintLogic, swimlanesLogic)
 }

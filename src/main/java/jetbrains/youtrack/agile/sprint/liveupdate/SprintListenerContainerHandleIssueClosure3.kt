@@ -40,7 +40,7 @@ internal class SprintListenerContainerHandleIssueClosure3(private val container:
                             row, column, value, CELL, matchesSearch))
                     if (subscription.hasSorting && matchesSearch) {
                         val cellIssues = row.filterIssues(column.filterIssues(
-                                subscription.search.asQuery(XdIssue))).entityIterable.toList()
+                                subscription.search!!.asQuery(XdIssue))).entityIterable.toList()
                         val current = cellIssues.indexOf(issue)
                         val prev = if (current == 0) null else cellIssues[current - 1]
                         val reordering = container.createChunk(subscription, ReorderEvent(REORDER, listOf(ReorderPair(

@@ -78,7 +78,7 @@ internal class SprintListenerContainerInvokeInlinedLetLambda1(private val timing
     } else if (payload is MessageDTO) {
       val issue = (payload as IssueContainingDTO).issue()
       val author = (payload as MessageDTO).author.toTransientEntity(transientEntityStore)
-      val matchingSprints = LinkedHashMap<TransientEntity, Set<*>>()
+      val matchingSprints = LinkedHashMap<TransientEntity, Set<Subscription>>()
       val project = AssociationSemantics.getToOne(issue, "project")
       for (sprint in SprintListenerContainer.getAllIssueSprints(issue, project!!, true)) {
         val listener = sprintIdToListener.get(sprint.entity as TransientEntity)

@@ -39,8 +39,8 @@ fun Entity.canReadIssue(issue: Entity): Boolean {
   return result
 }
 
-fun Entity.canReadOrder(order: DatabaseEntity): Boolean {
-  return if (order is Issue) canReadIssue(order.entity) else true
+fun canReadOrder(user: Entity, order: DatabaseEntity): Boolean {
+  return if (order is Issue) user.canReadIssue(order.entity) else true
 }
 
 fun EntityId.wrap(store: TransientEntityStore): DatabaseEntity? {

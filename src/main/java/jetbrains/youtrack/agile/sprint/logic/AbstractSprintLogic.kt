@@ -11,7 +11,7 @@ import kotlinx.dnq.query.sortedBy
 
 abstract class AbstractSprintLogic(protected val agile: XdAgile) : XdSprintLogic {
 
-  override fun getCurrentSprint(): XdSprint? {
+  override val currentSprint: XdSprint? get() {
     val now = System.currentTimeMillis()
 
     val notArchived = agile.sprints.query(XdSprint::archived ne true)

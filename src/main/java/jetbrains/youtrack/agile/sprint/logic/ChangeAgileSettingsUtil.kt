@@ -71,7 +71,7 @@ object ChangeAgileSettingsUtil: KLoggable {
         }
     }
 
-    private fun processArchivedSprints(agile: XdAgile, syncField: XdCustomFieldPrototype?) {
+    internal fun processArchivedSprints(agile: XdAgile, syncField: XdCustomFieldPrototype?) {
         val fieldValues = createMissingSprints(agile, syncField!!)
         flush()
         val sprints = agile.sprints
@@ -123,7 +123,7 @@ object ChangeAgileSettingsUtil: KLoggable {
                 agile.entity)
     }
 
-    private fun removeAllSprintsExceptCurrent(sprint: XdSprint?) {
+    internal fun removeAllSprintsExceptCurrent(sprint: XdSprint?) {
         sprint?.let {
             sprint.agile.sprints.exclude(sprint).asIterable().forEach { sprintToDelete ->
                 sprintToDelete.delete()
@@ -136,7 +136,7 @@ object ChangeAgileSettingsUtil: KLoggable {
         }
     }
 
-    private fun clearSprintLinks(container: UserActionJobContainer, agile: XdAgile, queue: Queue<XdSprint>, finishedCallback: Runnable?) {
+    internal fun clearSprintLinks(container: UserActionJobContainer, agile: XdAgile, queue: Queue<XdSprint>, finishedCallback: Runnable?) {
         val sprint = queue.poll()
         if (sprint != null) {
             container.getOrCreateSilentTransactionalJobOnBehalfOf(agile.owner.entity, ChangeAgileSettingsUtilClearSprintLinksClosure(agile, sprint, queue, container, finishedCallback),"Migrate sprint from explicit query", sprint.entity)
@@ -182,7 +182,7 @@ object ChangeAgileSettingsUtil: KLoggable {
         return allowedSprintNames
     }
 
-    private fun addLinksFromSprintsToIssues(agile: XdAgile, syncField: XdCustomFieldPrototype?, query: String) {
+    internal fun addLinksFromSprintsToIssues(agile: XdAgile, syncField: XdCustomFieldPrototype?, query: String) {
         val querySprintLogic = if (syncField != null) {
             FieldSprintLogicImpl(agile, syncField, query)
         } else {

@@ -9,7 +9,7 @@ import jetbrains.youtrack.agile.persistence.XdAgile
 import kotlinx.dnq.query.toList
 
 internal class ChangeAgileSettingsUtilMigrateAgileFromExplicitLinkToQueryClosure(private val agile: XdAgile,
-                                                                                 private val syncField: XdCustomFieldPrototype,
+                                                                                 private val syncField: XdCustomFieldPrototype?,
                                                                                  private val container: UserActionJobContainer) : Runnable {
     override fun run() {
         jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.processArchivedSprints(agile, syncField)

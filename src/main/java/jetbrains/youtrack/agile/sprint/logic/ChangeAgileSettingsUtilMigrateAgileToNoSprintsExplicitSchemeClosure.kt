@@ -11,10 +11,10 @@ import kotlinx.dnq.query.toList
 
 internal class ChangeAgileSettingsUtilMigrateAgileToNoSprintsExplicitSchemeClosure(private val container: UserActionJobContainer,
                                                                                    private val agile: XdAgile,
-                                                                                   private val currentSprint: XdSprint) : Runnable {
+                                                                                   private val currentSprint: XdSprint?) : Runnable {
     override fun run() {
         jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.clearSprintLinks(container, agile,
-                ConcurrentLinkedDeque(agile.sprints.exclude(currentSprint).toList()),
+                ConcurrentLinkedDeque((currentSprint?.let { agile.sprints.exclude(it) } ?: agile.sprints).toList()),
                 Runnable { jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.removeAllSprintsExceptCurrent(currentSprint) }
         )
     }

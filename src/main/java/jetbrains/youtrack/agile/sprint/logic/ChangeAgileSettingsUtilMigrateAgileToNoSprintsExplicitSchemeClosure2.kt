@@ -12,12 +12,12 @@ import kotlinx.dnq.query.toList
 
 internal class ChangeAgileSettingsUtilMigrateAgileToNoSprintsExplicitSchemeClosure2(private val container: UserActionJobContainer,
                                                                                     private val agile: XdAgile,
-                                                                                    private val currentSprint: XdSprint,
+                                                                                    private val currentSprint: XdSprint?,
                                                                                     private val prototype: XdCustomFieldPrototype?,
                                                                                     private val query: String) : Runnable {
     override fun run() {
         jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.clearSprintLinks(container, agile,
-                ConcurrentLinkedDeque(agile.sprints.exclude(currentSprint).toList()),
+                ConcurrentLinkedDeque((currentSprint?.let { agile.sprints.exclude(it) } ?: agile.sprints).toList()),
                 Runnable {
                     jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.removeAllSprintsExceptCurrent(currentSprint)
                     jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.addLinksFromSprintsToIssues(agile, prototype, query)

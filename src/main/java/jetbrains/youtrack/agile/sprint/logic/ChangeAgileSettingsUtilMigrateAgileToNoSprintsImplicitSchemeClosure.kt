@@ -10,7 +10,7 @@ import kotlinx.dnq.query.toList
 
 internal class ChangeAgileSettingsUtilMigrateAgileToNoSprintsImplicitSchemeClosure(private val container: UserActionJobContainer,
                                                                                    private val agile: XdAgile,
-                                                                                   private val currentSprint: XdSprint) : Runnable {
+                                                                                   private val currentSprint: XdSprint?) : Runnable {
     override fun run() {
         jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.clearSprintLinks(container, agile,
                 ConcurrentLinkedDeque(agile.sprints.toList()),

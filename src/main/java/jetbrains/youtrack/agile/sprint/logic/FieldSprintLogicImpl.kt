@@ -26,6 +26,7 @@ import kotlinx.dnq.query.exclude
 import kotlinx.dnq.query.or
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.queryOf
+import kotlinx.dnq.query.toList
 
 class FieldSprintLogicImpl(agile: XdAgile, val valuePrototype: XdCustomFieldPrototype = agile.sprintSyncField!!,
                            query: String = agile.explicitQuery ?: "")

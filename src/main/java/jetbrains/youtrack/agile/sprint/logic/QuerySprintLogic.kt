@@ -32,7 +32,7 @@ abstract class QuerySprintLogic @JvmOverloads constructor(agile: XdAgile, val qu
     private val NO_RESULT = Any()
   }
 
-  override fun isExplicit(): Boolean = explicit
+  override val isExplicit: Boolean get() = explicit
 
   override fun getIssues(sprint: XdSprint, context: IContext): XdQuery<XdIssue> {
     val sprintIssues: XdQuery<XdIssue> = getIssuesIgnoreQuery(sprint)
@@ -61,7 +61,7 @@ abstract class QuerySprintLogic @JvmOverloads constructor(agile: XdAgile, val qu
     return parseResult?.matchesIssue(issue.entity, context, user.entity) ?: true
   }
 
-  override fun getSortProperties(): Iterable<SortProperty> {
+  override val sortProperties: Iterable<SortProperty> get() {
     return parseResultUtil.getSortProperties(getParseResult(Context()), null, false)
   }
 

@@ -24,26 +24,26 @@ interface XdSprintLogic : SprintLogic {
     fun matchesIssue(sprint: XdSprint, issue: XdIssue, context: IContext = Context()): Boolean
 
     override fun matchesIssue(sprint: Entity, issue: Entity) =
-        matchesIssue(sprint.toXd(), issue.toXd())
+        matchesIssue(sprint.toXd<XdSprint>(), issue.toXd<XdIssue>())
 
     fun matchesIssueIgnoreQuery(sprint: XdSprint, issue: XdIssue): Boolean
 
     fun removeIssue(sprint: XdSprint, issue: XdIssue)
 
     override fun removeIssue(sprint: Entity, issue: Entity) =
-        removeIssue(sprint.toXd(), issue.toXd())
+        removeIssue(sprint.toXd<XdSprint>(), issue.toXd<XdIssue>())
 
     fun tryRemoveIssue(sprint: XdSprint, issue: XdIssue)
 
     fun tweakAddedIssue(sprint: XdSprint, issue: XdIssue)
 
     override fun tweakAddedIssue(sprint: Entity, issue: Entity) =
-        tweakAddedIssue(sprint.toXd(), issue.toXd())
+        tweakAddedIssue(sprint.toXd<XdSprint>(), issue.toXd<XdIssue>())
 
     fun addExplicitIssue(sprint: XdSprint, issue: XdIssue)
 
     override fun addExplicitIssue(sprint: Entity, issue: Entity) =
-        addExplicitIssue(sprint.toXd(), issue.toXd())
+        addExplicitIssue(sprint.toXd<XdSprint>(), issue.toXd<XdIssue>())
 
     fun getIssues(context: IContext = Context()): XdQuery<XdIssue>
 
@@ -54,7 +54,7 @@ interface XdSprintLogic : SprintLogic {
     fun getIssueSprints(issue: XdIssue): XdQuery<XdSprint>
 
     override fun getIssueSprints(issue: Entity): Iterable<Entity> =
-        getIssueSprints(issue.toXd()).entityIterable
+        getIssueSprints(issue.toXd<XdIssue>()).entityIterable
 
     fun getExplicitIssues(sprint: XdSprint): XdQuery<XdIssue>
 
@@ -63,7 +63,7 @@ interface XdSprintLogic : SprintLogic {
     fun canChangeIssueSprint(issue: XdIssue, user: XdUser = loggedInUser.toXd()): Boolean
 
     override fun canChangeIssueSprint(issue: Entity, user: Entity) =
-        canChangeIssueSprint(issue.toXd(), user.toXd())
+        canChangeIssueSprint(issue.toXd<XdIssue>(), user.toXd<XdUser>())
 
     fun migrate(agile: XdAgile)
 }

@@ -16,7 +16,7 @@ abstract class AgileSwimlanesOrder<T : BoardRow, X : XdEntity>(@JsonIgnore val b
     override fun getSortedElementsCount(): Int = (board!!.swimlanes as BoardSwimlanes).numberOfOrdered
 
     override fun doMove(leading: X?, moved: X) =
-            moveSwimlane(board!!.sprint!!.xdEntity, moved.entityId.localId, leading?.entityId?.localId)
+            board!!.sprint!!.xdEntity.moveSwimlane(moved.entityId.localId, leading?.entityId?.localId)
 
     override fun resetOrder() {
         board!!.sprint!!.xdEntity.swimlanesSortOrder = null

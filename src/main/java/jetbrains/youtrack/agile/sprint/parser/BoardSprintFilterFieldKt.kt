@@ -9,4 +9,4 @@ import jetbrains.youtrack.agile.persistence.parser.getBoardPresentation
 import jetbrains.youtrack.api.parser.IField
 
 fun findBoardFilterField(agile: XdAgile): IField? =
-        BaseField.findCategoryField(agile.name.getBoardPresentation()) { it is BoardSprintFieldNode && it.field.agile == agile }
+        BaseField.findCategoryField(getBoardPresentation(agile.name)) { it is BoardSprintFieldNode && it.field.agile == agile }

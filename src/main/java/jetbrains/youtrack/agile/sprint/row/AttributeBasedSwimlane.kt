@@ -15,20 +15,20 @@ open class AttributeBasedSwimlane(
     board: Board?
 ) : BoardRow(sprint, board) {
 
-    override fun getId(): String {
+    override val id: String get() {
         return _value!!.id
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return _value!!.name!!
     }
 
     open val value: SwimlaneAttributeValue?
         get() = _value
 
-    override fun getEntityLocalId(): Long = value!!.entityLocalId
+    override val entityLocalId: Long get() = value!!.entityLocalId
 
-    override fun getWrappedEntity(): Entity? = value!!.wrappedEntity
+    override val wrappedEntity: Entity? get() = value!!.wrappedEntity
 
     override fun filterIssues(issues: XdQuery<XdIssue>): XdQuery<XdIssue> = value!!.filterIssues(issues)
 

@@ -1,7 +1,7 @@
 package jetbrains.youtrack.agile.sprint.row
 
 import jetbrains.youtrack.agile.settings.AttributeBasedSwimlaneSettings
-import jetbrains.youtrack.agile.settings.rowsForDisabledSwimlanes
+import jetbrains.youtrack.agile.settings.getRowsForDisabledSwimlanes
 import jetbrains.youtrack.agile.sprint.Board
 import jetbrains.youtrack.agile.sprint.Sprint
 import jetbrains.youtrack.agile.sprint.persistent.OrderedIssuesIterable
@@ -16,20 +16,20 @@ open class AttributeBasedSwimlanes(
         val sprint = board.sprint!!
         val agile = sprint.agile!!
         val settings = agile.swimlaneSettings as AttributeBasedSwimlaneSettings
-        if (settings.enabled) loadSwimlanes(sprint, settings) else rowsForDisabledSwimlanes
+        if (settings.enabled) loadSwimlanes(sprint, settings) else getRowsForDisabledSwimlanes()
     }
 
     private fun loadSwimlanes(sprint: Sprint, settings: AttributeBasedSwimlaneSettings): Collection<BoardRow> {
         val orderedSwimlanes = OrderedIssuesIterable<BoardRow>(sprint.xdEntity.swimlanesOrder)
 
-        settings.getValues().take(Board.MAX_ISSUES_PROCESSED).forEach {
+        settings.values.take(Board.MAX_ISSUES_PROCESSED).forEach {
             orderedSwimlanes.add(AttributeBasedSwimlane(it, board))
         }
         _numberOfOrdered = orderedSwimlanes.getManuallySortedItems()?.values?.filterNotNull()?.size ?: 0
         return orderedSwimlanes.toList()
     }
 
-    override fun getNumberOfOrdered(): Int {
+    override val numberOfOrdered: Int get() {
         val sprint = board.sprint!!
         val agile = sprint.agile!!
         val settings = agile.swimlaneSettings as AttributeBasedSwimlaneSettings

@@ -41,7 +41,7 @@ abstract class BoardRow(internal var _sprint: XdSprint?,
                         internal val tasksFilter: Iterable<Entity>? = null) : DelegateProvider<BoardRow>(), IEntityContainer<Entity> {
 
     abstract fun filterIssues(issues: XdQuery<out XdIssue>): XdQuery<XdIssue>
-    abstract fun getName(): String
+    abstract val name: String
 
     override fun updateFrom(that: jetbrains.gap.resource.Entity) = apply(that, BoardRow::collapsed)
 
@@ -145,10 +145,10 @@ abstract class BoardRow(internal var _sprint: XdSprint?,
     }
 }
 
-fun Sprint.addRowIssuesToBoardIfRequired(row: BoardRow) {
+fun addRowIssuesToBoardIfRequired(sprint: Sprint, row: BoardRow) {
     val withIssues = gapRequest?.getParameter("withIssues")?.toBoolean() ?: false
     if (withIssues) {
-        val agile = this.agile!!
+        val agile = sprint.agile!!
         val issuesFromAgileProjects = agile.xdEntity.projects.flatMapDistinct(XdProject::issues)
         val issuesAssignedToAnySprint =
                 agile.xdEntity.sprints
@@ -176,13 +176,13 @@ fun Sprint.addRowIssuesToBoardIfRequired(row: BoardRow) {
                 if (!columns.contains(value)) {
                     val column = columnSettings.columns.first { it.matchesProject(issue.project) && !it.isResolved }
                     try {
-                        moveIssue(xdEntity, issue, row.entityLocalId, column.xdEntity)
+                        sprint.xdEntity.moveIssue(issue, row.entityLocalId, column.xdEntity)
                     } catch (ignored: LogicException) {
                         
                     }
                 }
             }
-            issues.add(XodusDatabase.wrap(Issue::class.java, issue.entity))
+            sprint.issues.add(XodusDatabase.wrap(Issue::class.java, issue.entity))
         }
     }
 }

@@ -31,7 +31,7 @@ abstract class BoardSwimlanes(open val board: Board) : MutableCollection<BoardRo
         return elements.map { remove(it) }.any { it }
     }
     
-    abstract fun getNumberOfOrdered(): Int
+    abstract val numberOfOrdered: Int
     
     override fun iterator(): MutableIterator<BoardRow> {
         return BoardRowIterator(swimlanes.iterator()) as MutableIterator<BoardRow>

@@ -19,7 +19,7 @@ object BoardSwimlanesResourceFactory : ResourceFactory<Board, Collection<BoardRo
     
             override fun doApply(entity: BoardRow): BoardRow {
                 val row = super.doApply(entity)
-                parent.sprint!!.addRowIssuesToBoardIfRequired(row)
+                addRowIssuesToBoardIfRequired(parent.sprint!!, row)
                 return row
             }
     

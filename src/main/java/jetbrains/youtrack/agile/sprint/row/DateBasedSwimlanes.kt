@@ -6,10 +6,10 @@ import jetbrains.youtrack.agile.sprint.Board
 
 open class DateBasedSwimlanes(board: Board, private val settings: DateFieldSettingsLogic) : ReadOnlySwimlanes(board) {
     override val swimlanes by lazy(LazyThreadSafetyMode.NONE) { loadSwimlanes() }
-    override fun getNumberOfOrdered(): Int = 0
+    override val numberOfOrdered: Int get() = 0
     
     private fun loadSwimlanes(): Collection<BoardRow> {
-        return settings.getSwimlanes().map { AttributeBasedSwimlane(SwimlaneDateAttributeValue(it), board) }
+        return settings.swimlanes.map { AttributeBasedSwimlane(SwimlaneDateAttributeValue(it), board) }
     }
     
 }

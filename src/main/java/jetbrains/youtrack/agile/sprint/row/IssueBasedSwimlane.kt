@@ -23,7 +23,7 @@ open class IssueBasedSwimlane : BoardRow {
 
     override val name: String get() = _issue!!.idReadable
 
-    private var _issue: XdIssue?
+    private var _issue: XdIssue? = null
 
     /**
      * Issue that identifies the swimlane.
@@ -32,10 +32,10 @@ open class IssueBasedSwimlane : BoardRow {
         _issue?.let { XodusDatabase.wrap(Issue::class.java, it.entity) }
     }.filter(childSecurityFilter())
 
-    @JsonIgnore
+    @get:JsonIgnore
     override val wrappedEntity: Entity? get() = _issue!!.entity
 
-    @JsonIgnore
+    @get:JsonIgnore
     override val entityLocalId: Long get() = _issue!!.entityId.localId
 
     override fun filterIssues(issues: XdQuery<XdIssue>): XdQuery<out XdIssue> {

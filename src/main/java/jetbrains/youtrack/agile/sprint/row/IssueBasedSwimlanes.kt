@@ -26,7 +26,7 @@ open class IssueBasedSwimlanes(board: Board) : BoardSwimlanes(board) {
     private var _numberOfOrdered: Int = 0
 
     private fun loadSwimlanes(): Collection<BoardRow> {
-        val issues = board.getFilteredIssues()
+        val issues = board.filteredIssues
         val boardIssues = board.filterIssues(null)
         val issuesThatAreSwimlanes = settings.filterSwimlanes(boardIssues, true).asSequence().take(Board.MAX_ISSUES_PROCESSED)
         val sprint = board.sprint!!

@@ -24,7 +24,7 @@ class ResolveWorkItemBurndownDataBuilder(report: XdBurndownReport, period: DateP
         IssueBasedBurndownDataBuilder(report, period, now) {
 
     private var usedWorkItems = false
-    private val isSpentTimeCalculated = true
+    override val isSpentTimeCalculated = true
 
     private fun XdIssue.isWorkItemBased(): Boolean {
         val settings = this.project.getTimeTrackingSettings()
@@ -35,8 +35,8 @@ class ResolveWorkItemBurndownDataBuilder(report: XdBurndownReport, period: DateP
         override fun compareTo(other: EstimationChange) = this.timestamp.compareTo(other.timestamp)
     }
 
-    override fun getYLabel(): String {
-        return if (usedWorkItems) localizer.localizedMsg("FloatMaxWorkItemBurndownDataBuilder.Effort_remaining/spent") else super.getYLabel()
+    override val yLabel: String get() {
+        return if (usedWorkItems) localizer.localizedMsg("FloatMaxWorkItemBurndownDataBuilder.Effort_remaining/spent") else super.yLabel
     }
 
     override fun burndown(issue: XdIssue) {
@@ -118,10 +118,6 @@ class ResolveWorkItemBurndownDataBuilder(report: XdBurndownReport, period: DateP
             if (change.timestamp < from) continue
             data[getDayStart(change.timestamp)]?.let { dayData -> dayData.progress = dayData.progress + progress }
         }
-    }
-
-    override fun isSpentTimeCalculated(): Boolean {
-        return isSpentTimeCalculated
     }
 
     companion object : KLogging()

@@ -25,12 +25,12 @@ abstract class XdBurndownReport(entity: Entity) :
 
     abstract fun datePeriod(now: Long): DatePeriod
 
-    abstract fun getEstimationPrototype(): XdCustomFieldPrototype?
+    abstract val estimationPrototype: XdCustomFieldPrototype?
 
-    abstract fun getIssues(): XdQuery<XdIssue>
+    abstract val issues: XdQuery<XdIssue>
 
     open val useTimeTracking: Boolean get() {
-        val prototype = getEstimationPrototype()
+        val prototype = estimationPrototype
         if (prototype != null && prototype.type == periodFieldType) {
             if (projects.isEmpty) return XdTimeTrackingSettings.filter { it.enabled.eq(true) }.isNotEmpty
             return projects.filter { it.getTimeTrackingSettings().enabled.eq(true) }.isNotEmpty

@@ -3,14 +3,17 @@ package jetbrains.youtrack.agile.reports.impl.burndown
 import java.util.UUID
 
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.smartui.parser.date.DatePeriod
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.agile.persistence.XdBurndownYAxis
 import jetbrains.youtrack.agile.persistence.XdSprint
 import jetbrains.youtrack.agile.reports.XdSprintBasedReport
+import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.reports.impl.XdReport
 import jetbrains.youtrack.reports.impl.XdReportEntityType
 import kotlinx.dnq.link.OnDeletePolicy
+import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.util.getSafe
 import kotlinx.dnq.util.hasChanges
 import kotlinx.dnq.xdLink1
@@ -25,6 +28,11 @@ open class XdSprintBasedBurndownReport(entity: Entity) : XdBurndownReport(entity
     override val estimationPrototype: XdCustomFieldPrototype?
         get() = sprint.agile.reportSettings.esimationBurndownPrototype
 
+    override val issues: XdQuery<XdIssue>
+        get() = super<XdSprintBasedReport>.issues
+
+    override fun datePeriod(now: Long): DatePeriod = super<XdSprintBasedReport>.datePeriod(now)
+
     override val useTimeTracking: Boolean
         get() = (sprint.agile.reportSettings.yAxis == XdBurndownYAxis.ESTIMATION_AND_SPENT_TIME) && super.useTimeTracking
 
@@ -34,7 +42,7 @@ open class XdSprintBasedBurndownReport(entity: Entity) : XdBurndownReport(entity
         sprint.let {
             val na = it.agile
             if (isNew) {
-                if (getSafe(XdReport::name).isNullOrBlank()) {
+                if (getSafe(XdReport<*>::name).isNullOrBlank()) {
                     name = "${na.uniqueId}-${it.name}-${UUID.randomUUID()}"
                 }
             }

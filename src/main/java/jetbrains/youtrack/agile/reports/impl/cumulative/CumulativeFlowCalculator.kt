@@ -7,7 +7,7 @@ import org.springframework.stereotype.Service
 
 @Service
 class CumulativeFlowCalculator: ReportDataCalculator<CumulativeFlowReportDataJson, XdCumulativeFlowReport> {
-  override fun getSuitableReportTypes() = listOf<XdReportEntityType<*, *>>(
+  override val suitableReportTypes = listOf<XdReportEntityType<*, *>>(
     XdIndependentCumulativeFlowReport.Companion,
     XdSprintBasedCumulativeFlowReport.Companion
   )

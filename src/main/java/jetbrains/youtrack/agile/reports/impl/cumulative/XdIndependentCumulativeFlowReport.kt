@@ -35,7 +35,7 @@ open class XdIndependentCumulativeFlowReport(entity: Entity) : XdCumulativeFlowR
 
     override fun getUsedCustomFields(): Iterable<XdCustomFieldPrototype> = listOf(customFieldPrototype)
 
-    override fun getIssues(): XdQuery<XdIssue> = reportsService.issuesOf(this, null)
+    override val issues: XdQuery<XdIssue> get() = reportsService.issuesOf(this, null)
 
     override fun datePeriod(now: Long) = range.getRange(now)
 
@@ -54,13 +54,13 @@ open class XdIndependentCumulativeFlowReport(entity: Entity) : XdCumulativeFlowR
 
     override fun findRange() = range
 
-    override fun getXLabel() = localizer.localizedMsg("IndependentCumulativeFlowConfig.Timeline")
+    override val xLabel get() = localizer.localizedMsg("IndependentCumulativeFlowConfig.Timeline")
 
-    override fun getSeriesIndex() = getColumnPresentations().mapIndexed { index, presentation -> presentation to index }.toMap()
+    override val seriesIndex get() = columnPresentations.mapIndexed { index, presentation -> presentation to index }.toMap()
 
-    override fun getColumnPresentations(): List<String> = distinctSeries.map { it.field.presentation }
+    override val columnPresentations: List<String> get() = distinctSeries.map { it.field.presentation }
 
-    override fun getColumnColors(): List<IndexedPallete> = distinctSeries.map { IndexedPallete.getByIndex(it.colorIndex) }
+    override val columnColors: List<IndexedPallete> get() = distinctSeries.map { IndexedPallete.getByIndex(it.colorIndex) }
 
     // One series entry per case-insensitive field presentation, limited to the allowed fields
     private val distinctSeries: Iterable<XdFieldWithColor>

@@ -42,7 +42,7 @@ class XdSprintBasedCumulativeFlowReport(entity: Entity) : XdCumulativeFlowReport
     override fun beforeFlush() {
         val agile = sprint.agile
 
-        if (isNew && getSafe(XdReport::name).isNullOrBlank()) {
+        if (isNew && getSafe(XdReport<*>::name).isNullOrBlank()) {
             name = "${agile.uniqueId}-${sprint.name}-${UUID.randomUUID()}"
         }
 
@@ -66,14 +66,14 @@ class XdSprintBasedCumulativeFlowReport(entity: Entity) : XdCumulativeFlowReport
         return super.requiresRecalculation() || hasChanges(XdSprintBasedCumulativeFlowReport::sprint)
     }
 
-    override fun getXLabel(): String {
+    override val xLabel: String get() {
         return when {
             sprint.isUnscheduled -> localizer.localizedMsg("CalculateCumulativeFlowJob.Timeline_last_two_weeks")
             else -> localizer.localizedMsg("CalculateCumulativeFlowJob.Sprint_timeline")
         }
     }
 
-    override fun getCustomFieldPrototype(): XdCustomFieldPrototype = sprint.agile.statePrototype!!
+    override val customFieldPrototype: XdCustomFieldPrototype get() = sprint.agile.statePrototype!!
 
     override val columnPresentations: List<String>
         get() = sortedColumns.map { it.allPresentations.joinToString(", ") }.toList()
@@ -89,7 +89,7 @@ class XdSprintBasedCumulativeFlowReport(entity: Entity) : XdCumulativeFlowReport
     }
 
     // Maps every presentation of a column to the column's position on the board
-    override fun getSeriesIndex(): Map<String, Int> {
+    override val seriesIndex: Map<String, Int> get() {
         return sortedColumns.withIndex()
                 .fold(HashMap<String, Int>()) { acc, (index, column) ->
                     column.allPresentations.forEach { acc[it] = index }

@@ -6,5 +6,5 @@ class BurndownPoint(
         val time: String = "",
         val value: Float = 0f
 ) : Entity() {
-    override val id = "point"
+    val id = "point"
 }

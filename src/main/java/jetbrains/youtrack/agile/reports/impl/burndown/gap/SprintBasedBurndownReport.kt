@@ -22,12 +22,12 @@ open class SprintBasedBurndownReport() : AbstractBurndownReport() {
   open val effectiveQuery: String?
       get() = xdEntity.effectiveQuery
 
-  override fun getXdEntity(): XdSprintBasedBurndownReport = entity.toXd() as XdSprintBasedBurndownReport
+  override val xdEntity: XdSprintBasedBurndownReport get() = entity.toXd() as XdSprintBasedBurndownReport
 
   override fun updateFrom(that: Entity) {
     super<AbstractBurndownReport>.updateFrom(that)
     apply(that, SprintBasedBurndownReport::sprint) { it.sprint?.find() }
   }
 
-  override fun getData(): BurndownReportData? = super<AbstractBurndownReport>.getData()
+  override val data: BurndownReportData? get() = super<AbstractBurndownReport>.data
 }

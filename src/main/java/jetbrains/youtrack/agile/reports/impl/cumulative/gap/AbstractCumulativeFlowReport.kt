@@ -8,7 +8,7 @@ import kotlinx.dnq.toXd
 
 abstract class AbstractCumulativeFlowReport : Report<CumulativeFlowReportData>() {
   override val data
-    get() = reportsService.tryGetData(entity.toXd<XdReport>())?.let {
+    get() = reportsService.tryGetData(entity.toXd<XdReport<*>>())?.let {
       CumulativeFlowReportData(it as CumulativeFlowReportDataJson)
     }
 }

@@ -8,7 +8,7 @@ open class CumulativeFlowReportData(
   @JsonIgnore private val _data: CumulativeFlowReportDataJson? = null
 ) : ReportData() {
 
-  open val id: String
+  override val id: String
     get() = "cumulativeFlowData"
 
   open val xlabel: String

@@ -17,7 +17,7 @@ import kotlinx.dnq.toXd
 
 open class IndependentCumulativeFlowReport : AbstractCumulativeFlowReport() {
 
-    override fun getXdEntity(): XdIndependentCumulativeFlowReport {
+    override val xdEntity: XdIndependentCumulativeFlowReport get() {
         return (entity as Entity).toXd() as XdIndependentCumulativeFlowReport
     }
 
@@ -26,7 +26,7 @@ open class IndependentCumulativeFlowReport : AbstractCumulativeFlowReport() {
     override val data: CumulativeFlowReportData?
         get() = super.data
 
-    var values: Collection<BundleElementWithColor> by child_many<BundleElementWithColor>(BundleElementWithColor::class, BundleElementWithColor::report).by("series")
+    var values: MutableCollection<BundleElementWithColor> by child_many<BundleElementWithColor>(BundleElementWithColor::class, BundleElementWithColor::report).by("series")
 
     override fun updateFrom(that: jetbrains.gap.resource.Entity) {
         super.updateFrom(that)

@@ -12,13 +12,13 @@ import kotlinx.dnq.toXd
 
 open class SprintBasedCumulativeFlowReport : AbstractCumulativeFlowReport() {
 
-    override fun getXdEntity(): XdSprintBasedCumulativeFlowReport {
+    override val xdEntity: XdSprintBasedCumulativeFlowReport get() {
         return (entity as Entity).toXd() as XdSprintBasedCumulativeFlowReport
     }
 
     var sprint: Sprint? by directed(Sprint::class)
     open var query: String? by string()
-    open val effectiveQuery: String? get() = getXdEntity().effectiveQuery
+    open val effectiveQuery: String? get() = xdEntity.effectiveQuery
     override val data: CumulativeFlowReportData?
         get() = super.data
 

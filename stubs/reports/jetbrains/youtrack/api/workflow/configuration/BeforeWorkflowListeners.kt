@@ -1,0 +1,30 @@
+// Stand-in for the YouTrack tracker: workflow API (the host calls the BeforeWorkflowListener beans for each new or changed issue before workflow rules run)
+package jetbrains.youtrack.api.workflow.configuration
+
+import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.exodus.entitystore.EntityAdapter
+import jetbrains.youtrack.persistent.XdIssue
+import org.springframework.beans.factory.annotation.Autowired
+import javax.annotation.PostConstruct
+import javax.annotation.PreDestroy
+
+/** Calls the [BeforeWorkflowListener] beans for each issue added or changed, when the transaction is flushed (before constraints are checked). */
+class BeforeWorkflowListeners : EntityAdapter<Entity>() {
+    @Autowired(required = false)
+    private var listeners: List<BeforeWorkflowListener> = emptyList()
+
+    @PostConstruct
+    fun start() {
+        TransientEntityStoreImpl.INSTANCE.addListener(XdIssue.entityType, this)
+    }
+
+    @PreDestroy
+    fun stop() {
+        TransientEntityStoreImpl.INSTANCE.removeListener(XdIssue.entityType, this)
+    }
+
+    override fun addedSyncBeforeConstraints(added: Entity) = listeners.forEach { it.onBeforeWorkflowExecuted(added) }
+
+    override fun updatedSyncBeforeConstraints(old: Entity, current: Entity) = listeners.forEach { it.onBeforeWorkflowExecuted(current) }
+}

@@ -1,0 +1,152 @@
+// Stand-in for the YouTrack tracker's REST framework: resources over child entities and entity collections.
+package jetbrains.gap.resource.components.impl.entity
+
+import jetbrains.gap.resource.Entity
+import jetbrains.gap.resource.Secured
+import jetbrains.gap.resource.components.EntityCreator
+import jetbrains.gap.resource.components.EntityRemover
+import jetbrains.gap.resource.components.EntityUpdater
+import jetbrains.gap.resource.metadata.MetaData
+import jetbrains.gap.resource.pojo.adapt
+import jetbrains.youtrack.gaprest.db.DatabaseEntity
+import jetbrains.youtrack.gaprest.db.resource.XodusRootEntitySequenceResource
+import jetbrains.youtrack.gaprest.db.util.create
+import jetbrains.youtrack.gaprest.json.GapJson
+import javax.ws.rs.GET
+import javax.ws.rs.NotFoundException
+import javax.ws.rs.POST
+import javax.ws.rs.Path
+import javax.ws.rs.PathParam
+import javax.ws.rs.Produces
+import javax.ws.rs.core.MediaType
+import kotlin.reflect.KClass
+import kotlin.reflect.KMutableProperty1
+import kotlin.reflect.KProperty1
+import kotlin.reflect.jvm.jvmErasure
+
+// Members of these classes are prefixed "gap": subclasses declare their own parent/property/meta/element.
+
+internal fun assertUpdate(entity: Any?) {
+    if (entity is Secured) entity.assertUpdateAccess()
+}
+
+/** The element class of a collection property. */
+internal fun elementClass(property: KProperty1<*, *>): Class<*> =
+        property.returnType.arguments.firstOrNull()?.type?.jvmErasure?.java ?: Entity::class.java
+
+/** GET: the elements of a collection property; POST: adds a new one made from the body (by [EntityCreator.doApply] when
+ *  the resource is one, else by [doCreate]); `{id}`: one of them. */
+abstract class ChildEntitySequenceResource<P, C : Entity>(
+        val gapParent: Entity,
+        val gapProperty: KMutableProperty1<P, out Collection<C>?>,
+        val gapMeta: MetaData<P, *>
+) {
+    @Suppress("UNCHECKED_CAST")
+    protected val gapCollection: MutableCollection<C>
+        get() = gapProperty.get(gapParent as P) as MutableCollection<C>
+
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    fun getAll(): List<C> = gapCollection.filter { it !is Secured || it.canAccess() }
+
+    @POST
+    @Produces(MediaType.APPLICATION_JSON)
+    fun post(body: Entity): Entity {
+        assertUpdate(gapParent)
+        @Suppress("UNCHECKED_CAST")
+        val entity = body.adapt(elementClass(gapProperty)) as C
+        @Suppress("UNCHECKED_CAST")
+        return (this as? EntityCreator<C>)?.doApply(entity) ?: doCreate(entity)
+    }
+
+    @Path("{id}")
+    fun getElement(@PathParam("id") id: String): Any =
+            getElementResource(gapCollection.firstOrNull { GapJson.read(it, "id") == id } ?: throw NotFoundException())
+
+    /** A new element made from [entity], added to the collection. */
+    open fun doCreate(entity: C): C = entity.create().also { gapCollection.add(it) }
+
+    open fun doDelete(entity: C) {
+        gapCollection.remove(entity)
+    }
+
+    open fun getElementResource(element: C): Any = ChildEntitySequenceElementResource(element, this, gapMeta)
+}
+
+/** One element of a collection property: GET, POST changes, DELETE. */
+open class ChildEntitySequenceElementResource<P, C : Entity>(
+        val gapElement: C,
+        val resource: ChildEntitySequenceResource<P, C>,
+        val gapMeta: MetaData<P, *>
+) : EntityUpdater<C>, EntityRemover<C> {
+    override val baseType: KClass<out C> get() = gapElement::class
+
+    override fun doGet(): C? = gapElement
+
+    override fun getEntity(): Entity = super.getEntity()
+
+    override fun doApply(entity: C): C {
+        assertUpdate(gapElement)
+        gapElement.updateFrom(entity)
+        return gapElement
+    }
+
+    override fun doDelete(): C? {
+        assertUpdate(resource.gapParent)
+        resource.doDelete(gapElement)
+        return null
+    }
+}
+
+/** The single child in a property of [gapParent]: GET, POST changes, DELETE. */
+open class ChildEntity<P, C : Entity>(
+        val gapParent: Entity,
+        val gapProperty: KMutableProperty1<P, C?>,
+        val gapMeta: MetaData<P, C>
+) : EntityUpdater<C>, EntityRemover<C> {
+    @Suppress("UNCHECKED_CAST")
+    override val baseType: KClass<out C> get() = gapProperty.returnType.jvmErasure as KClass<out C>
+
+    @Suppress("UNCHECKED_CAST")
+    override fun doGet(): C? = gapProperty.get(gapParent as P)
+
+    override fun getEntity(): Entity = super.getEntity()
+
+    override fun doApply(entity: C): C {
+        val value = doGet() ?: throw NotFoundException()
+        assertUpdate(value)
+        value.updateFrom(entity)
+        return value
+    }
+
+    override fun doDelete(): C? {
+        assertUpdate(gapParent)
+        @Suppress("UNCHECKED_CAST")
+        gapProperty.set(gapParent as P, null)
+        return null
+    }
+}
+
+/** An element of a root sequence: GET, POST changes, DELETE. */
+open class RootSequenceElementResource<T : DatabaseEntity>(val gapElement: T, val resource: XodusRootEntitySequenceResource) :
+        EntityUpdater<T>, EntityRemover<T> {
+    override val baseType: KClass<out T> get() = gapElement::class
+
+    override fun doGet(): T? = gapElement
+
+    override fun getEntity(): Entity = super.getEntity()
+
+    override fun doApply(entity: T): T {
+        resource.assertUpdateAccess()
+        assertUpdate(gapElement)
+        gapElement.updateFrom(entity)
+        return gapElement
+    }
+
+    override fun doDelete(): T? {
+        resource.assertUpdateAccess()
+        assertUpdate(gapElement)
+        gapElement.delete()
+        return null
+    }
+}

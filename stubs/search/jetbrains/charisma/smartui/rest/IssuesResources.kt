@@ -1,0 +1,139 @@
+// Stand-in for the YouTrack tracker's search and commands: the tracker's own REST entry points to issues (search, create) and commands.
+package jetbrains.charisma.smartui.rest
+
+import com.fasterxml.jackson.databind.JsonNode
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.customfields.persistence.satisfyConditions
+import jetbrains.charisma.keyword.findEntityById
+import jetbrains.charisma.persistent.loggedInUser
+import jetbrains.charisma.persistent.parser
+import jetbrains.charisma.smartui.commands.CommandException
+import jetbrains.charisma.smartui.commands.CommandService
+import jetbrains.charisma.smartui.persistent.Context
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.security.Operation
+import jetbrains.youtrack.core.security.Permission
+import jetbrains.youtrack.gaprest.json.GapJson
+import jetbrains.youtrack.persistent.XdIssue
+import jetbrains.youtrack.persistent.XdProject
+import jetbrains.youtrack.persistent.XdUser
+import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.toXd
+import javax.ws.rs.BadRequestException
+import javax.ws.rs.Consumes
+import javax.ws.rs.DefaultValue
+import javax.ws.rs.ForbiddenException
+import javax.ws.rs.GET
+import javax.ws.rs.POST
+import javax.ws.rs.Path
+import javax.ws.rs.Produces
+import javax.ws.rs.QueryParam
+
+private const val JSON = "application/json"
+
+/** An issue as the tracker's REST API shows it (the `fields` parameter picks the properties). */
+class IssueData(private val issue: XdIssue) {
+    val id: String get() = issue.entity.toIdString()
+    val idReadable: String get() = issue.idReadable
+    val summary: String? get() = issue.summary
+    val description: String? get() = issue.description
+    val created: Long? get() = issue.created
+    val resolved: Long? get() = issue.resolved
+    val reporter: String? get() = issue.reporter?.login
+    val project: Map<String, String> get() = issue.project.let { mapOf("id" to it.entity.toIdString(), "shortName" to it.shortName, "name" to it.name) }
+    /** Field name to the value's name (a list for several values; null when empty). */
+    val customFields: Map<String, Any?>
+        get() = issue.project.let { project ->
+            XdCustomFieldPrototype.all().asSequence().filter { it.getProjectCustomField(project) != null }.associate { prototype ->
+                prototype.presentation to prototype.getValue(issue).let { value -> if (value is Collection<*>) value.map { name(it) } else value?.let { name(it) } }
+            }
+        }
+
+    private fun name(value: Any?): Any? = when (value) {
+        is jetbrains.charisma.customfields.persistence.fields.XdField -> value.name
+        is XdUser -> value.login
+        else -> value
+    }
+}
+
+private fun write(value: Any?, fields: String?): String =
+    GapJson.mapper.writeValueAsString(GapJson.write(value, GapJson.parseFields(fields ?: "id,idReadable,summary,project(shortName)")))
+
+private fun readBody(body: String): JsonNode = runCatching { GapJson.mapper.readTree(body) }.getOrNull() ?: throw BadRequestException("JSON body expected")
+
+/** An issue named in a request: `{"idReadable": "DEMO-1"}` or `{"id": "<entity id>"}`. */
+private fun findIssue(node: JsonNode): XdIssue {
+    node["id"]?.asText()?.findEntityById()?.takeIf { it.type == XdIssue.entityType }?.let { return it.toXd() }
+    val idReadable = node["idReadable"]?.asText() ?: node.takeIf { it.isTextual }?.asText() ?: throw BadRequestException("Issue id expected")
+    return XdIssue.all().asSequence().firstOrNull { it.idReadable.equals(idReadable, ignoreCase = true) } ?: throw BadRequestException("Unknown issue $idReadable")
+}
+
+@Path("issues")
+class IssuesResource {
+    /** The issues the user may read that match [query]. */
+    @GET
+    @Produces(JSON)
+    fun search(@QueryParam("query") @DefaultValue("") query: String, @QueryParam("fields") fields: String?,
+               @QueryParam("\$skip") @DefaultValue("0") skip: Int, @QueryParam("\$top") @DefaultValue("-1") top: Int): String {
+        val user = loggedInUser
+        val context = Context()
+        val result = parser.parse(emptyList(), query, context)
+        result.syntaxErrors.toList().takeIf { it.isNotEmpty() }?.let { throw BadRequestException(it.joinToString("; ")) }
+        val issues = result.getIssues(context, user).map { it.toXd<XdIssue>() }.filter { it.isAccessible(Operation.READ, user.toXd()) }.drop(skip)
+        return write((if (top >= 0) issues.take(top) else issues).map { IssueData(it) }, fields)
+    }
+
+    /** Reports an issue: `{"project": {"shortName": "DEMO"}, "summary": ..., "description": ..., "customFields": [{"name": "State", "value": {"name": "Open"}}]}`. */
+    @POST
+    @Consumes(JSON)
+    @Produces(JSON)
+    fun create(body: String, @QueryParam("fields") fields: String?): String {
+        val json = readBody(body)
+        val user = loggedInUser.toXd<XdUser>()
+        val projectNode = json["project"] ?: throw BadRequestException("project is required")
+        val project = projectNode["id"]?.asText()?.findEntityById()?.takeIf { it.type == XdProject.entityType }?.toXd<XdProject>()
+            ?: projectNode["shortName"]?.asText()?.let { XdProject.findByShortName(it) } ?: throw BadRequestException("Unknown project")
+        if (!user.hasPermissionInProject(Permission.CREATE_ISSUE, project)) throw ForbiddenException("No permission to create issues in ${project.shortName}")
+        val summary = json["summary"]?.asText()?.takeIf { it.isNotBlank() } ?: throw BadRequestException("summary is required")
+        val issue = XdIssue.new {
+            this.project = project
+            this.summary = summary
+            description = json["description"]?.asText()
+        }
+        json["customFields"]?.forEach { field ->
+            val name = field["name"]?.asText() ?: throw BadRequestException("Custom field name expected")
+            val projectField = XdCustomFieldPrototype.all().asSequence().firstOrNull { it.name.equals(name, true) || it.presentation.equals(name, true) }
+                ?.getProjectCustomField(project) ?: throw BadRequestException("$name is not a field of ${project.shortName}")
+            val value = field["value"]
+            val text = value?.let { it["name"] ?: it["login"] ?: it }?.takeIf { !it.isNull }?.asText()
+            if (text == null) projectField.prototype.setValue(issue, null)
+            else projectField.createValueFromString(text)?.let { projectField.prototype.setValue(issue, it) } ?: throw BadRequestException("$text is no value of $name")
+        }
+        issue.satisfyConditions()
+        issue.report(user)
+        return write(IssueData(issue), fields)
+    }
+}
+
+@Path("commands")
+class CommandsResource {
+    /** Applies `{"query": "<command>", "issues": [{"idReadable": "DEMO-1"}, ...]}` to the issues, as the user. */
+    @POST
+    @Consumes(JSON)
+    @Produces(JSON)
+    fun apply(body: String): String {
+        val json = readBody(body)
+        val command = json["query"]?.asText() ?: throw BadRequestException("query (the command) is required")
+        val issues = json["issues"]?.map { findIssue(it) }?.takeIf { it.isNotEmpty() } ?: throw BadRequestException("issues are required")
+        val user = loggedInUser.toXd<XdUser>()
+        issues.firstOrNull { !it.isAccessible(Operation.UPDATE, user) }?.let { throw ForbiddenException("No permission to update ${it.idReadable}") }
+        val entities: List<Entity> = issues.map { it.entity }
+        try {
+            val executors = CommandService.parse(command, entities)
+            for (issue in entities) executors.forEach { it.execute(issue) }
+            return write(mapOf("query" to command, "issues" to issues.map { it.idReadable }, "commands" to executors.map { it.presentation }), null)
+        } catch (e: CommandException) {
+            throw BadRequestException(e.message)
+        }
+    }
+}
