@@ -71,10 +71,10 @@ fun start(port: Int, dataFile: File): Host {
     registerEntityTypes()
     val context = AnnotationConfigApplicationContext()
     context.register(HostModelConfiguration::class.java, SearchConfiguration::class.java, ReportsConfiguration::class.java)
-    context.scan(PLUGIN_PACKAGE, "jetbrains.youtrack.event", "jetbrains.charisma.eventSource")
+    context.scan(PLUGIN_PACKAGE, "jetbrains.youtrack.event", "jetbrains.charisma.eventSource", "jetbrains.mps.webr.runtime")
     context.refresh()
-    DataLoader.load(dataFile)
     transientEntityStore.transactional { context.getBeansOfType(AppLifecycleListener::class.java).values.forEach { it.start() } }
+    DataLoader.load(dataFile)
     RefactoringRunner.runAll(PLUGIN_PACKAGE)
 
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)

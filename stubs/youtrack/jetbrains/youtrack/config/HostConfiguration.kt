@@ -112,6 +112,10 @@ open class HostModelConfiguration : ApplicationContextAware {
     @Bean open fun permissions() = IssuePermissions()
     @Bean(destroyMethod = "shutdown") open fun userActionJobContainer() = UserActionJobContainer()
     @Bean open fun userActionJobProcessor() = UserActionJobProcessor()
+    @Bean open fun transientEntityStore(): com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl = com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl.INSTANCE
+    @Bean open fun persistentEntityStore() = com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl.INSTANCE.getPersistentStore()
+    /** The pool the tracker runs background work on (the plug-in hands it profile updates). */
+    @Bean(destroyMethod = "shutdown") open fun quartzThreadExecutor(): java.util.concurrent.ExecutorService = java.util.concurrent.Executors.newCachedThreadPool()
     @Bean open fun userProfileService() = UserProfileService()
     @Bean open fun userService(handlers: ObjectProvider<UserRegistrationHandler>) = UserService(handlers.orderedStream().toList())
     @Bean open fun dateFormatter() = DateFormatter()
