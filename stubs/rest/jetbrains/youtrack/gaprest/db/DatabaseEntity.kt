@@ -84,15 +84,7 @@ open class ChildDatabaseEntities<Source : DatabaseEntity, Target : DatabaseEntit
     override fun contains(element: Target): Boolean = getIterable().contains(element.entity)
 
     override fun iterator(): MutableIterator<Target> {
-        val source = getIterable().map { XodusDatabase.wrap(entityType.java, it) }.iterator()
-        return object : MutableIterator<Target> {
-            var last: Target? = null
-            override fun hasNext() = source.hasNext()
-            override fun next() = source.next().also { last = it }
-            override fun remove() {
-                remove(last!!)
-            }
-        }
+        return removingIterator(getIterable().map { XodusDatabase.wrap(entityType.java, it) }.iterator())
     }
 
     override fun add(element: Target): Boolean {
@@ -124,15 +116,7 @@ class DirectedDatabaseEntities<T : DatabaseEntity>(
     override val size: Int get() = links.count()
     override fun contains(element: T): Boolean = links.contains(element.entity)
     override fun iterator(): MutableIterator<T> {
-        val items = links.map { XodusDatabase.wrap(type.java, it) }.iterator()
-        return object : MutableIterator<T> {
-            var last: T? = null
-            override fun hasNext() = items.hasNext()
-            override fun next() = items.next().also { last = it }
-            override fun remove() {
-                remove(last!!)
-            }
-        }
+        return removingIterator(links.map { XodusDatabase.wrap(type.java, it) }.iterator())
     }
 
     override fun add(element: T): Boolean {
@@ -153,3 +137,13 @@ fun QueryEngine.contains(iterable: Iterable<Entity>, entity: Entity): Boolean = 
 
 /** The transaction of the current thread. */
 fun getSession(store: TransientEntityStore): TransientSessionImpl = store.threadSession ?: throw IllegalStateException("No transaction")
+
+/** Iterates [items]; removing an item removes it from this collection. */
+private fun <T> MutableCollection<T>.removingIterator(items: Iterator<T>): MutableIterator<T> = object : MutableIterator<T> {
+    var last: T? = null
+    override fun hasNext() = items.hasNext()
+    override fun next() = items.next().also { last = it }
+    override fun remove() {
+        this@removingIterator.remove(last!!)
+    }
+}
