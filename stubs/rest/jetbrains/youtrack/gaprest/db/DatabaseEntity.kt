@@ -15,7 +15,8 @@ abstract class DatabaseEntity : DelegateProvider<DatabaseEntity>() {
     lateinit var entity: TransientEntity
 
     override val id: String
-        get() = gapProvided?.get("id") as String? ?: entity.id.toString()
+        get() = gapProvided?.get("id") as String?
+                ?: if (isStored) entity.id.toString() else throw javax.ws.rs.BadRequestException("${javaClass.simpleName} without id")
 
     /** The stored entity's type. */
     val entityType: String get() = entity.type
