@@ -27,6 +27,9 @@ abstract class XdField<R : XdEntity, T>(private val dbName: String?, internal va
 }
 
 class XdProperty<R : XdEntity, T>(dbName: String?, required: Boolean, private val default: T?) : XdField<R, T>(dbName, required) {
+    /** A property with a default value always has one. */
+    override fun meta() = FieldMeta(required && default == null)
+
     @Suppress("UNCHECKED_CAST")
     override fun getValue(thisRef: R, property: KProperty<*>): T = (thisRef.entity.getProperty(name(property)) ?: default) as T
 
@@ -126,7 +129,9 @@ fun <R : XdEntity, T : XdEntity> xdLink0_N(oppositeLink: KProperty1<in T, *>, db
 
 /** The child's end of a parent-child link. */
 fun <R : XdEntity, T : XdEntity> xdParent(oppositeLink: KProperty1<in T, *>) =
-        XdToOneLink<R, T, T>(null, true, oppositeLink, null, null, false, null, null)
+        object : XdToOneLink<R, T, T>(null, true, oppositeLink, null, null, false, null, null) {
+            override fun meta() = super.meta().copy(parent = true)
+        }
 
 fun <R : XdEntity, T : XdEntity> xdChild0_1(oppositeLink: KProperty1<in T, *>) =
         XdToOneLink<R, T, T?>(null, false, oppositeLink, null, false, true, null, null)

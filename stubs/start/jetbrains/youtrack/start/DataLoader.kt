@@ -34,8 +34,8 @@ import java.io.File
 /**
  * The data file: `roles` (name to permission names), `users` (login, fullName, superUser), `groups` (name, users),
  * `fields` (name, type such as "state[1]", "enum[1]", "version[1]", "version[*]", "user[1]", "period", "integer";
- * values with name, resolved, archived, releaseDate; for user fields the logins), `projects` (shortName, name, fields,
- * grants of a role to a group), `issues` (project, summary, reporter, fields by name, parent as PROJECT-N) and
+ * values with name, resolved, archived, releaseDate; for user fields the logins; emptyText, the empty value's name), `projects` (shortName, name, archived, fields,
+ * grants of a role to a group), `grants` (global ones, of a role to a group), `issues` (project, summary, reporter, fields by name, parent as PROJECT-N) and
  * `savedQueries` (name, query, owner). Issues are numbered in the order given.
  */
 object DataLoader {
@@ -55,6 +55,9 @@ object DataLoader {
                 node["users"].forEach { users.add(logins.getValue(it.asText())) }
             }
         }
+        data.path("grants").forEach { grant ->
+            XdRoleGrant.new { group = groups.getValue(grant["group"].asText()); role = roles.getValue(grant["role"].asText()) }
+        }
         val fields = data["fields"].associate { node -> node["name"].asText() to node }
         val prototypes = fields.mapValues { (name, node) -> XdCustomFieldPrototype.new { this.name = name; typeName = node["type"].asText() } }
         val projects = data["projects"].associate { node ->
@@ -62,6 +65,7 @@ object DataLoader {
                 val project = this
                 shortName = node["shortName"].asText()
                 name = node.text("name") ?: shortName
+                archived = node.path("archived").asBoolean()
                 node.path("grants").forEach { grant ->
                     XdRoleGrant.new { group = groups.getValue(grant["group"].asText()); role = roles.getValue(grant["role"].asText()); this.project = project }
                 }
@@ -118,7 +122,10 @@ object DataLoader {
                 element.released = element.releaseDate != null
             }
         }
-        XdBundleProjectCustomField.new { this.project = project; this.prototype = prototype; this.bundle = bundle; canBeEmpty = true }
+        XdBundleProjectCustomField.new {
+            this.project = project; this.prototype = prototype; this.bundle = bundle; canBeEmpty = true
+            emptyFieldText = node.text("emptyText") ?: "No ${prototype.name}"
+        }
     }
 
     /** The value to set: a bundle element (or several, for a list) by name, a user by login, or a plain number. */

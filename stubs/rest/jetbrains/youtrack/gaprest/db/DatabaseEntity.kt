@@ -14,9 +14,10 @@ import kotlin.reflect.KClass
 abstract class DatabaseEntity : DelegateProvider<DatabaseEntity>() {
     lateinit var entity: TransientEntity
 
+    /** The stored entity's id; "" for a request-body entity that names none. */
     override val id: String
         get() = gapProvided?.get("id") as String?
-                ?: if (isStored) entity.id.toString() else throw javax.ws.rs.BadRequestException("${javaClass.simpleName} without id")
+                ?: if (isStored) entity.id.toString() else ""
 
     /** The stored entity's type. */
     val entityType: String get() = entity.type

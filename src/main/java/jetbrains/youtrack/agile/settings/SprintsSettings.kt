@@ -63,11 +63,13 @@ open class SprintsSettings : XdDatabaseEntity() {
     var hideSubtasksOfCards: Boolean by boolean()
 
     override fun updateFrom(that: jetbrains.gap.resource.Entity) {
+        val sprintLogic = xdEntity.sprintLogic
         apply(that, SprintsSettings::isExplicit)
         apply(that, SprintsSettings::disableSprints)
         apply(that, SprintsSettings::explicitQuery)
         apply(that, SprintsSettings::hideSubtasksOfCards)
         applyLink(that, SprintsSettings::sprintSyncField)
         applyLink(that, SprintsSettings::defaultSprint)
+        sprintLogic.migrate(xdEntity)
     }
 }

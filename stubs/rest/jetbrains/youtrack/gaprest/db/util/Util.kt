@@ -20,6 +20,7 @@ abstract class XdDatabaseEntity : DatabaseEntity() {
 /** The stored entity a request-body entity names by its id (the entity itself when it is stored). */
 fun <T : DatabaseEntity> T.find(): T {
     if (isStored) return this
+    if (id.isEmpty()) throw javax.ws.rs.BadRequestException("${javaClass.simpleName} without id")
     @Suppress("UNCHECKED_CAST")
     return XodusDatabase.wrap(javaClass, XodusDatabase.findEntity(id))
 }

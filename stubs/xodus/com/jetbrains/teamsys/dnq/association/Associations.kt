@@ -47,10 +47,11 @@ object AssociationSemantics {
 }
 
 object PrimitiveAssociationSemantics {
-    /** The property's value, or [defaultValue] when it is not set. */
+    /** The property's value, or [defaultValue] when it is not set (an unset Integer or Boolean reads 0 or false, as the Xd delegates read it). */
     @JvmStatic
     @Suppress("UNCHECKED_CAST")
-    fun <T> get(entity: Entity?, name: String, type: Class<T>, defaultValue: T?): T? = (entity?.getProperty(name) ?: defaultValue) as T?
+    fun <T> get(entity: Entity?, name: String, type: Class<T>, defaultValue: T?): T? = (entity?.getProperty(name) ?: defaultValue
+            ?: when (type) { Integer::class.java -> 0; java.lang.Boolean::class.java -> false; else -> null }) as T?
 
     @JvmStatic
     fun get(entity: Entity?, name: String, defaultValue: Any?): Any? = entity?.getProperty(name) ?: defaultValue

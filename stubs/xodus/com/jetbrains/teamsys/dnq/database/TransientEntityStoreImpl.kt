@@ -44,7 +44,9 @@ data class FieldMeta(
         val onDelete: OnDeletePolicy? = null,
         val onTargetDelete: OnDeletePolicy? = null,
         /** The db name of the link's opposite end, for links kept in step at both ends. */
-        val opposite: (() -> String?)? = null
+        val opposite: (() -> String?)? = null,
+        /** The child's end of a parent-child link: a child that loses its parent is removed. */
+        val parent: Boolean = false
 )
 
 class TransientEntityStoreImpl : TransientEntityStore {

@@ -141,6 +141,7 @@ class TransientSessionImpl internal constructor(val store: TransientEntityStoreI
             }
             for ((_, change) in batch) dispatch(Phase.BEFORE, change)
         }
+        removeOrphans()
         applyDeletePolicies()
         checkRequired()
         checkUnique()
@@ -167,6 +168,16 @@ class TransientSessionImpl internal constructor(val store: TransientEntityStoreI
                         else -> hit.forEach { source.removeLink(name, store.entity(it)) }
                     }
                 }
+            }
+        }
+    }
+
+    /** A stored child whose parent link was cleared is removed. */
+    private fun removeOrphans() {
+        for ((id, data) in dirty.entries.toList()) {
+            val before = store.committed[id] ?: continue
+            if (!isRemoved(id) && store.fieldsOf(data.type).any { (name, meta) -> meta.parent && data.links[name].isNullOrEmpty() && !before.links[name].isNullOrEmpty() }) {
+                remove(store.entity(id))
             }
         }
     }

@@ -56,14 +56,14 @@ abstract class ChildEntitySequenceResource<P, C : Entity>(
         @Suppress("UNCHECKED_CAST")
         val entity = body.adapt(elementClass(gapProperty)) as C
         @Suppress("UNCHECKED_CAST")
-        return (this as? EntityCreator<C>)?.doApply(entity) ?: doCreate(entity)
+        return (this as? EntityCreator<C>)?.doApply(entity) ?: doCreate(entity).also { gapCollection.add(it) }
     }
 
     @Path("{id}")
     fun getElement(@PathParam("id") id: String): Any =
             getElementResource(gapCollection.firstOrNull { GapJson.read(it, "id") == id } ?: throw NotFoundException())
 
-    /** A new element made from [entity], added to the collection. */
+    /** A new element made from [entity] (the request adds what this gives to the collection). */
     open fun doCreate(entity: C): C = entity.create().also { gapCollection.add(it) }
 
     open fun doDelete(entity: C) {
