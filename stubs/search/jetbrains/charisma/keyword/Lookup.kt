@@ -26,7 +26,7 @@ object Keywords {
     fun findValues(field: IField, name: String, ctx: IContext, activity: IContext.Activity, projects: Collection<Entity>): List<IFieldValue<*>> {
         val host = (field as? HostField)?.findValues(name, projects).orEmpty()
         val inTrees = field.treeKeys.flatMap { prefixTrees.getTree(it)?.get(name).orEmpty() }.filterIsInstance<IFieldValue<*>>().filter { it.matchingStart == 0 }
-        return (host + inTrees).filter { field.acceptsFieldValue(ctx, activity, projects, it) && (activity != IContext.Activity.SEARCH || it.matchesContext(ctx)) }
+        return (host + inTrees).filter { field.acceptsFieldValue(ctx, activity, projects, it) }
     }
 
     /** The values named [name] that may be written alone in a search (`#name`). */
@@ -35,7 +35,7 @@ object Keywords {
         val inTrees = prefixTrees.treeKeys.filter { it != CATEGORY }.flatMap { prefixTrees.getTree(it)?.get(name).orEmpty() }
             .filterIsInstance<IFieldValue<*>>().filter { it.matchingStart == 0 }
         return (host + inTrees).filter {
-            it.aloneField?.acceptsFieldValue(ctx, IContext.Activity.SEARCH, projects, it) == true && it.matchesContext(ctx)
+            it.aloneField?.acceptsFieldValue(ctx, IContext.Activity.SEARCH, projects, it) == true
         }
     }
 }

@@ -92,13 +92,13 @@ fun start(port: Int, dataFile: File): Host {
     return Host(server, context)
 }
 
-/** Names each Xd entity type of the host and of the plug-in, which registers it with the store. */
+/** Names each Xd entity type of the host and of the plug-in, which registers it with the store (without initializing other classes: file facades look beans up). */
 private fun registerEntityTypes() {
     HostModel.entityTypes
     PathMatchingResourcePatternResolver().getResources("classpath*:${PLUGIN_PACKAGE.replace('.', '/')}/**/*.class").forEach { resource ->
         val path = resource.url.toString()
         val name = path.substring(path.indexOf(PLUGIN_PACKAGE.replace('.', '/'))).removeSuffix(".class").replace('/', '.')
-        runCatching { Class.forName(name).getField("Companion").get(null) as? XdEntityType<*> }
+        runCatching { Class.forName(name, false, HostModel::class.java.classLoader).getField("Companion").get(null) as? XdEntityType<*> }
     }
 }
 

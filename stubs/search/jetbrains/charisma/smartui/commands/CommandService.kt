@@ -18,7 +18,7 @@ import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.api.l10n.localizer
 
-class CommandException(message: String) : RuntimeException(message)
+class CommandException(message: String, val forbidden: Boolean = false) : RuntimeException(message)
 
 /**
  * Commands: `[add|remove] <field> [<value>]`, one after another, e.g. `Board Demo Sprint 1`, `remove Board Demo`,
@@ -40,12 +40,11 @@ object CommandService {
         val executors = ArrayList<ICommandExecutor>()
         while (!scanner.atEnd()) {
             val type = PredefinedCommandType.values().firstOrNull { scanner.word(it.getName(localizer.serverLocale)) }
-            val (name, fields) = scanner.value { name ->
-                Keywords.findFields(name, AliasFlag.COMMAND, projects).filter { (field, node) ->
-                    field.matchesCommandType(type) && (node as? WriteableFieldNode)?.isWriteAccessibleInProjects(context) != false
-                }.map { it.first }
-            }
-            if (fields.isEmpty()) throw CommandException("Unknown command '$name'")
+            val (name, named) = scanner.value { name -> Keywords.findFields(name, AliasFlag.COMMAND, projects).filter { it.first.matchesCommandType(type) } }
+            if (named.isEmpty()) throw CommandException("Unknown command '$name'")
+            // a field of the plug-in says itself whether these issues' values of it may be changed
+            val fields = named.filter { (_, node) -> (node as? WriteableFieldNode)?.isWriteAccessibleInProjects(context) != false }.map { it.first }
+            if (fields.isEmpty()) throw CommandException("No permission to apply '$name' to the issues", forbidden = true)
             val beforeValue = scanner.pos
             val (_, candidates) = scanner.value { text ->
                 fields.flatMap { field -> Keywords.findValues(field, text, context, IContext.Activity.COMMAND, projects).map { field to it } }

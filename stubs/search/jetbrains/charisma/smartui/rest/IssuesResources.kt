@@ -9,6 +9,7 @@ import jetbrains.charisma.persistent.loggedInUser
 import jetbrains.charisma.persistent.parser
 import jetbrains.charisma.smartui.commands.CommandException
 import jetbrains.charisma.smartui.commands.CommandService
+import jetbrains.charisma.smartui.keyword.HostCommandExecutor
 import jetbrains.charisma.smartui.persistent.Context
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.security.Operation
@@ -126,14 +127,16 @@ class CommandsResource {
         val command = json["query"]?.asText() ?: throw BadRequestException("query (the command) is required")
         val issues = json["issues"]?.map { findIssue(it) }?.takeIf { it.isNotEmpty() } ?: throw BadRequestException("issues are required")
         val user = loggedInUser.toXd<XdUser>()
-        issues.firstOrNull { !it.isAccessible(Operation.UPDATE, user) }?.let { throw ForbiddenException("No permission to update ${it.idReadable}") }
+        issues.firstOrNull { !it.isAccessible(Operation.READ, user) }?.let { throw ForbiddenException("No permission to read ${it.idReadable}") }
         val entities: List<Entity> = issues.map { it.entity }
         try {
             val executors = CommandService.parse(command, entities)
+            // the tracker's own fields need the issues to be updatable; the plug-in's fields check their own permissions
+            if (executors.any { it is HostCommandExecutor }) issues.firstOrNull { !it.isAccessible(Operation.UPDATE, user) }?.let { throw ForbiddenException("No permission to update ${it.idReadable}") }
             for (issue in entities) executors.forEach { it.execute(issue) }
             return write(mapOf("query" to command, "issues" to issues.map { it.idReadable }, "commands" to executors.map { it.presentation }), null)
         } catch (e: CommandException) {
-            throw BadRequestException(e.message)
+            throw if (e.forbidden) ForbiddenException(e.message) else BadRequestException(e.message)
         }
     }
 }

@@ -14,6 +14,6 @@ public interface IFieldValue<T> {
   /** The field the value filters by when written alone (`#value`), or null. */
   IField getAloneField();
 
-  /** Whether the value may be used in a search in this context. */
+  /** Whether the value is suggested in this context (the stand-in makes no suggestions; the field's acceptsFieldValue decides what a query may use). */
   boolean matchesContext(IContext context);
 }
