@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test
 /** Boards and their settings over /api/agiles (issue 12). */
 class BoardsTest {
     companion object {
-        private val mapper = ObjectMapper()
+        val mapper = ObjectMapper()
 
         /** Calls the API and reads the JSON answer, failing on any status but 200. */
         fun json(method: String, path: String, login: String = "alice", body: String? = null): JsonNode {
@@ -31,9 +31,9 @@ class BoardsTest {
                 json("POST", "/api/agiles?template=$template&fields=id", login, """{"name":"$name","projects":[{"id":"${projectId("DEMO")}"}]}""")["id"].asText()
 
         /** Waits until the board's background jobs are done. */
-        fun waitForJobs(board: String) {
+        fun waitForJobs(board: String, login: String = "alice") {
             repeat(100) {
-                if (!json("GET", "/api/agiles/$board?fields=status(hasJobs)")["status"]["hasJobs"].asBoolean()) return
+                if (!json("GET", "/api/agiles/$board?fields=status(hasJobs)", login)["status"]["hasJobs"].asBoolean()) return
                 Thread.sleep(100)
             }
         }
