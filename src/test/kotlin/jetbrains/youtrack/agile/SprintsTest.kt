@@ -16,9 +16,9 @@ import org.junit.jupiter.api.Test
 class SprintsTest {
     companion object {
         /** A new DEMO issue in [state]; its entity id. */
-        fun newIssue(summary: String, state: String = "Open", login: String = "alice"): String =
+        fun newIssue(summary: String, state: String = "Open", login: String = "alice", estimation: Int? = null): String =
                 json("POST", "/api/issues?fields=id", login, """{"project":{"id":"${projectId("DEMO")}"},"summary":"$summary",
-                    "customFields":[{"name":"State","value":{"name":"$state"}}]}""")["id"].asText()
+                    "customFields":[{"name":"State","value":{"name":"$state"}}${estimation?.let { """,{"name":"Estimation","value":$it}""" } ?: ""}]}""")["id"].asText()
 
         fun firstSprint(board: String, login: String = "alice") = json("GET", "/api/agiles/$board?fields=sprints(id)", login)["sprints"][0]["id"].asText()
 

@@ -98,5 +98,8 @@ class OneWayDelegateImpl<S, T : Any>(
         private val clazz: KClass<T>,
         meta: LinkMetaData
 ) : CollectionDelegate<S, T>(meta) {
-    override fun collection(thisRef: S, property: KProperty<*>): MutableCollection<T> = factory(thisRef, name(property), clazz)
+    private var made: MutableCollection<T>? = null
+
+    /** [factory]'s collection, made once for the entity (a transient entity's collection keeps what is added). */
+    override fun collection(thisRef: S, property: KProperty<*>): MutableCollection<T> = made ?: factory(thisRef, name(property), clazz).also { made = it }
 }

@@ -108,7 +108,8 @@ class IssuesResource {
             val value = field["value"]
             val text = value?.let { it["name"] ?: it["login"] ?: it }?.takeIf { !it.isNull }?.asText()
             if (text == null) projectField.prototype.setValue(issue, null)
-            else projectField.createValueFromString(text)?.let { projectField.prototype.setValue(issue, it) } ?: throw BadRequestException("$text is no value of $name")
+            else if (projectField.prototype.type.parse(text, projectField.entity) != null) projectField.setValueString(issue, text)
+            else throw BadRequestException("$text is no value of $name")
         }
         issue.satisfyConditions()
         issue.report(user)
