@@ -37,6 +37,8 @@ class BoardViewTest {
             assertEquals(listOf(board.issues[i]), cells["orphans.${board.columns[state]}"])
         }
         assertEquals(0, read["notOnBoardCount"].asInt())
+        val filtered = board.cells(board.read("orphanRow(cells(id,issues(id)))&issuesQuery=State:%20Fixed")["orphanRow"])
+        assertEquals(listOf(board.issues[2]), filtered.values.flatten())
         assertEquals(60 + 120 + 180, read["timeTrackingData"]["estimation"].asInt())
     }
 
