@@ -55,6 +55,9 @@ class BoardsTest {
         assertTrue(names(read["availableColumnFields"]).containsAll(listOf("State", "Type", "Priority")))
         assertTrue(read["status"]["valid"].asBoolean())
 
+        val kanban = json("GET", "/api/agiles/${board("Kanban board", "kanban")}?fields=sprintsSettings(disableSprints),reportSettings(doNotUseBurndown)")
+        assertTrue(kanban["sprintsSettings"]["disableSprints"].asBoolean() && kanban["reportSettings"]["doNotUseBurndown"].asBoolean())
+
         assertTrue("Read board" in names(json("GET", "/api/agiles?fields=name")))
         assertFalse("Read board" in names(json("GET", "/api/agiles?fields=name", "carol")))
         assertEquals(404, call("GET", "/api/agiles/$id?fields=name", "carol").status)
@@ -80,6 +83,16 @@ class BoardsTest {
         refused(400, "Board name cannot contain the slash symbol", "alice", """{"name":"a/b","projects":[{"id":"$project"}]}""")
         refused(400, "Board name is required", "alice", """{"name":"","projects":[{"id":"$project"}],"reportSettings":{}}""", null)
         refused(403, Localization.cantShareAgile(), "carol", """{"name":"Carol's","projects":[{"id":"$project"}],"visibleFor":{"id":"$developers"}}""")
+    }
+
+    @Test
+    fun `the old REST creates a board from the default template`() {
+        val answer = call("POST", "/rest/admin/agile", "alice", """{"name":"Old REST board","project":[{"id":"DEMO"}]}""")
+        assertEquals(201, answer.status, answer.body)
+        val board = json("GET", "/api/agiles?fields=name,projects(shortName),sprints(name),estimationField(name)").first { it["name"].asText() == "Old REST board" }
+        assertEquals(listOf("DEMO"), names(board["projects"], "shortName"))
+        assertEquals(listOf("First Sprint"), names(board["sprints"]))
+        assertEquals("Estimation", board["estimationField"]["name"].asText())
     }
 
     @Test

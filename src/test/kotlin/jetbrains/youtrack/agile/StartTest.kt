@@ -16,4 +16,10 @@ class StartTest {
         assertEquals(403, create.status, create.body)
         assertTrue(create.body.contains(Localization.guestCantUseAgile()), create.body)
     }
+
+    @Test
+    fun `the beans the plug-in looks up by name are registered`() {
+        listOf("agileCache", "sprintIssuesService", "swimlaneSettingsWrapperCollection", "agileQueryAnalyzer", "defaultAgileTemplate", "sprintListenerContainer")
+                .forEach { assertTrue(TestHost.host.context.containsBean(it), it) }
+    }
 }
