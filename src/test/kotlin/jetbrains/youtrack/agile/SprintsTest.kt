@@ -91,6 +91,23 @@ class SprintsTest {
     }
 
     @Test
+    fun `an issue added to a board without sprints is made to match its query, and a swimlane brings its subtasks`() {
+        val board = board("Query board")
+        json("POST", "/api/agiles/$board", body = """{"sprintsSettings":{"isExplicit":false,"disableSprints":true,"explicitQuery":"Priority: Minor"}}""")
+        waitForJobs(board)
+        val issue = newIssue("Made minor")
+        addIssue(board, firstSprint(board), issue)
+        assertTrue(names(json("GET", "/api/issues?fields=id&query=Priority:%20Minor"), "id").contains(issue))
+
+        val lanes = board("Subtasks board")
+        val type = json("GET", "/api/agiles/$lanes?fields=availableColumnFields(id,name)")["availableColumnFields"].first { it["name"].asText() == "Type" }["id"].asText()
+        json("POST", "/api/agiles/$lanes", body = """{"swimlaneSettings":{"${'$'}type":"IssueBasedSwimlaneSettings","enabled":true,"field":{"id":"$type"},"values":[{"name":"Feature"}]}}""")
+        val sprint = firstSprint(lanes)
+        json("POST", "/api/agiles/$lanes/sprints/$sprint/issues?withIssues=true", body = """{"id":"${issueId("DEMO-2")}"}""")
+        assertEquals(setOf(issueId("DEMO-2"), issueId("DEMO-3")), sprintIssues(lanes, sprint).toSet())
+    }
+
+    @Test
     fun `on a board synchronised with a field, sprints and the field's values follow each other`() {
         val board = board("Field sprints board", login = "root")
         val type = json("GET", "/api/agiles/$board?fields=availableColumnFields(id,name)", "root")["availableColumnFields"].first { it["name"].asText() == "Type" }["id"].asText()
