@@ -1,6 +1,7 @@
 // Stand-in for the YouTrack tracker: the start. Loads the plug-in into the host stand-in and serves it over REST.
 package jetbrains.youtrack.start
 
+import jetbrains.youtrack.gaprest.json.GapJson
 import com.sun.net.httpserver.HttpServer
 import jetbrains.charisma.eventSource.EventSourceResource
 import jetbrains.charisma.main.principalManager
@@ -92,13 +93,15 @@ fun start(port: Int, dataFile: File): Host {
     return Host(server, context)
 }
 
-/** Names each Xd entity type of the host and of the plug-in, which registers it with the store (without initializing other classes: file facades look beans up). */
+/** Names each Xd entity type of the host and of the plug-in, which registers it with the store (without initializing other classes: file facades look beans up); makes the plug-in's gap entity classes known to request bodies by name. */
 private fun registerEntityTypes() {
     HostModel.entityTypes
     PathMatchingResourcePatternResolver().getResources("classpath*:${PLUGIN_PACKAGE.replace('.', '/')}/**/*.class").forEach { resource ->
         val path = resource.url.toString()
         val name = path.substring(path.indexOf(PLUGIN_PACKAGE.replace('.', '/'))).removeSuffix(".class").replace('/', '.')
-        runCatching { Class.forName(name, false, HostModel::class.java.classLoader).getField("Companion").get(null) as? XdEntityType<*> }
+        val clazz = runCatching { Class.forName(name, false, HostModel::class.java.classLoader) }.getOrNull() ?: return@forEach
+        runCatching { clazz.getField("Companion").get(null) as? XdEntityType<*> }
+        if (jetbrains.gap.resource.Entity::class.java.isAssignableFrom(clazz)) GapJson.register(clazz) // request bodies name them by $type
     }
 }
 

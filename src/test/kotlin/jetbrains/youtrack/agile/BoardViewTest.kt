@@ -81,6 +81,21 @@ class BoardViewTest {
     }
 
     @Test
+    fun `issue swimlanes are added, reordered and removed`() {
+        val board = SprintBoard("Issue rows board", listOf())
+        val type = json("GET", "/api/agiles/${board.id}?fields=availableColumnFields(id,name)")["availableColumnFields"].first { it["name"].asText() == "Type" }["id"].asText()
+        json("POST", "/api/agiles/${board.id}", body = """{"swimlaneSettings":{"${'$'}type":"IssueBasedSwimlaneSettings","enabled":true,"field":{"id":"$type"},"values":[{"name":"Feature"},{"name":"Bug"}]}}""")
+        val (bug, feature) = listOf("DEMO-1", "DEMO-2").map { BoardsTest.issueId(it) }
+        listOf(bug, feature).forEach { json("POST", "${board.path}/swimlanes", body = """{"${'$'}type":"IssueBasedSwimlane","issue":{"id":"$it"}}""") }
+        fun rows() = board.read("swimlanes(id)")["swimlanes"].map { it["id"].asText() }
+        assertEquals(listOf(bug, feature), rows())
+        json("POST", "${board.path}/swimlaneOrder", body = """{"moved":{"id":"$bug"},"leading":{"id":"$feature"}}""")
+        assertEquals(listOf(feature, bug), rows())
+        json("DELETE", "${board.path}/swimlanes/$bug")
+        assertEquals(listOf(feature), rows())
+    }
+
+    @Test
     fun `a draft made in a cell belongs to that cell and its author`() {
         val board = SprintBoard("Draft board", listOf())
         val progress = "orphans.${board.columns["In Progress"]}"

@@ -7,6 +7,12 @@ import com.fasterxml.jackson.databind.node.JsonNodeFactory
 import com.fasterxml.jackson.databind.node.ObjectNode
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.metadata.Delegate
+import jetbrains.gap.resource.metadata.DelegateProvider
+import jetbrains.youtrack.gaprest.db.DatabaseEntity
+import net.bytebuddy.ByteBuddy
+import net.bytebuddy.implementation.MethodDelegation
+import net.bytebuddy.implementation.bind.annotation.This
+import net.bytebuddy.matcher.ElementMatchers.named
 import java.lang.reflect.Field
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
@@ -141,7 +147,8 @@ object GapJson {
         val clazz = if (typeName == null) declared else resolve(declared, typeName)
                 ?: throw BadRequestException("Unknown \$type $typeName")
         if (Modifier.isAbstract(clazz.modifiers) || clazz == Entity::class.java) return JsonEntity(node)
-        val entity = clazz.getDeclaredConstructor().let { it.isAccessible = true; it.newInstance() } as Entity
+        val made = if (node.has("id") && computesId(clazz)) providedIdClass(clazz) else clazz
+        val entity = made.getDeclaredConstructor().let { it.isAccessible = true; it.newInstance() } as Entity
         val values = LinkedHashMap<String, Any?>()
         node.fields().forEach { (name, valueNode) ->
             if (name == "\$type") return@forEach
@@ -154,6 +161,23 @@ object GapJson {
         entity.gapProvided = values
         knownClasses.putIfAbsent(clazz.simpleName, clazz)
         return entity
+    }
+
+    /** An entity that computes its id from its state (a board row, say): a request's one names it by the id it gives. */
+    private fun computesId(clazz: Class<*>) = DelegateProvider::class.java.isAssignableFrom(clazz) && !DatabaseEntity::class.java.isAssignableFrom(clazz) &&
+            !Modifier.isFinal(clazz.modifiers) && field(clazz, "id") == null
+
+    private val providedIdClasses = ConcurrentHashMap<Class<*>, Class<*>>()
+
+    /** A subclass of [clazz] whose id is the one the request provides. */
+    private fun providedIdClass(clazz: Class<*>): Class<*> = providedIdClasses.getOrPut(clazz) {
+        ByteBuddy().subclass(clazz).method(named("getId")).intercept(MethodDelegation.to(ProvidedId::class.java))
+                .make().load(clazz.classLoader).loaded
+    }
+
+    object ProvidedId {
+        @JvmStatic
+        fun id(@This entity: Entity): String = entity.gapProvided!!["id"] as String
     }
 
     private fun field(clazz: Class<*>, name: String): Field? {
@@ -214,7 +238,7 @@ object GapJson {
         else -> throw BadRequestException("Expected ${clazz.simpleName}, got ${entity.javaClass.simpleName}")
     }
 
-    fun sourceClass(entity: Entity): Class<*> = entity.javaClass
+    fun sourceClass(entity: Entity): Class<*> = entity.javaClass.let { if (providedIdClasses[it.superclass] == it) it.superclass else it }
 
     /** The delegate behind property [name] of [owner], if it is a delegated property. */
     fun delegateOf(owner: Any, name: String): Delegate<*, *>? {
