@@ -103,6 +103,12 @@ class BoardViewTest {
         assertEquals("Half an idea", draft["summary"].asText())
         assertEquals(draft["id"], json("GET", "${board.path}/orphanRow/cells/$progress/draftIssue?fields=id")["id"])
         assertEquals(404, call("GET", "${board.path}/orphanRow/cells/orphans.${board.columns["Open"]}/draftIssue?fields=id", "alice").status)
+
+        val readers = json("GET", "/api/groups?fields=id,name").first { it["name"].asText() == "Readers" }["id"].asText()
+        json("POST", "/api/agiles/${board.id}", body = """{"visibleFor":{"id":"$readers"}}""")
+        val refused = call("POST", "${board.path}/orphanRow/cells/$progress/draftIssue", "carol", """{"summary":"Not allowed"}""")
+        assertEquals(400, refused.status)
+        assertTrue(refused.body.contains(Localization.cantCreateInCell()), refused.body)
         assertEquals(404, call("GET", "${board.path}/orphanRow/cells/$progress/draftIssue?fields=id", "root").status)
     }
 
