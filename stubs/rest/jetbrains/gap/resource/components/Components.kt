@@ -94,7 +94,7 @@ interface SequenceGetter<T : Any> {
 
     @GET
     @Produces(MediaType.APPLICATION_JSON)
-    fun getAll(): List<T> = all.toList()
+    fun list(): List<T> = all.toList()
 
     @Path("{id}")
     fun getElement(@PathParam("id") id: String): Any =

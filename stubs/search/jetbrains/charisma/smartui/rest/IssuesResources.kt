@@ -20,7 +20,14 @@ import jetbrains.youtrack.persistent.XdProject
 import jetbrains.youtrack.persistent.XdUser
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.toXd
+import com.fasterxml.jackson.databind.node.JsonNodeFactory
+import jetbrains.charisma.persistent.Issue
+import jetbrains.charisma.persistent.asIssue
+import jetbrains.charisma.plugin.PluginResource
+import jetbrains.springframework.configuration.runtime.ServiceLocator
 import javax.ws.rs.BadRequestException
+import javax.ws.rs.NotFoundException
+import javax.ws.rs.PathParam
 import javax.ws.rs.Consumes
 import javax.ws.rs.DefaultValue
 import javax.ws.rs.ForbiddenException
@@ -82,6 +89,16 @@ class IssuesResource {
         result.syntaxErrors.toList().takeIf { it.isNotEmpty() }?.let { throw BadRequestException(it.joinToString("; ")) }
         val issues = result.getIssues(context, user).map { it.toXd<XdIssue>() }.filter { it.isAccessible(Operation.READ, user.toXd()) }.drop(skip)
         return write((if (top >= 0) issues.take(top) else issues).map { IssueData(it) }, fields)
+    }
+
+    /** A plug-in's sub-resource of an issue the user may read (a [PluginResource] bean), e.g. /api/issues/{id}/sprints. */
+    @Path("{id}/{path}")
+    fun plugin(@PathParam("id") id: String, @PathParam("path") path: String): Any {
+        val issue = findIssue(JsonNodeFactory.instance.objectNode().put(if (id.any { it.isLetter() }) "idReadable" else "id", id))
+        if (!issue.isAccessible(Operation.READ, loggedInUser.toXd())) throw NotFoundException()
+        val resource = ServiceLocator.getBeans(PluginResource::class.java).firstOrNull { it.path == path } ?: throw NotFoundException()
+        @Suppress("UNCHECKED_CAST")
+        return (resource as PluginResource<Issue>)(issue.entity.asIssue)
     }
 
     /** Reports an issue: `{"project": {"shortName": "DEMO"}, "summary": ..., "description": ..., "customFields": [{"name": "State", "value": {"name": "Open"}}]}`. */

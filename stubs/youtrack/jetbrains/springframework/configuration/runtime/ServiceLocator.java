@@ -21,6 +21,11 @@ public final class ServiceLocator {
     }
   }
 
+  /** The beans of a type (the host finds plug-in extensions so). */
+  public static <T> java.util.Collection<T> getBeans(Class<T> type) {
+    return context.getBeansOfType(type).values();
+  }
+
   public static Object getBean(String name) {
     if (context == null) {
       throw new IllegalStateException("ServiceLocator: no application context set, can't find bean " + name);

@@ -9,6 +9,7 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.agile.sprint.Sprint
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 
+@org.springframework.stereotype.Component
 open class IssueSprintsResource : PluginResource<Issue> {
     override val path = "sprints"
 
