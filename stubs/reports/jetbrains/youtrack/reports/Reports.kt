@@ -8,8 +8,10 @@ import jetbrains.exodus.entitystore.EntityId
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.gaprest.db.XodusDatabase
+import jetbrains.youtrack.gaprest.json.GapJson
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdUser
+import jetbrains.youtrack.persistent.listeners.GlobalXdListener
 import jetbrains.youtrack.reports.impl.XdReport
 import jetbrains.youtrack.reports.impl.XdReportEntityType
 import jetbrains.youtrack.reports.impl.gap.Report
@@ -21,6 +23,7 @@ import kotlinx.dnq.query.isEmpty
 import kotlinx.dnq.toXd
 import org.springframework.beans.factory.annotation.Autowired
 import java.util.concurrent.ConcurrentHashMap
+import javax.annotation.PostConstruct
 
 /** Calculates the data of the reports of [suitableReportTypes]. */
 interface ReportDataCalculator<T, R : XdReport<T>> {
@@ -47,31 +50,43 @@ val reportsService: ReportsService get() = ServiceLocator.getBean("reportsServic
 val reportTypeMapping: ReportTypeMapping get() = ServiceLocator.getBean("reportTypeMapping") as ReportTypeMapping
 
 /**
- * Calculates report data with the calculator of the report's type. The stand-in calculates the data each time it is
- * asked for, from the store as it is then, so it never goes stale; [reset] (called when a report's settings, sprint or
- * board change) only forgets when it was last calculated.
+ * Calculates report data with the calculator of the report's type and keeps it until [reset] (called when a report's
+ * settings, sprint or board change) or until an issue changes, which makes the data of all reports stale.
  */
-class ReportsService {
+class ReportsService : GlobalXdListener<XdIssue>() {
     @Autowired(required = false)
     private var calculators: List<ReportDataCalculator<*, *>> = emptyList()
-    private val calculatedAt = ConcurrentHashMap<EntityId, Long>()
+    private class Calculated(val at: Long, val data: Any?)
+    private val calculated = ConcurrentHashMap<EntityId, Calculated>()
+
+    override fun addedSync(added: XdIssue) = calculated.clear()
+    override fun updatedSync(old: XdIssue, current: XdIssue) = calculated.clear()
+    override fun removedSync(removed: XdIssue) = calculated.clear()
 
     fun tryGetData(report: XdReport<*>): Any? {
+        calculated[report.entityId]?.let { return it.data }
         @Suppress("UNCHECKED_CAST")
         val calculator = calculators.firstOrNull { c -> c.suitableReportTypes.any { it.entityType == report.entity.type } }
                 as ReportDataCalculator<Any?, XdReport<Any?>>?
                 ?: throw IllegalStateException("No calculator for reports of type ${report.entity.type}")
         @Suppress("UNCHECKED_CAST")
         return calculator.calculate(report as XdReport<Any?>, ReportCalculationMonitor()).also {
-            calculatedAt[report.entityId] = System.currentTimeMillis()
+            calculated[report.entityId] = Calculated(System.currentTimeMillis(), it)
         }
     }
 
     fun reset(report: XdReport<*>) {
-        calculatedAt.remove(report.entityId)
+        calculated.remove(report.entityId)
     }
 
-    fun lastCalculated(report: XdReport<*>): Long? = calculatedAt[report.entityId]
+    fun lastCalculated(report: XdReport<*>): Long? = calculated[report.entityId]?.at
+
+    @Autowired(required = false)
+    private var agileReportsAware: List<AgileReportsAware> = emptyList()
+
+    /** The report's data as the old REST API's bean, made by the plug-in the report is of. */
+    fun getDataBean(report: XdReport<*>): ReportDataBean? =
+            agileReportsAware.firstOrNull { it.isAgileReport(report) }?.toJAXB(report, tryGetData(report)!!)
 
     /** The issues of the report's projects (all projects if it names none) that match its query and [user] (its owner if null) may read. */
     fun issuesOf(report: XdReport<*>, user: XdUser?): XdQuery<XdIssue> {
@@ -95,4 +110,8 @@ class ReportTypeMapping {
             ?.let { XodusDatabase.wrap(it.second, entity) }
 
     val reportTypes: List<XdReportEntityType<*, *>> get() = containers.flatMap { c -> c.mapping.map { it.first } }
+
+    /** Request bodies may name the REST classes by `$type`. */
+    @PostConstruct
+    fun registerRestClasses() = containers.forEach { c -> c.mapping.forEach { GapJson.register(it.second) } }
 }

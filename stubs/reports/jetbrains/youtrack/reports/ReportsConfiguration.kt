@@ -4,6 +4,7 @@ package jetbrains.youtrack.reports
 import jetbrains.youtrack.api.workflow.NoStateMachineProvider
 import jetbrains.youtrack.api.workflow.configuration.BeforeWorkflowListeners
 import jetbrains.youtrack.reports.impl.XdAbstractTimeRange
+import jetbrains.youtrack.reports.impl.XdFixedTimeRange
 import jetbrains.youtrack.reports.impl.XdReportAxis
 import jetbrains.youtrack.reports.impl.estimation.XdEstimationReport
 import jetbrains.youtrack.reports.impl.gantt.XdFieldSort
@@ -14,7 +15,7 @@ import org.springframework.context.annotation.Configuration
 open class ReportsConfiguration {
     init {
         // naming the entity types registers them in the model
-        listOf(XdAbstractTimeRange, XdReportAxis, XdEstimationReport, XdFieldSort)
+        listOf(XdAbstractTimeRange, XdFixedTimeRange, XdReportAxis, XdEstimationReport, XdFieldSort)
     }
 
     @Bean open fun reportsService() = ReportsService()

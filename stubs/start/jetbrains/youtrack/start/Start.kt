@@ -23,6 +23,8 @@ import jetbrains.youtrack.gaprest.transientEntityStore
 import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.refactoring.RefactoringRunner
 import jetbrains.youtrack.reports.ReportsConfiguration
+import jetbrains.youtrack.reports.rest.OldReportsResource
+import jetbrains.youtrack.reports.rest.ReportsResource
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.asSequence
 import org.glassfish.jersey.jdkhttp.JdkHttpHandlerContainer
@@ -85,8 +87,8 @@ fun start(port: Int, dataFile: File): Host {
         server.createContext(path, ContainerFactory.createContainer(JdkHttpHandlerContainer::class.java, config))
     }
     serve("/api", AgileResource::class.java, AgileProfileResource::class.java, IssuesResource::class.java,
-            CommandsResource::class.java, EventSourceResource::class.java)
-    serve("/rest", AdminAgileResource::class.java, FieldRequiredExceptionMapper::class.java)
+            CommandsResource::class.java, EventSourceResource::class.java, ReportsResource::class.java)
+    serve("/rest", AdminAgileResource::class.java, FieldRequiredExceptionMapper::class.java, OldReportsResource::class.java)
     server.executor = Executors.newCachedThreadPool() // an open event stream holds its thread
     server.start()
     return Host(server, context)

@@ -3,6 +3,7 @@ package jetbrains.youtrack.reports.impl
 
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.smartui.parser.date.DatePeriod
+import jetbrains.charisma.smartui.parser.date.RangeDatePeriod
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.legacy.LegacyStoreContainer
 import jetbrains.youtrack.persistent.XdProject
@@ -14,6 +15,7 @@ import kotlinx.dnq.util.hasChanges
 import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdLink0_N
 import kotlinx.dnq.xdLink1
+import kotlinx.dnq.xdLongProp
 import kotlinx.dnq.xdRequiredStringProp
 import kotlinx.dnq.xdStringProp
 
@@ -53,6 +55,16 @@ abstract class XdAbstractTimeRange(entity: Entity) : XdEntity(entity) {
 
     /** The period the range covers as of [now]. */
     abstract fun getRange(now: Long): DatePeriod
+}
+
+/** A range between two fixed times. */
+class XdFixedTimeRange(entity: Entity) : XdAbstractTimeRange(entity) {
+    companion object : XdNaturalEntityType<XdFixedTimeRange>("FixedTimeRange", LegacyStoreContainer)
+
+    var from by xdLongProp()
+    var to by xdLongProp()
+
+    override fun getRange(now: Long): DatePeriod = RangeDatePeriod(from, to)
 }
 
 /** An axis of a report (a field its values are grouped by). */

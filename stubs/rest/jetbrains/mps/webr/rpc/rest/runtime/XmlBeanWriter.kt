@@ -16,8 +16,10 @@ import javax.xml.bind.annotation.XmlRootElement
 import javax.xml.bind.annotation.XmlValue
 import javax.xml.stream.XMLOutputFactory
 import javax.xml.stream.XMLStreamWriter
+import kotlin.reflect.full.findAnnotation
+import kotlin.reflect.full.primaryConstructor
 
-/** Fields annotated @XmlAttribute, @XmlElement (with @XmlElementWrapper for lists) and @XmlValue are written. */
+/** Fields annotated @XmlAttribute, @XmlElement (on the field or on the Kotlin constructor parameter it keeps; with @XmlElementWrapper for lists) and @XmlValue are written. */
 @Produces(MediaType.APPLICATION_XML, MediaType.TEXT_XML)
 class XmlBeanWriter : MessageBodyWriter<Any> {
     override fun isWriteable(type: Class<*>, genericType: Type?, annotations: Array<out Annotation>?, mediaType: MediaType?) =
@@ -53,7 +55,7 @@ class XmlBeanWriter : MessageBodyWriter<Any> {
         fields.forEach { f ->
             val v = f.get(value) ?: return@forEach
             if (f.isAnnotationPresent(XmlValue::class.java)) return@forEach xml.writeCharacters(v.toString())
-            val annotation = f.getAnnotation(XmlElement::class.java) ?: return@forEach
+            val annotation = elementAnnotation(f) ?: return@forEach
             val elementName = annotation.name.takeUnless { it == "##default" } ?: f.name
             val wrapper = f.getAnnotation(XmlElementWrapper::class.java)
             if (wrapper != null) xml.writeStartElement(wrapper.name)
@@ -62,6 +64,10 @@ class XmlBeanWriter : MessageBodyWriter<Any> {
         }
         xml.writeEndElement()
     }
+
+    /** The field's @XmlElement, or that of the Kotlin constructor parameter the field keeps (where Kotlin puts it). */
+    private fun elementAnnotation(f: Field): XmlElement? = f.getAnnotation(XmlElement::class.java)
+            ?: runCatching { f.declaringClass.kotlin.primaryConstructor?.parameters?.firstOrNull { it.name == f.name }?.findAnnotation<XmlElement>() }.getOrNull()
 
     private fun value(xml: XMLStreamWriter, name: String, value: Any) {
         if (value is String || value is Number || value is Boolean || value is Enum<*> || value is java.util.TimeZone) {
