@@ -25,11 +25,11 @@ class ReportsTest {
     private fun command(command: String, vararg issues: String) =
             send("POST", "/api/commands", """{"query":"$command","issues":[${issues.joinToString { """{"idReadable":"$it"}""" }}]}""")
 
-    /** Three new open DEMO issues: today the first is resolved and the second moved to In Progress. */
+    /** Three new open DEMO issues estimated 1h, 2h and 3h: today the first is resolved and the second moved to In Progress. */
     private fun history(tag: String): List<String> {
         val issues = (1..3).map {
             send("POST", "/api/issues?fields=idReadable", """{"project":{"shortName":"DEMO"},"summary":"$tag $it",
-                "customFields":[{"name":"State","value":{"name":"Open"}}]}""")["idReadable"].asText()
+                "customFields":[{"name":"State","value":{"name":"Open"}},{"name":"Estimation","value":"${it}h"}]}""")["idReadable"].asText()
         }
         command("State Fixed", issues[0])
         command("State In Progress", issues[1])
@@ -82,13 +82,21 @@ class ReportsTest {
         val report = "/api/agiles/$board/sprints/$sprint/report?fields=data(remainingEstimation(value),names,sample(values))"
         assertEquals(listOf(3f, 3f, 3f, 2f), values(send("GET", report)["data"]["remainingEstimation"]))
 
+        // no spent time where the board's projects don't track time
+        val spentTime = call("POST", "/api/agiles/$board/reportSettings", "alice", """{"yaxis":{"name":"ESTIMATION_AND_SPENT_TIME"}}""")
+        assertEquals(400, spentTime.status, spentTime.body)
+        assertTrue(spentTime.body.contains("Cannot use time tracking for this board"), spentTime.body)
+        // minutes of the board's estimation field
+        send("POST", "/api/agiles/$board/reportSettings", """{"yaxis":{"name":"ESTIMATION"}}""")
+        assertEquals(listOf(360f, 360f, 360f, 300f), values(send("GET", report)["data"]["remainingEstimation"]))
+
         // the sub-query leaves the issue still open
         send("POST", "/api/agiles/$board/reportSettings", """{"subQuery":"State: Open"}""")
-        assertEquals(listOf(1f, 1f, 1f, 1f), values(send("GET", report)["data"]["remainingEstimation"]))
+        assertEquals(listOf(180f, 180f, 180f, 180f), values(send("GET", report)["data"]["remainingEstimation"]))
 
         // one more day in the past
         schedule(board, sprint, today.minusDays(3), today.plusDays(4))
-        assertEquals(listOf(1f, 1f, 1f, 1f, 1f), values(send("GET", report)["data"]["remainingEstimation"]))
+        assertEquals(listOf(180f, 180f, 180f, 180f, 180f), values(send("GET", report)["data"]["remainingEstimation"]))
 
         send("POST", "/api/agiles/$board/reportSettings", """{"doNotUseBurndown":true,"subQuery":null}""")
         assertEquals(listOf("Open", "In Progress", "Fixed"), send("GET", report)["data"]["names"].map { it.asText() })

@@ -35,9 +35,11 @@ abstract class DatabaseEntity : DelegateProvider<DatabaseEntity>() {
     override fun toString(): String = "${javaClass.simpleName}(${if (isStored) entity.id else "new"})"
 }
 
-/** An enumeration value stored as an entity. */
+/** An enumeration value stored as an entity; a request body may name it by its [name] instead of its id. */
 abstract class EnumEntity : DatabaseEntity() {
     abstract fun getMpsClass(): Any
+
+    val name: String get() = if (isStored) entity.getProperty("__ENUM_CONST_NAME__") as String else gapProvided?.get("name") as String
 }
 
 /** A collection of stored entities served as gap entities of [entityType]. */

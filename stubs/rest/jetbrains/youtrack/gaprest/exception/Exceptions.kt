@@ -36,7 +36,8 @@ class GapExceptionMapper : ExceptionMapper<Throwable> {
     override fun toResponse(exception: Throwable): Response {
         val status = when (exception) {
             is WebApplicationException -> exception.response.status
-            is IllegalArgumentException, is jetbrains.mps.webr.runtime.templateComponent.LogicException -> 400
+            is IllegalArgumentException, is jetbrains.mps.webr.runtime.templateComponent.LogicException,
+                is jetbrains.exodus.database.exceptions.ConstraintsValidationException -> 400
             is jetbrains.exodus.entitystore.EntityRemovedInDatabaseException -> 404
             else -> 500
         }

@@ -107,7 +107,8 @@ class IssuesResource {
             val value = field["value"]
             val text = value?.let { it["name"] ?: it["login"] ?: it }?.takeIf { !it.isNull }?.asText()
             if (text == null) projectField.prototype.setValue(issue, null)
-            else projectField.createValueFromString(text)?.let { projectField.prototype.setValue(issue, it) } ?: throw BadRequestException("$text is no value of $name")
+            else projectField.createValueFromString(text)?.let { projectField.prototype.setValue(issue, it) }
+                ?: projectField.takeIf { it.canSetValueString(text) }?.setValueString(issue, text) ?: throw BadRequestException("$text is no value of $name")
         }
         issue.satisfyConditions()
         issue.report(user)

@@ -3,12 +3,16 @@ package jetbrains.youtrack.gaprest.db.util
 
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.gap.resource.Secured
+import jetbrains.exodus.query.PropertyEqual
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
+import jetbrains.youtrack.gaprest.db.EnumEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asIterable as xdAsIterable
 import kotlinx.dnq.toXd
+import javax.ws.rs.BadRequestException
 import javax.ws.rs.ForbiddenException
 import kotlin.reflect.KMutableProperty1
 
@@ -20,6 +24,10 @@ abstract class XdDatabaseEntity : DatabaseEntity() {
 /** The stored entity a request-body entity names by its id (the entity itself when it is stored). */
 fun <T : DatabaseEntity> T.find(): T {
     if (isStored) return this
+    if (this is EnumEntity && !provides(DatabaseEntity::id)) {
+        return XodusDatabase.wrap(javaClass, QueryOperations.query(null, XodusDatabase.typeName(javaClass), PropertyEqual("__ENUM_CONST_NAME__", name))
+                .firstOrNull() ?: throw BadRequestException("No ${javaClass.simpleName} $name"))
+    }
     @Suppress("UNCHECKED_CAST")
     return XodusDatabase.wrap(javaClass, XodusDatabase.findEntity(id))
 }
