@@ -9,6 +9,7 @@ import jetbrains.youtrack.agile.SprintsTest.Companion.firstSprint
 import jetbrains.youtrack.agile.SprintsTest.Companion.newIssue
 import jetbrains.youtrack.agile.TestHost.call
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -120,5 +121,7 @@ class BoardViewTest {
                 """[{"issue":{"id":"${board.issues[0]}"}},{"issue":{"id":"$outside"}}]""")
         assertEquals(mapOf(board.issues[0] to listOf(board.sprint), outside to listOf()),
                 answer.associate { it["issue"]["id"].asText() to it["sprints"].map { s -> s["id"].asText() } })
+        assertTrue(board.sprint in json("GET", "/api/issues/${board.issues[0]}/sprints?fields=id").map { it["id"].asText() })
+        assertFalse(board.sprint in json("GET", "/api/issues/$outside/sprints?fields=id").map { it["id"].asText() })
     }
 }

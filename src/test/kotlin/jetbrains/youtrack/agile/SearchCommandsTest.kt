@@ -111,8 +111,11 @@ class SearchCommandsTest {
         val id = board["id"].asText()
         // any field will do as the sync field: the check looks at the query
         val field = ok("GET", "/api/agiles/$id?fields=columnSettings(field(id))")["columnSettings"]["field"]["id"].asText()
-        fun status(query: String): JsonNode = ok("POST", "/api/agiles/$id?fields=status(valid,errors,warnings)",
-            body = """{"sprintsSettings":{"isExplicit":false,"sprintSyncField":{"id":"$field"},"explicitQuery":"$query"}}""")["status"]
+        fun status(query: String): JsonNode {
+            ok("POST", "/api/agiles/$id", body = """{"sprintsSettings":{"isExplicit":false,"sprintSyncField":{"id":"$field"},"explicitQuery":"$query"}}""")
+            BoardsTest.waitForJobs(id) // switching to the sync field migrates the board in a job
+            return ok("GET", "/api/agiles/$id?fields=status(valid,errors,warnings)")["status"]
+        }
 
         status("Board Q$unique: {First Sprint}").let {
             assertEquals(false, it["valid"].asBoolean())
