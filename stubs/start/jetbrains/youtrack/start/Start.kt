@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer
 import jetbrains.charisma.eventSource.EventSourceResource
 import jetbrains.charisma.main.principalManager
 import jetbrains.charisma.persistent.security
+import jetbrains.charisma.rest.IssueResource
 import jetbrains.charisma.smartui.SearchConfiguration
 import jetbrains.charisma.smartui.rest.CommandsResource
 import jetbrains.charisma.smartui.rest.IssuesResource
@@ -16,10 +17,15 @@ import jetbrains.youtrack.agile.plugin.FieldRequiredExceptionMapper
 import jetbrains.youtrack.agile.rest.AgileProfileResource
 import jetbrains.youtrack.agile.rest.AgileResource
 import jetbrains.youtrack.api.application.AppLifecycleListener
+import jetbrains.youtrack.agile.rest.old.SprintEventMarshaller
 import jetbrains.youtrack.config.HostModel
+import jetbrains.youtrack.event.rest.IssueChanges
+import jetbrains.youtrack.event.rest.IssueChangesResource
+import jetbrains.youtrack.event.rest.NotificationResource
 import jetbrains.youtrack.config.HostModelConfiguration
 import jetbrains.youtrack.gaprest.GapRest
 import jetbrains.youtrack.gaprest.transientEntityStore
+import jetbrains.youtrack.persistent.XdNotificationsConfig
 import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.refactoring.RefactoringRunner
 import jetbrains.youtrack.reports.ReportsConfiguration
@@ -74,6 +80,7 @@ fun start(port: Int, dataFile: File): Host {
     context.scan(PLUGIN_PACKAGE, "jetbrains.youtrack.event", "jetbrains.charisma.eventSource", "jetbrains.mps.webr.runtime")
     context.refresh()
     transientEntityStore.transactional { context.getBeansOfType(AppLifecycleListener::class.java).values.forEach { it.start() } }
+    context.getBean(IssueChanges::class.java).marshallers["SPRINT"] = SprintEventMarshaller()
     DataLoader.load(dataFile)
     RefactoringRunner.runAll(PLUGIN_PACKAGE)
 
@@ -86,9 +93,11 @@ fun start(port: Int, dataFile: File): Host {
     }
     serve("/api", AgileResource::class.java, AgileProfileResource::class.java, IssuesResource::class.java,
             CommandsResource::class.java, EventSourceResource::class.java)
-    serve("/rest", AdminAgileResource::class.java, FieldRequiredExceptionMapper::class.java)
+    serve("/rest", AdminAgileResource::class.java, FieldRequiredExceptionMapper::class.java, IssueChangesResource::class.java,
+            IssueResource::class.java, NotificationResource::class.java)
     server.executor = Executors.newCachedThreadPool() // an open event stream holds its thread
     server.start()
+    transientEntityStore.transactional { XdNotificationsConfig.get().baseUrl = "http://127.0.0.1:${server.address.port}" } // links in notifications
     return Host(server, context)
 }
 

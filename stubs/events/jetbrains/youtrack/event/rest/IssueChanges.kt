@@ -3,6 +3,7 @@ package jetbrains.youtrack.event.rest
 
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.api.events.Event
 import jetbrains.youtrack.api.events.EventCategory
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.event.category.RendererProvidingCategory
@@ -38,19 +39,21 @@ class IssueChanges {
     /** The marshallers of the categories by category id; the start puts the plug-in's in (SPRINT: SprintEventMarshaller). */
     val marshallers = ConcurrentHashMap<String, AbstractEventMarshaller>()
 
-    /** The visible events of [issue] that a category matches, oldest first. */
-    fun list(issue: Entity): List<IssueChange> = EventMethods.getAbstractPersistentEventsDirect(issue).flatMap { pEvent ->
+    /** The visible events of [issue] that a category matches, oldest first: the stored event, its category and the event as the reader sees it. */
+    fun events(issue: Entity): List<Triple<Entity, EventCategory, Event>> = EventMethods.getAbstractPersistentEventsDirect(issue).flatMap { pEvent ->
         val events = multipliers.firstOrNull { it.matchedMember == pEvent.getProperty("memberName") }?.multiply(pEvent)
             ?: listOf(NonPropertyEvent(pEvent))
         events.mapNotNull { e ->
             val category = categories.firstOrNull { it.getEntityType() == issue.type && it.match(e) } ?: return@mapNotNull null
-            val proxy = category.createProxyEvent(e)
-            if (!proxy.isVisible) return@mapNotNull null
-            val marshaller = marshallers[category.getId()]
-            IssueChange(pEvent.toIdString(), pEvent.getProperty("timestamp") as Long?, pEvent.getLink("author")?.getProperty("login") as String?,
-                category.getId(), category.getField(proxy)?.presentation, category.createAdapter(proxy).getPresentation(),
-                (category as? RendererProvidingCategory)?.renderer?.render(proxy), marshaller?.marshall(proxy), marshaller?.marshallCompat(proxy))
+            category.createProxyEvent(e).takeIf { it.isVisible }?.let { Triple(pEvent, category, it) }
         }
+    }
+
+    fun list(issue: Entity): List<IssueChange> = events(issue).map { (pEvent, category, proxy) ->
+        val marshaller = marshallers[category.getId()]
+        IssueChange(pEvent.toIdString(), pEvent.getProperty("timestamp") as Long?, pEvent.getLink("author")?.getProperty("login") as String?,
+            category.getId(), category.getField(proxy)?.presentation, category.createAdapter(proxy).getPresentation(),
+            (category as? RendererProvidingCategory)?.renderer?.render(proxy), marshaller?.marshall(proxy), marshaller?.marshallCompat(proxy))
     }
 }
 

@@ -1,0 +1,41 @@
+// Stand-in for the YouTrack tracker's notifications: the text of the mail about an issue's latest change, as the mail templates write it.
+package jetbrains.youtrack.event.rest
+
+import jetbrains.charisma.plugins.IIssueAdapter
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.agile.sprint.event.AgileNotificationUtils
+import jetbrains.youtrack.agile.sprint.event.AgileToSprints
+import jetbrains.youtrack.core.security.Operation
+import jetbrains.youtrack.gaprest.transientEntityStore
+import jetbrains.youtrack.persistent.XdIssue
+import kotlinx.dnq.query.asSequence
+import javax.ws.rs.GET
+import javax.ws.rs.NotFoundException
+import javax.ws.rs.Path
+import javax.ws.rs.PathParam
+import javax.ws.rs.Produces
+import javax.ws.rs.core.MediaType
+
+/**
+ * The mail to the reader about the latest change of an issue: for each board whose sprints the change touched, a line
+ * "Board: +added -removed" (the sprint change template), then the issue's sprints on each board (the issue footer).
+ */
+@Path("issue/{issue}/notification")
+class NotificationResource {
+    @GET
+    @Produces(MediaType.TEXT_PLAIN)
+    fun get(@PathParam("issue") id: String): String = transientEntityStore.transactional {
+        val issue = XdIssue.all().asSequence().firstOrNull { it.idReadable == id && it.isAccessible(Operation.READ) }
+            ?: throw NotFoundException("No issue $id")
+        val events = (ServiceLocator.getBean("issueChanges") as IssueChanges).events(issue.entity)
+        buildString {
+            events.filter { it.first == events.lastOrNull()?.first && it.second.getId() == "SPRINT" }.flatMap { AgileToSprints.getAgilesToSprints(it.third) }.forEach {
+                appendLine("${it.agile}: +${it.addedSprints.joinToString()} -${it.removedSprints.joinToString()}")
+            }
+            val sprints = AgileNotificationUtils.getAgilesToSprints(object : IIssueAdapter { override fun getAdaptedIssue() = issue.entity })
+            for ((agile, inAgile) in sprints) {
+                appendLine("Sprints of ${agile.getProperty("name")}: " + inAgile.joinToString { "${AgileNotificationUtils.getSprintPresentation(it)} <${AgileNotificationUtils.getSprintUrl(it)}>" })
+            }
+        }
+    }
+}
