@@ -17,24 +17,24 @@ import javax.ws.rs.Produces
 import javax.ws.rs.core.MediaType
 
 /**
- * The mail to the reader about the latest change of an issue: for each board whose sprints the change touched, a line
+ * The lines of the mail to the reader about the latest change of an issue: for each board whose sprints the change touched,
  * "Board: +added -removed" (the sprint change template), then the issue's sprints on each board (the issue footer).
  */
 @Path("issue/{issue}/notification")
 class NotificationResource {
     @GET
-    @Produces(MediaType.TEXT_PLAIN)
-    fun get(@PathParam("issue") id: String): String = transientEntityStore.transactional {
+    @Produces(MediaType.APPLICATION_JSON)
+    fun get(@PathParam("issue") id: String): List<String> = transientEntityStore.transactional {
         val issue = XdIssue.all().asSequence().firstOrNull { it.idReadable == id && it.isAccessible(Operation.READ) }
             ?: throw NotFoundException("No issue $id")
         val events = (ServiceLocator.getBean("issueChanges") as IssueChanges).events(issue.entity)
-        buildString {
+        buildList {
             events.filter { it.first == events.lastOrNull()?.first && it.second.getId() == "SPRINT" }.flatMap { AgileToSprints.getAgilesToSprints(it.third) }.forEach {
-                appendLine("${it.agile}: +${it.addedSprints.joinToString()} -${it.removedSprints.joinToString()}")
+                add("${it.agile}: +${it.addedSprints.joinToString()} -${it.removedSprints.joinToString()}")
             }
             val sprints = AgileNotificationUtils.getAgilesToSprints(object : IIssueAdapter { override fun getAdaptedIssue() = issue.entity })
             for ((agile, inAgile) in sprints) {
-                appendLine("Sprints of ${agile.getProperty("name")}: " + inAgile.joinToString { "${AgileNotificationUtils.getSprintPresentation(it)} <${AgileNotificationUtils.getSprintUrl(it)}>" })
+                add("Sprints of ${agile.getProperty("name")}: " + inAgile.joinToString { "${AgileNotificationUtils.getSprintPresentation(it)} <${AgileNotificationUtils.getSprintUrl(it)}>" })
             }
         }
     }

@@ -47,10 +47,11 @@ object AssociationSemantics {
 }
 
 object PrimitiveAssociationSemantics {
-    /** The property's value, or [defaultValue] when it is not set. */
+    /** The property's value, or [defaultValue] when it is not set (false for an unset boolean, as the generated code unboxes it). */
     @JvmStatic
     @Suppress("UNCHECKED_CAST")
-    fun <T> get(entity: Entity?, name: String, type: Class<T>, defaultValue: T?): T? = (entity?.getProperty(name) ?: defaultValue) as T?
+    fun <T> get(entity: Entity?, name: String, type: Class<T>, defaultValue: T?): T? =
+        (entity?.getProperty(name) ?: defaultValue ?: false.takeIf { type == java.lang.Boolean::class.java }) as T?
 
     @JvmStatic
     fun get(entity: Entity?, name: String, defaultValue: Any?): Any? = entity?.getProperty(name) ?: defaultValue
