@@ -7,9 +7,20 @@ import jetbrains.charisma.shortcuts.keyStrokes
 import jetbrains.mps.webr.runtime.util.UserOS
 import jetbrains.youtrack.agile.TestHost.Answer
 import jetbrains.youtrack.agile.TestHost.call
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils
+import jetbrains.youtrack.agile.persistence.XdAgile
+import jetbrains.youtrack.agile.refactoring.RefactoringRenameCurrentSprints
+import jetbrains.youtrack.agile.refactorings.RefactoringCreateReportConfigs
+import jetbrains.youtrack.agile.persistence.XdAgileUserProfile
 import jetbrains.youtrack.agile.persistence.agileProfile
 import jetbrains.youtrack.gaprest.transientEntityStore
+import jetbrains.youtrack.persistent.XdApplicationMetaData
 import jetbrains.youtrack.persistent.XdUser
+import jetbrains.youtrack.refactoring.RefactoringRunner
+import jetbrains.youtrack.start.PLUGIN_PACKAGE
+import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.query.first
+import kotlinx.dnq.query.size
 import kotlinx.dnq.toXd
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -129,5 +140,42 @@ class ProfileHistoryTest {
         read(call("GET", "/rest/admin/agile/$id", "bob"), 403)
         read(call("GET", "/rest/admin/agile/NoSuchBoard", "alice"), 404)
         read(call("POST", "/rest/admin/agile", "alice", """{"name":"OldRest3","project":[{"id":"NOPE"}]}"""), 400)
+    }
+
+    @Test
+    fun `the migrations bring a store of an older version right once, and the start running them again changes nothing`() {
+        val (board, sprint) = board("Migrated")
+        read(call("POST", "/api/agileUserProfile?fields=id", "carol", """{"cardDetailLevel":3}"""))
+        fun entity(id: String) = DnqUtils.getCurrentTransientSession().let { it.getEntity(it.toEntityId(id)) }
+        fun user(login: String) = XdUser.all().asSequence().first { it.login == login }
+        fun state() = transientEntityStore.transactional {
+            XdAgileUserProfile.all().asSequence().map { "${it.owner.login} ${it.entity.type} ${it.detailLevel} ${it.isTVMode}" }.sorted().toList() +
+                "${entity(sprint).getProperty("versionName")} ${entity(board).getProperty("isExplicit")} ${entity(board).getLink("reportSettings") != null}"
+        }
+        val before = state()
+        RefactoringRunner.runAll(PLUGIN_PACKAGE)
+        assertEquals(before, state())
+
+        transientEntityStore.transactional {
+            // as an older version left it: a sprint under the name now reserved, a board without the explicit flag and report
+            // settings, a plain profile of the super-user, a spare profile of the guest; no migration applied yet
+            entity(sprint).setProperty("versionName", "Current sprint")
+            entity(board).toXd<XdAgile>().apply { isExplicit = false; reportSettings.delete() }
+            user("root").agileProfile.delete()
+            XdAgileUserProfile.new(user("root"))
+            DnqUtils.getCurrentTransientSession().newEntity("AgileUserProfile").apply { setLink("owner", user("guest").entity); setProperty("detailLevel", 1) }
+            XdApplicationMetaData.all().first().appliedRefactorings = null
+            // these first: the store refuses to flush a reserved sprint name or a board without report settings
+            listOf(RefactoringRenameCurrentSprints(), RefactoringCreateReportConfigs()).forEach { RefactoringRunner.run(it) }
+            RefactoringRunner.runAll(PLUGIN_PACKAGE)
+        }
+        val after = state()
+        assertEquals("Current sprint 2 true true", after.last())
+        assertTrue("carol AgileUserProfile 1 true" in after, after.toString())
+        assertEquals(listOf("InaccessibleAgileUserProfile"), after.filter { it.startsWith("root ") }.map { it.split(" ")[1] })
+        assertEquals(1, after.count { it.startsWith("guest ") })
+        assertEquals(transientEntityStore.transactional { XdUser.all().size() }, after.size - 1)
+        RefactoringRunner.runAll(PLUGIN_PACKAGE)
+        assertEquals(after, state())
     }
 }
