@@ -97,7 +97,7 @@ object DataLoader {
             "version" -> XdVersionBundle.new()
             "user" -> {
                 XdUserProjectCustomField.new {
-                    this.project = project; this.prototype = prototype
+                    this.project = project; this.prototype = prototype; canBeEmpty = true
                     bundle = XdUsersBundle.new { name = prototype.name; node.path("values").forEach { individuals.add(users.getValue(it.asText())) } }
                 }
                 return

@@ -1,11 +1,13 @@
 // Stand-in for the YouTrack tracker: the start. Loads the plug-in into the host stand-in and serves it over REST.
 package jetbrains.youtrack.start
 
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl
 import com.sun.net.httpserver.HttpServer
 import jetbrains.charisma.eventSource.EventSourceResource
 import jetbrains.charisma.main.principalManager
 import jetbrains.charisma.persistent.security
 import jetbrains.charisma.rest.IssueResource
+import jetbrains.charisma.rest.NewIssueResource
 import jetbrains.charisma.smartui.SearchConfiguration
 import jetbrains.charisma.smartui.rest.CommandsResource
 import jetbrains.charisma.smartui.rest.IssuesResource
@@ -94,20 +96,22 @@ fun start(port: Int, dataFile: File): Host {
     serve("/api", AgileResource::class.java, AgileProfileResource::class.java, IssuesResource::class.java,
             CommandsResource::class.java, EventSourceResource::class.java)
     serve("/rest", AdminAgileResource::class.java, FieldRequiredExceptionMapper::class.java, IssueChangesResource::class.java,
-            IssueResource::class.java, NotificationResource::class.java)
+            IssueResource::class.java, NewIssueResource::class.java, NotificationResource::class.java)
     server.executor = Executors.newCachedThreadPool() // an open event stream holds its thread
     server.start()
     transientEntityStore.transactional { XdNotificationsConfig.get().baseUrl = "http://127.0.0.1:${server.address.port}" } // links in notifications
     return Host(server, context)
 }
 
-/** Names each Xd entity type of the host and of the plug-in, which registers it with the store. */
+/** Names each Xd entity type of the host and of the plug-in, which registers it with the store; registers the workflow types. */
 private fun registerEntityTypes() {
     HostModel.entityTypes
     PathMatchingResourcePatternResolver().getResources("classpath*:${PLUGIN_PACKAGE.replace('.', '/')}/**/*.class").forEach { resource ->
         val path = resource.url.toString()
         val name = path.substring(path.indexOf(PLUGIN_PACKAGE.replace('.', '/'))).removeSuffix(".class").replace('/', '.')
         runCatching { Class.forName(name).getField("Companion").get(null) as? XdEntityType<*> }
+        // the plug-in's workflow types (WF_*) register their persistent classes
+        if (name.substringAfterLast('.').startsWith("WF_")) (Class.forName(name).getDeclaredConstructor().newInstance() as BasePersistentClassImpl).run()
     }
 }
 

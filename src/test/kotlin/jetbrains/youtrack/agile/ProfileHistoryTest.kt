@@ -2,8 +2,10 @@ package jetbrains.youtrack.agile
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.persistent.security
 import jetbrains.charisma.shortcuts.keyStrokes
+import jetbrains.exodus.entitystore.Entity
 import jetbrains.mps.webr.runtime.util.UserOS
 import jetbrains.youtrack.agile.TestHost.Answer
 import jetbrains.youtrack.agile.TestHost.call
@@ -13,6 +15,7 @@ import jetbrains.youtrack.agile.refactoring.RefactoringRenameCurrentSprints
 import jetbrains.youtrack.agile.refactorings.RefactoringCreateReportConfigs
 import jetbrains.youtrack.agile.persistence.XdAgileUserProfile
 import jetbrains.youtrack.agile.persistence.agileProfile
+import jetbrains.youtrack.api.workflow.Workflows
 import jetbrains.youtrack.gaprest.transientEntityStore
 import jetbrains.youtrack.persistent.XdApplicationMetaData
 import jetbrains.youtrack.persistent.XdUser
@@ -47,6 +50,9 @@ class ProfileHistoryTest {
         read(call("POST", "/api/issues?fields=id,idReadable", "alice", """{"project":{"shortName":"DEMO"},"summary":"$summary"}""")).let {
             it["id"].asText() to it["idReadable"].asText()
         }
+
+    /** The entity of [id] in the current transaction. */
+    private fun entity(id: String) = DnqUtils.getCurrentTransientSession().let { it.getEntity(it.toEntityId(id)) }
 
     private fun <T : Any> poll(get: () -> T?): T {
         repeat(50) { get()?.let { return it }; Thread.sleep(100) }
@@ -143,10 +149,24 @@ class ProfileHistoryTest {
     }
 
     @Test
+    fun `the old REST answers 412 naming the field when an issue is saved without a value its project requires`() {
+        fun typeCanBeEmpty(value: Boolean) = transientEntityStore.transactional {
+            XdProjectCustomField.all().asSequence().first { it.project.shortName == "SIDE" && it.prototype.name == "Type" }.canBeEmpty = value
+        }
+        TestHost.host
+        typeCanBeEmpty(false)
+        try {
+            assertEquals("Type", read(call("PUT", "/rest/issue?project=SIDE&summary=Untyped", "alice"), 412)["field"].asText())
+        } finally {
+            typeCanBeEmpty(true)
+        }
+        assertEquals(201, call("PUT", "/rest/issue?project=SIDE&summary=Untyped", "alice").status)
+    }
+
+    @Test
     fun `the migrations bring a store of an older version right once, and the start running them again changes nothing`() {
         val (board, sprint) = board("Migrated")
         read(call("POST", "/api/agileUserProfile?fields=id", "carol", """{"cardDetailLevel":3}"""))
-        fun entity(id: String) = DnqUtils.getCurrentTransientSession().let { it.getEntity(it.toEntityId(id)) }
         fun user(login: String) = XdUser.all().asSequence().first { it.login == login }
         fun state() = transientEntityStore.transactional {
             XdAgileUserProfile.all().asSequence().map { "${it.owner.login} ${it.entity.type} ${it.detailLevel} ${it.isTVMode}" }.sorted().toList() +
@@ -177,5 +197,16 @@ class ProfileHistoryTest {
         assertEquals(transientEntityStore.transactional { XdUser.all().size() }, after.size - 1)
         RefactoringRunner.runAll(PLUGIN_PACKAGE)
         assertEquals(after, state())
+    }
+
+    @Test
+    fun `a workflow reads a board's author and an issue's sprints on the board`() {
+        val (board, sprint) = board("Workflow board")
+        val (issue, _) = issue("Workflow issue")
+        read(call("POST", "/api/agiles/$board/sprints/$sprint/issues?fields=id", "alice", """{"id":"$issue"}"""))
+        transientEntityStore.transactional {
+            assertEquals("alice", (Workflows.call("WF_Agile", "getAuthor", entity(board)) as Entity).getProperty("login"))
+            assertEquals(listOf(sprint), (Workflows.call("WF_Agile", "getIssueSprints", entity(issue), entity(board)) as Iterable<*>).map { (it as Entity).toIdString() })
+        }
     }
 }
