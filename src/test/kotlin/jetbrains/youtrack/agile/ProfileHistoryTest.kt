@@ -137,13 +137,16 @@ class ProfileHistoryTest {
         val board = read(call("GET", "/rest/admin/agile/OldRest", "alice"))
         assertEquals(listOf("DEMO"), board["project"].map { it["id"].asText() })
         val id = board["id"].asText()
-        assertEquals("First Sprint", read(call("GET", "/rest/admin/agile/$id/sprint/${board["sprint"][0]["id"].asText()}", "alice"))["version"].asText())
+        val sprint = "/rest/admin/agile/$id/sprint/${board["sprint"][0]["id"].asText()}"
+        assertEquals("First Sprint", read(call("GET", sprint, "alice"))["version"].asText())
 
-        read(call("PUT", "/rest/admin/agile/$id", "alice", """{"name":"OldRest2","project":[{"id":"DEMO"},{"id":"SIDE"}]}"""))
+        read(call("PUT", "/rest/admin/agile/$id", "alice", """{"name":"OldRest2","project":[{"id":"SIDE"}]}"""))
         val listed = read(call("GET", "/rest/admin/agile", "alice")).first { it["id"].asText() == id }
-        assertEquals("OldRest2 [DEMO, SIDE]", "${listed["name"].asText()} ${listed["project"].map { it["id"].asText() }}")
+        assertEquals("OldRest2 [SIDE]", "${listed["name"].asText()} ${listed["project"].map { it["id"].asText() }}")
 
         read(call("GET", "/rest/admin/agile/$id", "bob"), 403)
+        read(call("GET", sprint, "carol"), 403)
+        read(call("GET", "/rest/admin/agile/$id/sprint/NoSuchSprint", "alice"), 404)
         read(call("GET", "/rest/admin/agile/NoSuchBoard", "alice"), 404)
         read(call("POST", "/rest/admin/agile", "alice", """{"name":"OldRest3","project":[{"id":"NOPE"}]}"""), 400)
     }
