@@ -2,10 +2,13 @@
 package jetbrains.youtrack.start
 
 import jetbrains.youtrack.gaprest.json.GapJson
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl
 import com.sun.net.httpserver.HttpServer
 import jetbrains.charisma.eventSource.EventSourceResource
 import jetbrains.charisma.main.principalManager
 import jetbrains.charisma.persistent.security
+import jetbrains.charisma.rest.IssueResource
+import jetbrains.charisma.rest.NewIssueResource
 import jetbrains.charisma.smartui.SearchConfiguration
 import jetbrains.charisma.smartui.rest.CommandsResource
 import jetbrains.charisma.smartui.rest.IssuesResource
@@ -17,10 +20,15 @@ import jetbrains.youtrack.agile.plugin.FieldRequiredExceptionMapper
 import jetbrains.youtrack.agile.rest.AgileProfileResource
 import jetbrains.youtrack.agile.rest.AgileResource
 import jetbrains.youtrack.api.application.AppLifecycleListener
+import jetbrains.youtrack.agile.rest.old.SprintEventMarshaller
 import jetbrains.youtrack.config.HostModel
+import jetbrains.youtrack.event.rest.IssueChanges
+import jetbrains.youtrack.event.rest.IssueChangesResource
+import jetbrains.youtrack.event.rest.NotificationResource
 import jetbrains.youtrack.config.HostModelConfiguration
 import jetbrains.youtrack.gaprest.GapRest
 import jetbrains.youtrack.gaprest.transientEntityStore
+import jetbrains.youtrack.persistent.XdNotificationsConfig
 import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.refactoring.RefactoringRunner
 import jetbrains.youtrack.reports.ReportsConfiguration
@@ -77,6 +85,7 @@ fun start(port: Int, dataFile: File): Host {
     context.scan(PLUGIN_PACKAGE, "jetbrains.youtrack.event", "jetbrains.charisma.eventSource", "jetbrains.mps.webr.runtime")
     context.refresh()
     transientEntityStore.transactional { context.getBeansOfType(AppLifecycleListener::class.java).values.forEach { it.start() } }
+    context.getBean(IssueChanges::class.java).marshallers["SPRINT"] = SprintEventMarshaller()
     DataLoader.load(dataFile)
     RefactoringRunner.runAll(PLUGIN_PACKAGE)
 
@@ -90,13 +99,15 @@ fun start(port: Int, dataFile: File): Host {
     serve("/api", AgileResource::class.java, AgileProfileResource::class.java, IssuesResource::class.java,
             CommandsResource::class.java, EventSourceResource::class.java, jetbrains.charisma.persistent.security.GroupsResource::class.java,
             ReportsResource::class.java)
-    serve("/rest", AdminAgileResource::class.java, FieldRequiredExceptionMapper::class.java, OldReportsResource::class.java)
+    serve("/rest", AdminAgileResource::class.java, FieldRequiredExceptionMapper::class.java, OldReportsResource::class.java, IssueChangesResource::class.java,
+            IssueResource::class.java, NewIssueResource::class.java, NotificationResource::class.java)
     server.executor = Executors.newCachedThreadPool() // an open event stream holds its thread
     server.start()
+    transientEntityStore.transactional { XdNotificationsConfig.get().baseUrl = "http://127.0.0.1:${server.address.port}" } // links in notifications
     return Host(server, context)
 }
 
-/** Names each Xd entity type of the host and of the plug-in, which registers it with the store (without initializing other classes: file facades look beans up); makes the plug-in's gap entity classes known to request bodies by name. */
+/** Names each Xd entity type of the host and of the plug-in, which registers it with the store (without initializing other classes: file facades look beans up); makes the plug-in's gap entity classes known to request bodies by name; registers the workflow types. */
 private fun registerEntityTypes() {
     HostModel.entityTypes
     PathMatchingResourcePatternResolver().getResources("classpath*:${PLUGIN_PACKAGE.replace('.', '/')}/**/*.class").forEach { resource ->
@@ -105,6 +116,8 @@ private fun registerEntityTypes() {
         val clazz = runCatching { Class.forName(name, false, HostModel::class.java.classLoader) }.getOrNull() ?: return@forEach
         runCatching { clazz.getField("Companion").get(null) as? XdEntityType<*> }
         if (jetbrains.gap.resource.Entity::class.java.isAssignableFrom(clazz)) GapJson.register(clazz) // request bodies name them by $type
+        // the plug-in's workflow types (WF_*) register their persistent classes
+        if (clazz.simpleName.startsWith("WF_")) (clazz.getDeclaredConstructor().newInstance() as BasePersistentClassImpl).run()
     }
 }
 
