@@ -1,6 +1,7 @@
 // Stand-in for the YouTrack tracker's events: the server-sent event source; a ticket opens one SSE stream.
 package jetbrains.charisma.eventSource
 
+import jetbrains.youtrack.gaprest.filters.GapRequest
 import org.glassfish.jersey.media.sse.EventOutput
 import org.glassfish.jersey.media.sse.OutboundEvent
 import org.glassfish.jersey.media.sse.SseFeature
@@ -18,6 +19,7 @@ import javax.ws.rs.Produces
 import javax.ws.rs.QueryParam
 import javax.ws.rs.core.Context
 import javax.ws.rs.core.MultivaluedHashMap
+import javax.ws.rs.core.MultivaluedMap
 import javax.ws.rs.core.StreamingOutput
 import javax.ws.rs.core.UriInfo
 import javax.ws.rs.ext.MessageBodyWriter
@@ -36,7 +38,7 @@ import javax.ws.rs.ext.Providers
 class EventSourceBus {
     private class Ticket(val onOpen: (EventOutput, UriInfo, String) -> Unit, val created: Long = System.currentTimeMillis())
 
-    private class Stream(val output: EventOutput, val writer: MessageBodyWriter<OutboundEvent>) {
+    private class Stream(val output: EventOutput, val writer: MessageBodyWriter<OutboundEvent>, val parameters: MultivaluedMap<String, String>) {
         val queue = LinkedBlockingQueue<ByteArray>()
 
         @Volatile
@@ -56,7 +58,7 @@ class EventSourceBus {
     /** Opens the stream of [ticket] (once); null if there is no such ticket. */
     fun open(ticket: String, uriInfo: UriInfo, writer: MessageBodyWriter<OutboundEvent>): StreamingOutput? {
         val onOpen = tickets.remove(ticket)?.onOpen ?: return null
-        val stream = Stream(EventOutput(), writer)
+        val stream = Stream(EventOutput(), writer, uriInfo.queryParameters)
         streams[ticket] = stream
         onOpen(stream.output, uriInfo, ticket)
         return StreamingOutput { out -> send(ticket, stream, out) }
@@ -70,8 +72,10 @@ class EventSourceBus {
             return false
         }
         val bytes = ByteArrayOutputStream()
-        stream.writer.writeTo(event, OutboundEvent::class.java, OutboundEvent::class.java, emptyArray(),
-            SseFeature.SERVER_SENT_EVENTS_TYPE, MultivaluedHashMap(), bytes)
+        GapRequest.serving(stream.parameters) { // the data is written with the `fields` the stream was opened with
+            stream.writer.writeTo(event, OutboundEvent::class.java, OutboundEvent::class.java, emptyArray(),
+                SseFeature.SERVER_SENT_EVENTS_TYPE, MultivaluedHashMap(), bytes)
+        }
         bytes.write('\n'.code)
         stream.queue.put(bytes.toByteArray())
         return true

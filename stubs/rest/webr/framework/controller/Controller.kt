@@ -26,4 +26,9 @@ class ContainerHolder {
     private val containers = java.util.concurrent.ConcurrentHashMap<ServletContext, BeanContainer>()
 
     fun get(context: ServletContext?): BeanContainer? = context?.let { containers[it] }
+
+    /** The host registers its bean container for its web application when it starts. */
+    fun put(context: ServletContext, container: BeanContainer) {
+        containers[context] = container
+    }
 }

@@ -15,9 +15,13 @@ import jetbrains.youtrack.agile.common.restAPI.SprintByIdRestStringReader
 import jetbrains.youtrack.agile.plugin.FieldRequiredExceptionMapper
 import jetbrains.youtrack.agile.rest.AgileProfileResource
 import jetbrains.youtrack.agile.rest.AgileResource
+import jetbrains.youtrack.agile.rest.old.SprintEventMarshaller
 import jetbrains.youtrack.api.application.AppLifecycleListener
 import jetbrains.youtrack.config.HostModel
 import jetbrains.youtrack.config.HostModelConfiguration
+import jetbrains.youtrack.event.persistent.EventProducerImpl
+import jetbrains.youtrack.event.rest.IssueChanges
+import jetbrains.youtrack.event.rest.IssueChangesResource
 import jetbrains.youtrack.gaprest.GapRest
 import jetbrains.youtrack.gaprest.transientEntityStore
 import jetbrains.youtrack.persistent.XdUser
@@ -31,6 +35,8 @@ import org.glassfish.jersey.server.ResourceConfig
 import org.glassfish.jersey.server.ServerProperties
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver
+import webr.framework.controller.BeanContainer
+import webr.framework.controller.WebLocalScope
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.Base64
@@ -73,6 +79,8 @@ fun start(port: Int, dataFile: File): Host {
     context.register(HostModelConfiguration::class.java, SearchConfiguration::class.java, ReportsConfiguration::class.java)
     context.scan(PLUGIN_PACKAGE, "jetbrains.youtrack.event", "jetbrains.charisma.eventSource", "jetbrains.mps.webr.runtime")
     context.refresh()
+    WebLocalScope.CONTAINER_HOLDER.put(context.getBean(EventProducerImpl::class.java).context, BeanContainer())
+    context.getBean(IssueChanges::class.java).marshallers["SPRINT"] = SprintEventMarshaller()
     transientEntityStore.transactional { context.getBeansOfType(AppLifecycleListener::class.java).values.forEach { it.start() } }
     DataLoader.load(dataFile)
     RefactoringRunner.runAll(PLUGIN_PACKAGE)
@@ -86,7 +94,7 @@ fun start(port: Int, dataFile: File): Host {
     }
     serve("/api", AgileResource::class.java, AgileProfileResource::class.java, IssuesResource::class.java,
             CommandsResource::class.java, EventSourceResource::class.java)
-    serve("/rest", AdminAgileResource::class.java, FieldRequiredExceptionMapper::class.java)
+    serve("/rest", AdminAgileResource::class.java, FieldRequiredExceptionMapper::class.java, IssueChangesResource::class.java)
     server.executor = Executors.newCachedThreadPool() // an open event stream holds its thread
     server.start()
     return Host(server, context)

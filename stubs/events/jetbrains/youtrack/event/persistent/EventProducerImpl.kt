@@ -220,6 +220,9 @@ class EventProducerImpl : XdEntityListener<XdIssue> {
         }
     }
 
+    /** Hands [payload] to the consumers once the thread's transaction is flushed (at once if there is none). */
+    fun publishAfterFlush(payload: Any) = transientEntityStore.threadSession?.afterFlush { publish(payload) } ?: publish(payload)
+
     private fun ping() = consumers.flatMap { it.pingHandlers }.forEach {
         try {
             it.handlePing()

@@ -1,7 +1,11 @@
 // Stand-in for the YouTrack tracker's REST framework: a manual order kept in the store; an update moves one entity after another.
 package jetbrains.charisma.persistent.sortOrder
 
+import jetbrains.charisma.context.ReorderData
 import jetbrains.gap.resource.Entity
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.event.persistent.ContextDataDTO
+import jetbrains.youtrack.event.persistent.EventProducerImpl
 import jetbrains.gap.resource.components.ReadOnlyResourceFactory
 import jetbrains.gap.resource.components.impl.delegate.SingleValueWithSubResources
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
@@ -14,7 +18,7 @@ import kotlin.reflect.KProperty1
 
 /**
  * An update ({"moved": ..., "leading": ...}) finds the entities it names ([findMoved], [findLeading]) and moves the
- * moved one right after the leading one (first when there is none) by [doMove].
+ * moved one right after the leading one (first when there is none) by [doMove]; the move is published for live updates.
  */
 abstract class EntityInDatabaseOrder<T : Entity, X : XdEntity> : EntitySortOrder<T>() {
     open val id: String get() = javaClass.simpleName
@@ -47,6 +51,10 @@ abstract class EntityInDatabaseOrder<T : Entity, X : XdEntity> : EntitySortOrder
         moved = findMoved(that.moved ?: throw BadRequestException("Property moved is required"))
         leading = findLeading(that.leading)
         doMove(unwrapLeading(), unwrapMoved())
+        key?.let { // the subscribers of the order's owner (a sprint) learn of the move when it is stored
+            val reorder = ReorderData(unwrapLeading()?.entityId, unwrapMoved().entityId)
+            (ServiceLocator.getBean("eventProducer") as EventProducerImpl).publishAfterFlush(ContextDataDTO(it.entityId, listOf(reorder)))
+        }
     }
 }
 

@@ -18,6 +18,17 @@ class GapRequest(private val parameters: MultivaluedMap<String, String>) {
 
     companion object {
         internal val current = ThreadLocal<GapRequest?>()
+
+        /** Runs [action] as if serving a request with [parameters] (e.g. to write an event as its stream's request asked). */
+        fun <T> serving(parameters: MultivaluedMap<String, String>, action: () -> T): T {
+            val previous = current.get()
+            current.set(GapRequest(parameters))
+            try {
+                return action()
+            } finally {
+                current.set(previous)
+            }
+        }
     }
 }
 

@@ -95,6 +95,14 @@ class TransientSessionImpl internal constructor(val store: TransientEntityStoreI
             changes.forEach { dispatch(Phase.SYNC, it) }
             changes.forEach { dispatch(Phase.ASYNC, it) }
         }
+        afterFlush.toList().also { afterFlush.clear() }.forEach { it() }
+    }
+
+    private val afterFlush = ArrayList<() -> Unit>()
+
+    /** Runs [action] once the session's changes are next flushed (not if they are dropped). */
+    fun afterFlush(action: () -> Unit) {
+        afterFlush += action
     }
 
     fun commit() {
@@ -106,6 +114,7 @@ class TransientSessionImpl internal constructor(val store: TransientEntityStoreI
     }
 
     fun abort() {
+        afterFlush.clear()
         dirty.clear()
         removed.clear()
         store.endSession()

@@ -1,0 +1,73 @@
+package jetbrains.youtrack.agile
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import jetbrains.youtrack.agile.TestHost.call
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Test
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.util.Base64
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.util.stream.Stream
+
+class LiveUpdatesTest {
+    private val json = ObjectMapper()
+
+    private fun read(answer: TestHost.Answer): JsonNode = json.readTree(answer.body).also { assertFalse(it.has("error"), answer.body) }
+
+    private fun newIssue(project: String, summary: String) =
+        read(call("POST", "/api/issues?fields=id,idReadable,project(id)", "root", """{"project":{"shortName":"$project"},"summary":"$summary"}"""))
+
+    /** The stream of a ticket as [login] sees it: its lines, read on another thread. */
+    private fun open(ticket: String, login: String, fields: String): Pair<LinkedBlockingQueue<String>, Stream<String>> {
+        val request = HttpRequest.newBuilder(URI("http://127.0.0.1:${TestHost.host.port}/api/eventSource?ticket=$ticket&fields=$fields"))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("$login:".toByteArray())).build()
+        val lines = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofLines()).body()
+        val queue = LinkedBlockingQueue<String>()
+        Thread { runCatching { lines.forEach { queue.put(it) } } }.apply { isDaemon = true }.start()
+        return queue to lines
+    }
+
+    /** The data of the next event named [name], skipping others (all lines seen go to [seen]). */
+    private fun next(queue: LinkedBlockingQueue<String>, name: String, seen: MutableList<String>): JsonNode {
+        var named = false
+        while (true) {
+            val line = queue.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("No $name event in $seen")
+            seen += line
+            if (named && line.startsWith("data:")) return json.readTree(line.removePrefix("data:"))
+            named = line == "event: $name"
+        }
+    }
+
+    @Test
+    fun `a sprint's stream carries another user's change of an issue with its cell, and nothing of an issue the subscriber may not read`() {
+        // carol reads DEMO, not SIDE; her board shows both, root puts an issue of each on its sprint
+        val demo = newIssue("DEMO", "Live demo issue")
+        val side = newIssue("SIDE", "Live side issue")
+        val board = read(call("POST", "/api/agiles?template=scrum&fields=id,sprints(id),columnSettings(columns(id,fieldValues(name)))", "carol",
+            """{"name":"Live board","projects":[${demo["project"]},${side["project"]}]}"""))
+        val sprint = "/api/agiles/${board["id"].asText()}/sprints/${board["sprints"][0]["id"].asText()}"
+        for (issue in listOf(side, demo)) read(call("POST", "$sprint/issues?fields=id", "root", """{"id":"${issue["id"].asText()}"}"""))
+        val inProgress = board["columnSettings"]["columns"].first { it["fieldValues"][0]["name"].asText() == "In Progress" }["id"].asText()
+
+        val ticket = read(call("GET", "$sprint?fields=eventSourceTicket", "carol"))["eventSourceTicket"].asText()
+        val (queue, stream) = open(ticket, "carol", "id,issue(idReadable),column(id),row(id)")
+        try {
+            for (issue in listOf(side, demo)) read(call("POST", "/api/commands", "bob",
+                """{"query":"State In Progress","issues":[{"idReadable":"${issue["idReadable"].asText()}"}]}"""))
+            val seen = ArrayList<String>()
+            val cell = next(queue, "sprintCellUpdate", seen)
+            assertEquals(demo["idReadable"].asText(), cell["issue"]["idReadable"].asText(), seen.toString())
+            assertEquals(inProgress, cell["column"]["id"].asText())
+            assertEquals("orphans", cell["row"]["id"].asText())
+            assertFalse(seen.any { side["idReadable"].asText() in it || "${side["id"]}" in it }, seen.toString())
+        } finally {
+            stream.close()
+        }
+    }
+}
