@@ -70,4 +70,25 @@ class LiveUpdatesTest {
             stream.close()
         }
     }
+
+    @Test
+    fun `a subscribed backlog's stream carries an issue another user makes match the backlog`() {
+        val issue = newIssue("DEMO", "Live backlog issue")
+        read(call("POST", "/api/commands", "root", """{"query":"State Fixed","issues":[{"idReadable":"${issue["idReadable"].asText()}"}]}"""))
+        val board = read(call("POST", "/api/agiles?template=scrum&fields=id,sprints(id)", "alice", """{"name":"Live backlog board","projects":[${issue["project"]}]}"""))
+        val agile = "/api/agiles/${board["id"].asText()}"
+        val ticket = read(call("GET", "$agile/sprints/${board["sprints"][0]["id"].asText()}?fields=eventSourceTicket", "alice"))["eventSourceTicket"].asText()
+        val (queue, stream) = open(ticket, "alice", "id,backlogIssue(idReadable),matchesSearch")
+        try {
+            val subscribed = read(call("POST", "$agile/backlogSubscription?fields=subscribe", "alice", """{"subscribe":true,"eventSourceTicketId":"$ticket","nodes":[]}"""))
+            assertEquals(true, subscribed["subscribe"].asBoolean())
+            // unresolved again, the issue joins the backlog (project DEMO, unresolved, on no sprint of the board)
+            read(call("POST", "/api/commands", "bob", """{"query":"State Open","issues":[{"idReadable":"${issue["idReadable"].asText()}"}]}"""))
+            val added = next(queue, "backlogIssueAdd", ArrayList())
+            assertEquals(issue["idReadable"].asText(), added["backlogIssue"]["idReadable"].asText())
+            assertEquals(true, added["matchesSearch"].asBoolean())
+        } finally {
+            stream.close()
+        }
+    }
 }

@@ -78,13 +78,19 @@ open class IssueTreeLoader(val savedQuery: SavedQuery) {
             permissions.apply(loggedInUser, issue.xdEntity.subtasks.map { it.entity }).map { IssueNode(it) }
 
     companion object {
-        /** The issues of [savedQuery] that also match [query], in the order its query sorts them. */
+        /**
+         * The issues of [savedQuery] that also match [query], in the order its query sorts them; like a query of the
+         * store, the iterable is evaluated anew each time it is iterated (a backlog subscription keeps it).
+         */
         fun getOrderProvider(savedQuery: Entity, query: String): OrderedIssuesProvider<Entity> = object : OrderedIssuesProvider<Entity> {
             override fun getIssues(user: Entity, context: Context, secured: Boolean): Iterable<Entity?> {
                 val own = PrimitiveAssociationSemantics.get(savedQuery, "query", null) as String?
                 val text = listOfNotNull(own?.takeIf { it.isNotBlank() }, query.takeIf { it.isNotBlank() }).joinToString(" and ") { "($it)" }
-                val issues = parser.parse(emptyList(), text, context).getIssues(context, user)
-                return if (secured) permissions.apply(user, issues) else issues
+                val parsed = parser.parse(emptyList(), text, context)
+                return Iterable {
+                    val issues = parsed.getIssues(context, user)
+                    (if (secured) permissions.apply(user, issues) else issues).iterator()
+                }
             }
         }
     }
