@@ -55,8 +55,8 @@ class Host(private val server: HttpServer, val context: AnnotationConfigApplicat
     val port: Int get() = server.address.port
 
     fun stop() {
-        server.stop(0)
         transientEntityStore.transactional { context.getBeansOfType(AppLifecycleListener::class.java).values.forEach { it.stop() } }
+        server.stop(2) // the event streams the listeners closed end within a second
         context.close()
     }
 }
@@ -70,6 +70,7 @@ fun main(args: Array<String>) {
     val port = (options["port"] ?: System.getProperty("port") ?: "8080").toInt()
     val data = options["data"] ?: System.getProperty("data") ?: "stubs/data.json"
     val host = start(port, File(data))
+    Runtime.getRuntime().addShutdownHook(Thread { host.stop() }) // stopping the program stops the plug-in (closes its event streams)
     println("YouTrack agile plug-in (host stand-in) listening on http://127.0.0.1:${host.port}")
 }
 
