@@ -19,13 +19,14 @@ import jetbrains.youtrack.agile.common.restAPI.SprintByIdRestStringReader
 import jetbrains.youtrack.agile.plugin.FieldRequiredExceptionMapper
 import jetbrains.youtrack.agile.rest.AgileProfileResource
 import jetbrains.youtrack.agile.rest.AgileResource
-import jetbrains.youtrack.api.application.AppLifecycleListener
 import jetbrains.youtrack.agile.rest.old.SprintEventMarshaller
+import jetbrains.youtrack.api.application.AppLifecycleListener
 import jetbrains.youtrack.config.HostModel
 import jetbrains.youtrack.event.rest.IssueChanges
 import jetbrains.youtrack.event.rest.IssueChangesResource
 import jetbrains.youtrack.event.rest.NotificationResource
 import jetbrains.youtrack.config.HostModelConfiguration
+import jetbrains.youtrack.event.persistent.EventProducerImpl
 import jetbrains.youtrack.gaprest.GapRest
 import jetbrains.youtrack.gaprest.transientEntityStore
 import jetbrains.youtrack.persistent.XdNotificationsConfig
@@ -42,6 +43,8 @@ import org.glassfish.jersey.server.ResourceConfig
 import org.glassfish.jersey.server.ServerProperties
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver
+import webr.framework.controller.BeanContainer
+import webr.framework.controller.WebLocalScope
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.Base64
@@ -60,8 +63,8 @@ class Host(private val server: HttpServer, val context: AnnotationConfigApplicat
     val port: Int get() = server.address.port
 
     fun stop() {
-        server.stop(0)
         transientEntityStore.transactional { context.getBeansOfType(AppLifecycleListener::class.java).values.forEach { it.stop() } }
+        server.stop(2) // the event streams the listeners closed end within a second
         context.close()
     }
 }
@@ -75,6 +78,7 @@ fun main(args: Array<String>) {
     val port = (options["port"] ?: System.getProperty("port") ?: "8080").toInt()
     val data = options["data"] ?: System.getProperty("data") ?: "stubs/data.json"
     val host = start(port, File(data))
+    Runtime.getRuntime().addShutdownHook(Thread { host.stop() }) // stopping the program stops the plug-in (closes its event streams)
     println("YouTrack agile plug-in (host stand-in) listening on http://127.0.0.1:${host.port}")
 }
 
@@ -84,8 +88,9 @@ fun start(port: Int, dataFile: File): Host {
     context.register(HostModelConfiguration::class.java, SearchConfiguration::class.java, ReportsConfiguration::class.java)
     context.scan(PLUGIN_PACKAGE, "jetbrains.youtrack.event", "jetbrains.charisma.eventSource", "jetbrains.mps.webr.runtime")
     context.refresh()
-    transientEntityStore.transactional { context.getBeansOfType(AppLifecycleListener::class.java).values.forEach { it.start() } }
+    WebLocalScope.CONTAINER_HOLDER.put(context.getBean(EventProducerImpl::class.java).context, BeanContainer())
     context.getBean(IssueChanges::class.java).marshallers["SPRINT"] = SprintEventMarshaller()
+    transientEntityStore.transactional { context.getBeansOfType(AppLifecycleListener::class.java).values.forEach { it.start() } }
     DataLoader.load(dataFile)
     RefactoringRunner.runAll(PLUGIN_PACKAGE)
 
