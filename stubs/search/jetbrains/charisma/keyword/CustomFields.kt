@@ -49,7 +49,7 @@ class CustomFilterField(val prototype: XdCustomFieldPrototype) : HostField({ pro
 
     override fun findValues(name: String, projects: Collection<Entity>): List<IFieldValue<*>> =
         prototype.instances.asSequence().filter { projects.isEmpty() || it.project.entity in projects }
-            .mapNotNull { it.createValueFromString(name) }.distinct().map { HostFieldValue(it, name, this) }.toList()
+            .mapNotNull { it.createValueFromString(name) ?: it.prototype.type.parse(name, it.entity) }.distinct().map { HostFieldValue(it, name, this) }.toList()
 
     private fun current(issue: Entity): List<Any> = when (val value = prototype.getValue(issue.toXd())) {
         null -> emptyList()
@@ -85,6 +85,8 @@ class CustomFilterField(val prototype: XdCustomFieldPrototype) : HostField({ pro
             val projectField = prototype.getProjectCustomField(issue.project) ?: throw CommandException("$presentation is not a field of ${issue.project.shortName}")
             if (!projectField.isAccessibleInIssue(Operation.UPDATE, issue)) throw CommandException("No permission to change $presentation of ${issue.idReadable}")
             // the value is looked up again in the issue's project (each project may have its own bundle)
+            // a simple value (a number, a period) is set from its text
+            if (value != null && value.fieldValue !is XdEntity) return@HostCommandExecutor projectField.setValueString(issue, value.name)
             val newValue = value?.let { projectField.createValueFromString(it.name) ?: throw CommandException("${it.name} is no value of $presentation in ${issue.project.shortName}") }
             when {
                 newValue == null -> prototype.setValue(issue, null)
