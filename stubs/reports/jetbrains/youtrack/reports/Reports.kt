@@ -96,3 +96,15 @@ class ReportTypeMapping {
 
     val reportTypes: List<XdReportEntityType<*, *>> get() = containers.flatMap { c -> c.mapping.map { it.first } }
 }
+
+/** The reports' part in deleting or merging a user: the user's reports go to the successor. */
+class ReportsUserMergeHandler : jetbrains.charisma.plugins.UserMergeHandler {
+    override fun userDeleted(deleted: Entity, successor: Entity) = move(deleted, successor)
+
+    override fun userMerged(from: Entity, into: Entity) = move(from, into)
+
+    override fun priority(): Int = 0
+
+    private fun move(from: Entity, to: Entity) = reportTypeMapping.reportTypes.flatMap { it.all().asSequence().toList() }.distinct()
+            .filter { it.owner.entity == from }.forEach { it.owner = to.toXd() }
+}

@@ -19,6 +19,7 @@ open class ReportsConfiguration {
 
     @Bean open fun reportsService() = ReportsService()
     @Bean open fun reportTypeMapping() = ReportTypeMapping()
+    @Bean open fun reportsUserMergeHandler() = ReportsUserMergeHandler()
     @Bean open fun sprintReports(reportTypeMapping: ReportTypeMapping) = SprintReports(reportTypeMapping)
     @Bean open fun stateMachineProvider() = NoStateMachineProvider()
     @Bean open fun beforeWorkflowListeners() = BeforeWorkflowListeners()

@@ -85,7 +85,7 @@ fun start(port: Int, dataFile: File): Host {
         server.createContext(path, ContainerFactory.createContainer(JdkHttpHandlerContainer::class.java, config))
     }
     serve("/api", AgileResource::class.java, AgileProfileResource::class.java, IssuesResource::class.java,
-            CommandsResource::class.java, EventSourceResource::class.java, jetbrains.charisma.persistent.security.GroupsResource::class.java)
+            CommandsResource::class.java, EventSourceResource::class.java, AdminResource::class.java, jetbrains.charisma.persistent.security.GroupsResource::class.java)
     serve("/rest", AdminAgileResource::class.java, FieldRequiredExceptionMapper::class.java)
     server.executor = Executors.newCachedThreadPool() // an open event stream holds its thread
     server.start()

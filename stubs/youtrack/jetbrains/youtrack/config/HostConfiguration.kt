@@ -124,6 +124,7 @@ open class HostModelConfiguration : ApplicationContextAware {
     @Bean open fun timeTrackingProvider() = TimeTrackingProvider()
 
     @Bean open fun singleEnumFieldType() = SingleBundleFieldType<XdEnumBundleElement>("enum[1]")
+    @Bean open fun multiEnumFieldType() = BundleCustomFieldType<XdEnumBundleElement>("enum[*]", true)
     @Bean("singleStateFieldType", "stateFieldType") open fun singleStateFieldType() = StateFieldType("state[1]")
     @Bean open fun singleVersionFieldType() = SingleBundleFieldType<XdProjectVersion>("version[1]")
     @Bean open fun multiVersionFieldType() = BundleCustomFieldType<XdProjectVersion>("version[*]", true)

@@ -27,4 +27,9 @@ public final class ServiceLocator {
     }
     return context.getBean(name);
   }
+
+  /** The beans of a type (the extension points the tracker tells about its changes). */
+  public static <T> java.util.Collection<T> getBeans(Class<T> type) {
+    return context.getBeansOfType(type).values();
+  }
 }

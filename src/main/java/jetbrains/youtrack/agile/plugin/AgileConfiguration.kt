@@ -1,6 +1,7 @@
 package jetbrains.youtrack.agile.plugin
 
 import jetbrains.youtrack.agile.common.persistence.AgileCache
+import jetbrains.youtrack.agile.common.persistence.AgileListenersServiceLocatorListener
 import jetbrains.youtrack.agile.common.persistence.AgileQueryAnalyzer
 import jetbrains.youtrack.agile.common.persistence.AgileQueryAnalyzers
 import jetbrains.youtrack.agile.common.persistence.DefaultAgileTemplate
@@ -8,6 +9,7 @@ import jetbrains.youtrack.agile.settings.AttributeBasedSwimlaneSettingsWrapper
 import jetbrains.youtrack.agile.settings.IssueBasedSwimlaneSettingsWrapper
 import jetbrains.youtrack.agile.settings.SwimlaneSettingsWrappers
 import jetbrains.youtrack.agile.sprint.SprintIssuesService
+import jetbrains.youtrack.agile.sprint.persistent.IssueSprintsCopyHandler
 import jetbrains.youtrack.agile.templates.ScrumAgileTemplate
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
@@ -32,4 +34,20 @@ open class AgileConfiguration {
 
     @Bean
     open fun defaultAgileTemplate(): DefaultAgileTemplate = ScrumAgileTemplate
+
+    // The tracker's extension points the plug-in's Java classes implement
+    @Bean
+    open fun agileListenersServiceLocatorListener() = AgileListenersServiceLocatorListener()
+
+    @Bean
+    open fun issueSprintsCopyHandler() = IssueSprintsCopyHandler()
+
+    @Bean
+    open fun agileUserMergeHandler() = AgileUserMergeHandler()
+
+    @Bean
+    open fun agileUserGroupMergeHandler() = AgileUserGroupMergeHandler()
+
+    @Bean
+    open fun agileAwareSingleToMultipleConverterChecker() = AgileAwareSingleToMultipleConverterChecker()
 }
