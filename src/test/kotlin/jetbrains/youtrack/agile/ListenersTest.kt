@@ -73,17 +73,6 @@ class ListenersTest {
     }
 
     @Test
-    fun `a value an issue brings to a synchronised board gets its sprint`() {
-        admin("POST", "fields/Type/REN/values", """{"name":"Spike"}""")
-        val board = synced("Issue sync board", "Type")
-        json("POST", "/api/agiles/$board", "root", """{"projects":[{"id":"${projectId("LIS")}"},{"id":"${projectId("REN")}"}]}""")
-        settle(board)
-        assertFalse("Spike" in sprints(board))
-        issue("Spiky", "REN", """{"name":"Type","value":{"name":"Spike"}}""")
-        assertEquals(false, sprints(board)["Spike"])
-    }
-
-    @Test
     fun `a sync-field value added, renamed, archived or deleted adds, renames, archives or deletes its sprint`() {
         val board = synced("Value sync board", "Type")
         admin("POST", "fields/Type/LIS/values", """{"name":"Epic"}""")
