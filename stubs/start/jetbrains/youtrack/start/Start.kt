@@ -103,7 +103,7 @@ fun start(port: Int, dataFile: File): Host {
     }
     serve("/api", AgileResource::class.java, AgileProfileResource::class.java, IssuesResource::class.java,
             CommandsResource::class.java, EventSourceResource::class.java, jetbrains.charisma.persistent.security.GroupsResource::class.java,
-            ReportsResource::class.java)
+            AdminResource::class.java, ReportsResource::class.java)
     serve("/rest", AdminAgileResource::class.java, FieldRequiredExceptionMapper::class.java, OldReportsResource::class.java, IssueChangesResource::class.java,
             IssueResource::class.java, NewIssueResource::class.java, NotificationResource::class.java)
     server.executor = Executors.newCachedThreadPool() // an open event stream holds its thread

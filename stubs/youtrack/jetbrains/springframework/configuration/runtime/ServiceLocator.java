@@ -21,7 +21,7 @@ public final class ServiceLocator {
     }
   }
 
-  /** The beans of a type (the host finds plug-in extensions so). */
+  /** The beans of a type (the host finds plug-in extensions and the handlers it tells about its changes so). */
   public static <T> java.util.Collection<T> getBeans(Class<T> type) {
     return context.getBeansOfType(type).values();
   }
