@@ -46,8 +46,14 @@ open class UserActionJobContainer {
         }
     }
 
-    /** Queues the job unless a job of the same name for the same entities waits (then that one is kept, or replaced). */
+    /** A job asked for within a transaction is queued once its changes are saved, and sees them (it is dropped with them). */
     private fun submit(name: String, entities: Set<EntityId>, replace: Boolean, action: () -> Unit) {
+        DnqUtils.getTransientStore().threadSession?.let { session -> session.afterFlush { queue(name, entities, replace, action) }; return }
+        queue(name, entities, replace, action)
+    }
+
+    /** Queues the job unless a job of the same name for the same entities waits (then that one is kept, or replaced). */
+    private fun queue(name: String, entities: Set<EntityId>, replace: Boolean, action: () -> Unit) {
         if (isFinished) return
         val same = pending.entries.firstOrNull { it.value == name to entities }
         if (same != null) {
