@@ -114,6 +114,19 @@ class BoardViewTest {
     }
 
     @Test
+    fun `the backlog is the tree of the board's unresolved issues that are not on it`() {
+        val board = SprintBoard("Backlog board", listOf())
+        val waiting = newIssue("Waiting in the backlog")
+        fun backlog() = json("POST", "/api/agiles/${board.id}/backlogIssueTree?fields=issue(id,idReadable),children(issue(idReadable))", body = "[]")
+        val tree = backlog().associateBy { it["issue"]["idReadable"].asText() }
+        assertEquals(listOf("DEMO-3"), tree.getValue("DEMO-2")["children"].map { it["issue"]["idReadable"].asText() })
+        assertFalse("DEMO-4" in tree.keys) // resolved
+        assertTrue(waiting in backlog().map { it["issue"]["id"].asText() })
+        addIssue(board.id, board.sprint, waiting)
+        assertFalse(waiting in backlog().map { it["issue"]["id"].asText() })
+    }
+
+    @Test
     fun `the issue lookup answers each issue's sprints on the board`() {
         val board = SprintBoard("Lookup board", listOf("Open"))
         val outside = newIssue("Not on the board")
