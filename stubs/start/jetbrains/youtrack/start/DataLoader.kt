@@ -26,6 +26,8 @@ import jetbrains.youtrack.persistent.XdSavedQuery
 import jetbrains.youtrack.persistent.XdSuperUser
 import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.persistent.XdUserGroup
+import jetbrains.youtrack.timetracking.persistence.XdTimeTrackingSettings
+import jetbrains.youtrack.timetracking.persistence.timeTrackingSettings
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.toXd
@@ -35,7 +37,7 @@ import java.io.File
  * The data file: `roles` (name to permission names), `users` (login, fullName, superUser), `groups` (name, users),
  * `fields` (name, type such as "state[1]", "enum[1]", "version[1]", "version[*]", "user[1]", "period", "integer";
  * values with name, resolved, archived, releaseDate; for user fields the logins; emptyText, the empty value's name), `projects` (shortName, name, archived, fields,
- * grants of a role to a group), `grants` (global ones, of a role to a group), `issues` (project, summary, reporter, fields by name, parent as PROJECT-N) and
+ * grants of a role to a group, timeTracking: the estimate and spentTime fields of its enabled time tracking), `grants` (global ones, of a role to a group), `issues` (project, summary, reporter, fields by name, parent as PROJECT-N) and
  * `savedQueries` (name, query, owner). Issues are numbered in the order given.
  */
 object DataLoader {
@@ -70,6 +72,13 @@ object DataLoader {
                     XdRoleGrant.new { group = groups.getValue(grant["group"].asText()); role = roles.getValue(grant["role"].asText()); this.project = project }
                 }
                 node.path("fields").forEach { attach(this, prototypes.getValue(it.asText()), fields.getValue(it.asText()), logins) }
+                node.get("timeTracking")?.let { settings ->
+                    timeTrackingSettings = XdTimeTrackingSettings.new {
+                        enabled = true
+                        estimate = settings.text("estimate")?.let { prototypes.getValue(it) }
+                        spentTime = settings.text("spentTime")?.let { prototypes.getValue(it) }
+                    }
+                }
             }
         }
         data.path("issues").forEach { node ->

@@ -25,10 +25,10 @@ class ReportsTest {
     private fun command(command: String, vararg issues: String) =
             send("POST", "/api/commands", """{"query":"$command","issues":[${issues.joinToString { """{"idReadable":"$it"}""" }}]}""")
 
-    /** Three new open DEMO issues estimated 1h, 2h and 3h: today the first is resolved and the second moved to In Progress. */
-    private fun history(tag: String): List<String> {
+    /** Three new open issues of [project] estimated 1h, 2h and 3h: today the first is resolved and the second moved to In Progress. */
+    private fun history(tag: String, project: String = "DEMO"): List<String> {
         val issues = (1..3).map {
-            send("POST", "/api/issues?fields=idReadable", """{"project":{"shortName":"DEMO"},"summary":"$tag $it",
+            send("POST", "/api/issues?fields=idReadable", """{"project":{"shortName":"$project"},"summary":"$tag $it",
                 "customFields":[{"name":"State","value":{"name":"Open"}},{"name":"Estimation","value":"${it}h"}]}""")["idReadable"].asText()
         }
         command("State Fixed", issues[0])
@@ -38,7 +38,7 @@ class ReportsTest {
 
     /** A scrum board whose first sprint holds [issues]: the board's and the sprint's ids. */
     private fun board(name: String, issues: List<String>): Pair<String, String> {
-        val project = send("GET", "/api/issues?query=project:%20DEMO&fields=project(id)")[0]["project"]["id"].asText()
+        val project = send("GET", "/api/issues?query=project:%20${issues[0].substringBefore('-')}&fields=project(id)")[0]["project"]["id"].asText()
         val board = send("POST", "/api/agiles?template=scrum&fields=id,sprints(id)", """{"name":"$name","projects":[{"id":"$project"}]}""")
         command("Board $name First Sprint", *issues.toTypedArray())
         return board["id"].asText() to board["sprints"][0]["id"].asText()
@@ -73,6 +73,26 @@ class ReportsTest {
         assertEquals("SprintBasedCumulativeFlowReport", flow["\$type"].asText())
         assertEquals(listOf("Open", "In Progress", "Fixed"), flow["data"]["names"].map { it.asText() })
         assertEquals(flowOfHistory, samples(flow["data"]))
+    }
+
+    @Test
+    fun `the burndown of a sprint on projects that track time counts the time spent on its issues`() {
+        val issues = history("Work items", "TIME")
+        // 30 minutes of work on the second issue yesterday, 45 on the third today
+        send("POST", "/api/issues/${issues[1]}/timeTracking/workItems",
+                """{"duration":{"minutes":30},"date":${today.minusDays(1).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()}}""")
+        send("POST", "/api/issues/${issues[2]}/timeTracking/workItems", """{"duration":{"minutes":45}}""")
+        val (board, sprint) = board("Work item board", issues)
+        schedule(board, sprint, today.minusDays(2), today.plusDays(4))
+        send("POST", "/api/agiles/$board/reportSettings", """{"yaxis":{"name":"ESTIMATION_AND_SPENT_TIME"}}""")
+
+        val data = send("GET", "/api/agiles/$board/sprints/$sprint/report?fields=data(remainingEstimation(value),cumulativeSpentTime(value))")["data"]
+        // minutes left: less the work done and, today, the remaining hour of the resolved issue
+        assertEquals(listOf(360f, 360f, 330f, 225f), values(data["remainingEstimation"]))
+        assertEquals(listOf(0f, 0f, 30f, 75f), values(data["cumulativeSpentTime"]))
+        val totals = send("GET", "/api/agiles/$board/sprints/$sprint/board?fields=timeTrackingData(estimation,spentTime)")["timeTrackingData"]
+        assertEquals(360, totals["estimation"].asInt(), totals.toString())
+        assertEquals(75f, totals["spentTime"].floatValue())
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the YouTrack tracker's search and commands: the tracker's own REST entry points to issues (search, create) and commands.
+// Stand-in for the YouTrack tracker's search and commands: the tracker's own REST entry points to issues (search, create, add spent time) and commands.
 package jetbrains.charisma.smartui.rest
 
 import com.fasterxml.jackson.databind.JsonNode
@@ -18,6 +18,8 @@ import jetbrains.youtrack.gaprest.json.GapJson
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdProject
 import jetbrains.youtrack.persistent.XdUser
+import jetbrains.youtrack.timetracking.persistence.XdWorkItem
+import jetbrains.youtrack.timetracking.persistence.getTimeTrackingSettings
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.toXd
 import com.fasterxml.jackson.databind.node.JsonNodeFactory
@@ -99,6 +101,22 @@ class IssuesResource {
         val resource = ServiceLocator.getBeans(PluginResource::class.java).firstOrNull { it.path == path } ?: throw NotFoundException()
         @Suppress("UNCHECKED_CAST")
         return (resource as PluginResource<Issue>)(issue.entity.asIssue)
+    }
+
+    /** Adds time spent on an issue the user may update, in a project that tracks time: `{"duration": {"minutes": 120}, "date": <ms, now if left out>}`. */
+    @POST
+    @Path("{id}/timeTracking/workItems")
+    @Consumes(JSON)
+    @Produces(JSON)
+    fun addWorkItem(@PathParam("id") id: String, body: String): String {
+        val issue = findIssue(JsonNodeFactory.instance.objectNode().put(if (id.any { it.isLetter() }) "idReadable" else "id", id))
+        val user = loggedInUser.toXd<XdUser>()
+        if (!issue.isAccessible(Operation.UPDATE, user)) throw ForbiddenException("No permission to update ${issue.idReadable}")
+        if (!issue.project.getTimeTrackingSettings().enabled) throw BadRequestException("${issue.project.shortName} does not track time")
+        val json = readBody(body)
+        val spent = json["duration"]?.get("minutes")?.takeIf { it.isInt && it.asInt() > 0 }?.asInt() ?: throw BadRequestException("duration (minutes) expected")
+        val item = XdWorkItem.new { this.issue = issue; author = user; date = json["date"]?.asLong() ?: System.currentTimeMillis(); minutes = spent }
+        return write(mapOf("id" to item.entity.toIdString(), "date" to item.date, "duration" to mapOf("minutes" to item.minutes)), null)
     }
 
     /** Reports an issue: `{"project": {"shortName": "DEMO"}, "summary": ..., "description": ..., "customFields": [{"name": "State", "value": {"name": "Open"}}]}`. */

@@ -19,15 +19,18 @@ import kotlinx.dnq.xdLongProp
 class XdTimeTrackingSettings(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdTimeTrackingSettings>("TimeTrackingSettings", LegacyStoreContainer)
 
-    var project by xdLink1(XdProject)
     var enabled by xdBooleanProp()
     var estimate by xdLink0_1(XdCustomFieldPrototype)
     var spentTime by xdLink0_1(XdCustomFieldPrototype)
 }
 
+/** The project's time tracking settings, a link of the project. */
+@get:JvmName("timeTrackingSettingsLink")
+var XdProject.timeTrackingSettings: XdTimeTrackingSettings? by xdLink0_1<XdProject, XdTimeTrackingSettings>(XdTimeTrackingSettings)
+
 /** The project's time tracking settings (disabled ones are made when it has none). */
 fun XdProject.getTimeTrackingSettings(): XdTimeTrackingSettings =
-    XdTimeTrackingSettings.all().asSequence().firstOrNull { it.project == this } ?: XdTimeTrackingSettings.new { project = this@getTimeTrackingSettings }
+    timeTrackingSettings ?: XdTimeTrackingSettings.new().also { timeTrackingSettings = it }
 
 /** Time spent on an issue. */
 class XdWorkItem(entity: Entity) : XdEntity(entity) {
