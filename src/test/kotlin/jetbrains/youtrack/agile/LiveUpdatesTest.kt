@@ -45,7 +45,7 @@ class LiveUpdatesTest {
     }
 
     @Test
-    fun `a sprint's stream carries other users' moves, reorders and removals of its issues, and nothing of an issue the subscriber may not read`() {
+    fun `a sprint's stream carries other users' moves, reorders, re-estimates and removals of its issues, and nothing of an issue the subscriber may not read`() {
         // carol reads DEMO, not SIDE; her board shows both, root puts an issue of each on its sprint
         val demo = newIssue("DEMO", "Live demo issue")
         val side = newIssue("SIDE", "Live side issue")
@@ -56,7 +56,7 @@ class LiveUpdatesTest {
         val inProgress = board["columnSettings"]["columns"].first { it["fieldValues"][0]["name"].asText() == "In Progress" }["id"].asText()
 
         val ticket = read(call("GET", "$sprint?fields=eventSourceTicket", "carol"))["eventSourceTicket"].asText()
-        val (queue, stream) = open(ticket, "carol", "id,issue(idReadable),column(id),row(id),reorders(moved(idReadable)),removedIssue(idReadable)")
+        val (queue, stream) = open(ticket, "carol", "id,issue(idReadable),column(id),row(id),reorders(moved(idReadable)),reestimatedIssue(idReadable),old,new,removedIssue(idReadable)")
         try {
             for (issue in listOf(side, demo)) read(call("POST", "/api/commands", "bob",
                 """{"query":"State In Progress","issues":[{"idReadable":"${issue["idReadable"].asText()}"}]}"""))
@@ -69,6 +69,11 @@ class LiveUpdatesTest {
             for (issue in listOf(side, demo)) read(call("POST", "$sprint/board/orphanRow/cells/orphans.$inProgress/issueOrder?fields=id", "root",
                 """{"moved":{"id":"${issue["id"].asText()}","${'$'}type":"Issue"}}"""))
             assertEquals(demo["idReadable"].asText(), next(queue, "sprintIssuesReorder", seen)["reorders"][0]["moved"]["idReadable"].asText())
+            // a new estimation, in minutes of the board's estimation field
+            read(call("POST", "/api/commands", "bob", """{"query":"Estimation 2h","issues":[{"idReadable":"${demo["idReadable"].asText()}"}]}"""))
+            val estimate = next(queue, "sprintIssueReEstimate", seen)
+            assertEquals(demo["idReadable"].asText(), estimate["reestimatedIssue"]["idReadable"].asText())
+            assertEquals(listOf(true, 120), listOf(estimate["old"].isNull, estimate["new"].asInt()))
             for (issue in listOf(side, demo)) assertEquals(200, call("DELETE", "$sprint/issues/${issue["id"].asText()}", "root").status)
             assertEquals(demo["idReadable"].asText(), next(queue, "sprintIssueRemove", seen)["removedIssue"]["idReadable"].asText())
             assertFalse(seen.any { side["idReadable"].asText() in it || "${side["id"]}" in it }, seen.toString())
