@@ -2,6 +2,7 @@
 package jetbrains.youtrack.start
 
 import com.fasterxml.jackson.databind.JsonNode
+import jetbrains.charisma.customfields.complex.common.CustomFieldPrototypeReplaceListener
 import jetbrains.charisma.customfields.complex.common.SingleToMultipleConverterCheckers
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.fields.RemoveFieldHandler
@@ -9,13 +10,19 @@ import jetbrains.charisma.customfields.persistence.fields.XdField
 import jetbrains.charisma.customfields.persistence.fields.XdFieldBundle
 import jetbrains.charisma.customfields.persistence.fields.XdProjectVersion
 import jetbrains.charisma.keyword.findEntityById
+import jetbrains.charisma.persistence.customfields.CustomField
+import jetbrains.charisma.persistence.customfields.CustomFieldMultiProjectReplaceHandler
+import jetbrains.charisma.persistence.customfields.CustomFieldUsagesAnalyzer
 import jetbrains.charisma.persistence.security.UserGroupMergeHandler
 import jetbrains.charisma.persistent.IssueCopyHandler
+import jetbrains.charisma.persistent.Project
+import jetbrains.charisma.persistent.ProjectUsagesAnalyzer
 import jetbrains.charisma.persistent.loggedInUser
 import jetbrains.charisma.persistent.security
 import jetbrains.charisma.plugins.UserMergeHandler
 import jetbrains.charisma.service.userService
 import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.json.GapJson
 import jetbrains.youtrack.gaprest.transientEntityStore
 import jetbrains.youtrack.persistent.XdIssue
@@ -40,11 +47,15 @@ import javax.ws.rs.QueryParam
 @Path("admin")
 @Produces("application/json")
 class AdminResource {
-    private fun <T> change(body: String? = null, block: (JsonNode) -> T): String {
+    private fun <T> admin(block: () -> T): T {
         if (!security.isSuperUser(loggedInUser)) throw ForbiddenException("Only an administrator may do this")
+        return block()
+    }
+
+    private fun <T> change(body: String? = null, block: (JsonNode) -> T): String = admin {
         val result = block(runCatching { GapJson.mapper.readTree(body ?: "{}") }.getOrNull() ?: throw BadRequestException("JSON body expected"))
         flush()
-        return GapJson.mapper.writeValueAsString(mapOf("id" to result.takeIf { it !is Unit }))
+        GapJson.mapper.writeValueAsString(mapOf("id" to result.takeIf { it !is Unit }))
     }
 
     private fun flush() = transientEntityStore.threadSession!!.flush()
@@ -72,6 +83,30 @@ class AdminResource {
         val field = field(name)
         beans(SingleToMultipleConverterCheckers.AssertChecker::class.java).forEach { it.assertCanConvert(field.entity) }
         field.typeName = field.typeName.replace("[1]", "[*]")
+    }
+
+    /** Replaces the field by another `{"with": name}` everywhere, or only in some projects (`"projects": [short names]`), telling the replace listeners or handlers. */
+    @POST @Path("fields/{field}/replace")
+    fun replaceField(@PathParam("field") name: String, body: String) = change(body) { json ->
+        val from = field(name).entity
+        val to = field(json["with"].asText()).entity
+        val projects = json["projects"]?.map { project(it.asText()).entity }
+        if (projects == null) beans(CustomFieldPrototypeReplaceListener::class.java).forEach { it.replace(from, to) }
+        else beans(CustomFieldMultiProjectReplaceHandler::class.java).forEach { it.handleReplace(from, to, projects) }
+    }
+
+    /** What uses the field, as the usage analyzers find it (`?fields=` as for entities). */
+    @GET @Path("fields/{field}/usages")
+    fun fieldUsages(@PathParam("field") name: String) = admin {
+        val field = XodusDatabase.wrap(CustomField::class.java, field(name).entity)
+        beans(CustomFieldUsagesAnalyzer::class.java).flatMap { it.getUsages(field) }.filter { it.canAccess() }
+    }
+
+    /** What uses the project, as the usage analyzers find it. */
+    @GET @Path("projects/{project}/usages")
+    fun projectUsages(@PathParam("project") shortName: String) = admin {
+        val project = XodusDatabase.wrap(Project::class.java, project(shortName).entity)
+        beans(ProjectUsagesAnalyzer::class.java).flatMap { it.getUsages(project) }.filter { it.canAccess() }
     }
 
     /** A new value `{"name": ...}` of the field in the project. */
@@ -158,5 +193,17 @@ class AdminResource {
         from.users.asSequence().toList().forEach { into.users.add(it) }
         beans(UserGroupMergeHandler::class.java).forEach { it.handleMerge(from.entity, into.entity) }
         from.delete()
+    }
+
+    /** A new group `{"name": ...}`. */
+    @POST @Path("groups")
+    fun newGroup(body: String) = change(body) { json -> XdUserGroup.new { name = json["name"].asText() }.entity.toIdString() }
+
+    /** Deletes the group; the handlers give its uses to the successor. */
+    @DELETE @Path("groups/{name}")
+    fun deleteGroup(@PathParam("name") name: String, @QueryParam("successor") successor: String) = change {
+        val deleted = group(name)
+        beans(UserGroupMergeHandler::class.java).forEach { it.groupDeleted(deleted.entity, group(successor).entity) }
+        deleted.delete()
     }
 }

@@ -73,6 +73,17 @@ class ListenersTest {
     }
 
     @Test
+    fun `a value an issue brings to a synchronised board gets its sprint`() {
+        admin("POST", "fields/Type/REN/values", """{"name":"Spike"}""")
+        val board = synced("Issue sync board", "Type")
+        json("POST", "/api/agiles/$board", "root", """{"projects":[{"id":"${projectId("LIS")}"},{"id":"${projectId("REN")}"}]}""")
+        settle(board)
+        assertFalse("Spike" in sprints(board))
+        issue("Spiky", "REN", """{"name":"Type","value":{"name":"Spike"}}""")
+        assertEquals(false, sprints(board)["Spike"])
+    }
+
+    @Test
     fun `a sync-field value added, renamed, archived or deleted adds, renames, archives or deletes its sprint`() {
         val board = synced("Value sync board", "Type")
         admin("POST", "fields/Type/LIS/values", """{"name":"Epic"}""")
@@ -170,5 +181,57 @@ class ListenersTest {
         admin("POST", "users", """{"login":"newbie"}""")
         json("POST", "/api/agileUserProfile", "newbie", """{"cardDetailLevel":2}""")
         assertEquals(2, json("GET", "/api/agileUserProfile?fields=cardDetailLevel", "newbie")["cardDetailLevel"].asInt())
+    }
+
+    @Test
+    fun `a field replaced everywhere or in some projects is replaced on the boards and burndown reports using it`() {
+        listOf("Effort", "Points").forEach { admin("POST", "fields", """{"name":"$it","type":"period"}""") }
+        val board = board("Effort board", "root", "DEMO")
+        json("POST", "/api/agiles/$board", "root", """{"estimationField":{"id":"${fieldId("Effort")}"}}""")
+        val report = json("POST", "/api/reports?fields=id", "root", """{"${'$'}type":"IndependentBurndownReport","name":"Effort burndown","query":"project: DEMO",
+            "customField":{"id":"${fieldId("Effort")}"},"range":{"${'$'}type":"FixedTimeRange","from":0,"to":1}}""")["id"].asText()
+        admin("POST", "fields/Effort/replace", """{"with":"Points"}""")
+        assertEquals("Points", json("GET", "/api/agiles/$board?fields=estimationField(name)", "root")["estimationField"]["name"].asText())
+        assertEquals("Points", json("GET", "/api/reports/$report?fields=customField(name)", "root")["customField"]["name"].asText())
+
+        admin("POST", "fields", """{"name":"Mood","type":"enum[1]"}""")
+        val boards = listOf(board("Mood board"), board("Mood boards", "root", "LIS", "REN")).onEach {
+            json("POST", "/api/agiles/$it", "root", """{"colorCoding":{"${'$'}type":"FieldBasedColorCoding","prototype":{"id":"${fieldId("Mood")}"}}}""")
+        }
+        admin("POST", "fields/Mood/replace", """{"with":"Priority","projects":["LIS"]}""")
+        assertEquals(listOf("Priority", "Mood"), boards.map { json("GET", "/api/agiles/$it?fields=colorCoding(prototype(name))", "root")["colorCoding"]["prototype"]["name"].asText() })
+    }
+
+    @Test
+    fun `the usages of a field or a project name the boards using them`() {
+        val board = board("Used board", "root", "LIS", "REN")
+        swimlanes(board, fieldId("Priority"))
+        fun usages(of: String) = admin("GET", "$of/usages?fields=agile(name)").filter { it["agile"]["name"].asText().startsWith("Used board") }.map { it["${'$'}type"].asText() }
+        assertEquals(listOf("StateAgileUsage"), usages("fields/State"))
+        assertEquals(listOf("SwimlaneSettingsAgileUsage"), usages("fields/Priority"))
+        assertEquals(listOf("ProjectAgileUsage"), usages("projects/REN"))
+        board("Used board alone", "root", "REN")
+        assertEquals(listOf("ProjectAgileUsage"), usages("projects/REN")) // a board of the project alone is not a usage
+    }
+
+    @Test
+    fun `a deleted value leaves the cumulative flow reports showing it`() {
+        val values = listOf("Parked", "Shelved").map { admin("POST", "fields/State/LIS/values", """{"name":"$it"}""")["id"].asText() }
+        val report = json("POST", "/api/reports?fields=id", "root", """{"${'$'}type":"IndependentCumulativeFlowReport","name":"Parked flow","query":"project: LIS",
+            "range":{"${'$'}type":"FixedTimeRange","from":0,"to":1},"customField":{"id":"${fieldId("State")}"},
+            "values":[${values.joinToString { """{"element":{"id":"$it"},"color":{"id":"1"}}""" }}]}""")["id"].asText()
+        admin("DELETE", "fields/State/LIS/values/Parked")
+        assertEquals(listOf("Shelved"), json("GET", "/api/reports/$report?fields=values(element(name))", "root")["values"].map { it["element"]["name"].asText() })
+        admin("DELETE", "fields/State/LIS/values/Shelved")
+    }
+
+    @Test
+    fun `boards of a deleted group go to its successor`() {
+        val group = admin("POST", "groups", """{"name":"Contractors"}""")["id"].asText()
+        val board = json("POST", "/api/agiles?template=scrum&fields=id", "root",
+                """{"name":"Contractors' board","projects":[{"id":"${projectId("LIS")}"}],"visibleFor":{"id":"$group"},"updateableBy":{"id":"$group"}}""")["id"].asText()
+        admin("DELETE", "groups/Contractors?successor=Developers")
+        val groups = json("GET", "/api/agiles/$board?fields=visibleFor(name),updateableBy(name)", "root")
+        assertEquals(listOf("Developers", "Developers"), listOf(groups["visibleFor"]["name"].asText(), groups["updateableBy"]["name"].asText()))
     }
 }

@@ -1,12 +1,15 @@
 package jetbrains.youtrack.agile.plugin
 
 import jetbrains.youtrack.agile.common.persistence.AgileCache
+import jetbrains.youtrack.agile.common.persistence.AgileCustomFieldMultiProjectReplaceHandler
 import jetbrains.youtrack.agile.common.persistence.AgileListenersServiceLocatorListener
 import jetbrains.youtrack.agile.common.persistence.AgileQueryAnalyzer
 import jetbrains.youtrack.agile.common.persistence.AgileQueryAnalyzers
 import jetbrains.youtrack.agile.common.persistence.DefaultAgileTemplate
 import jetbrains.youtrack.agile.settings.AttributeBasedSwimlaneSettingsWrapper
+import jetbrains.youtrack.agile.settings.CustomFieldAgileUsagesAnalyzer
 import jetbrains.youtrack.agile.settings.IssueBasedSwimlaneSettingsWrapper
+import jetbrains.youtrack.agile.settings.ProjectAgileUsagesAnalyzer
 import jetbrains.youtrack.agile.settings.SwimlaneSettingsWrappers
 import jetbrains.youtrack.agile.sprint.SprintIssuesService
 import jetbrains.youtrack.agile.sprint.persistent.IssueSprintsCopyHandler
@@ -50,4 +53,13 @@ open class AgileConfiguration {
 
     @Bean
     open fun agileAwareSingleToMultipleConverterChecker() = AgileAwareSingleToMultipleConverterChecker()
+
+    @Bean
+    open fun agileCustomFieldMultiProjectReplaceHandler() = AgileCustomFieldMultiProjectReplaceHandler()
+
+    @Bean
+    open fun customFieldAgileUsagesAnalyzer() = CustomFieldAgileUsagesAnalyzer()
+
+    @Bean
+    open fun projectAgileUsagesAnalyzer() = ProjectAgileUsagesAnalyzer()
 }
