@@ -79,6 +79,11 @@ class BoardViewTest {
         fun collapsed(login: String) = board.read("swimlanes(id,collapsed)", login)["swimlanes"].first { it["id"].asText() == minor }["collapsed"].asBoolean()
         assertTrue(collapsed("alice"))
         assertEquals(false, collapsed("bob"))
+
+        // by a date: the card made today is in today's row
+        json("POST", "/api/agiles/${board.id}", body = """{"swimlaneSettings":{"${'$'}type":"AttributeBasedSwimlaneSettings","enabled":true,"field":{"id":"created"}}}""")
+        val today = board.read("swimlanes(name,cells(issues(id)))")["swimlanes"].first { it["name"].asText() == "created: today" }
+        assertEquals(board.issues, board.cells(today).values.flatten())
     }
 
     @Test
