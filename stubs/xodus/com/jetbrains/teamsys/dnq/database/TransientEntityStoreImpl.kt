@@ -32,6 +32,13 @@ class EntityData(val type: String) {
     fun differs(other: EntityData?, name: String) =
             props[name] != other?.props?.get(name) || blobs[name] != other?.blobs?.get(name) || links[name] != other?.links?.get(name)
 
+    /** Takes the property, blob or link [name] as [other] has it. */
+    fun take(other: EntityData, name: String) {
+        other.props[name]?.let { props[name] = it } ?: props.remove(name)
+        other.blobs[name]?.let { blobs[name] = it } ?: blobs.remove(name)
+        other.links[name]?.let { links[name] = LinkedHashSet(it) } ?: links.remove(name)
+    }
+
     override fun equals(other: Any?) = other is EntityData && props == other.props && blobs == other.blobs && links == other.links
     override fun hashCode() = props.hashCode()
 }
@@ -130,12 +137,18 @@ class TransientEntityStoreImpl : TransientEntityStore {
         return (stored + created).map { entity(it) }
     }
 
-    internal fun commit(dirty: Map<PersistentEntityId, EntityData>, removed: Set<PersistentEntityId>) = synchronized(this) {
+    /** Stores a session's changes; an entity another session stored since it was read ([bases]) keeps that session's other fields. */
+    internal fun commit(dirty: Map<PersistentEntityId, EntityData>, removed: Set<PersistentEntityId>, bases: Map<PersistentEntityId, EntityData>) = synchronized(this) {
         for (id in removed) {
             committed.remove(id)?.let { byType[it.type]?.remove(id.localId) }
         }
         for ((id, data) in dirty) {
-            committed[id] = data
+            val base = bases[id]
+            val current = committed[id]
+            committed[id] = if (base == null || current == null || current === base) data else current.copy().also { merged ->
+                (data.props.keys + data.blobs.keys + data.links.keys + base.props.keys + base.blobs.keys + base.links.keys)
+                        .filter { data.differs(base, it) }.forEach { merged.take(data, it) }
+            }
             byType.computeIfAbsent(data.type) { ConcurrentSkipListMap() }[id.localId] = id
         }
     }

@@ -25,6 +25,8 @@ class TransientChangesTracker(val snapshot: PersistentStoreTransaction)
 class TransientSessionImpl internal constructor(val store: TransientEntityStoreImpl) {
     internal val dirty = LinkedHashMap<PersistentEntityId, EntityData>()
     internal val removed = LinkedHashMap<PersistentEntityId, EntityData>()
+    /** The stored state each changed entity was copied from (the commit keeps what others changed since). */
+    private val bases = HashMap<PersistentEntityId, EntityData>()
 
     val transientChangesTracker = TransientChangesTracker(PersistentStoreTransaction(store.getPersistentStore()))
 
@@ -34,7 +36,7 @@ class TransientSessionImpl internal constructor(val store: TransientEntityStoreI
 
     internal fun write(id: PersistentEntityId): EntityData {
         if (id in removed) throw EntityRemovedInDatabaseException(id)
-        return dirty.getOrPut(id) { store.committed[id]?.copy() ?: throw EntityRemovedInDatabaseException(id) }
+        return dirty.getOrPut(id) { (store.committed[id] ?: throw EntityRemovedInDatabaseException(id)).also { bases[id] = it }.copy() }
     }
 
     fun newEntity(entityType: String): TransientEntityImpl {
@@ -86,11 +88,13 @@ class TransientSessionImpl internal constructor(val store: TransientEntityStoreI
                 prepare()
             } catch (t: Throwable) {
                 dirty.clear()
+                bases.clear()
                 removed.clear()
                 throw t
             }
-            store.commit(dirty, removed.keys)
+            store.commit(dirty, removed.keys, bases)
             dirty.clear()
+            bases.clear()
             removed.clear()
             changes.forEach { dispatch(Phase.SYNC, it) }
             changes.forEach { dispatch(Phase.ASYNC, it) }
@@ -116,6 +120,7 @@ class TransientSessionImpl internal constructor(val store: TransientEntityStoreI
     fun abort() {
         afterFlush.clear()
         dirty.clear()
+        bases.clear()
         removed.clear()
         store.endSession()
     }
