@@ -5,13 +5,12 @@ import jetbrains.charisma.persistent.loggedInUser
 import jetbrains.charisma.service.SprintFieldMarshaller
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.core.legacy.flush
-import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.gaprest.transientEntityStore
 import jetbrains.youtrack.persistent.XdIssue
+import jetbrains.youtrack.persistent.findReadable
 import jetbrains.youtrack.persistent.XdProject
 import jetbrains.youtrack.persistent.XdUser
-import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.toXd
 import java.net.URI
 import javax.ws.rs.GET
@@ -32,8 +31,7 @@ class IssueResource {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     fun get(@PathParam("issue") id: String): OldIssue = transientEntityStore.transactional {
-        val issue = XdIssue.all().asSequence().firstOrNull { it.idReadable == id && it.isAccessible(Operation.READ) }
-            ?: throw NotFoundException("No issue $id")
+        val issue = XdIssue.findReadable(id)
         OldIssue(id, listOfNotNull((ServiceLocator.getBean("sprintFieldMarshaller") as SprintFieldMarshaller).marshall(issue.entity)))
     }
 }

@@ -85,6 +85,10 @@ class XdIssue(entity: Entity) : XdEntity(entity) {
         security.isIssueAccessible(operation, user.entity, entity)
 }
 
+/** The issue with the readable id (DEMO-1) that the user may read; 404 when there is none. */
+fun XdIssue.Companion.findReadable(idReadable: String): XdIssue =
+    all().asSequence().firstOrNull { it.idReadable == idReadable && it.isAccessible(Operation.READ) } ?: throw javax.ws.rs.NotFoundException("No issue $idReadable")
+
 /** The parent issue (through the "Subtask" link type), if any. */
 val XdIssue.parent: XdIssue? get() = issueLinkTypeAux.subtask.toXd<XdIssueLinkPrototype>().getTargetToSource(this).firstOrNull()
 

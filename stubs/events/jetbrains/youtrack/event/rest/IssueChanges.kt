@@ -5,19 +5,17 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.api.events.Event
 import jetbrains.youtrack.api.events.EventCategory
-import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.event.category.RendererProvidingCategory
 import jetbrains.youtrack.event.persistent.EventMethods
 import jetbrains.youtrack.event.rollback.EventMultiplier
 import jetbrains.youtrack.event.rollback.NonPropertyEvent
 import jetbrains.youtrack.gaprest.transientEntityStore
 import jetbrains.youtrack.persistent.XdIssue
-import kotlinx.dnq.query.asSequence
+import jetbrains.youtrack.persistent.findReadable
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Component
 import java.util.concurrent.ConcurrentHashMap
 import javax.ws.rs.GET
-import javax.ws.rs.NotFoundException
 import javax.ws.rs.Path
 import javax.ws.rs.PathParam
 import javax.ws.rs.Produces
@@ -63,8 +61,7 @@ class IssueChangesResource {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     fun get(@PathParam("issue") id: String): List<IssueChange> = transientEntityStore.transactional {
-        val issue = XdIssue.all().asSequence().firstOrNull { it.idReadable == id && it.isAccessible(Operation.READ) }
-            ?: throw NotFoundException("No issue $id")
+        val issue = XdIssue.findReadable(id)
         (ServiceLocator.getBean("issueChanges") as IssueChanges).list(issue.entity)
     }
 }

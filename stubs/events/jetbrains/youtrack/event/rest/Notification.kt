@@ -5,12 +5,10 @@ import jetbrains.charisma.plugins.IIssueAdapter
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.agile.sprint.event.AgileNotificationUtils
 import jetbrains.youtrack.agile.sprint.event.AgileToSprints
-import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.gaprest.transientEntityStore
 import jetbrains.youtrack.persistent.XdIssue
-import kotlinx.dnq.query.asSequence
+import jetbrains.youtrack.persistent.findReadable
 import javax.ws.rs.GET
-import javax.ws.rs.NotFoundException
 import javax.ws.rs.Path
 import javax.ws.rs.PathParam
 import javax.ws.rs.Produces
@@ -25,8 +23,7 @@ class NotificationResource {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     fun get(@PathParam("issue") id: String): List<String> = transientEntityStore.transactional {
-        val issue = XdIssue.all().asSequence().firstOrNull { it.idReadable == id && it.isAccessible(Operation.READ) }
-            ?: throw NotFoundException("No issue $id")
+        val issue = XdIssue.findReadable(id)
         val events = (ServiceLocator.getBean("issueChanges") as IssueChanges).events(issue.entity)
         buildList {
             events.filter { it.first == events.lastOrNull()?.first && it.second.getId() == "SPRINT" }.flatMap { AgileToSprints.getAgilesToSprints(it.third) }.forEach {

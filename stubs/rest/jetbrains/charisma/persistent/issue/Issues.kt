@@ -33,6 +33,10 @@ import kotlin.reflect.KClass
 
 /** An issue of a backlog tree: [matches] tells whether it matches the query (else it is there for its subtasks). */
 open class IssueNode(@JvmField var issue: Entity? = null, matches: Boolean = true) : jetbrains.gap.resource.Entity() {
+    /** The node's issue as REST writes it (the plug-in reads the stored entity, [issue]). */
+    @JvmName("getIssue")
+    fun issueAsGap(): Issue? = issue?.asIssue
+
     var id: String = issue?.toIdString() ?: ""
     var matches: Boolean = matches
     var children: List<IssueNode> = emptyList()

@@ -9,7 +9,6 @@ import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.metadata.Delegate
 import jetbrains.gap.resource.metadata.DelegateProvider
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
-import jetbrains.youtrack.gaprest.db.XodusDatabase
 import net.bytebuddy.ByteBuddy
 import net.bytebuddy.implementation.MethodDelegation
 import net.bytebuddy.implementation.bind.annotation.This
@@ -73,8 +72,6 @@ object GapJson {
         is Sequence<*> -> write(value.asIterable(), fields)
         is Array<*> -> write(value.asIterable(), fields)
         is Entity -> writeObject(value, fields, true)
-        // a stored issue (an issue tree's node holds one) is written as the gap issue
-        is jetbrains.exodus.entitystore.Entity -> if (value.type == "Issue") write(XodusDatabase.wrap(jetbrains.charisma.persistent.Issue::class.java, value), fields) else nodes.textNode(value.toString())
         else -> if (fields != null) writeObject(value, fields, false) else runCatching { mapper.valueToTree<JsonNode>(value) }.getOrElse { nodes.textNode(value.toString()) }
     }
 

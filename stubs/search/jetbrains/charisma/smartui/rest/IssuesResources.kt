@@ -16,13 +16,13 @@ import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.gaprest.json.GapJson
 import jetbrains.youtrack.persistent.XdIssue
+import jetbrains.youtrack.persistent.findReadable
 import jetbrains.youtrack.persistent.XdProject
 import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.timetracking.persistence.XdWorkItem
 import jetbrains.youtrack.timetracking.persistence.getTimeTrackingSettings
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.toXd
-import com.fasterxml.jackson.databind.node.JsonNodeFactory
 import jetbrains.charisma.persistent.Issue
 import jetbrains.charisma.persistent.asIssue
 import jetbrains.charisma.plugin.PluginResource
@@ -78,6 +78,10 @@ private fun findIssue(node: JsonNode): XdIssue {
     return XdIssue.all().asSequence().firstOrNull { it.idReadable.equals(idReadable, ignoreCase = true) } ?: throw BadRequestException("Unknown issue $idReadable")
 }
 
+/** The issue a path names by its entity id or readable id, if the user may read it (404 otherwise). */
+private fun pathIssue(id: String): XdIssue =
+    id.findEntityById()?.takeIf { it.type == XdIssue.entityType }?.toXd<XdIssue>()?.takeIf { it.isAccessible(Operation.READ) } ?: XdIssue.findReadable(id)
+
 @Path("issues")
 class IssuesResource {
     /** The issues the user may read that match [query]. */
@@ -96,8 +100,7 @@ class IssuesResource {
     /** A plug-in's sub-resource of an issue the user may read (a [PluginResource] bean), e.g. /api/issues/{id}/sprints. */
     @Path("{id}/{path}")
     fun plugin(@PathParam("id") id: String, @PathParam("path") path: String): Any {
-        val issue = findIssue(JsonNodeFactory.instance.objectNode().put(if (id.any { it.isLetter() }) "idReadable" else "id", id))
-        if (!issue.isAccessible(Operation.READ, loggedInUser.toXd())) throw NotFoundException()
+        val issue = pathIssue(id)
         val resource = ServiceLocator.getBeans(PluginResource::class.java).firstOrNull { it.path == path } ?: throw NotFoundException()
         @Suppress("UNCHECKED_CAST")
         return (resource as PluginResource<Issue>)(issue.entity.asIssue)
@@ -109,7 +112,7 @@ class IssuesResource {
     @Consumes(JSON)
     @Produces(JSON)
     fun addWorkItem(@PathParam("id") id: String, body: String): String {
-        val issue = findIssue(JsonNodeFactory.instance.objectNode().put(if (id.any { it.isLetter() }) "idReadable" else "id", id))
+        val issue = pathIssue(id)
         val user = loggedInUser.toXd<XdUser>()
         if (!issue.isAccessible(Operation.UPDATE, user)) throw ForbiddenException("No permission to update ${issue.idReadable}")
         if (!issue.project.getTimeTrackingSettings().enabled) throw BadRequestException("${issue.project.shortName} does not track time")
