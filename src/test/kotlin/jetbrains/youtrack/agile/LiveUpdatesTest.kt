@@ -102,4 +102,27 @@ class LiveUpdatesTest {
             stream.close()
         }
     }
+
+    @Test
+    fun `right after a board is synchronised with a field, its sprint's stream carries issues leaving the value or the board's projects`() {
+        val issues = listOf("Live versioned", "Live moved").map { newIssue("DEMO", it) }
+        for (issue in issues) read(call("POST", "/api/commands", "root", """{"query":"Fix versions 2.0","issues":[{"idReadable":"${issue["idReadable"].asText()}"}]}"""))
+        val board = "/api/agiles/" + read(call("POST", "/api/agiles?template=scrum&fields=id", "root", """{"name":"Live sync board","projects":[${issues[0]["project"]}]}"""))["id"].asText()
+        val field = read(call("GET", "/api/admin/fields/Fix%20versions", "root"))["id"].asText()
+        read(call("POST", board, "root", """{"sprintsSettings":{"isExplicit":false,"sprintSyncField":{"id":"$field"}}}"""))
+        val sprint = (1..50).firstNotNullOfOrNull { _ ->
+            read(call("GET", "$board?fields=sprints(id,name)", "root"))["sprints"].firstOrNull { it["name"].asText() == "2.0" } ?: run { Thread.sleep(100); null }
+        }!!["id"].asText()
+        val ticket = read(call("GET", "$board/sprints/$sprint?fields=eventSourceTicket", "root"))["eventSourceTicket"].asText()
+        val (queue, stream) = open(ticket, "root", "id,removedIssue(id)")
+        try {
+            val seen = ArrayList<String>()
+            read(call("POST", "/api/commands", "root", """{"query":"remove Fix versions 2.0","issues":[{"idReadable":"${issues[0]["idReadable"].asText()}"}]}"""))
+            assertEquals(issues[0]["id"].asText(), next(queue, "sprintIssueRemove", seen)["removedIssue"]["id"].asText())
+            read(call("POST", "/api/admin/issues/${issues[1]["id"].asText()}/move", "root", """{"project":"SIDE"}"""))
+            assertEquals(issues[1]["id"].asText(), next(queue, "sprintIssueRemove", seen)["removedIssue"]["id"].asText())
+        } finally {
+            stream.close()
+        }
+    }
 }

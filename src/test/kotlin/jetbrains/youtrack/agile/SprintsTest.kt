@@ -127,4 +127,22 @@ class SprintsTest {
         // the value goes in a background job
         assertTrue((1..50).any { typed("Story $board").status == 400 || run { Thread.sleep(100); false } })
     }
+
+    @Test
+    fun `switching sprint modes waits for a chosen field, and back to explicit sprints each sprint keeps its issues`() {
+        val board = board("Mode switch board", login = "root")
+        val unchosen = json("POST", "/api/agiles/$board?fields=status(hasJobs,errors)", "root", """{"sprintsSettings":{"isExplicit":false}}""")["status"]
+        assertFalse(unchosen["hasJobs"].asBoolean(), unchosen.toString())
+        assertEquals(listOf("Sprint field is not selected"), unchosen["errors"].map { it.asText() })
+
+        val type = json("GET", "/api/agiles/$board?fields=availableColumnFields(id,name)", "root")["availableColumnFields"].first { it["name"].asText() == "Type" }["id"].asText()
+        json("POST", "/api/agiles/$board", "root", """{"sprintsSettings":{"isExplicit":false,"sprintSyncField":{"id":"$type"}}}""")
+        fun held() = json("GET", "/api/agiles/$board?fields=sprints(name,issues(id))", "root")["sprints"].associate { it["name"].asText() to names(it["issues"], "id").toSet() }
+        (1..50).firstOrNull { waitForJobs(board, "root"); held()["Bug"]?.isNotEmpty() == true || run { Thread.sleep(100); false } }
+        val synced = held()
+        assertTrue(issueId("DEMO-1") in synced.getValue("Bug") && issueId("DEMO-2") in synced.getValue("Feature"), synced.toString())
+        json("POST", "/api/agiles/$board", "root", """{"sprintsSettings":{"isExplicit":true}}""")
+        waitForJobs(board, "root")
+        assertEquals(synced, held())
+    }
 }

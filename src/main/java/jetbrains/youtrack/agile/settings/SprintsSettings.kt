@@ -70,6 +70,7 @@ open class SprintsSettings : XdDatabaseEntity() {
         apply(that, SprintsSettings::hideSubtasksOfCards)
         applyLink(that, SprintsSettings::sprintSyncField)
         applyLink(that, SprintsSettings::defaultSprint)
-        sprintLogic.migrate(xdEntity)
+        // a field mode with no field chosen yet leaves the board as it was
+        if (xdEntity.isExplicit || xdEntity.disableSprints || xdEntity.sprintSyncField != null) sprintLogic.migrate(xdEntity)
     }
 }

@@ -108,7 +108,8 @@ class AgileSettingsChangeListener : AgileEntityListener<XdAgile> {
     }
 
     private fun handleCache(old: XdAgile) {
-        if (listOf(XdAgile::projects, XdAgile::defaultSprint, XdAgile::timePrototype).any { old.hasChanges(it) }) {
+        if (listOf(XdAgile::projects, XdAgile::defaultSprint, XdAgile::timePrototype,
+                XdAgile::sprintSyncField, XdAgile::isExplicit, XdAgile::hideSubtasksOfCards).any { old.hasChanges(it) }) {
             agileCache.init()
         }
     }

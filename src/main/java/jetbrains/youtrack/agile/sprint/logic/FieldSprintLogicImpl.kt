@@ -155,9 +155,9 @@ class FieldSprintLogicImpl(agile: XdAgile, val valuePrototype: XdCustomFieldProt
             }
         } else {
             if (agile.disableSprints) {
-                ChangeAgileSettingsUtil.migrateAgileToNoSprintsExplicitScheme(agile, agile.sprintSyncField, query)
+                ChangeAgileSettingsUtil.migrateAgileToNoSprintsExplicitScheme(agile, valuePrototype, query)
             } else {
-                ChangeAgileSettingsUtil.migrateAgileFromQueryToExplicitLink(agile, agile.sprintSyncField, query)
+                ChangeAgileSettingsUtil.migrateAgileFromQueryToExplicitLink(agile, valuePrototype, query)
             }
         }
     }
