@@ -5,6 +5,7 @@ import com.jetbrains.teamsys.dnq.association.Links
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics
 import com.jetbrains.teamsys.dnq.database.FieldMeta
 import com.jetbrains.teamsys.dnq.database.TransientEntityImpl
+import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.entitystore.iterate.EntityIterableBase
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.XdMutableQuery
@@ -90,7 +91,9 @@ open class XdToManyLink<R : XdEntity, T : XdEntity>(
     override fun getValue(thisRef: R, property: KProperty<*>): XdMutableQuery<T> {
         val owner = thisRef.entity as TransientEntityImpl
         val name = name(property)
-        return XdMutableQuery(EntityIterableBase(null) { owner.links(name) },
+        return XdMutableQuery(object : EntityIterableBase(null, { owner.links(name) }) {
+                    override fun contains(entity: Entity) = owner.hasLink(name, entity)
+                },
                 onAdd = { Links.add(owner, name, it, opposite, isOppositeMany) },
                 onRemove = { Links.remove(owner, name, it, opposite) })
     }

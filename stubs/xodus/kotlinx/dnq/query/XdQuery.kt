@@ -89,7 +89,8 @@ fun <T : XdEntity> XdQuery<T>.firstOrNull(node: NodeBase): T? = query(node).firs
 
 fun <T : XdEntity> XdQuery<T>.any(clause: FilteringContext.(T) -> Boolean): Boolean = asSequence().any { FilteringContext.clause(it) }
 
-operator fun <T : XdEntity> XdQuery<T>.contains(entity: T?): Boolean = entity != null && entity.entity in entityIterable
+operator fun <T : XdEntity> XdQuery<T>.contains(entity: T?): Boolean =
+        entity != null && ((entityIterable as? EntityIterableBase)?.contains(entity.entity) ?: (entity.entity in entityIterable))
 
 fun <T : XdEntity> XdQuery<T>.asSequence(): Sequence<T> = entityIterable.asSequence().map { it.toXd<T>() }
 

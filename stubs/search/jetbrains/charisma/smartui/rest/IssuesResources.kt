@@ -72,10 +72,10 @@ private fun write(value: Any?, fields: String?): String =
 private fun readBody(body: String): JsonNode = runCatching { GapJson.mapper.readTree(body) }.getOrNull() ?: throw BadRequestException("JSON body expected")
 
 /** An issue named in a request: `{"idReadable": "DEMO-1"}` or `{"id": "<entity id>"}`. */
-private fun findIssue(node: JsonNode): XdIssue {
+private fun findIssue(node: JsonNode, byReadableId: Lazy<Map<String, XdIssue>>): XdIssue {
     node["id"]?.asText()?.findEntityById()?.takeIf { it.type == XdIssue.entityType }?.let { return it.toXd() }
     val idReadable = node["idReadable"]?.asText() ?: node.takeIf { it.isTextual }?.asText() ?: throw BadRequestException("Issue id expected")
-    return XdIssue.all().asSequence().firstOrNull { it.idReadable.equals(idReadable, ignoreCase = true) } ?: throw BadRequestException("Unknown issue $idReadable")
+    return byReadableId.value[idReadable.lowercase()] ?: throw BadRequestException("Unknown issue $idReadable")
 }
 
 /** The issue a path names by its entity id or readable id, if the user may read it (404 otherwise). */
@@ -164,7 +164,8 @@ class CommandsResource {
     fun apply(body: String): String {
         val json = readBody(body)
         val command = json["query"]?.asText() ?: throw BadRequestException("query (the command) is required")
-        val issues = json["issues"]?.map { findIssue(it) }?.takeIf { it.isNotEmpty() } ?: throw BadRequestException("issues are required")
+        val byReadableId = lazy { XdIssue.all().asSequence().associateBy { it.idReadable.lowercase() } }
+        val issues = json["issues"]?.map { findIssue(it, byReadableId) }?.takeIf { it.isNotEmpty() } ?: throw BadRequestException("issues are required")
         val user = loggedInUser.toXd<XdUser>()
         issues.firstOrNull { !it.isAccessible(Operation.READ, user) }?.let { throw ForbiddenException("No permission to read ${it.idReadable}") }
         val entities: List<Entity> = issues.map { it.entity }

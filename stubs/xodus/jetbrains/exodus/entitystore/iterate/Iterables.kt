@@ -12,6 +12,9 @@ open class EntityIterableBase(private val base: EntityIterableBase?, private val
 
     override fun iterator(): Iterator<Entity> = producer().iterator()
 
+    /** Whether [entity] is one of these entities; the entities of a link know it without iterating. */
+    open operator fun contains(entity: Entity): Boolean = producer().contains(entity)
+
     fun toSet(txn: PersistentStoreTransaction): EntityIdSet = EntityIdSet(map { it.id }.toHashSet())
 
     companion object {

@@ -62,6 +62,10 @@ class TransientEntityImpl internal constructor(
         return ids.asSequence().map { owner.entity(it) }.filter { snapshot != null || !it.isRemoved() }
     }
 
+    /** Whether the link [name] holds [target], as [links] would list it. */
+    fun hasLink(name: String, target: Entity): Boolean =
+            data?.links?.get(name)?.contains(owner.pid(target.id)) == true && (snapshot != null || !owner.entity(target.id).isRemoved())
+
     override fun getLink(name: String): TransientEntityImpl? = links(name).firstOrNull()
 
     override fun deleteLink(name: String, target: Entity): Boolean {

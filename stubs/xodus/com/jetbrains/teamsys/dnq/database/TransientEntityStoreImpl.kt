@@ -130,10 +130,10 @@ class TransientEntityStoreImpl : TransientEntityStore {
     /** All entities of [type] and its subtypes, as the current session sees them, in order of creation. */
     internal fun all(type: String): Sequence<TransientEntityImpl> {
         val session = threadSession
-        val types = (byType.keys + (session?.dirty?.values?.map { it.type } ?: emptyList())).filter { isA(it, type) }.toSet()
+        val types = (byType.keys + session?.created?.keys.orEmpty()).filter { isA(it, type) }.toSet()
         val stored = types.asSequence().flatMap { byType[it]?.values?.asSequence() ?: emptySequence() }
                 .filter { session?.isRemoved(it) != true }
-        val created = session?.dirty?.entries?.filter { it.key !in committed && it.value.type in types }?.map { it.key } ?: emptyList()
+        val created = types.flatMap { session?.created?.get(it).orEmpty() }
         return (stored + created).map { entity(it) }
     }
 

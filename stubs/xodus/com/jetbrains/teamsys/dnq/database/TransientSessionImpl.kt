@@ -27,6 +27,8 @@ class TransientSessionImpl internal constructor(val store: TransientEntityStoreI
     internal val removed = LinkedHashMap<PersistentEntityId, EntityData>()
     /** The stored state each changed entity was copied from (the commit keeps what others changed since). */
     private val bases = HashMap<PersistentEntityId, EntityData>()
+    /** The entities made in this unit of work and not stored yet, by type. */
+    internal val created = HashMap<String, LinkedHashSet<PersistentEntityId>>()
 
     val transientChangesTracker = TransientChangesTracker(PersistentStoreTransaction(store.getPersistentStore()))
 
@@ -42,6 +44,7 @@ class TransientSessionImpl internal constructor(val store: TransientEntityStoreI
     fun newEntity(entityType: String): TransientEntityImpl {
         val id = store.newId(entityType)
         dirty[id] = EntityData(entityType)
+        created.getOrPut(entityType) { LinkedHashSet() } += id
         return store.entity(id)
     }
 
@@ -65,6 +68,7 @@ class TransientSessionImpl internal constructor(val store: TransientEntityStoreI
         if (isRemoved(id)) return
         val data = data(id) ?: return
         dirty.remove(id)
+        created[data.type]?.remove(id)
         removed[id] = data
         for ((name, targets) in data.links) {
             val meta = store.field(data.type, name) ?: continue
@@ -88,12 +92,14 @@ class TransientSessionImpl internal constructor(val store: TransientEntityStoreI
                 prepare()
             } catch (t: Throwable) {
                 dirty.clear()
+                created.clear()
                 bases.clear()
                 removed.clear()
                 throw t
             }
             store.commit(dirty, removed.keys, bases)
             dirty.clear()
+            created.clear()
             bases.clear()
             removed.clear()
             changes.forEach { dispatch(Phase.SYNC, it) }
@@ -120,6 +126,7 @@ class TransientSessionImpl internal constructor(val store: TransientEntityStoreI
     fun abort() {
         afterFlush.clear()
         dirty.clear()
+        created.clear()
         bases.clear()
         removed.clear()
         store.endSession()
