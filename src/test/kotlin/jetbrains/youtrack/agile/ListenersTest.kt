@@ -92,6 +92,9 @@ class ListenersTest {
         assertEquals(listOf(false), listOf("Epic", "Saga").mapNotNull { sprints(board)[it] })
         admin("DELETE", "fields/Type/LIS/values/Saga")
         assertFalse("Saga" in sprints(board))
+        admin("POST", "fields/Type/LIS/values", """{"name":"Current Sprint"}""") // the listener's refusal after the flush is logged, the value kept
+        assertFalse("Current Sprint" in sprints(board))
+        admin("DELETE", "fields/Type/LIS/values/Current%20Sprint")
 
         val versions = synced("Version sync board", "Fix versions")
         admin("POST", "fields/Fix%20versions/LIS/values", """{"name":"3.0"}""")

@@ -226,7 +226,7 @@ class TransientSessionImpl internal constructor(val store: TransientEntityStoreI
     private fun dispatch(phase: Phase, change: Change) {
         val current = change.current
         val old = change.old
-        for (listener in store.listenersOf((current ?: old!!).type)) {
+        for (listener in store.listenersOf((current ?: old!!).type)) try {
             if (listener is XdEntityListener<*>) {
                 val l = listener as XdEntityListener<XdEntity>
                 when {
@@ -247,6 +247,13 @@ class TransientSessionImpl internal constructor(val store: TransientEntityStoreI
                     else -> l.updatedSyncBeforeConstraints(old, current)
                 }
             }
+        } catch (e: Exception) {
+            if (phase == Phase.BEFORE) throw e
+            log.error(e) { "${listener.javaClass.simpleName} failed after the flush (the change is saved): ${e.message}" }
         }
+    }
+
+    private companion object {
+        val log = mu.KotlinLogging.logger {}
     }
 }
