@@ -125,7 +125,7 @@ class BoardsTest {
     }
 
     @Test
-    fun `columns are reordered, limited, removed and added with a new value`() {
+    fun `columns are reordered, limited, removed and added with a new value, and a user field is refused as their field`() {
         val id = board("Column board")
         val fields = "fields=columns(id,presentation,ordinal,isResolved,wipLimit(min,max))"
         val columns = json("GET", "/api/agiles/$id/columnSettings?$fields")["columns"]
@@ -144,6 +144,8 @@ class BoardsTest {
         assertEquals(3, byName.getValue("Open")["wipLimit"]["max"].asInt())
         assertTrue("Review $id" in names(json("GET", "/api/agiles/$id/columnSettings?fields=availableColumnFields(name)")["availableColumnFields"]))
         assertEquals(403, call("POST", "/api/agiles/$id/columnSettings", "alice", """{"columns":[{"fieldValues":[{"name":"Alice's $id"}]}]}""").status)
+        val assignee = json("GET", "/api/admin/fields/Assignee", "root")["id"].asText()
+        call("POST", "/api/agiles/$id/columnSettings", "root", """{"field":{"id":"$assignee"}}""").let { assertEquals("400 true", "${it.status} ${"Unsupported columns field type detected: Assignee" in it.body}", it.body) }
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for the YouTrack tracker: user custom fields (values are users of a users bundle).
 package jetbrains.charisma.customfields.complex.user
 
+import jetbrains.charisma.customfields.complex.common.BundleProjectCustomFieldImpl
 import jetbrains.charisma.customfields.complex.common.EntityFieldType
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.customfields.persistence.fields.XdUsersBundle
@@ -9,9 +10,8 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.api.customfields.DetalizationLevel
-import jetbrains.youtrack.core.legacy.LegacyStoreContainer
+import jetbrains.youtrack.core.legacy.XdLegacyEntityType
 import jetbrains.youtrack.persistent.XdUser
-import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.toXd
 import kotlinx.dnq.xdLink1
 
@@ -28,9 +28,14 @@ val singleUserFieldType: UserFieldType get() = ServiceLocator.getBean("singleUse
 
 /** A project field whose values are the users of a users bundle. */
 class XdUserProjectCustomField(entity: Entity) : XdProjectCustomField(entity) {
-    companion object : XdNaturalEntityType<XdUserProjectCustomField>("UserProjectCustomField", LegacyStoreContainer)
+    companion object : XdLegacyEntityType<UserProjectCustomFieldImpl, XdUserProjectCustomField>()
 
     override var bundle: XdUsersBundle by xdLink1(XdUsersBundle)
+}
+
+/** The legacy view of user project fields: a bundle project field, its bundle a users bundle. */
+open class UserProjectCustomFieldImpl : BundleProjectCustomFieldImpl() {
+    override fun run() = DnqUtils.setPersistentClassInstance("UserProjectCustomField", this)
 }
 
 open class UsersBundleImpl : BundleImpl() {
