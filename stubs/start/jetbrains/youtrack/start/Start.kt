@@ -16,6 +16,7 @@ import jetbrains.mps.webr.rpc.rest.runtime.TransformerParamConverterProvider
 import jetbrains.youtrack.agile.common.restAPI.AdminAgileResource
 import jetbrains.youtrack.agile.common.restAPI.AgileByIdRestStringReader
 import jetbrains.youtrack.agile.common.restAPI.SprintByIdRestStringReader
+import jetbrains.youtrack.agile.plugin.ErrorBeanToHtmlWriterProvider
 import jetbrains.youtrack.agile.plugin.FieldRequiredExceptionMapper
 import jetbrains.youtrack.agile.rest.AgileProfileResource
 import jetbrains.youtrack.agile.rest.AgileResource
@@ -43,6 +44,7 @@ import org.glassfish.jersey.server.ResourceConfig
 import org.glassfish.jersey.server.ServerProperties
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver
+import webr.framework.controller.BaseApplication
 import webr.framework.controller.BeanContainer
 import webr.framework.controller.WebLocalScope
 import java.io.File
@@ -104,7 +106,7 @@ fun start(port: Int, dataFile: File): Host {
     serve("/api", AgileResource::class.java, AgileProfileResource::class.java, IssuesResource::class.java,
             CommandsResource::class.java, EventSourceResource::class.java, jetbrains.charisma.persistent.security.GroupsResource::class.java,
             AdminResource::class.java, ReportsResource::class.java)
-    serve("/rest", AdminAgileResource::class.java, FieldRequiredExceptionMapper::class.java, OldReportsResource::class.java, IssueChangesResource::class.java,
+    serve("/rest", AdminAgileResource::class.java, FieldRequiredExceptionMapper::class.java, ErrorBeanToHtmlWriterProvider::class.java, OldReportsResource::class.java, IssueChangesResource::class.java,
             IssueResource::class.java, NewIssueResource::class.java, NotificationResource::class.java)
     server.executor = Executors.newCachedThreadPool() // an open event stream holds its thread
     server.start()
@@ -126,7 +128,7 @@ private fun registerEntityTypes() {
     }
 }
 
-/** Sign-in stand-in: HTTP basic auth names the user by login; no credentials means the guest. */
+/** Sign-in stand-in: HTTP basic auth names the user by login; no credentials means the guest. The call becomes the current request, in the user's session. */
 @PreMatching
 @Priority(Priorities.AUTHENTICATION)
 class SignIn : ContainerRequestFilter {
@@ -139,5 +141,6 @@ class SignIn : ContainerRequestFilter {
             XdUser.all().asSequence().firstOrNull { it.login == login }?.entity ?: throw NotAuthorizedException("Basic")
         }
         principalManager.setPrincipal(user)
+        BaseApplication.serve(request.method, request.uriInfo.requestUri.rawPath, user.getProperty("login") as String)
     }
 }

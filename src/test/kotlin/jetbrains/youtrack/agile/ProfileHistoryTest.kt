@@ -78,10 +78,12 @@ class ProfileHistoryTest {
     }
 
     @Test
-    fun `the guest's profile lives in memory, not in the store`() {
+    fun `the guest's profile lives in memory, not in the store, and so does root's (left inaccessible), each in the caller's session`() {
         val posted = read(call("POST", "/api/agileUserProfile?fields=cardDetailLevel,owner(login)", null, """{"cardDetailLevel":2}"""))
         assertEquals("guest", posted["owner"]["login"].asText())
+        read(call("POST", "/api/agileUserProfile?fields=cardDetailLevel", "root", """{"cardDetailLevel":1}"""))
         assertEquals(2, read(call("GET", "/api/agileUserProfile?fields=cardDetailLevel", null))["cardDetailLevel"].asInt())
+        assertEquals(1, read(call("GET", "/api/agileUserProfile?fields=cardDetailLevel", "root"))["cardDetailLevel"].asInt())
         assertEquals(1, transientEntityStore.transactional { security.guest.toXd<XdUser>().agileProfile.detailLevel })
     }
 
@@ -109,7 +111,7 @@ class ProfileHistoryTest {
         assertEquals(listOf("SPRINT Board HistB Sprints: +First Sprint", "SPRINT Board HistA Sprints: +First Sprint", "SPRINT Board HistA Sprints: -First Sprint"),
             changes.map { "${it["category"].asText()} ${it["field"].asText()} ${it["presentation"].asText()}" })
         assertEquals(changes[0]["id"], changes[1]["id"])
-        assertTrue(changes[2]["html"].asText().contains("""<div class="old"><a href="http://127.0.0.1:${TestHost.host.port}/agiles/$boardA/$sprintA">First Sprint</a>"""), changes[2]["html"].asText())
+        assertTrue(changes[2]["html"].asText().contains("""<div class="old"><a href="/agiles/$boardA/$sprintA">First Sprint</a>"""), changes[2]["html"].asText())
         assertEquals("HistA:First Sprint", changes[2]["change"]["removed"][0].asText())
 
         assertEquals(0, read(call("GET", "/rest/issue/$idReadable/changes", "bob")).size())
