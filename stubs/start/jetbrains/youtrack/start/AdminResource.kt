@@ -161,9 +161,13 @@ class AdminResource {
         XdUser.new { login = json["login"].asText() }.also { userService.register(it.entity) }.entity.toIdString()
     }
 
-    /** Changes the user's login `{"login": ...}`. */
+    /** Changes the user's login `{"login": ...}`, or bans or unbans the user `{"banned": true}`. */
     @POST @Path("users/{login}")
-    fun editUser(@PathParam("login") login: String, body: String) = change(body) { json -> user(login).login = json["login"].asText() }
+    fun editUser(@PathParam("login") login: String, body: String) = change(body) { json ->
+        val user = user(login)
+        json["login"]?.let { user.login = it.asText() }
+        json["banned"]?.let { user.banned = it.asBoolean() }
+    }
 
     /** Merges the user into another `{"into": login}`: the handlers move its things (each handler's changes saved before the next), its saved queries go too, then it is deleted. */
     @POST @Path("users/{login}/merge")

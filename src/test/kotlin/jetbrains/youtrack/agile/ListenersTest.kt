@@ -136,7 +136,7 @@ class ListenersTest {
     }
 
     @Test
-    fun `a board's project list change regenerates its backlog query, swimlanes and explicit issues, and project and user renames follow in swimlanes`() {
+    fun `a board's project list change regenerates its backlog query, swimlanes and explicit issues, and project and user renames and bans follow in swimlanes`() {
         val board = board("Two projects board", "alice", "LIS", "REN")
         val sprint = firstSprint(board)
         val kept = issue("Kept on board")
@@ -156,6 +156,9 @@ class ListenersTest {
         assertTrue("dave" in swimlanes(reviewers, fieldId("Reviewer")))
         admin("POST", "users/dave", """{"login":"david"}""")
         assertEquals(listOf(true, false), listOf("david", "dave").map { it in swimlanes(reviewers) })
+        assertTrue("gina" in swimlanes(reviewers))
+        admin("POST", "users/gina", """{"banned":true}""")
+        assertFalse("gina" in swimlanes(reviewers))
     }
 
     @Test
