@@ -92,6 +92,9 @@ class ListenersTest {
         assertEquals(listOf(false), listOf("Epic", "Saga").mapNotNull { sprints(board)[it] })
         admin("DELETE", "fields/Type/LIS/values/Saga")
         assertFalse("Saga" in sprints(board))
+        admin("POST", "fields/Type/LIS/values", """{"name":"Current Sprint"}""") // the listener's refusal after the flush is logged, the value kept
+        assertFalse("Current Sprint" in sprints(board))
+        admin("DELETE", "fields/Type/LIS/values/Current%20Sprint")
 
         val versions = synced("Version sync board", "Fix versions")
         admin("POST", "fields/Fix%20versions/LIS/values", """{"name":"3.0"}""")
@@ -133,7 +136,7 @@ class ListenersTest {
     }
 
     @Test
-    fun `a board's project list change regenerates its backlog query, swimlanes and explicit issues, and project and user renames follow in swimlanes`() {
+    fun `a board's project list change regenerates its backlog query, swimlanes and explicit issues, and project and user renames and bans follow in swimlanes`() {
         val board = board("Two projects board", "alice", "LIS", "REN")
         val sprint = firstSprint(board)
         val kept = issue("Kept on board")
@@ -153,6 +156,9 @@ class ListenersTest {
         assertTrue("dave" in swimlanes(reviewers, fieldId("Reviewer")))
         admin("POST", "users/dave", """{"login":"david"}""")
         assertEquals(listOf(true, false), listOf("david", "dave").map { it in swimlanes(reviewers) })
+        assertTrue("gina" in swimlanes(reviewers))
+        admin("POST", "users/gina", """{"banned":true}""")
+        assertFalse("gina" in swimlanes(reviewers))
     }
 
     @Test
