@@ -102,6 +102,10 @@ class AdminResource {
         beans(CustomFieldUsagesAnalyzer::class.java).flatMap { it.getUsages(field) }.filter { it.canAccess() }
     }
 
+    /** The project's id (a project with no issues yet can't be found through /api/issues). */
+    @GET @Path("projects/{project}")
+    fun getProject(@PathParam("project") shortName: String) = change { project(shortName).entity.toIdString() }
+
     /** What uses the project, as the usage analyzers find it. */
     @GET @Path("projects/{project}/usages")
     fun projectUsages(@PathParam("project") shortName: String) = admin {
