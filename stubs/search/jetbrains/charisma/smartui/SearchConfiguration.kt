@@ -16,6 +16,7 @@ import jetbrains.charisma.smartui.keyword.PredefinedFieldService
 import jetbrains.charisma.smartui.parser.search.Parser
 import jetbrains.charisma.smartui.parser.search.SavedSearchesTranslator
 import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl
+import jetbrains.youtrack.timetracking.parser.WorkAuthorField
 import org.springframework.context.ApplicationContext
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
@@ -32,10 +33,11 @@ open class SearchConfiguration {
     @Bean open fun predefinedFieldCreated() = ParserDateField({ "created" }) { it.created }
     @Bean open fun predefinedFieldResolvedDate() = ParserDateField({ "resolved date" }) { it.resolved }
     @Bean open fun predefinedFieldStateGroup() = StateGroupField()
+    @Bean open fun predefinedFieldWorkAuthor() = WorkAuthorField()
 
     @Bean open fun predefinedFieldService(): PredefinedFieldService {
         val instant = listOf(predefinedFieldCreated(), predefinedFieldResolvedDate())
-        return PredefinedFieldService(listOf(predefinedFieldProject(), predefinedFieldSavedQuery(), predefinedFieldCommentedBy(), predefinedFieldStateGroup()) + instant, instant)
+        return PredefinedFieldService(listOf(predefinedFieldProject(), predefinedFieldSavedQuery(), predefinedFieldCommentedBy(), predefinedFieldStateGroup(), predefinedFieldWorkAuthor()) + instant, instant)
     }
 
     @Bean open fun categorizedFieldService() = CategorizedFieldService()

@@ -35,8 +35,8 @@ import java.io.File
 
 /**
  * The data file: `roles` (name to permission names), `users` (login, fullName, superUser), `groups` (name, users),
- * `fields` (name, type such as "state[1]", "enum[1]", "version[1]", "version[*]", "user[1]", "period", "integer";
- * values with name, resolved, archived, releaseDate; for user fields the logins; emptyText, the empty value's name), `projects` (shortName, name, archived, fields,
+ * `fields` (name, type such as "state[1]", "enum[1]", "version[1]", "version[*]", "user[1]", "period", "integer", "date", "date and time";
+ * values with name, resolved, archived, releaseDate; for user fields the logins; emptyText, the empty value's name; a date's value as "2026-12-01"), `projects` (shortName, name, archived, fields,
  * grants of a role to a group, timeTracking: the estimate and spentTime fields of its enabled time tracking), `grants` (global ones, of a role to a group), `issues` (project, summary, reporter, fields by name, parent as PROJECT-N) and
  * `savedQueries` (name, query, owner). Issues are numbered in the order given.
  */
@@ -137,14 +137,14 @@ object DataLoader {
         }
     }
 
-    /** The value to set: a bundle element (or several, for a list) by name, a user by login, or a plain number. */
+    /** The value to set: a bundle element (or several, for a list) by name, a user by login, a plain number, or a value read by the field's type (a date). */
     private fun value(field: XdProjectCustomField, value: JsonNode, users: Map<String, XdUser>): Any? = when {
         value.isArray -> value.map { value(field, it, users) }
         value.isNumber -> value.asInt()
         field is XdUserProjectCustomField -> users.getValue(value.asText())
         field is XdBundleProjectCustomField -> field.bundle.findElement(value.asText()) as XdEntity?
                 ?: throw IllegalArgumentException("No value ${value.asText()} of ${field.prototype.name}")
-        else -> value.asText()
+        else -> field.prototype.type.parse(value.asText(), field.entity) ?: value.asText()
     }
 
     private fun JsonNode.text(name: String): String? = get(name)?.takeIf { !it.isNull }?.asText()

@@ -21,6 +21,8 @@ import jetbrains.charisma.customfields.persistence.fields.XdStateBundle
 import jetbrains.charisma.customfields.persistence.fields.XdUsersBundle
 import jetbrains.charisma.customfields.persistence.fields.XdVersionBundle
 import jetbrains.charisma.customfields.simple.common.SimpleFieldType
+import jetbrains.charisma.customfields.simple.common.parseDate
+import jetbrains.charisma.customfields.simple.common.parseDateTime
 import jetbrains.charisma.date.DateFormatter
 import jetbrains.charisma.main.PrincipalManager
 import jetbrains.charisma.persistence.customfields.BundleImpl
@@ -132,6 +134,8 @@ open class HostModelConfiguration : ApplicationContextAware {
     @Bean open fun integerFieldType() = SimpleFieldType<Int>("integer") { it.toIntOrNull() }
     @Bean open fun floatFieldType() = SimpleFieldType<Float>("float") { it.toFloatOrNull() }
     @Bean open fun periodFieldType() = PeriodFieldTypeExt()
+    @Bean open fun dateFieldType() = SimpleFieldType<Long>("date") { parseDate(it) }
+    @Bean open fun dateTimeFieldType() = SimpleFieldType<Long>("date and time") { parseDateTime(it) }
     @Bean open fun customFieldTypesManager(types: ObjectProvider<CustomFieldType<*, *>>) = CustomFieldTypesManager(types.orderedStream().toList())
 
     /** The user the things of deleted users go to (login "deleted_user"), made when missing. */

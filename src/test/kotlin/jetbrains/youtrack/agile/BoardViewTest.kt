@@ -84,6 +84,14 @@ class BoardViewTest {
         json("POST", "/api/agiles/${board.id}", body = """{"swimlaneSettings":{"${'$'}type":"AttributeBasedSwimlaneSettings","enabled":true,"field":{"id":"created"}}}""")
         val today = board.read("swimlanes(name,cells(issues(id)))")["swimlanes"].first { it["name"].asText() == "created: today" }
         assertEquals(board.issues, board.cells(today).values.flatten())
+
+        // by a date field: a card moved to tomorrow's row is due tomorrow; a period field is refused
+        fun byField(name: String) = """{"swimlaneSettings":{"${'$'}type":"AttributeBasedSwimlaneSettings","enabled":true,"field":{"id":"${json("GET", "/api/admin/fields/${name.replace(" ", "%20")}", "root")["id"].asText()}"}}}"""
+        call("POST", "/api/agiles/${board.id}", "alice", byField("Estimation")).let { assertEquals(400, it.status, it.body); assertTrue(it.body.contains("Field should have a single-value type"), it.body) }
+        json("POST", "/api/agiles/${board.id}", body = byField("Due date"))
+        val tomorrow = board.read("swimlanes(id,name)")["swimlanes"].first { it["name"].asText() == "Due date: tomorrow" }["id"].asText()
+        json("POST", "${board.path}/swimlanes/$tomorrow/cells/$tomorrow.${board.columns["Fixed"]}/issues", body = """{"id":"${board.issues[0]}"}""")
+        assertEquals(listOf(board.issues[0]), names(json("GET", "/api/issues?fields=id&query=Due%20date:%20${java.time.LocalDate.now().plusDays(1)}"), "id"))
     }
 
     @Test

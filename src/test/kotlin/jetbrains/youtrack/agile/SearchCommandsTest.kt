@@ -123,6 +123,7 @@ class SearchCommandsTest {
         }
         mapOf("#Bug" to "The board query contains values without field names", "has: Assignee" to "The board query uses the has keyword",
             "saved search: {Demo backlog}" to "The board query refers to a saved search", "export" to "Text search is not allowed in the board query",
+            "created: today" to "The board query uses time-based filters", "work author: bob" to "The board query uses time tracking fields",
         ).forEach { (query, warning) ->
             val status = status(query)
             assertTrue(status["valid"].asBoolean() && status["warnings"].any { it.asText() == warning }, "$query: $status")

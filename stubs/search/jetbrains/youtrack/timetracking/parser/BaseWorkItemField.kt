@@ -1,7 +1,25 @@
-// Stand-in for the YouTrack tracker's search and commands: the base of the time tracking (work item) search fields.
+// Stand-in for the YouTrack tracker's search and commands: the time tracking (work item) search fields.
 package jetbrains.youtrack.timetracking.parser
 
 import jetbrains.charisma.smartui.keyword.HostField
+import jetbrains.charisma.smartui.parser.filterCreator.BaseFieldValue
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.api.parser.IContext
+import jetbrains.youtrack.api.parser.IFieldValue
+import jetbrains.youtrack.persistent.XdIssue
+import jetbrains.youtrack.persistent.XdUser
+import jetbrains.youtrack.timetracking.persistence.workItems
+import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.toXd
 
-/** The stand-in keeps no work items, so it makes no such field; boards warn about them in their queries. */
+/** A field over the work items of issues; boards warn about them in their queries. */
 abstract class BaseWorkItemField(name: String) : HostField(name)
+
+/** `work author: <login>`: the issues with work items by the user. */
+class WorkAuthorField : BaseWorkItemField("work author") {
+    override fun findValues(name: String, projects: Collection<Entity>): List<IFieldValue<*>> =
+        XdUser.all().asSequence().filter { it.login.equals(name, ignoreCase = true) }.map { BaseFieldValue(it, it.login, presentation, 0) }.toList()
+
+    override fun matchesIssue(issue: Entity, value: IFieldValue<*>?, context: IContext, me: Entity?) =
+        issue.toXd<XdIssue>().workItems.any { it.author == value?.fieldValue }
+}

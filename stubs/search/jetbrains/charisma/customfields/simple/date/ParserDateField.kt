@@ -1,19 +1,34 @@
 // Stand-in for the YouTrack tracker's search and commands: fields whose values are moments (created, resolved date, date custom fields).
 package jetbrains.charisma.customfields.simple.date
 
+import jetbrains.charisma.persistent.loggedInUserOrNull
 import jetbrains.charisma.smartui.keyword.HostField
 import jetbrains.charisma.smartui.parser.date.DatePeriod
+import jetbrains.charisma.smartui.parser.date.RangeDatePeriod
 import jetbrains.charisma.smartui.parser.filterCreator.BaseFieldValue
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.parser.IContext
 import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.persistent.XdIssue
+import jetbrains.youtrack.persistent.XdUser
+import jetbrains.youtrack.persistent.timezone
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.toXd
+import org.joda.time.DateTimeZone
+import org.joda.time.LocalDate
 
-/** A date field, read by [getValue]; it filters by periods (no date is written in queries). */
+/** A date field, read by [getValue]; it filters by periods: in queries a day, as `2026-12-01` or `today` (in the user's time zone). */
 open class ParserDateField(name: () -> String, private val getter: (XdIssue) -> Long?) : HostField(name) {
     fun getValue(issue: XdIssue): Long? = getter(issue)
+
+    override fun findValues(name: String, projects: Collection<Entity>): List<IFieldValue<*>> {
+        val zone = loggedInUserOrNull?.toXd<XdUser>()?.timezone() ?: DateTimeZone.getDefault()
+        val day = if (name.equals("today", ignoreCase = true)) LocalDate.now(zone)
+            else if (name.matches(Regex("\\d{4}-\\d{2}-\\d{2}"))) runCatching { LocalDate.parse(name) }.getOrNull() ?: return emptyList()
+            else return emptyList()
+        val start = day.toDateTimeAtStartOfDay(zone)
+        return listOf(DatePeriodFieldValue(RangeDatePeriod(start.millis, start.plusDays(1).millis - 1), name))
+    }
 
     override fun sortKey(issue: Entity) = getter(issue.toXd())
 
@@ -28,4 +43,4 @@ open class ParserDateField(name: () -> String, private val getter: (XdIssue) -> 
     override fun matchesHasField(issue: Entity, context: IContext, me: Entity?) = getter(issue.toXd()) != null
 }
 
-class DatePeriodFieldValue(period: DatePeriod) : BaseFieldValue<DatePeriod>(period, "${period.from} .. ${period.to}", "period", 0)
+class DatePeriodFieldValue(period: DatePeriod, name: String = "${period.from} .. ${period.to}") : BaseFieldValue<DatePeriod>(period, name, "period", 0)
