@@ -1,4 +1,4 @@
-// Stand-in for the YouTrack tracker: its administration's changes (fields and values, projects, issues, users, groups) as plain REST calls of the super-user.
+// Stand-in for the YouTrack tracker: its administration's changes (fields and values, projects, issues, users, groups, the server's language) as plain REST calls of the super-user.
 package jetbrains.youtrack.start
 
 import com.fasterxml.jackson.databind.JsonNode
@@ -22,6 +22,8 @@ import jetbrains.charisma.persistent.security
 import jetbrains.charisma.plugins.UserMergeHandler
 import jetbrains.charisma.service.userService
 import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.api.l10n.ITranslator
+import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.json.GapJson
 import jetbrains.youtrack.gaprest.transientEntityStore
@@ -32,6 +34,7 @@ import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.persistent.XdUserGroup
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.toXd
+import java.util.Locale
 import javax.ws.rs.BadRequestException
 import javax.ws.rs.DELETE
 import javax.ws.rs.ForbiddenException
@@ -107,6 +110,14 @@ class AdminResource {
     fun projectUsages(@PathParam("project") shortName: String) = admin {
         val project = XodusDatabase.wrap(Project::class.java, project(shortName).entity)
         beans(ProjectUsagesAnalyzer::class.java).flatMap { it.getUsages(project) }.filter { it.canAccess() }
+    }
+
+    /** Switches the server's language `{"locale": "de"}`: the translators run in their ordinal order within this one transaction. */
+    @POST @Path("locale")
+    fun switchLocale(body: String) = change(body) { json ->
+        val from = localizer.serverLocale
+        localizer.serverLocale = Locale.forLanguageTag(json["locale"].asText())
+        beans(ITranslator::class.java).sortedBy { it.ordinal }.forEach { it.toLocale(from, localizer.serverLocale) }
     }
 
     /** A new value `{"name": ...}` of the field in the project. */

@@ -130,4 +130,16 @@ class SearchCommandsTest {
         }
         assertTrue(status("Type: Bug")["warnings"].none { it.asText().startsWith("The board query") })
     }
+
+    @Test
+    fun `the server's language switch runs the plug-in's translators`() {
+        val board = board("L$unique")
+        val issue = issue("translated issue")
+        ok("POST", "/api/agiles/${board["id"].asText()}/sprints/${board["sprints"][0]["id"].asText()}/issues", body = """{"id":"${issue["id"].asText()}"}""")
+        ok("POST", "/api/admin/locale", "root", """{"locale":"de"}""")
+        // the messages file is the only translation: the time tracking field gets its name from it, the board's keywords stay
+        assertEquals("Estimation", ok("GET", "/api/agiles/${board["id"].asText()}?fields=estimationField(localizedName)")["estimationField"]["localizedName"].asText())
+        assertEquals(setOf(issue["idReadable"].asText()), found("Board L$unique: {current sprint}"))
+        ok("POST", "/api/admin/locale", "root", """{"locale":"en"}""")
+    }
 }

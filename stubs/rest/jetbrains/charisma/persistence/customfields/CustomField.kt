@@ -23,6 +23,8 @@ open class CustomField : XdDatabaseEntity() {
 
     val presentation: String get() = xdEntity.presentation
 
+    val localizedName: String? get() = xdEntity.localizedName
+
     val mpsClass: AbstractCustomFieldPrototypeImpl
         get() = DnqUtils.getPersistentClassInstance(entity, "CustomFieldPrototype") as AbstractCustomFieldPrototypeImpl
 

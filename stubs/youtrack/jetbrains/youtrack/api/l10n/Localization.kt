@@ -7,9 +7,9 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
 import java.util.Locale
 import kotlin.properties.ReadOnlyProperty
 
-/** The tracker's localizer: the MPS one (texts from the plug-in's messages.properties) plus the server locale. */
+/** The tracker's localizer: the MPS one (texts from the plug-in's messages.properties) plus the server locale (set by the administration's locale switch). */
 open class YouTrackLocalizer : Localizer() {
-    val serverLocale: Locale get() = LocaleUtil.DEFAULT_LOCALE
+    var serverLocale: Locale = LocaleUtil.DEFAULT_LOCALE
 
     fun localizedMsgInServerLocale(key: String, vararg args: Any?): String = getMsgInLocale(key, serverLocale, *args)
 }

@@ -6,6 +6,7 @@ import jetbrains.youtrack.agile.common.persistence.AgileListenersServiceLocatorL
 import jetbrains.youtrack.agile.common.persistence.AgileQueryAnalyzer
 import jetbrains.youtrack.agile.common.persistence.AgileQueryAnalyzers
 import jetbrains.youtrack.agile.common.persistence.DefaultAgileTemplate
+import jetbrains.youtrack.agile.common.persistence.ExistingTimeTrackingTranslator
 import jetbrains.youtrack.agile.settings.AttributeBasedSwimlaneSettingsWrapper
 import jetbrains.youtrack.agile.settings.CustomFieldAgileUsagesAnalyzer
 import jetbrains.youtrack.agile.settings.IssueBasedSwimlaneSettingsWrapper
@@ -62,4 +63,7 @@ open class AgileConfiguration {
 
     @Bean
     open fun projectAgileUsagesAnalyzer() = ProjectAgileUsagesAnalyzer()
+
+    @Bean
+    open fun existingTimeTrackingTranslator() = ExistingTimeTrackingTranslator()
 }
