@@ -123,10 +123,23 @@ class SearchCommandsTest {
         }
         mapOf("#Bug" to "The board query contains values without field names", "has: Assignee" to "The board query uses the has keyword",
             "saved search: {Demo backlog}" to "The board query refers to a saved search", "export" to "Text search is not allowed in the board query",
+            "created: today" to "The board query uses time-based filters", "work author: bob" to "The board query uses time tracking fields",
         ).forEach { (query, warning) ->
             val status = status(query)
             assertTrue(status["valid"].asBoolean() && status["warnings"].any { it.asText() == warning }, "$query: $status")
         }
         assertTrue(status("Type: Bug")["warnings"].none { it.asText().startsWith("The board query") })
+    }
+
+    @Test
+    fun `the server's language switch runs the plug-in's translators`() {
+        val board = board("L$unique")
+        val issue = issue("translated issue")
+        ok("POST", "/api/agiles/${board["id"].asText()}/sprints/${board["sprints"][0]["id"].asText()}/issues", body = """{"id":"${issue["id"].asText()}"}""")
+        ok("POST", "/api/admin/locale", "root", """{"locale":"de"}""")
+        // the messages file is the only translation: the time tracking field gets its name from it, the board's keywords stay
+        assertEquals("Estimation", ok("GET", "/api/agiles/${board["id"].asText()}?fields=estimationField(localizedName)")["estimationField"]["localizedName"].asText())
+        assertEquals(setOf(issue["idReadable"].asText()), found("Board L$unique: {current sprint}"))
+        ok("POST", "/api/admin/locale", "root", """{"locale":"en"}""")
     }
 }
