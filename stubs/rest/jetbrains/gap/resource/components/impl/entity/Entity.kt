@@ -5,10 +5,14 @@ import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.Secured
 import jetbrains.gap.resource.components.EntityCreator
 import jetbrains.gap.resource.components.EntityRemover
+import jetbrains.gap.resource.components.EntityReplacer
 import jetbrains.gap.resource.components.EntityUpdater
+import jetbrains.gap.resource.components.impl.DelegateBasedSubResourceGetter
 import jetbrains.gap.resource.metadata.MetaData
 import jetbrains.gap.resource.pojo.adapt
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
+import jetbrains.youtrack.gaprest.db.resource.XodusEntityCreator
+import jetbrains.youtrack.gaprest.db.resource.XodusEntityDeleter
 import jetbrains.youtrack.gaprest.db.resource.XodusRootEntitySequenceResource
 import jetbrains.youtrack.gaprest.db.util.create
 import jetbrains.youtrack.gaprest.json.GapJson
@@ -55,15 +59,16 @@ abstract class ChildEntitySequenceResource<P, C : Entity>(
         assertUpdate(gapParent)
         @Suppress("UNCHECKED_CAST")
         val entity = body.adapt(elementClass(gapProperty)) as C
+        val size = gapCollection.size
         @Suppress("UNCHECKED_CAST")
-        return (this as? EntityCreator<C>)?.doApply(entity) ?: doCreate(entity).also { gapCollection.add(it) }
+        return (this as? EntityCreator<C>)?.doApply(entity) ?: doCreate(entity).also { if (gapCollection.size == size) gapCollection.add(it) }
     }
 
     @Path("{id}")
     fun getElement(@PathParam("id") id: String): Any =
             getElementResource(gapCollection.firstOrNull { GapJson.read(it, "id") == id } ?: throw NotFoundException())
 
-    /** A new element made from [entity] (the request adds what this gives to the collection). */
+    /** A new element made from [entity] (the request adds what this gives to the collection, unless this added it). */
     open fun doCreate(entity: C): C = entity.create().also { gapCollection.add(it) }
 
     open fun doDelete(entity: C) {
@@ -73,17 +78,17 @@ abstract class ChildEntitySequenceResource<P, C : Entity>(
     open fun getElementResource(element: C): Any = ChildEntitySequenceElementResource(element, this, gapMeta)
 }
 
-/** One element of a collection property: GET, POST changes, DELETE. */
+/** One element of a collection property: GET, POST changes, DELETE; `{path}`: its properties. */
 open class ChildEntitySequenceElementResource<P, C : Entity>(
         val gapElement: C,
         val resource: ChildEntitySequenceResource<P, C>,
         val gapMeta: MetaData<P, *>
-) : EntityUpdater<C>, EntityRemover<C> {
+) : EntityUpdater<C>, EntityRemover<C>, DelegateBasedSubResourceGetter<C> {
     override val baseType: KClass<out C> get() = gapElement::class
 
     override fun doGet(): C? = gapElement
 
-    override fun getEntity(): Entity = super.getEntity()
+    override fun getEntity(): Entity = super<EntityUpdater>.getEntity()
 
     override fun doApply(entity: C): C {
         assertUpdate(gapElement)
@@ -91,39 +96,52 @@ open class ChildEntitySequenceElementResource<P, C : Entity>(
         return gapElement
     }
 
+    override fun assertDeleteAccess() = assertUpdate(resource.gapParent)
+
     override fun doDelete(): C? {
-        assertUpdate(resource.gapParent)
         resource.doDelete(gapElement)
         return null
     }
 }
 
-/** The single child in a property of [gapParent]: GET, POST changes, DELETE. */
+/**
+ * The single child in a property of [gapParent]: GET, POST changes, PUT, DELETE; `{path}`: its properties. A resource
+ * that is an [XodusEntityCreator] makes the child a POST (or PUT) brings when there is none or it is of another type,
+ * one that is an [XodusEntityDeleter] deletes the child it replaces or removes.
+ */
 open class ChildEntity<P, C : Entity>(
         val gapParent: Entity,
         val gapProperty: KMutableProperty1<P, C?>,
         val gapMeta: MetaData<P, C>
-) : EntityUpdater<C>, EntityRemover<C> {
+) : EntityUpdater<C>, EntityReplacer<C>, EntityRemover<C>, DelegateBasedSubResourceGetter<C> {
     @Suppress("UNCHECKED_CAST")
     override val baseType: KClass<out C> get() = gapProperty.returnType.jvmErasure as KClass<out C>
 
     @Suppress("UNCHECKED_CAST")
     override fun doGet(): C? = gapProperty.get(gapParent as P)
 
-    override fun getEntity(): Entity = super.getEntity()
+    override fun getEntity(): Entity = super<EntityUpdater>.getEntity()
 
     override fun doApply(entity: C): C {
-        val value = doGet() ?: throw NotFoundException()
+        val value = doGet()
+        if (this is XodusEntityCreator<*> && value?.javaClass != GapJson.sourceClass(entity)) return doSet(entity)!!
+        value ?: throw NotFoundException()
         assertUpdate(value)
         value.updateFrom(entity)
         return value
     }
 
-    override fun doDelete(): C? {
+    @Suppress("UNCHECKED_CAST")
+    override fun doSet(value: C?): C? {
         assertUpdate(gapParent)
-        @Suppress("UNCHECKED_CAST")
-        gapProperty.set(gapParent as P, null)
-        return null
+        val creator = this as? XodusEntityCreator<DatabaseEntity>
+        if (value != null && creator == null) return null
+        doGet()?.let { old -> (this as? XodusEntityDeleter<DatabaseEntity>)?.doDelete(old as DatabaseEntity) ?: gapProperty.set(gapParent as P, null) }
+        if (value == null) return null
+        val created = creator!!.create(GapJson.sourceClass(value) as Class<DatabaseEntity>) as C
+        gapProperty.set(gapParent as P, created)
+        created.updateFrom(value)
+        return created
     }
 }
 
