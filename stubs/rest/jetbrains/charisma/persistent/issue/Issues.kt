@@ -91,6 +91,7 @@ open class IssueTreeLoader(val savedQuery: SavedQuery) {
                 val own = PrimitiveAssociationSemantics.get(savedQuery, "query", null) as String?
                 val text = listOfNotNull(own?.takeIf { it.isNotBlank() }, query.takeIf { it.isNotBlank() }).joinToString(" and ") { "($it)" }
                 val parsed = parser.parse(emptyList(), text, context)
+                parsed.syntaxErrors.toList().takeIf { it.isNotEmpty() && query.isNotBlank() }?.let { throw javax.ws.rs.BadRequestException(it.joinToString("; ")) }
                 return Iterable {
                     val issues = parsed.getIssues(context, user)
                     (if (secured) permissions.apply(user, issues) else issues).iterator()

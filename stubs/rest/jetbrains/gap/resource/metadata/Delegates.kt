@@ -38,8 +38,9 @@ fun Entity.boolean(): Delegate<Any?, Boolean> = PrimitiveDelegate(false)
 
 fun Entity.integer(): Delegate<Any?, Int> = PrimitiveDelegate(0)
 
-/** Wraps the delegate [create] makes (once, on first use); a POJO's values bypass it. */
-private class WrappingDelegate<R, T>(private val create: () -> Delegate<in R, T>) : Delegate<R, T>() {
+/** Wraps the delegate [create] makes (once, on first use); a POJO's values bypass it. Declared in Kotlin: a property
+ *  read through it gives what the delegate gives, null included, whatever the property's declared type. */
+class WrappingDelegate<R, T>(private val create: () -> Delegate<in R, T>) : Delegate<R, T>() {
     private val inner by lazy(LazyThreadSafetyMode.NONE) { create() }
 
     override fun getResourceFactory(): Any? = meta.resourceFactory ?: inner.resourceFactory
@@ -70,17 +71,17 @@ private class ComputedDelegate<T>(private val caching: Boolean, private val comp
     private object NONE
 }
 
-fun <S, T> S.delegate(create: () -> Delegate<in S, T>): Delegate<S, T> = WrappingDelegate(create)
+fun <S, T> S.delegate(create: () -> Delegate<in S, T>): WrappingDelegate<S, T> = WrappingDelegate(create)
 
-fun <S, T> S.nullableDelegate(create: () -> Delegate<in S, T>): Delegate<S, T?> {
+fun <S, T> S.nullableDelegate(create: () -> Delegate<in S, T>): WrappingDelegate<S, T?> {
     @Suppress("UNCHECKED_CAST")
-    return WrappingDelegate(create) as Delegate<S, T?>
+    return WrappingDelegate(create) as WrappingDelegate<S, T?>
 }
 
 /** A property only a request body carries. */
-fun <S, T> S.nullableDelegate(): Delegate<S, T> = object : Delegate<S, T>() {
+fun <S, T> S.nullableDelegate(): WrappingDelegate<S, T> = WrappingDelegate { object : Delegate<S, T>() {
     override fun get(thisRef: S, property: KProperty<*>): T? = null
-}
+} }
 
 fun <T> Entity.readOnlyDelegate(compute: () -> T): Delegate<Any?, T> = ComputedDelegate(false, compute)
 

@@ -37,7 +37,8 @@ class GapExceptionMapper : ExceptionMapper<Throwable> {
         val status = when (exception) {
             is WebApplicationException -> exception.response.status
             is IllegalArgumentException, is jetbrains.mps.webr.runtime.templateComponent.LogicException,
-            is jetbrains.exodus.database.exceptions.ConstraintsValidationException -> 400
+            is jetbrains.exodus.database.exceptions.ConstraintsValidationException,
+            is UnsupportedOperationException, is jetbrains.charisma.smartui.parser.searchRequest.ParseErrorException -> 400
             is jetbrains.exodus.entitystore.EntityRemovedInDatabaseException -> 404
             else -> 500
         }

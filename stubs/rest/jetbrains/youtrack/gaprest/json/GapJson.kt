@@ -189,7 +189,7 @@ object GapJson {
         return null
     }
 
-    private fun resolve(declared: Class<*>, typeName: String): Class<*>? {
+    fun resolve(declared: Class<*>, typeName: String): Class<*>? {
         if (declared.simpleName == typeName) return declared
         val candidate = runCatching { Class.forName(declared.packageName + "." + typeName) }.getOrNull() ?: knownClasses[typeName]
         return candidate?.takeIf { declared.isAssignableFrom(it) }

@@ -16,17 +16,20 @@ import jetbrains.youtrack.gaprest.db.ChildDatabaseEntities
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.DirectedDatabaseEntities
 import jetbrains.youtrack.gaprest.db.XodusDatabase
+import jetbrains.youtrack.gaprest.json.GapJson
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
 import kotlin.reflect.KProperty1
 
 private val Any?.stored get() = (this as DatabaseEntity).entity
 
-/** A directed to-one link. */
+/** A directed to-one link; the linked entity is served as the subclass of [clazz] its type names, if there is one. */
 open class DirectedWrapper<S, T : DatabaseEntity>(private val clazz: Class<T>, meta: LinkMetaData) : Delegate<S, T>(meta) {
     fun getRawValue(property: KProperty<*>, thisRef: S): Entity? = AssociationSemantics.getToOne(thisRef.stored, name(property))
 
-    override fun get(thisRef: S, property: KProperty<*>): T? = getRawValue(property, thisRef)?.let { XodusDatabase.wrap(clazz, it) }
+    @Suppress("UNCHECKED_CAST")
+    override fun get(thisRef: S, property: KProperty<*>): T? =
+            getRawValue(property, thisRef)?.let { XodusDatabase.wrap((GapJson.resolve(clazz, it.type) ?: clazz) as Class<T>, it) }
 
     override fun set(thisRef: S, property: KProperty<*>, value: T?) {
         DirectedAssociationSemantics.setToOne(thisRef.stored, name(property), value?.entity)

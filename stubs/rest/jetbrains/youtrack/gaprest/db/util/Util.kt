@@ -14,6 +14,8 @@ import kotlinx.dnq.query.asIterable as xdAsIterable
 import kotlinx.dnq.toXd
 import javax.ws.rs.BadRequestException
 import javax.ws.rs.ForbiddenException
+import javax.ws.rs.NotFoundException
+import jetbrains.youtrack.gaprest.transientEntityStore
 import kotlin.reflect.KMutableProperty1
 
 /** A gap entity whose stored entity is an Xodus-DNQ entity. */
@@ -29,8 +31,11 @@ fun <T : DatabaseEntity> T.find(): T {
                 .firstOrNull() ?: throw BadRequestException("No ${javaClass.simpleName} $name"))
     }
     if (id.isEmpty()) throw javax.ws.rs.BadRequestException("${javaClass.simpleName} without id")
-    @Suppress("UNCHECKED_CAST")
-    return XodusDatabase.wrap(javaClass, XodusDatabase.findEntity(id))
+    val found = XodusDatabase.findEntity(id)
+    // an id of an entity of another type is not found
+    val type = XodusDatabase.typeName(javaClass)
+    if (kotlinx.dnq.XdModel.isRegistered(type) && !transientEntityStore.isA(found.type, type)) throw NotFoundException("No ${javaClass.simpleName} $id")
+    return XodusDatabase.wrap(javaClass, found)
 }
 
 @JvmName("findStored")
