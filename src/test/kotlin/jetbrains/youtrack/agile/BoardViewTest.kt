@@ -119,6 +119,22 @@ class BoardViewTest {
     }
 
     @Test
+    fun `refused board requests answer 400`() {
+        val board = SprintBoard("Refusals board", listOf())
+        val open = "orphans.${board.columns["Open"]}"
+        val issue = newIssue("Not a draft")
+
+        fun refused(method: String, path: String, body: String? = null) = assertEquals(400, call(method, path, "alice", body).status, "$method $path")
+        refused("GET", "${board.path}?fields=orphanRow(cells(issues(id)))&issuesQuery=Nonsense:%20x")
+        refused("POST", "/api/agiles/${board.id}/backlogIssueTree?query=Bogus:%20x&fields=issue(id)", "[]")
+        refused("POST", "${board.path}/orphanRow/cells/$open/draftIssue", """{"id":"$issue","summary":"Not a draft"}""")
+        refused("POST", "${board.path}/draftSwimlane", """{"id":"$issue","summary":"Not a draft"}""")
+        val priority = json("GET", "/api/agiles/${board.id}?fields=availableColumnFields(id,name)")["availableColumnFields"].first { it["name"].asText() == "Priority" }["id"].asText()
+        json("POST", "/api/agiles/${board.id}", body = """{"swimlaneSettings":{"${'$'}type":"AttributeBasedSwimlaneSettings","enabled":true,"field":{"id":"$priority"}}}""")
+        refused("DELETE", "${board.path}/swimlanes/${board.read("swimlanes(id)")["swimlanes"][0]["id"].asText()}")
+    }
+
+    @Test
     fun `the backlog is the tree of the board's unresolved issues that are not on it`() {
         val board = SprintBoard("Backlog board", listOf())
         val waiting = newIssue("Waiting in the backlog")

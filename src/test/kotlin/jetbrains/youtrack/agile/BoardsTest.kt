@@ -179,6 +179,38 @@ class BoardsTest {
     }
 
     @Test
+    fun `settings are served on the sub-paths of their properties, a colour coding on its own`() {
+        val id = board("Sub-path board")
+        val fieldIds = json("GET", "/api/agiles/$id?fields=availableColumnFields(id,name)")["availableColumnFields"].associate { it["name"].asText() to it["id"].asText() }
+        json("POST", "/api/agiles/$id", body = """{"swimlaneSettings":{"${'$'}type":"IssueBasedSwimlaneSettings","enabled":true,"field":{"id":"${fieldIds["Type"]}"},
+            "values":[{"name":"Feature"}],"defaultCardType":{"name":"Task"}}}""")
+        json("POST", "/api/agiles/$id/swimlaneSettings/values", body = """{"name":"Bug"}""")
+        assertEquals(listOf("Feature", "Bug"), names(json("GET", "/api/agiles/$id/swimlaneSettings/values?fields=name")))
+        assertEquals("Task", json("GET", "/api/agiles/$id/swimlaneSettings/defaultCardType?fields=name")["name"].asText())
+        val open = json("GET", "/api/agiles/$id/columnSettings?fields=columns(id)")["columns"][0]["id"].asText()
+        assertEquals(listOf("Open"), names(json("GET", "/api/agiles/$id/columnSettings/columns/$open/fieldValues?fields=name")))
+
+        fun colorCoding(method: String, type: String, prototype: String = "") = json(method, "/api/agiles/$id/colorCoding?fields=${'$'}type", body =
+                """{"${'$'}type":"$type"$prototype}""")["${'$'}type"].asText()
+        json("DELETE", "/api/agiles/$id/colorCoding")
+        assertEquals("FieldBasedColorCoding", colorCoding("POST", "FieldBasedColorCoding", ""","prototype":{"id":"${fieldIds["Priority"]}"}"""))
+        assertEquals("ProjectBasedColorCoding", colorCoding("PUT", "ProjectBasedColorCoding"))
+        assertEquals("ProjectBasedColorCoding", json("GET", "/api/agiles/$id?fields=colorCoding(${'$'}type)")["colorCoding"]["${'$'}type"].asText())
+    }
+
+    @Test
+    fun `settings without a swimlane field or linking an entity of another type are refused`() {
+        val id = board("Refused settings board")
+        val noField = call("POST", "/api/agiles/$id", "alice", """{"swimlaneSettings":{"${'$'}type":"AttributeBasedSwimlaneSettings","enabled":true}}""")
+        assertEquals(400, noField.status)
+        assertTrue(noField.body.contains("Field should be selected"), noField.body)
+
+        val issue = issueId("DEMO-1")
+        assertEquals(404, call("POST", "/api/agiles/$id", "alice", """{"visibleFor":{"id":"$issue"}}""").status)
+        assertEquals(404, call("POST", "/api/agiles/$id/reportSettings", "alice", """{"estimationBurndownField":{"id":"$issue"}}""").status)
+    }
+
+    @Test
     fun `switching the sprint mode migrates the board`() {
         val fields = "fields=sprintsSettings(isExplicit,disableSprints,sprintSyncField(name)),sprints(name,archived)"
         val disabled = board("No sprints board")

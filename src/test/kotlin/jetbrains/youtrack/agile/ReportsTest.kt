@@ -137,6 +137,9 @@ class ReportsTest {
         val burndown = send("POST", "/api/reports?fields=id,data(remainingEstimation(value))",
                 """{"${'$'}type":"IndependentBurndownReport","name":"Standalone burndown",$period}}""")
         assertEquals(listOf(3f, 3f, 3f, 2f), values(burndown["data"]["remainingEstimation"]))
+        val range = send("GET", "/api/reports/${burndown["id"].asText()}?fields=range(${'$'}type,from,to)")["range"]
+        assertEquals("FixedTimeRange", range["${'$'}type"].asText())
+        assertEquals(today.minusDays(2).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(), range["from"].asLong())
 
         // the ids of the State field and of its values
         val (state, states) = transientEntityStore.transactional {

@@ -70,6 +70,20 @@ class SprintsTest {
     }
 
     @Test
+    fun `a sprint is deleted only by those who may update its board, and a new one answers without its previous sprint`() {
+        val board = board("Sprint access board")
+        val first = firstSprint(board)
+        val readers = json("GET", "/api/groups?fields=id,name").first { it["name"].asText() == "Readers" }["id"].asText()
+        json("POST", "/api/agiles/$board", body = """{"visibleFor":{"id":"$readers"}}""")
+        assertEquals(403, call("DELETE", "/api/agiles/$board/sprints/$first", "carol").status)
+        assertEquals(first, firstSprint(board))
+
+        // the previous sprint is only a request's
+        val next = json("POST", "/api/agiles/$board/sprints?fields=id,previousSprint(id)", body = """{"name":"Sprint 4","previousSprint":{"id":"$first"}}""")
+        assertTrue(next["previousSprint"].isNull, next.toString())
+    }
+
+    @Test
     fun `issues are added to and removed from a sprint, or refused with the plug-in's message`() {
         val board = board("Issue moves board")
         val sprint = firstSprint(board)
