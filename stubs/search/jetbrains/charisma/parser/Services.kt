@@ -44,7 +44,7 @@ object ParseResultUtil {
             .map { if (reverse) SortProperty(it.field, !it.ascending) else it }
 
     fun sort(issues: Iterable<Entity>?, sortProperties: Iterable<SortProperty>, context: IContext?): Iterable<Entity> =
-        ParseResult.sort(issues?.toList() ?: emptyList(), sortProperties.toList(), null)
+        Iterable { ParseResult.sort(issues?.toList() ?: emptyList(), sortProperties.toList(), null).iterator() }
 }
 
 val parseResultUtil get() = ParseResultUtil

@@ -50,7 +50,7 @@ open class IssuePermissions {
     fun apply(user: Entity?, issues: Iterable<Entity>): List<Entity> = issues.filter { security.isIssueAccessible(Operation.READ, user, it) }
 
     /** The reported, not removed issues. */
-    fun excludeDraftsAndDeleted(issues: Iterable<Entity>): List<Entity> = issues.filter { !EntityOperations.isRemoved(it) && it.toXd<XdIssue>().isReported }
+    fun excludeDraftsAndDeleted(issues: Iterable<Entity>): Iterable<Entity> = Iterable { issues.filter { !EntityOperations.isRemoved(it) && it.toXd<XdIssue>().isReported }.iterator() }
 }
 
 /** Something holding an entity (an issue, a swimlane) by local id. */

@@ -128,9 +128,11 @@ class BoardViewTest {
 
     @Test
     fun `refused board requests answer 400`() {
-        val board = SprintBoard("Refusals board", listOf())
+        val board = SprintBoard("Refusals board", listOf("Open", "Open"))
         val open = "orphans.${board.columns["Open"]}"
         val issue = newIssue("Not a draft")
+        val answer = json("POST", "${board.path}/orphanRow/cells/$open?fields=issues(id)", body = """{"issues":[{"id":"$issue"}]}""")
+        assertEquals(listOf(issue), answer["issues"].map { it["id"].asText() })
 
         fun refused(method: String, path: String, body: String? = null) = assertEquals(400, call(method, path, "alice", body).status, "$method $path")
         refused("GET", "${board.path}?fields=orphanRow(cells(issues(id)))&issuesQuery=Nonsense:%20x")

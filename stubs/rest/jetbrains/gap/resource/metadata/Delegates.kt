@@ -41,7 +41,7 @@ fun Entity.integer(): Delegate<Any?, Int> = PrimitiveDelegate(0)
 /** Wraps the delegate [create] makes (once, on first use); a POJO's values bypass it. Declared in Kotlin: a property
  *  read through it gives what the delegate gives, null included, whatever the property's declared type. */
 class WrappingDelegate<R, T>(private val create: () -> Delegate<in R, T>) : Delegate<R, T>() {
-    private val inner by lazy(LazyThreadSafetyMode.NONE) { create() }
+    val inner by lazy(LazyThreadSafetyMode.NONE) { create() }
 
     override fun getResourceFactory(): Any? = meta.resourceFactory ?: inner.resourceFactory
 
@@ -103,4 +103,9 @@ class OneWayDelegateImpl<S, T : Any>(
 
     /** [factory]'s collection, made once for the entity (a transient entity's collection keeps what is added). */
     override fun collection(thisRef: S, property: KProperty<*>): MutableCollection<T> = made ?: factory(thisRef, name(property), clazz).also { made = it }
+
+    /** Drops the collection made: the next read makes it anew from what is stored. */
+    fun forget() {
+        made = null
+    }
 }

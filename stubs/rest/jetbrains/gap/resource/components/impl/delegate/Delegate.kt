@@ -6,6 +6,8 @@ import jetbrains.gap.resource.Secured
 import jetbrains.gap.resource.components.EntityUpdater
 import jetbrains.gap.resource.components.ReadOnlyResourceFactory
 import jetbrains.gap.resource.components.impl.DelegateBasedSubResourceGetter
+import jetbrains.gap.resource.metadata.OneWayDelegateImpl
+import jetbrains.gap.resource.metadata.WrappingDelegate
 import jetbrains.youtrack.gaprest.json.GapJson
 import javax.ws.rs.GET
 import javax.ws.rs.NotFoundException
@@ -42,6 +44,8 @@ open class SingleValueWithSubResources<T : Entity>(val value: T) : EntityUpdater
     override fun doApply(entity: T): T {
         if (value is Secured) value.assertUpdateAccess()
         value.updateFrom(entity)
+        // a collection the body set is read anew for the answer
+        entity.gapProvided?.keys?.forEach { ((GapJson.delegateOf(value, it) as? WrappingDelegate<*, *>)?.inner as? OneWayDelegateImpl<*, *>)?.forget() }
         return value
     }
 }
