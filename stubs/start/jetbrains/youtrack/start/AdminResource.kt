@@ -129,6 +129,11 @@ class AdminResource {
     fun newValue(@PathParam("field") field: String, @PathParam("project") project: String, body: String) =
         change(body) { json -> bundle(field, project).createElement(json["name"].asText()).entity.toIdString() }
 
+    /** The value's id. */
+    @GET @Path("fields/{field}/{project}/values/{value}")
+    fun getValue(@PathParam("field") field: String, @PathParam("project") project: String, @PathParam("value") name: String) =
+        change { value(field, project, name).entity.toIdString() }
+
     /** Renames (`{"name": ...}`) or archives (`{"archived": true}`, versions) a value of the field in the project. */
     @POST @Path("fields/{field}/{project}/values/{value}")
     fun editValue(@PathParam("field") field: String, @PathParam("project") project: String, @PathParam("value") name: String, body: String) = change(body) { json ->

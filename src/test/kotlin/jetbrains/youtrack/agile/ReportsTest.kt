@@ -151,6 +151,9 @@ class ReportsTest {
                 "values":[${states.joinToString { """{"element":{"id":"$it"},"color":{"id":"1"}}""" }}]}""")
         assertEquals(listOf("Open", "In Progress", "Fixed"), flow["data"]["names"].map { it.asText() })
         assertEquals(flowOfHistory, samples(flow["data"]))
+        // a value named by the id of something else (here the field) is not found
+        assertEquals(404, call("POST", "/api/reports?fields=id", "alice", """{"${'$'}type":"IndependentCumulativeFlowReport","name":"Wrong flow",$period},
+                "customField":{"id":"$state"},"values":[{"element":{"id":"$state"},"color":{"id":"1"}}]}""").status)
 
         val oldBurndown = send("GET", "/rest/reports/${burndown["id"].asText()}")
         assertEquals(listOf(3f, 3f, 3f, 2f), values(oldBurndown["remainingEstimation"]), oldBurndown.toString())
