@@ -70,6 +70,9 @@ class SavedSearchField : HostField("saved search") {
 
 /** `commented by: <login>`: the stand-in keeps no comments, so no issue has one. */
 class CommentedByField : HostField("commented by") {
-    override fun findValues(name: String, projects: Collection<Entity>): List<IFieldValue<*>> =
-        XdUser.all().asSequence().filter { it.login.equals(name, ignoreCase = true) }.map { BaseFieldValue(it, it.login, presentation, 0) }.toList()
+    override fun findValues(name: String, projects: Collection<Entity>): List<IFieldValue<*>> = usersByLogin(name)
 }
+
+/** The users whose login is [name], as values of this field. */
+fun HostField.usersByLogin(name: String): List<IFieldValue<*>> =
+    XdUser.all().asSequence().filter { it.login.equals(name, ignoreCase = true) }.map { BaseFieldValue(it, it.login, presentation, 0) }.toList()

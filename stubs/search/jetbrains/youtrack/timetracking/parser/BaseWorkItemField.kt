@@ -2,14 +2,12 @@
 package jetbrains.youtrack.timetracking.parser
 
 import jetbrains.charisma.smartui.keyword.HostField
-import jetbrains.charisma.smartui.parser.filterCreator.BaseFieldValue
+import jetbrains.charisma.keyword.usersByLogin
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.parser.IContext
 import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.persistent.XdIssue
-import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.timetracking.persistence.workItems
-import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.toXd
 
 /** A field over the work items of issues; boards warn about them in their queries. */
@@ -17,8 +15,7 @@ abstract class BaseWorkItemField(name: String) : HostField(name)
 
 /** `work author: <login>`: the issues with work items by the user. */
 class WorkAuthorField : BaseWorkItemField("work author") {
-    override fun findValues(name: String, projects: Collection<Entity>): List<IFieldValue<*>> =
-        XdUser.all().asSequence().filter { it.login.equals(name, ignoreCase = true) }.map { BaseFieldValue(it, it.login, presentation, 0) }.toList()
+    override fun findValues(name: String, projects: Collection<Entity>): List<IFieldValue<*>> = usersByLogin(name)
 
     override fun matchesIssue(issue: Entity, value: IFieldValue<*>?, context: IContext, me: Entity?) =
         issue.toXd<XdIssue>().workItems.any { it.author == value?.fieldValue }
