@@ -116,8 +116,11 @@ open class HostModelConfiguration : ApplicationContextAware {
     @Bean open fun userActionJobProcessor() = UserActionJobProcessor()
     @Bean open fun transientEntityStore(): com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl = com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl.INSTANCE
     @Bean open fun persistentEntityStore() = com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl.INSTANCE.getPersistentStore()
-    /** The pool the tracker runs background work on (the plug-in hands it profile updates). */
-    @Bean(destroyMethod = "shutdown") open fun quartzThreadExecutor(): java.util.concurrent.ExecutorService = java.util.concurrent.Executors.newCachedThreadPool()
+    /** The pool the tracker runs background work on (the plug-in hands it the guest profiles' clean-up), each task in a transaction. */
+    @Bean(destroyMethod = "shutdown") open fun quartzThreadExecutor(): java.util.concurrent.ExecutorService =
+            object : java.util.concurrent.ThreadPoolExecutor(0, Int.MAX_VALUE, 60L, java.util.concurrent.TimeUnit.SECONDS, java.util.concurrent.SynchronousQueue()) {
+                override fun execute(command: Runnable) = super.execute { transientEntityStore().transactional { command.run() } }
+            }
     @Bean open fun userProfileService() = UserProfileService()
     @Bean open fun userService(handlers: ObjectProvider<UserRegistrationHandler>) = UserService(handlers.orderedStream().toList())
     @Bean open fun dateFormatter() = DateFormatter()

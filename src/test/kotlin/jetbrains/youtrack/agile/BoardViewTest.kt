@@ -139,6 +139,7 @@ class BoardViewTest {
         refused("POST", "/api/agiles/${board.id}/backlogIssueTree?query=Bogus:%20x&fields=issue(id)", "[]")
         refused("POST", "${board.path}/orphanRow/cells/$open/draftIssue", """{"id":"$issue","summary":"Not a draft"}""")
         refused("POST", "${board.path}/draftSwimlane", """{"id":"$issue","summary":"Not a draft"}""")
+        refused("POST", board.path, """{"swimlanes":[{"collapsed":true}]}""")
         val priority = json("GET", "/api/agiles/${board.id}?fields=availableColumnFields(id,name)")["availableColumnFields"].first { it["name"].asText() == "Priority" }["id"].asText()
         json("POST", "/api/agiles/${board.id}", body = """{"swimlaneSettings":{"${'$'}type":"AttributeBasedSwimlaneSettings","enabled":true,"field":{"id":"$priority"}}}""")
         refused("DELETE", "${board.path}/swimlanes/${board.read("swimlanes(id)")["swimlanes"][0]["id"].asText()}")

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import jetbrains.youtrack.agile.TestHost.call
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -83,6 +84,12 @@ class BoardsTest {
         refused(400, "Board name cannot contain the slash symbol", "alice", """{"name":"a/b","projects":[{"id":"$project"}]}""")
         refused(400, "Board name is required", "alice", """{"name":"","projects":[{"id":"$project"}],"reportSettings":{}}""", null)
         refused(403, Localization.cantShareAgile(), "carol", """{"name":"Carol's","projects":[{"id":"$project"}],"visibleFor":{"id":"$developers"}}""")
+        // a project the caller may not read is not found
+        refused(404, "", "carol", """{"name":"Carol side","projects":[{"id":"${projectId("SIDE")}"}]}""")
+        json("POST", "/api/admin/users", "root", """{"login":"ungrouped"}""")
+        refused(404, "", "ungrouped", """{"name":"Ungrouped's","projects":[{"id":"$project"}]}""")
+        assertFalse(listOf("Carol side", "Ungrouped's").any { it in names(json("GET", "/api/agiles?fields=name", "root")) })
+        board("Carol's own", login = "carol")
     }
 
     @Test
@@ -198,6 +205,18 @@ class BoardsTest {
         assertEquals("FieldBasedColorCoding", colorCoding("POST", "FieldBasedColorCoding", ""","prototype":{"id":"${fieldIds["Priority"]}"}"""))
         assertEquals("ProjectBasedColorCoding", colorCoding("PUT", "ProjectBasedColorCoding"))
         assertEquals("ProjectBasedColorCoding", json("GET", "/api/agiles/$id?fields=colorCoding(${'$'}type)")["colorCoding"]["${'$'}type"].asText())
+
+        // on their paths, the board's settings are changed only by those who may change the board
+        val developers = json("GET", "/api/groups?fields=id,name").first { it["name"].asText() == "Developers" }["id"].asText()
+        json("POST", "/api/agiles/$id", body = """{"visibleFor":{"id":"$developers"}}""")
+        val columns = """{"field":{"id":"${fieldIds["Priority"]}"}}"""
+        assertEquals(403, call("POST", "/api/agiles/$id/columnSettings", "bob", columns).status)
+        assertEquals(403, call("POST", "/api/agiles/$id/sprintsSettings", "bob", """{"explicitQuery":"Type: Bug"}""").status)
+        val unchanged = json("GET", "/api/agiles/$id?fields=columnSettings(field(name)),sprintsSettings(explicitQuery)", "bob")
+        assertEquals("State", unchanged["columnSettings"]["field"]["name"].asText())
+        assertNotEquals("Type: Bug", unchanged["sprintsSettings"]["explicitQuery"]?.asText())
+        json("POST", "/api/agiles/$id/columnSettings", body = columns)
+        assertEquals("Type: Bug", json("POST", "/api/agiles/$id/sprintsSettings?fields=explicitQuery", body = """{"explicitQuery":"Type: Bug"}""")["explicitQuery"].asText())
     }
 
     @Test

@@ -46,11 +46,12 @@ class LiveUpdatesTest {
 
     @Test
     fun `a sprint's stream carries other users' moves, reorders, re-estimates and removals of its issues, and nothing of an issue the subscriber may not read`() {
-        // carol reads DEMO, not SIDE; her board shows both, root puts an issue of each on its sprint
+        // carol reads DEMO, not SIDE; alice's board, shared with her, shows both, root puts an issue of each on its sprint
         val demo = newIssue("DEMO", "Live demo issue")
         val side = newIssue("SIDE", "Live side issue")
-        val board = read(call("POST", "/api/agiles?template=scrum&fields=id,sprints(id),columnSettings(columns(id,fieldValues(name)))", "carol",
-            """{"name":"Live board","projects":[${demo["project"]},${side["project"]}]}"""))
+        val readers = read(call("GET", "/api/groups?fields=id,name", "alice")).first { it["name"].asText() == "Readers" }["id"].asText()
+        val board = read(call("POST", "/api/agiles?template=scrum&fields=id,sprints(id),columnSettings(columns(id,fieldValues(name)))", "alice",
+            """{"name":"Live board","projects":[${demo["project"]},${side["project"]}],"visibleFor":{"id":"$readers"}}"""))
         val sprint = "/api/agiles/${board["id"].asText()}/sprints/${board["sprints"][0]["id"].asText()}"
         for (issue in listOf(side, demo)) read(call("POST", "$sprint/issues?fields=id", "root", """{"id":"${issue["id"].asText()}"}"""))
         val inProgress = board["columnSettings"]["columns"].first { it["fieldValues"][0]["name"].asText() == "In Progress" }["id"].asText()

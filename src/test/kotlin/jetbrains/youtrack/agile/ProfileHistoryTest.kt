@@ -11,6 +11,7 @@ import jetbrains.youtrack.agile.TestHost.Answer
 import jetbrains.youtrack.agile.TestHost.call
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.agile.persistence.XdAgile
+import jetbrains.youtrack.agile.profile.AgileUserProfileServiceImpl
 import jetbrains.youtrack.agile.refactoring.RefactoringRenameCurrentSprints
 import jetbrains.youtrack.agile.refactorings.RefactoringCreateReportConfigs
 import jetbrains.youtrack.agile.persistence.XdAgileUserProfile
@@ -28,6 +29,7 @@ import kotlinx.dnq.toXd
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.util.concurrent.atomic.AtomicLong
 
 class ProfileHistoryTest {
     private val mapper = ObjectMapper()
@@ -85,6 +87,14 @@ class ProfileHistoryTest {
         assertEquals(2, read(call("GET", "/api/agileUserProfile?fields=cardDetailLevel", null))["cardDetailLevel"].asInt())
         assertEquals(1, read(call("GET", "/api/agileUserProfile?fields=cardDetailLevel", "root"))["cardDetailLevel"].asInt())
         assertEquals(1, transientEntityStore.transactional { security.guest.toXd<XdUser>().agileProfile.detailLevel })
+
+        // a guest's call after the clean-up is due runs it in the background, and it sets the next one
+        val nextCleanUp = AgileUserProfileServiceImpl::class.java.getDeclaredField("nextCleanUp").also { it.isAccessible = true }
+                .get(TestHost.host.context.getBean(AgileUserProfileServiceImpl::class.java)) as AtomicLong
+        nextCleanUp.set(0)
+        val due = System.currentTimeMillis()
+        read(call("GET", "/api/agileUserProfile?fields=cardDetailLevel", null))
+        poll { nextCleanUp.get().takeIf { it in due..System.currentTimeMillis() + 60000L } }
     }
 
     @Test

@@ -58,7 +58,7 @@ class WrappingDelegate<R, T>(private val create: () -> Delegate<in R, T>) : Dele
 }
 
 /** A value computed by [compute] on every read (or once, when [caching]). */
-private class ComputedDelegate<T>(private val caching: Boolean, private val compute: () -> T) : Delegate<Any?, T>() {
+internal class ComputedDelegate<T>(private val caching: Boolean, private val compute: () -> T, val editable: Boolean = false) : Delegate<Any?, T>() {
     private var cached: Any? = NONE
 
     @Suppress("UNCHECKED_CAST")
@@ -91,7 +91,7 @@ fun <T> Entity.readOnlyDelegate(factory: jetbrains.gap.resource.components.ReadO
 fun <T> Entity.cachingReadOnlyDelegate(compute: () -> T): Delegate<Any?, T> = ComputedDelegate(true, compute)
 
 /** A value that is changed in place: a request updates it through its updateFrom. */
-fun <T> Entity.editableDelegate(compute: () -> T): Delegate<Any?, T> = ComputedDelegate(false, compute)
+fun <T> Entity.editableDelegate(compute: () -> T): Delegate<Any?, T> = ComputedDelegate(false, compute, true)
 
 /** A collection property kept by [factory]'s collection. */
 class OneWayDelegateImpl<S, T : Any>(

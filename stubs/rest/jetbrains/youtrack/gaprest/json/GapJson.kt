@@ -137,7 +137,9 @@ object GapJson {
                 val list = node.map { read(it, element) }
                 if (Set::class.java.isAssignableFrom(raw)) list.toMutableSet() else list.toMutableList()
             }
-            Entity::class.java.isAssignableFrom(raw) -> readEntity(node, raw)
+            Entity::class.java.isAssignableFrom(raw) -> readEntity(node, raw).also {
+                if (it is JsonEntity && raw != Entity::class.java) throw BadRequestException("\$type required for ${raw.simpleName}")
+            }
             else -> mapper.treeToValue(node, raw)
         }
     }

@@ -9,6 +9,7 @@ import jetbrains.gap.resource.components.ReadOnlyResourceFactory
 import jetbrains.gap.resource.components.ResourceFactory
 import jetbrains.gap.resource.components.impl.delegate.ReadOnlySequenceWithSubResources
 import jetbrains.gap.resource.components.impl.delegate.SingleValueWithSubResources
+import jetbrains.gap.resource.metadata.ComputedDelegate
 import jetbrains.gap.resource.pojo.adapt
 import jetbrains.youtrack.gaprest.json.GapJson
 import javax.ws.rs.ForbiddenException
@@ -46,7 +47,8 @@ fun subResource(entity: Entity, name: String): Any {
         is ReadOnlyResourceFactory<*, *> -> (factory as ReadOnlyResourceFactory<Any, Any?>).getSubResourceForEntity(entity, property, delegate.filter)
         else -> when (val value = property.get(entity)) {
             null -> throw NotFoundException()
-            is Entity -> SingleValueWithSubResources(value)
+            // a value changed in place is a change of its owner's property
+            is Entity -> SingleValueWithSubResources(value, (entity as? Secured)?.takeIf { (delegate as? ComputedDelegate<*>)?.editable == true }, property)
             is Iterable<*> -> ReadOnlySequenceWithSubResources<Any, Any?>(entity, property as KProperty1<Any, Iterable<Any?>>)
             else -> ValueResource(value)
         }

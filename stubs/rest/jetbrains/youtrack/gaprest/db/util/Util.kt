@@ -23,8 +23,11 @@ abstract class XdDatabaseEntity : DatabaseEntity() {
     open val xdEntity: XdEntity get() = entity.toXd()
 }
 
-/** The stored entity a request-body entity names by its id (the entity itself when it is stored). */
-fun <T : DatabaseEntity> T.find(): T {
+/** The stored entity a request-body entity names by its id (the entity itself when it is stored); one the reader may
+ *  not see is not found. */
+fun <T : DatabaseEntity> T.find(): T = findAny().also { if (!isStored && it is Secured && !it.canAccess()) throw NotFoundException("No ${javaClass.simpleName} $id") }
+
+private fun <T : DatabaseEntity> T.findAny(): T {
     if (isStored) return this
     if (this is EnumEntity && !provides(DatabaseEntity::id)) {
         return XodusDatabase.wrap(javaClass, QueryOperations.query(null, XodusDatabase.typeName(javaClass), PropertyEqual("__ENUM_CONST_NAME__", name))
@@ -41,8 +44,8 @@ fun <T : DatabaseEntity> T.find(): T {
 @JvmName("findStored")
 fun <T : DatabaseEntity> find(entity: T): T = entity.find()
 
-/** [find], then the reader's right to see it. */
-fun <T : DatabaseEntity> T.findSecured(): T = find().also {
+/** The stored entity, then the reader's right to see it. */
+fun <T : DatabaseEntity> T.findSecured(): T = findAny().also {
     if (it is Secured && !it.canAccess()) throw ForbiddenException()
 }
 

@@ -9,6 +9,7 @@ import jetbrains.gap.resource.components.impl.DelegateBasedSubResourceGetter
 import jetbrains.gap.resource.metadata.OneWayDelegateImpl
 import jetbrains.gap.resource.metadata.WrappingDelegate
 import jetbrains.youtrack.gaprest.json.GapJson
+import javax.ws.rs.ForbiddenException
 import javax.ws.rs.GET
 import javax.ws.rs.NotFoundException
 import javax.ws.rs.Path
@@ -34,7 +35,8 @@ class IterableValueResourceFactory : ReadOnlyResourceFactory<Any?, Any?> {
 }
 
 /** GET: the value; POST: changes it by the body; `{path}`: its properties. */
-open class SingleValueWithSubResources<T : Entity>(val value: T) : EntityUpdater<T>, DelegateBasedSubResourceGetter<T> {
+open class SingleValueWithSubResources<T : Entity>(val value: T, private val owner: Secured? = null, private val ownerProperty: KProperty1<*, *>? = null) :
+        EntityUpdater<T>, DelegateBasedSubResourceGetter<T> {
     override val baseType: KClass<out T> get() = value::class
 
     override fun doGet(): T? = value
@@ -43,6 +45,8 @@ open class SingleValueWithSubResources<T : Entity>(val value: T) : EntityUpdater
 
     override fun doApply(entity: T): T {
         if (value is Secured) value.assertUpdateAccess()
+        owner?.assertUpdateAccess()
+        if (owner != null && !owner.canUpdateProperty(ownerProperty!!)) throw ForbiddenException()
         value.updateFrom(entity)
         // a collection the body set is read anew for the answer
         entity.gapProvided?.keys?.forEach { ((GapJson.delegateOf(value, it) as? WrappingDelegate<*, *>)?.inner as? OneWayDelegateImpl<*, *>)?.forget() }
