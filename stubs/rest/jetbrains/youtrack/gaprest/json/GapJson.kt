@@ -137,9 +137,7 @@ object GapJson {
                 val list = node.map { read(it, element) }
                 if (Set::class.java.isAssignableFrom(raw)) list.toMutableSet() else list.toMutableList()
             }
-            Entity::class.java.isAssignableFrom(raw) -> readEntity(node, raw).also {
-                if (it is JsonEntity && raw != Entity::class.java) throw BadRequestException("\$type required for ${raw.simpleName}")
-            }
+            Entity::class.java.isAssignableFrom(raw) -> readEntity(node, raw)
             else -> mapper.treeToValue(node, raw)
         }
     }
@@ -148,7 +146,8 @@ object GapJson {
         val typeName = node["\$type"]?.asText()
         val clazz = if (typeName == null) declared else resolve(declared, typeName)
                 ?: throw BadRequestException("Unknown \$type $typeName")
-        if (Modifier.isAbstract(clazz.modifiers) || clazz == Entity::class.java) return JsonEntity(node)
+        if (clazz == Entity::class.java) return JsonEntity(node)
+        if (Modifier.isAbstract(clazz.modifiers)) throw BadRequestException("\$type required for ${clazz.simpleName}")
         val made = if (node.has("id") && computesId(clazz)) providedIdClass(clazz) else clazz
         val entity = made.getDeclaredConstructor().let { it.isAccessible = true; it.newInstance() } as Entity
         val values = LinkedHashMap<String, Any?>()
