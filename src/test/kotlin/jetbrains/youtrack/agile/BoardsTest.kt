@@ -168,7 +168,10 @@ class BoardsTest {
         val byType = swimlanes("""{"${'$'}type":"IssueBasedSwimlaneSettings","enabled":true,"field":{"id":"${fieldIds["Type"]}"},"values":[{"name":"Feature"}]}""")
         assertEquals("IssueBasedSwimlaneSettings", byType["\$type"].asText())
         assertEquals(listOf("Feature"), names(byType["values"]))
-        assertFalse(json("POST", "/api/agiles/$id/swimlaneSettings?fields=enabled", body = """{"${'$'}type":"IssueBasedSwimlaneSettings","enabled":false}""")["enabled"].asBoolean())
+        val onItsPath = json("POST", "/api/agiles/$id/swimlaneSettings?fields=enabled,values(name)",
+                body = """{"${'$'}type":"IssueBasedSwimlaneSettings","enabled":false,"values":[{"name":"Bug"},{"name":"Feature"}]}""")
+        assertFalse(onItsPath["enabled"].asBoolean())
+        assertEquals(listOf("Bug", "Feature"), names(onItsPath["values"])) // exactly the values sent, in place of those before
     }
 
     @Test

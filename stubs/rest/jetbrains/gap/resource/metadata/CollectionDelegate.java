@@ -22,6 +22,8 @@ public abstract class CollectionDelegate<S, T> extends Delegate<S, Collection<T>
   @Override
   protected void set(S thisRef, KProperty<?> property, Collection<T> value) {
     Collection<T> current = collection(thisRef, property);
+    // a collection that makes its elements anew on each read does not find them again: it is emptied, then filled
+    if (!current.stream().allMatch(current::contains)) current.clear();
     for (T old : new ArrayList<>(current)) if (value == null || !value.contains(old)) current.remove(old);
     if (value != null) for (T e : value) if (!current.contains(e)) current.add(e);
   }
