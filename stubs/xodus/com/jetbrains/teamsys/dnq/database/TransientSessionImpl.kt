@@ -91,17 +91,11 @@ class TransientSessionImpl internal constructor(val store: TransientEntityStoreI
             val changes = try {
                 prepare()
             } catch (t: Throwable) {
-                dirty.clear()
-                created.clear()
-                bases.clear()
-                removed.clear()
+                dropChanges()
                 throw t
             }
             store.commit(dirty, removed.keys, bases)
-            dirty.clear()
-            created.clear()
-            bases.clear()
-            removed.clear()
+            dropChanges()
             changes.forEach { dispatch(Phase.SYNC, it) }
             changes.forEach { dispatch(Phase.ASYNC, it) }
         }
@@ -125,11 +119,16 @@ class TransientSessionImpl internal constructor(val store: TransientEntityStoreI
 
     fun abort() {
         afterFlush.clear()
+        dropChanges()
+        store.endSession()
+    }
+
+    /** Forgets the unit of work's changes (once they are stored, or when they are dropped). */
+    private fun dropChanges() {
         dirty.clear()
         created.clear()
         bases.clear()
         removed.clear()
-        store.endSession()
     }
 
     private enum class Phase { BEFORE, SYNC, ASYNC }
