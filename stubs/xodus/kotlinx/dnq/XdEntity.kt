@@ -12,10 +12,7 @@ abstract class XdEntity(val entity: Entity) {
     val entityId: EntityId get() = entity.id
     val xdId: String get() = entity.toIdString()
 
-    val isNew: Boolean
-        @JvmName("isNewEntity") get() = (entity as TransientEntity).isNew
-
-    fun isNew(): Boolean = isNew
+    val isNew: Boolean get() = (entity as TransientEntity).isNew
 
     val isRemoved: Boolean get() = (entity as TransientEntity).isRemoved
 

@@ -100,6 +100,9 @@ class BoardsTest {
         assertEquals(listOf("DEMO"), names(board["projects"], "shortName"))
         assertEquals(listOf("First Sprint"), names(board["sprints"]))
         assertEquals("Estimation", board["estimationField"]["name"].asText())
+
+        board("Release-0") // a name that ends like an id is found by its name
+        assertEquals("Release-0", json("GET", "/rest/admin/agile/Release-0")["name"].asText())
     }
 
     @Test
@@ -244,11 +247,14 @@ class BoardsTest {
         assertEquals(listOf("First Sprint"), names(json("GET", "/api/agiles/$disabled?$fields")["sprints"]))
 
         val synced = board("Synced board")
+        json("POST", "/api/agiles/$synced", body = """{"projects":[{"id":"${projectId("DEMO")}"},{"id":"${projectId("SIDE")}"}]}""")
         val type = json("GET", "/api/agiles/$synced?fields=availableColumnFields(id,name)")["availableColumnFields"].first { it["name"].asText() == "Type" }["id"].asText()
         json("POST", "/api/agiles/$synced", body = """{"sprintsSettings":{"isExplicit":false,"sprintSyncField":{"id":"$type"}}}""")
         waitForJobs(synced)
-        val sprints = json("GET", "/api/agiles/$synced?$fields")["sprints"].associate { it["name"].asText() to it["archived"].asBoolean() }
-        // a sprint for each value and for the empty one; the explicit sprint is archived
+        val all = json("GET", "/api/agiles/$synced?$fields")["sprints"]
+        val sprints = all.associate { it["name"].asText() to it["archived"].asBoolean() }
+        // a sprint for each value (one for a name that SIDE's bundle has too) and for the empty one; the explicit sprint is archived
         assertEquals(mapOf("First Sprint" to true, "Bug" to false, "Feature" to false, "Task" to false, "No Type" to false), sprints)
+        assertEquals(sprints.size, all.size())
     }
 }

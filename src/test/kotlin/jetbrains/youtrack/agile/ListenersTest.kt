@@ -92,8 +92,10 @@ class ListenersTest {
         assertEquals(listOf(false), listOf("Epic", "Saga").mapNotNull { sprints(board)[it] })
         admin("DELETE", "fields/Type/LIS/values/Saga")
         assertFalse("Saga" in sprints(board))
-        admin("POST", "fields/Type/LIS/values", """{"name":"Current Sprint"}""") // the listener's refusal after the flush is logged, the value kept
+        admin("POST", "fields/Type/LIS/values", """{"name":"Current Sprint"}""") // the listener skips its sprint, the value is kept
         assertFalse("Current Sprint" in sprints(board))
+        val current = issue("Current", fields = """{"name":"Type","value":{"name":"Current Sprint"}}""") // nor is it in the empty value's sprint
+        assertFalse(board in json("GET", "/api/issues/$current/sprints?fields=agile(id)", "root").map { it["agile"]["id"].asText() })
         admin("DELETE", "fields/Type/LIS/values/Current%20Sprint")
 
         val versions = synced("Version sync board", "Fix versions")

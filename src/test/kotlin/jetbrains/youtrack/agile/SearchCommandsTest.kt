@@ -90,6 +90,13 @@ class SearchCommandsTest {
         assertEquals(setOf(id), sprintIssues(board, first))
         assertEquals(200, command("remove Board C$unique", issue).status)
         assertEquals(emptySet<String>(), sprintIssues(board, first) + sprintIssues(board, nowSprint))
+
+        // names with markup are escaped in the commands' presentations
+        val marked = board("M<u>$unique")
+        ok("POST", "/api/agiles/${marked["id"].asText()}/sprints?fields=id", body = """{"name":"<i>$unique"}""")
+        fun shown(query: String) = json.readTree(command(query, issue).body)["commands"][0].asText()
+        assertEquals("Set sprint <span class=\"bold\">\"&lt;i&gt;$unique\"</span>", shown("Board M<u>$unique <i>$unique"))
+        assertEquals("Remove issue from board M&lt;u&gt;$unique", shown("remove Board M<u>$unique"))
     }
 
     @Test

@@ -54,6 +54,7 @@ class SprintsTest {
         val edited = json("POST", "/api/agiles/$board/sprints/$second?fields=name,goal,start,isDefault", body =
                 """{"name":"Renamed","goal":"Goal","start":1796860800000,"finish":4102444800000,"isDefault":true}""")
         assertEquals(listOf("Renamed", "Goal", "1796860800000", "true"), listOf("name", "goal", "start", "isDefault").map { edited[it].asText() })
+        json("POST", "/api/agiles/$board/sprints/$first", body = """{"isDefault":false}""") // another sprint's flag: the default stays
         val settings = json("GET", "/api/agiles/$board?fields=currentSprint(id),sprintsSettings(defaultSprint(id))")
         assertEquals(second, settings["sprintsSettings"]["defaultSprint"]["id"].asText())
         assertEquals(second, settings["currentSprint"]["id"].asText())

@@ -27,7 +27,7 @@ public class ErrorBeanToHtmlWriterProvider<T> implements
                 Provider {
   private static Set<String> allowedMethods;
 
-  private static String agileRootPattern = "(.)*/rest/agile(?q=.*)*";
+  private static String agileRootPattern = "(.)*/rest/agile(\\?q=.*)*";
   private static String agileSprint = "(.)*/rest/agile/.*/sprint/.*";
 
   static {
@@ -45,7 +45,7 @@ public class ErrorBeanToHtmlWriterProvider<T> implements
       return false;
     }
 
-    if (!agileRootPattern.matches(requestURI) && !agileSprint.matches(requestURI)) {
+    if (!requestURI.matches(agileRootPattern) && !requestURI.matches(agileSprint)) {
       return false;
     }
 

@@ -30,7 +30,7 @@ class RefactoringCreateReportConfigs : XdRefactoring() {
                     val lastVisitedSprint = agileUserProfileService.getProfile(agile.owner).getLastVisitedSprint(agile)
                     val scheduledSprints = agile.sprints.filter { (it.archived ne true) and (it.obsolete ne true) }.asSequence().filter { !it.isUnscheduled }
 
-                    if (lastVisitedSprint?.isUnscheduled == true || getAllScheduled(agile.sprints)) {
+                    if (lastVisitedSprint?.isUnscheduled == true || scheduledSprints.none()) {
                         agile.reportSettings.doNotUseBurndown = true
                     } else {
                         val swimlaneSettings = agile.swimlaneSettings

@@ -216,7 +216,7 @@ open class Board(open val sprint: Sprint? = null,
                 addIssue(column, swimlane, issue)
             }
 
-            if (i++ > MAX_ISSUES_PROCESSED) {
+            if (++i >= MAX_ISSUES_PROCESSED) {
                 tooManyIssues = true
                 break
             }

@@ -13,7 +13,7 @@ internal object SprintIsDefaultClosure2 : () -> PropertyDelegate<Sprint, Boolean
             }
 
             override fun setValue(thisRef: Sprint, property: KProperty<*>, value: Boolean) {
-                thisRef.xdEntity.agile.defaultSprint = null
+                if (getValue(thisRef, property)) thisRef.xdEntity.agile.defaultSprint = null
                 if (value) {
                     thisRef.xdEntity.agile.defaultSprint = thisRef.xdEntity
                 }

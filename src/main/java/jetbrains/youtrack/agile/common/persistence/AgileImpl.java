@@ -83,7 +83,7 @@ public class AgileImpl extends BasePersistentClassImpl {
   public void executeBeforeFlushTrigger(final Entity controller) {
     super.executeBeforeFlushTrigger(controller);
 
-    if (isEmptyString((String) PrimitiveAssociationSemantics.get(controller, "name", String.class, null))) {
+    if (isEmptyString(trimValue((String) PrimitiveAssociationSemantics.get(controller, "name", String.class, null)))) {
       throw (EntityOperations.isRemoved(controller) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Agile_name_is_required", new Object[]{})))
         : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Agile_name_is_required", new Object[]{}), (TransientEntity) controller)));
     }

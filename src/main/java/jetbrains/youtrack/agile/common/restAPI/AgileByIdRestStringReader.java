@@ -29,6 +29,10 @@ public class AgileByIdRestStringReader extends TransformerStringReader<Entity> {
     }
     Entity res;
     try {
+      // a name such as "Release-2" is no id: only digits stand before the last hyphen of an id
+      if (value.contains("-") && !(StringUtils.isNumeric(StringUtils.substringBeforeLast(value, "-")))) {
+        throw new NumberFormatException(value);
+      }
       long localId = Long.parseLong(StringUtils.substring(value, value.lastIndexOf("-") + 1));
       int typeId = ((PersistentEntityStoreImpl) ServiceLocator.getBean("persistentEntityStore")).getEntityTypeId("Agile", false);
       PersistentEntityId id = new PersistentEntityId(typeId, localId);

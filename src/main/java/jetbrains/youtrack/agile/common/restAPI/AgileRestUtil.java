@@ -86,6 +86,8 @@ class AgileRestUtil {
     if (agileColorCoding != null) {
       if (agileColorCoding instanceof ProjectBasedColorCoding) {
         AggregationAssociationSemantics.<Entity>setOneToOne(agile, "colorCoding", "agile", ProjectBasedColorCodingImpl.constructor());
+      } else if (!(agileColorCoding instanceof FieldBasedColorCoding) || ((FieldBasedColorCoding) agileColorCoding).getField() == null) {
+        throw new BadRequestException("Color field should be bundle field");
       } else {
         FieldBasedColorCoding fieldBasedColorCoding = (FieldBasedColorCoding) agileColorCoding;
         if (fieldBasedColorCoding.getField().getName() == null) {

@@ -9,7 +9,7 @@ import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 
-@XmlRootElement(name = "issueBasedSwimlaneSettings")
+@XmlRootElement(name = "attributeBasedSwimlaneSettings")
 @XmlType(name = "AttributeBasedSwimlaneSettings")
 public class AttributeBasedSwimlaneSettings extends SwimlaneSettings {
   public AttributeBasedSwimlaneSettings() {

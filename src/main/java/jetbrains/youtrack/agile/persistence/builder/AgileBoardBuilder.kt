@@ -207,8 +207,8 @@ class AgileBoardBuilder() {
             agileColumn.ordinal = index
             if (column.min != null || column.max != null) {
                 agileColumn.wipLimit = XdWipLimit.new {
-                    max = column.max
-                    min = column.min
+                    column.max?.let { max = it }
+                    column.min?.let { min = it }
                 }
             }
         }

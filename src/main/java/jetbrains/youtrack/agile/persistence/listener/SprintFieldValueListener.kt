@@ -34,7 +34,8 @@ open class SprintFieldValueListener : AgileEntityListener<XdField>, RemoveFieldH
             if (sprint == null) {
                 val restrictedName = SprintImpl.getNearestRestrictedName(valueName)
                 if (restrictedName != null) {
-                    error("$valueName is restricted name for sprint. Skipping sprint creation.")
+                    logger.warn("$valueName is restricted name for sprint. Skipping sprint creation.")
+                    return@forEach
                 }
                 agile.newSprint(added)
             }

@@ -10,6 +10,7 @@ import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.persistent.XdIssue
 import kotlinx.dnq.toXd
+import org.apache.commons.lang3.StringEscapeUtils.escapeHtml4
 
 open class SprintCommandExecutor(private val sprint : XdSprint, command : PredefinedCommandType?) : ICommandExecutor {
   override fun execute(issue: Entity) {
@@ -25,9 +26,9 @@ open class SprintCommandExecutor(private val sprint : XdSprint, command : Predef
       val action : String
       action = command?.name ?: localizer.localizedMsgInServerLocale("SprintCommandExecutor.Set")
       return if (sprint.agile.disableSprints)
-        localizer.localizedMsgInServerLocale("SprintCommandExecutor.{0}_board_{1}", action, "<span class=\"bold\">\"" + sprint.agile.name + "\"</span>") 
+        localizer.localizedMsgInServerLocale("SprintCommandExecutor.{0}_board_{1}", action, "<span class=\"bold\">\"" + escapeHtml4(sprint.agile.name) + "\"</span>") 
       else
-        localizer.localizedMsgInServerLocale("SprintCommandExecutor.{0}_sprint_{1}", action, "<span class=\"bold\">\"" + sprint.name + "\"</span>")
+        localizer.localizedMsgInServerLocale("SprintCommandExecutor.{0}_sprint_{1}", action, "<span class=\"bold\">\"" + escapeHtml4(sprint.name) + "\"</span>")
     }
 
   override val debugDescription: String

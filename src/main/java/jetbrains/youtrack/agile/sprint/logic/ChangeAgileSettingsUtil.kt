@@ -146,7 +146,7 @@ object ChangeAgileSettingsUtil: KLoggable {
     }
 
     private fun createMissingSprints(agile: XdAgile, syncField: XdCustomFieldPrototype): Iterable<String> {
-        val existingSprintNames = agile.sprints.asIterable().map { it.name.toLowerCase() }.toSet()
+        val existingSprintNames = agile.sprints.asIterable().map { it.name.toLowerCase() }.toMutableSet()
         var fieldValues = AgileExt.getAllBundles(agile.entity, syncField.entity)
             .asQuery(XdFieldBundle)
             .flatMapDistinct(ChangeAgileSettingsUtilCreateMissingSprintsFieldsClosure)
@@ -163,7 +163,7 @@ object ChangeAgileSettingsUtil: KLoggable {
         for (fieldValue in fieldValues) {
             val fieldValueLowerCase = fieldValue.name.toLowerCase()
             allowedSprintNames.add(fieldValueLowerCase)
-            if (!existingSprintNames.contains(fieldValueLowerCase)) {
+            if (existingSprintNames.add(fieldValueLowerCase)) {
                 createSprint(agile, fieldValue)
             }
         }

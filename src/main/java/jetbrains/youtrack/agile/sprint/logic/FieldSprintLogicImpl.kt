@@ -106,7 +106,7 @@ class FieldSprintLogicImpl(agile: XdAgile, val valuePrototype: XdCustomFieldProt
         if (sprints.isNotEmpty()) {
             return queryOf(XdSprint, *sprints.toTypedArray())
         }
-        val emptyVersionSprint = getEmptyVersionSprintIgnoreQuery(issue)
+        val emptyVersionSprint = if (valuePrototype.getValues(issue).isEmpty()) getEmptyVersionSprintIgnoreQuery(issue) else null
         emptyVersionSprint?.let {
             return queryOf(XdSprint, it)
         }

@@ -13,7 +13,7 @@ public class IssueByIdComparator implements Comparator<IEntityContainer> {
 
   @Override
   public int compare(IEntityContainer ic1, IEntityContainer ic2) {
-    return (int) (ic1.getEntityLocalId() - ic2.getEntityLocalId());
+    return Long.compare(ic1.getEntityLocalId(), ic2.getEntityLocalId());
   }
 
 }

@@ -95,7 +95,9 @@ public class OrderedIssuesIterable<T extends IEntityContainer> implements Iterab
 
             @Override
             public boolean hasNext() {
-                item = null;
+                if (item != null) {
+                    return true;
+                }
                 if (manuallySortedItemsIterator != null) {
                     while (manuallySortedItemsIterator.hasNext() && item == null) {
                         item = toValue(manuallySortedItemsIterator.next());
@@ -114,7 +116,10 @@ public class OrderedIssuesIterable<T extends IEntityContainer> implements Iterab
 
             @Override
             public T next() {
-                return item;
+                hasNext();
+                T next = item;
+                item = null;
+                return next;
             }
 
             @Override

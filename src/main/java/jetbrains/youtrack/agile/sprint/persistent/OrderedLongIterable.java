@@ -20,11 +20,16 @@ public class OrderedLongIterable implements Iterable<Long> {
     public Iterator<Long> iterator() {
         return is == null ? Collections.EMPTY_LIST.iterator() : new Iterator<Long>() {
             private long next;
+            private boolean read;
 
             @Override
             public boolean hasNext() {
                 try {
-                    return (next = EntityIdsSerializer.deserializeId(is)) != -1;
+                    if (!read) {
+                        next = EntityIdsSerializer.deserializeId(is);
+                        read = true;
+                    }
+                    return next != -1;
                 } catch (IOException e) {
                     throw new RuntimeException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("OrderedLongIterable.Error_while_decoding_issues_order", new Object[0]), e);
                 }
@@ -32,6 +37,8 @@ public class OrderedLongIterable implements Iterable<Long> {
 
             @Override
             public Long next() {
+                hasNext();
+                read = false;
                 return next;
             }
 

@@ -42,7 +42,7 @@ open class XdIndependentCumulativeFlowReport(entity: Entity) : XdCumulativeFlowR
     override fun beforeFlush() {
         super.beforeFlush()
 
-        if (series.isEmpty && isNew()) {
+        if (series.isEmpty && isNew) {
             throw LocalizedLogicException(LocalizationObject("IndependentCumulativeFlowConfig.Cannot_save_cumulative_flow_report_without_series"))
         }
     }
@@ -71,7 +71,7 @@ open class XdIndependentCumulativeFlowReport(entity: Entity) : XdCumulativeFlowR
                     series.asSequence().forEach { entry ->
                         if (allowed == null || allowed.contains(entry.field)) {
                             val oldFieldWC = get(entry.field.presentation.toLowerCase())
-                            if (oldFieldWC == null || entry.field.xdId < oldFieldWC.xdId) {
+                            if (oldFieldWC == null || entry.field.xdId < oldFieldWC.field.xdId) {
                                 put(entry.field.presentation.toLowerCase(), entry)
                             }
                         }
