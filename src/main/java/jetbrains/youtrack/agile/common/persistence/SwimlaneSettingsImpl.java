@@ -38,11 +38,11 @@ public class SwimlaneSettingsImpl extends BasePersistentClassImpl {
 
   @Override
   protected Entity _constructor(String _entityType_) {
-    Entity _this_this = super._constructor(_entityType_);
+    Entity entity = super._constructor(_entityType_);
 
-    PrimitiveAssociationSemantics.set(_this_this, "enabled", true, Boolean.class);
+    PrimitiveAssociationSemantics.set(entity, "enabled", true, Boolean.class);
 
-    return _this_this;
+    return entity;
   }
 
   @Override

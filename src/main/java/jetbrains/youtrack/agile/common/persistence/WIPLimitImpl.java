@@ -23,18 +23,18 @@ public class WIPLimitImpl extends BasePersistentClassImpl {
   }
 
   protected Entity _constructor(Entity column, String _entityType_) {
-    Entity _this_this = super._constructor(_entityType_);
+    Entity entity = super._constructor(_entityType_);
 
-    UndirectedAssociationSemantics.setOneToOne(_this_this, "column", "wipLimit", column);
+    UndirectedAssociationSemantics.setOneToOne(entity, "column", "wipLimit", column);
 
-    return _this_this;
+    return entity;
   }
 
   @Override
   protected Entity _constructor(String _entityType_) {
-    Entity _this_this = super._constructor(_entityType_);
+    Entity entity = super._constructor(_entityType_);
 
-    return _this_this;
+    return entity;
   }
 
   public Integer getMin(Entity _this_entity) {
