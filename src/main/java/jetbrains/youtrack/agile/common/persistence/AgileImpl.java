@@ -155,16 +155,16 @@ public class AgileImpl extends BasePersistentClassImpl {
       ListSequence.fromList(errors).addElement(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Board_has_no_projects", new Object[]{}));
     }
     if (!(QueryOperations.isEmpty(Sequence.fromIterable((Iterable<Entity>) agileProjects).where(new IWhereFilter<Entity>() {
-      public boolean accept(Entity ag) {
-        return ((ProjectImpl) (Object) DnqUtils.getPersistentClassInstance(ag, "Project")).isArchived(ag);
+      public boolean accept(Entity project) {
+        return ((ProjectImpl) (Object) DnqUtils.getPersistentClassInstance(project, "Project")).isArchived(project);
       }
     })))) {
       isValid = false;
       ListSequence.fromList(errors).addElement(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Some_of_projects_are_archived", new Object[]{}));
     }
     if (!(QueryOperations.isEmpty(Sequence.fromIterable((Iterable<Entity>) agileProjects).where(new IWhereFilter<Entity>() {
-      public boolean accept(Entity ag) {
-        return !(((ProjectImpl) (Object) DnqUtils.getPersistentClassInstance(ag, "Project")).isAccessible(Operation.READ, AssociationSemantics.getToOne(agile, "creator"), ag)) && !(((UserImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "creator"), "User")).hasPermission(Permission.READ_ISSUE, ag, AssociationSemantics.getToOne(agile, "creator")));
+      public boolean accept(Entity project) {
+        return !(((ProjectImpl) (Object) DnqUtils.getPersistentClassInstance(project, "Project")).isAccessible(Operation.READ, AssociationSemantics.getToOne(agile, "creator"), project)) && !(((UserImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "creator"), "User")).hasPermission(Permission.READ_ISSUE, project, AssociationSemantics.getToOne(agile, "creator")));
       }
     })))) {
       warnings.add(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Some_of_board_s_projects_are_not_accessible_to_board_owner", new Object[]{}));
