@@ -16,48 +16,48 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 public class AgileCustomFieldMultiProjectReplaceHandler extends CustomFieldMultiProjectReplaceHandler {
   public void handleReplace(final Entity from, final Entity to, Iterable<Entity> projects) {
     checkForPrototype(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
-      public Boolean invoke(Entity a) {
-        return EntityOperations.equals(AssociationSemantics.<Entity>getToOne(a, "statePrototype"), from);
+      public Boolean invoke(Entity agile) {
+        return EntityOperations.equals(AssociationSemantics.<Entity>getToOne(agile, "statePrototype"), from);
       }
     }, new _FunctionTypes._void_P1_E0<Entity>() {
-      public void invoke(Entity a) {
-        DirectedAssociationSemantics.setToOne(a, "statePrototype", to);
+      public void invoke(Entity agile) {
+        DirectedAssociationSemantics.setToOne(agile, "statePrototype", to);
       }
     }, projects);
     checkForPrototype(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
-      public Boolean invoke(Entity a) {
-        return EntityOperations.equals(AssociationSemantics.<Entity>getToOne(a, "timePrototype"), from);
+      public Boolean invoke(Entity agile) {
+        return EntityOperations.equals(AssociationSemantics.<Entity>getToOne(agile, "timePrototype"), from);
       }
     }, new _FunctionTypes._void_P1_E0<Entity>() {
-      public void invoke(Entity a) {
-        DirectedAssociationSemantics.setToOne(a, "timePrototype", to);
+      public void invoke(Entity agile) {
+        DirectedAssociationSemantics.setToOne(agile, "timePrototype", to);
       }
     }, projects);
     checkForPrototype(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
-      public Boolean invoke(Entity a) {
-        return EntityOperations.equals(getColorCodingPrototype(AssociationSemantics.<Entity>getToOne(a, "colorCoding")), from);
+      public Boolean invoke(Entity agile) {
+        return EntityOperations.equals(getColorCodingPrototype(AssociationSemantics.<Entity>getToOne(agile, "colorCoding")), from);
       }
     }, new _FunctionTypes._void_P1_E0<Entity>() {
-      public void invoke(Entity a) {
-        DirectedAssociationSemantics.setToOne(DnqUtils.<Entity>cast(AssociationSemantics.<Entity>getToOne(a, "colorCoding"), "FieldBasedColorCoding"), "prototype", to);
+      public void invoke(Entity agile) {
+        DirectedAssociationSemantics.setToOne(DnqUtils.<Entity>cast(AssociationSemantics.<Entity>getToOne(agile, "colorCoding"), "FieldBasedColorCoding"), "prototype", to);
       }
     }, projects);
     checkForPrototype(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
-      public Boolean invoke(Entity a) {
-        return EntityOperations.equals(getSwimlaneUsedField(AssociationSemantics.<Entity>getToOne(a, "swimlaneSettings")), from);
+      public Boolean invoke(Entity agile) {
+        return EntityOperations.equals(getSwimlaneUsedField(AssociationSemantics.<Entity>getToOne(agile, "swimlaneSettings")), from);
       }
     }, new _FunctionTypes._void_P1_E0<Entity>() {
-      public void invoke(Entity a) {
-        ((SwimlaneSettingsImpl) (BasePersistentClassImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(a, "swimlaneSettings"), "SwimlaneSettings")).setUsedField(to, AssociationSemantics.<Entity>getToOne(a, "swimlaneSettings"));
+      public void invoke(Entity agile) {
+        ((SwimlaneSettingsImpl) (BasePersistentClassImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(agile, "swimlaneSettings"), "SwimlaneSettings")).setUsedField(to, AssociationSemantics.<Entity>getToOne(agile, "swimlaneSettings"));
       }
     }, projects);
     checkForPrototype(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
-      public Boolean invoke(Entity a) {
-        return EntityOperations.equals(AssociationSemantics.<Entity>getToOne(a, "sprintSyncField"), from);
+      public Boolean invoke(Entity agile) {
+        return EntityOperations.equals(AssociationSemantics.<Entity>getToOne(agile, "sprintSyncField"), from);
       }
     }, new _FunctionTypes._void_P1_E0<Entity>() {
-      public void invoke(Entity a) {
-        DirectedAssociationSemantics.setToOne(a, "sprintSyncField", to);
+      public void invoke(Entity agile) {
+        DirectedAssociationSemantics.setToOne(agile, "sprintSyncField", to);
       }
     }, projects);
   }
