@@ -95,7 +95,7 @@ public class AgileImpl extends BasePersistentClassImpl {
       throw (EntityOperations.isRemoved(agile) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Guest_can_t_create_agile_board", new Object[]{})))
         : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Guest_can_t_create_agile_board", new Object[]{}), (TransientEntity) agile)));
     } else if (EntityOperations.equals(AssociationSemantics.getToOne(agile, "statePrototype"), null)) {
-      Sequence.fromIterable((Iterable<Entity>) AssociationSemantics.getToMany(agile, "columnSettings")).visitAll(new IVisitor<Entity>() {
+      Sequence.fromIterable(AssociationSemantics.getToMany(agile, "columnSettings")).visitAll(new IVisitor<Entity>() {
         public void visit(Entity column) {
           EntityOperations.remove(column);
         }
@@ -154,7 +154,7 @@ public class AgileImpl extends BasePersistentClassImpl {
       isValid = false;
       ListSequence.fromList(errors).addElement(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Board_has_no_projects", new Object[]{}));
     }
-    if (!(QueryOperations.isEmpty(Sequence.fromIterable((Iterable<Entity>) agileProjects).where(new IWhereFilter<Entity>() {
+    if (!(QueryOperations.isEmpty(Sequence.fromIterable(agileProjects).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity project) {
         return ((ProjectImpl) (Object) DnqUtils.getPersistentClassInstance(project, "Project")).isArchived(project);
       }
@@ -162,7 +162,7 @@ public class AgileImpl extends BasePersistentClassImpl {
       isValid = false;
       ListSequence.fromList(errors).addElement(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Some_of_projects_are_archived", new Object[]{}));
     }
-    if (!(QueryOperations.isEmpty(Sequence.fromIterable((Iterable<Entity>) agileProjects).where(new IWhereFilter<Entity>() {
+    if (!(QueryOperations.isEmpty(Sequence.fromIterable(agileProjects).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity project) {
         return !(((ProjectImpl) (Object) DnqUtils.getPersistentClassInstance(project, "Project")).isAccessible(Operation.READ, AssociationSemantics.getToOne(agile, "creator"), project)) && !(((UserImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "creator"), "User")).hasPermission(Permission.READ_ISSUE, project, AssociationSemantics.getToOne(agile, "creator")));
       }
@@ -177,7 +177,7 @@ public class AgileImpl extends BasePersistentClassImpl {
       isValid = false;
       ListSequence.fromList(errors).addElement(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Field_to_identify_columns_is_not_selected", new Object[]{}));
     } else {
-      Iterable<Entity> projectsWithStatePrototype = Sequence.fromIterable((Iterable<Entity>) AssociationSemantics.getToMany(AssociationSemantics.getToOne(agile, "statePrototype"), "instances")).where(new IWhereFilter<Entity>() {
+      Iterable<Entity> projectsWithStatePrototype = Sequence.fromIterable(AssociationSemantics.getToMany(AssociationSemantics.getToOne(agile, "statePrototype"), "instances")).where(new IWhereFilter<Entity>() {
         public boolean accept(Entity projectCF) {
           return QueryOperations.contains(agileProjects, AssociationSemantics.getToOne(projectCF, "project"));
         }
@@ -214,7 +214,7 @@ public class AgileImpl extends BasePersistentClassImpl {
     }
     isValid = isValid && ((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).checkSyncFieldStatus(warnings, errors, agile);
 
-    Entity currentUser = (Entity) ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get();
+    Entity currentUser = ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get();
     if (!(EntityOperations.equals(currentUser, null))) {
       isValid = isValid && ((AgileQueryAnalyzers) ServiceLocator.getBean("agileQueryAnalyzer")).analyzeAgileQuery(agile, currentUser, warnings, errors);
     }
@@ -232,7 +232,7 @@ public class AgileImpl extends BasePersistentClassImpl {
       boolean canSetValueInAllProjects = true;
       List<String> projectsWithoutSetValue = ListSequence.fromList(new ArrayList<String>());
 
-      for (Entity project : Sequence.fromIterable((Iterable<Entity>) AssociationSemantics.getToMany(agile, "projects"))) {
+      for (Entity project : Sequence.fromIterable(AssociationSemantics.getToMany(agile, "projects"))) {
         Entity bundleCF = DnqUtils.cast(((CustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "sprintSyncField"), "CustomFieldPrototype")).getProjectCustomField(project, AssociationSemantics.getToOne(agile, "sprintSyncField")), "BundleProjectCustomField");
 
         if (!(EntityOperations.equals(bundleCF, null))) {
@@ -302,7 +302,7 @@ public class AgileImpl extends BasePersistentClassImpl {
 
     Iterable<Entity> columnFieldValues = QueryOperations.query(
       QueryOperations.distinct(
-        Sequence.fromIterable((Iterable<Entity>) AssociationSemantics.getToMany(agile, "columnSettings")).translate(new ITranslator2<Entity, Entity>() {
+        Sequence.fromIterable(AssociationSemantics.getToMany(agile, "columnSettings")).translate(new ITranslator2<Entity, Entity>() {
           public Iterable<Entity> translate(Entity column) {
             return QueryOperations.query(AssociationSemantics.getToMany(column, "fieldValues"), "AgileColumnFieldValue", new SortByProperty((String) null, "_int_element_order_AgileColumn_fieldValues", true));
           }
@@ -317,7 +317,7 @@ public class AgileImpl extends BasePersistentClassImpl {
     }
 
     Entity column = AgileColumnImpl.constructor(agile, name);
-    Entity field = (Entity) AgileExt.getFieldByName(agile, AssociationSemantics.getToOne(agile, "statePrototype"), name);
+    Entity field = AgileExt.getFieldByName(agile, AssociationSemantics.getToOne(agile, "statePrototype"), name);
 
     PrimitiveAssociationSemantics.set(column, "colorIndex", (Comparable) PrimitiveAssociationSemantics.get(field, "colorIndex", Integer.class, Integer.valueOf(0)), Integer.class);
     ((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).setColumnOrdinal(column, (Integer) PrimitiveAssociationSemantics.get(field, "ordinal", Integer.class, null), agile);
@@ -354,7 +354,7 @@ public class AgileImpl extends BasePersistentClassImpl {
     } else if (EntityOperations.equals(AssociationSemantics.getToOne(agile, "creator"), localUser)) {
       return true;
     } else if ((Boolean) PrimitiveAssociationSemantics.get(agile, "visibleForProjectBased", Boolean.class, null)) {
-      if ((AssociationSemantics.getToManySize(agile, "projects") == 1) && !((Boolean) PrimitiveAssociationSemantics.get(QueryOperations.getFirst((Iterable<Entity>) AssociationSemantics.getToMany(agile, "projects")), "archived", Boolean.class, null))) {
+      if ((AssociationSemantics.getToManySize(agile, "projects") == 1) && !((Boolean) PrimitiveAssociationSemantics.get(QueryOperations.getFirst(AssociationSemantics.getToMany(agile, "projects")), "archived", Boolean.class, null))) {
         return ((Security) ServiceLocator.getBean("security")).hasPermission(localUser, Permission.READ_ISSUE, QueryOperations.getFirst(AssociationSemantics.getToMany(agile, "projects")));
       } else {
         Collection<Entity> permittedProjects = ((Security) ServiceLocator.getBean("security")).getProjectsUnordered(localUser, Permission.READ_ISSUE, true);
@@ -366,12 +366,12 @@ public class AgileImpl extends BasePersistentClassImpl {
   }
 
   public boolean canViewAgileOnNewBoard(final Entity agile) {
-    final Entity localUser = (Entity) ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get();
+    final Entity localUser = ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get();
     return ((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).canViewAgile(localUser, agile);
   }
 
   public boolean canUpdateAgileSettings(final Entity agile) {
-    final Entity localUser = (Entity) ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get();
+    final Entity localUser = ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get();
     return ((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).canUpdateAgileSettings(localUser, agile);
   }
 
@@ -489,7 +489,7 @@ public class AgileImpl extends BasePersistentClassImpl {
       }
     }).select(new ISelector<Entity, Entity>() {
       public Entity select(Entity ss) {
-        return (Entity) AssociationSemantics.getToOne(ss, "parent");
+        return AssociationSemantics.getToOne(ss, "parent");
       }
     });
   }
@@ -501,7 +501,7 @@ public class AgileImpl extends BasePersistentClassImpl {
   public static Iterable<Entity> getAgilesWithSelectedProject(final Entity selectedProject) {
     return Sequence.fromIterable(QueryOperations.queryGetAll("Agile")).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity board) {
-        return Sequence.fromIterable(AssociationSemantics.getToMany(board, "projects")).contains(selectedProject) && !(QueryOperations.isEmpty(Sequence.fromIterable((Iterable<Entity>) AssociationSemantics.getToMany(board, "projects")).where(new IWhereFilter<Entity>() {
+        return Sequence.fromIterable(AssociationSemantics.getToMany(board, "projects")).contains(selectedProject) && !(QueryOperations.isEmpty(Sequence.fromIterable(AssociationSemantics.getToMany(board, "projects")).where(new IWhereFilter<Entity>() {
           public boolean accept(Entity p) {
             return !(EntityOperations.equals(p, selectedProject)) && !((Boolean) PrimitiveAssociationSemantics.get(p, "archived", Boolean.class, null));
           }

@@ -129,7 +129,7 @@ public class AttributeBasedSwimlaneSettingsImpl extends SwimlaneSettingsImpl {
       }
     }));
     for (String name : additionalValues) {
-      AggregationAssociationSemantics.createOneToMany(abs, "values", "parent", (Entity) AttributeValueImpl.constructor(name, abs));
+      AggregationAssociationSemantics.createOneToMany(abs, "values", "parent", AttributeValueImpl.constructor(name, abs));
     }
   }
 
@@ -145,7 +145,7 @@ public class AttributeBasedSwimlaneSettingsImpl extends SwimlaneSettingsImpl {
           AggregationAssociationSemantics.setOneToOne(agile, "swimlaneSettings", "parent", null);
         }
         if (EntityOperations.equals(AssociationSemantics.getToOne(agile, "swimlaneSettings"), null)) {
-          AggregationAssociationSemantics.setOneToOne(agile, "swimlaneSettings", "parent", (Entity) AttributeBasedSwimlaneSettingsImpl.constructor());
+          AggregationAssociationSemantics.setOneToOne(agile, "swimlaneSettings", "parent", AttributeBasedSwimlaneSettingsImpl.constructor());
         }
       }
     });

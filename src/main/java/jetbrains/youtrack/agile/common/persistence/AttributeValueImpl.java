@@ -18,7 +18,7 @@ public class AttributeValueImpl extends BasePersistentClassImpl {
   protected Entity _constructor(String name, Entity parent, String entityType) {
     Entity result = super._constructor(entityType);
     PrimitiveAssociationSemantics.set(result, "name", name, String.class);
-    AggregationAssociationSemantics.setManyToOne(parent, "values", "parent", (Entity) result);
+    AggregationAssociationSemantics.setManyToOne(parent, "values", "parent", result);
     return result;
   }
 

@@ -223,8 +223,8 @@ public class SwimlaneSettingsImpl extends BasePersistentClassImpl {
   public static void setUpValues(Entity agile, Entity field, Iterable<String> setValues, _FunctionTypes._void_P0_E0 updateSwimlaneSettings) {
 
     // keep the currently used field if none is given, since the update may replace the settings
-    if (!(EntityOperations.equals((Entity) AssociationSemantics.getToOne(agile, "swimlaneSettings"), null)) && EntityOperations.equals(field, null)) {
-      field = ((SwimlaneSettingsImpl) DnqUtils.getPersistentClassInstance((Entity) AssociationSemantics.getToOne(agile, "swimlaneSettings"), "SwimlaneSettings")).getUsedField((Entity) AssociationSemantics.getToOne(agile, "swimlaneSettings"));
+    if (!(EntityOperations.equals(AssociationSemantics.getToOne(agile, "swimlaneSettings"), null)) && EntityOperations.equals(field, null)) {
+      field = ((SwimlaneSettingsImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "swimlaneSettings"), "SwimlaneSettings")).getUsedField(AssociationSemantics.getToOne(agile, "swimlaneSettings"));
     }
 
     updateSwimlaneSettings.invoke();
