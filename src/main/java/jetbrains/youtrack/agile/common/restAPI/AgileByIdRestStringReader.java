@@ -38,7 +38,7 @@ public class AgileByIdRestStringReader extends TransformerStringReader<Entity> {
       PersistentEntityId id = new PersistentEntityId(typeId, localId);
       res = DnqUtils.fromPersistentId(id);
     } catch (NumberFormatException e) {
-      res = QueryOperations.getFirst(Sequence.fromIterable(((Iterable<Entity>) QueryOperations.query(null, "Agile", new PropertyEqual("name", value)))).<Entity>where(new IWhereFilter<Entity>() {
+      res = QueryOperations.getFirst(Sequence.fromIterable(QueryOperations.query(null, "Agile", new PropertyEqual("name", value))).<Entity>where(new IWhereFilter<Entity>() {
         public boolean accept(Entity it) {
           return ((AgileImpl) DnqUtils.getPersistentClassInstance(it, "Agile")).canViewAgileOnNewBoard(it);
         }

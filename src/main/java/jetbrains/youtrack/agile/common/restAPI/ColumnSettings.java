@@ -50,7 +50,7 @@ public class ColumnSettings {
   }
 
   private Iterable<Column> evalColumn(final Entity agile) {
-    return Sequence.fromIterable((Iterable<Entity>) AssociationSemantics.<Entity>getToMany(agile, "columnSettings")).select(new ISelector<Entity, Column>() {
+    return Sequence.fromIterable(AssociationSemantics.<Entity>getToMany(agile, "columnSettings")).select(new ISelector<Entity, Column>() {
       public Column select(Entity it) {
         return new Column(((AgileColumnImpl) DnqUtils.getPersistentClassInstance(it, "AgileColumn")).getName(it), AssociationSemantics.<Entity>getToOne(it, "wipLimit"));
       }

@@ -119,7 +119,7 @@ public class ProjectAgileSettings {
   }
 
   private Iterable<ProjectRef> evalProject(final Entity agile) {
-    return Sequence.fromIterable((Iterable<Entity>) AssociationSemantics.<Entity>getToMany(agile, "projects")).select(new ISelector<Entity, ProjectRef>() {
+    return Sequence.fromIterable(AssociationSemantics.<Entity>getToMany(agile, "projects")).select(new ISelector<Entity, ProjectRef>() {
       public ProjectRef select(Entity it) {
         return new ProjectRef((String) PrimitiveAssociationSemantics.<String>get(it, "shortName", String.class, null));
       }
@@ -170,7 +170,7 @@ public class ProjectAgileSettings {
   }
 
   private Iterable<SprintRef> evalSprint(final Entity agile) {
-    return Sequence.fromIterable((Iterable<Entity>) QueryOperations.query(AssociationSemantics.<Entity>getToMany(agile, "sprints"), "Sprint", new SortByProperty(null, "_int_element_order_Agile_sprints", true))).select(new ISelector<Entity, SprintRef>() {
+    return Sequence.fromIterable(QueryOperations.query(AssociationSemantics.<Entity>getToMany(agile, "sprints"), "Sprint", new SortByProperty(null, "_int_element_order_Agile_sprints", true))).select(new ISelector<Entity, SprintRef>() {
       public SprintRef select(Entity it) {
         return new SprintRef(it);
       }
