@@ -408,8 +408,7 @@ public class AgileImpl extends BasePersistentClassImpl {
   }
 
   public static Entity constructor() {
-    AgileImpl instance = (AgileImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__);
-    return instance._constructor(__ENTITY_TYPE__);
+    return ((AgileImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
   }
 
   public static boolean isSupportedColumnsField(Entity prototype) {

@@ -198,8 +198,7 @@ public class SwimlaneSettingsImpl extends BasePersistentClassImpl {
     } else {
       bundleValueNames = ((BundleImpl) DnqUtils.getPersistentClassInstance(bundle, "Bundle")).getValuePresentations(bundle);
     }
-    Iterable<String> valuePresentations = Sequence.fromIterable(bundleValueNames).subtract(Sequence.fromIterable(((SwimlaneSettingsImpl) DnqUtils.getPersistentClassInstance(_this_entity, "SwimlaneSettings")).getValues(_this_entity)));
-    return valuePresentations;
+    return Sequence.fromIterable(bundleValueNames).subtract(Sequence.fromIterable(((SwimlaneSettingsImpl) DnqUtils.getPersistentClassInstance(_this_entity, "SwimlaneSettings")).getValues(_this_entity)));
   }
 
   protected Entity getProjectFieldForIssue(Entity issue, Entity _this_entity) {
