@@ -447,7 +447,7 @@ public class AgileImpl extends BasePersistentClassImpl {
 
   public static Iterable<String> getPossibleValues(final Iterable<Entity> projects, final Entity fieldPrototype, final Entity currentUser) {
     Set<String> result = new LinkedHashSet<String>();
-    final Set<String> lowercaseVaues = new HashSet<String>();
+    final Set<String> lowercaseValues = new HashSet<String>();
     for (Entity project : Sequence.fromIterable(projects)) {
       Entity pcf = ((CustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(fieldPrototype, "CustomFieldPrototype")).getProjectCustomField(project, fieldPrototype);
       if (!(EntityOperations.equals(pcf, null)) && (EntityOperations.equals(currentUser, null) || ((ProjectCustomFieldImpl) (Object) DnqUtils.getPersistentClassInstance(pcf, "ProjectCustomField")).isReadAccessible(currentUser, pcf)) && !(EntityOperations.equals(((ProjectCustomFieldImpl) (Object) DnqUtils.getPersistentClassInstance(pcf, "ProjectCustomField")).getBundle(pcf), null))) {
@@ -459,7 +459,7 @@ public class AgileImpl extends BasePersistentClassImpl {
             }
           }).where(new IWhereFilter<String>() {
             public boolean accept(String it) {
-              return lowercaseVaues.add(it.toLowerCase());
+              return lowercaseValues.add(it.toLowerCase());
             }
           });
           SetSequence.fromSet(result).addSequence(Sequence.fromIterable(values));
