@@ -3,7 +3,7 @@ package jetbrains.youtrack.agile.plugin;
 import jetbrains.exodus.entitystore.Entity;
 
 public interface AgileUserProfileMPSBridge {
-    void setCollapsed(Entity user, Entity agile, boolean collapsed);
+    void setCollapsed(Entity column, Entity user, boolean collapsed);
 
-    boolean isCollapsed(Entity user, Entity agile);
+    boolean isCollapsed(Entity column, Entity user);
 }
