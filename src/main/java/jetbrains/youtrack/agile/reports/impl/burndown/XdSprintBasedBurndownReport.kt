@@ -40,15 +40,15 @@ open class XdSprintBasedBurndownReport(entity: Entity) : XdBurndownReport(entity
 
     override fun beforeFlush() {
         sprint.let {
-            val na = it.agile
+            val agile = it.agile
             if (isNew) {
                 if (getSafe(XdReport<*>::name).isNullOrBlank()) {
-                    name = "${na.uniqueId}-${it.name}-${UUID.randomUUID()}"
+                    name = "${agile.uniqueId}-${it.name}-${UUID.randomUUID()}"
                 }
             }
             super.beforeFlush()
             if (isNew) {
-                owner = na.owner
+                owner = agile.owner
                 hidden = true
             }
         }
