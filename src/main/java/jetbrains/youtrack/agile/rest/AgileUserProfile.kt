@@ -50,8 +50,7 @@ open class AgileUserProfile(@JsonIgnore var profile: jetbrains.youtrack.agile.pr
                 this.lastVisitedAgile
             } else {
                 // fall back to the first board the current user may read
-                val find = XdAgile.all().asIterable().find { it.isAccessible(Operation.READ) }
-                find?.let { XodusDatabase.wrap(Agile::class.java, it.entity) }
+                XdAgile.all().asIterable().find { it.isAccessible(Operation.READ) }?.let { XodusDatabase.wrap(Agile::class.java, it.entity) }
             }
         }
 

@@ -5,10 +5,8 @@ import jetbrains.youtrack.agile.profile.AgileUserProfileService
 import jetbrains.youtrack.agile.sprint.SprintIssuesService
 
 val agileProfileService: AgileUserProfileService
-    get() {val service: AgileUserProfileService = ServiceLocator.getBean("agileUserProfileService") as AgileUserProfileService
-        return service }
+    get() = ServiceLocator.getBean("agileUserProfileService") as AgileUserProfileService
 
 
 val sprintIssuesService: SprintIssuesService
-    get() {val service: SprintIssuesService = ServiceLocator.getBean("sprintIssuesService") as SprintIssuesService
-        return service}
+    get() = ServiceLocator.getBean("sprintIssuesService") as SprintIssuesService
