@@ -56,7 +56,6 @@ public class ErrorBeanToHtmlWriterProvider<T> implements
 
   public void writeTo(T t, Class<?> aClass, Type type, Annotation[] annotations, MediaType mediaType, MultivaluedMap<String, Object> stringObjectMultivaluedMap, OutputStream outputStream) throws IOException {
     ErrorBean bean = (ErrorBean) t;
-    int status = (bean).statusCode;
     AbstractMessageReaderWriterProvider.writeToAsString(bean.message == null ? "<null>" : bean.message, outputStream, mediaType);
   }
 
