@@ -6,6 +6,7 @@ import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.persistent.timezone
 import jetbrains.youtrack.reports.ReportCalculationMonitor
 import jetbrains.youtrack.reports.impl.history.DayDistributedDataBuilder
+import org.joda.time.DateTimeConstants
 import org.joda.time.DateTimeZone
 
 abstract class BurndownDataBuilder(protected val report: XdBurndownReport,
@@ -21,13 +22,13 @@ abstract class BurndownDataBuilder(protected val report: XdBurndownReport,
         val startTimeInUserZone = period.from
         val finishTimeInUserZone = period.to
         from = startTimeInUserZone
-        val daysInPeriod = (finishTimeInUserZone - startTimeInUserZone) / 86400000L + 1L
-        dueDate = startTimeInUserZone + daysInPeriod * 86400000L
-        val days = (now - startTimeInUserZone) / 86400000L + 1L
+        val daysInPeriod = (finishTimeInUserZone - startTimeInUserZone) / DateTimeConstants.MILLIS_PER_DAY + 1L
+        dueDate = startTimeInUserZone + daysInPeriod * DateTimeConstants.MILLIS_PER_DAY
+        val days = (now - startTimeInUserZone) / DateTimeConstants.MILLIS_PER_DAY + 1L
         val extendedPeriod = daysInPeriod + (daysInPeriod / 2)
         // show the whole period, extended up to today but by no more than half of the period
         val daysToShow: Long = if (days < daysInPeriod) daysInPeriod else if (days < extendedPeriod) days else extendedPeriod
-        till = startTimeInUserZone + daysToShow * 86400000L
+        till = startTimeInUserZone + daysToShow * DateTimeConstants.MILLIS_PER_DAY
     }
 
     protected abstract val yLabel: String
@@ -46,7 +47,7 @@ abstract class BurndownDataBuilder(protected val report: XdBurndownReport,
                 if (timeTrackingProvider.isWorkDay(date, zone)) {
                     burndownTimes.add(date)
                 }
-                date += 86400000L
+                date += DateTimeConstants.MILLIS_PER_DAY
             }
         }
         val idealBurndown = ArrayList<Float>()
@@ -61,7 +62,7 @@ abstract class BurndownDataBuilder(protected val report: XdBurndownReport,
             if (currentRemain < 0) {
                 currentRemain = 0f
             }
-            date += 86400000L
+            date += DateTimeConstants.MILLIS_PER_DAY
         }
         return idealBurndown
     }

@@ -15,6 +15,7 @@ import kotlinx.dnq.query.le
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.toList
 import kotlinx.dnq.toXd
+import org.joda.time.DateTimeConstants
 
 class CumulativeFlowDataBuilder(private val report: XdCumulativeFlowReport, period: DatePeriod, now: Long): DayDistributedDataBuilder<CumulativeFlowDataBuilder.DayData>(period, now) {
   private val prototype = report.customFieldPrototype
@@ -119,7 +120,7 @@ class CumulativeFlowDataBuilder(private val report: XdCumulativeFlowReport, peri
     while (day < upperBound) {
       val data = data[day] ?: continue
       data.applyDeltas(currentDistribution)
-      day += 86400000L
+      day += DateTimeConstants.MILLIS_PER_DAY
       samples.add(currentDistribution.toList())
     }
 
