@@ -8,6 +8,7 @@ import jetbrains.youtrack.core.legacy.flush
 import jetbrains.youtrack.persistent.XdUser
 import kotlinx.dnq.toXd
 import kotlinx.dnq.query.contains
+import org.joda.time.DateTimeConstants
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Service
 import webr.framework.controller.BaseApplication
@@ -24,7 +25,7 @@ class AgileUserProfileServiceImpl : AgileUserProfileService {
 
     private val guestProfiles = ConcurrentHashMap<String, GuestData>()
     // guest profiles of expired sessions are cleaned up at most once a minute
-    private val nextCleanUp = AtomicLong(System.currentTimeMillis() + 60000L)
+    private val nextCleanUp = AtomicLong(System.currentTimeMillis() + DateTimeConstants.MILLIS_PER_MINUTE)
 
     override fun getProfile(xdUser: XdUser): AgileUserProfile {
         return if (xdUser.hasPersistentProfile())
@@ -66,7 +67,7 @@ class AgileUserProfileServiceImpl : AgileUserProfileService {
                                 }
                                 flush()
 
-                                nextCleanUp.set(System.currentTimeMillis() + 60000L)
+                                nextCleanUp.set(System.currentTimeMillis() + DateTimeConstants.MILLIS_PER_MINUTE)
                             }
                         })
                     }
