@@ -51,8 +51,8 @@ open class SubscribingBacklogTreeResource(val agile: Agile)
                 queryProjects = agile.projects.map { it.entity }
             }
             val projects = Collections.newSetFromMap(ConcurrentHashMap<Entity, Boolean>(result.size))
-            for (rs in result) {
-                AssociationSemantics.getToOne(rs.issue, "project")?.let {
+            for (node in result) {
+                AssociationSemantics.getToOne(node.issue, "project")?.let {
                     projects.add(it)
                 }
             }
