@@ -54,6 +54,6 @@ class BurndownDataBean(private val report: XdBurndownReport, data: BurndownRepor
     }
 
     private fun List<Float>.convert(data: BurndownReportDataJson) = data.convert(this).map {
-        BurndownPoint(it.first as String, (it.second as Number).toFloat())
+        BurndownPoint(it.first, (it.second as Number).toFloat())
     }
 }

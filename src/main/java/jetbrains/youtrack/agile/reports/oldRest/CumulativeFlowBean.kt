@@ -26,7 +26,7 @@ class CumulativeFlowBean(report: XdCumulativeFlowReport, data: CumulativeFlowRep
 
     @XmlElement(name = "sample")
     val sample = data.convert(data.samples).map {
-        CumulativeFlowDateDistribution(it.first as String, it.second as List<Int>)
+        CumulativeFlowDateDistribution(it.first, it.second)
     }
 
     @XmlElement(name = "timezone")

@@ -38,13 +38,13 @@ abstract class EstimationBurndownDataBuilder(report: XdBurndownReport, period: D
                 integerFieldType -> {
                     estimationEventValueGetter = { value -> if (value == null) 0f else (value as Int).toFloat() }
                     estimationFieldValueGetter = { issue ->
-                        (integerFieldType.getValue(issue.entity, estimationPrototype.entity) as Int?)?.toFloat() ?: 0f
+                        integerFieldType.getValue(issue.entity, estimationPrototype.entity)?.toFloat() ?: 0f
                     }
                 }
                 floatFieldType -> {
                     estimationEventValueGetter = { value -> value as? Float ?: 0f }
                     estimationFieldValueGetter = { issue ->
-                        floatFieldType.getValue(issue.entity, estimationPrototype.entity) as Float? ?: 0f
+                        floatFieldType.getValue(issue.entity, estimationPrototype.entity) ?: 0f
                     }
                 }
             }

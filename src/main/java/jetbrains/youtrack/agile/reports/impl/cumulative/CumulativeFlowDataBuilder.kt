@@ -45,8 +45,7 @@ class CumulativeFlowDataBuilder(private val report: XdCumulativeFlowReport, peri
   }
 
   private fun cumulateIssue(issue: XdIssue) {
-    @Suppress("UNCHECKED_CAST")
-    val states = prototype.getValues(issue).toMutableSet() as MutableSet<XdField>
+    val states = prototype.getValues(issue).toMutableSet()
     for (pEvent in EventMethods.getAbstractPersistentEventsReversed(issue.entity, null).asQuery(XdAbstractEvent).asIterable()) {
       if (pEvent.memberName != fieldMemberName) continue
 
