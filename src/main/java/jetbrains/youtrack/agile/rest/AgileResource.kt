@@ -59,13 +59,13 @@ class AgileResource : XodusRootEntitySequenceResource(transientEntityStore,
             if (!clazz.isAssignableFrom(actualClazz)) {
                 throw BadRequestException(Localization.cantCreateEntityOfType(actualClazz, clazz))
             }
-            val result = create(actualClazz) as DatabaseEntity
+            val result = create(actualClazz)
             result.updateFrom(value)
             return result
         }
         val templateBuilder = AgileTemplates.templates.firstOrNull {
             it.name == templateName
-        } ?: throw BadRequestException(Localization.noTemplateWithName(templateName ?: ""))
+        } ?: throw BadRequestException(Localization.noTemplateWithName(templateName))
 
         return if (entity.provides(Agile::projects)) {
             // the request carries the board settings explicitly

@@ -6,6 +6,6 @@ import jetbrains.youtrack.gaprest.db.XodusDatabase
 
 internal object AgileUserProfileVisitedSprintsClosure2x1 : Function1<XdSprint, Sprint> {
     override fun invoke(it: XdSprint): Sprint {
-        return XodusDatabase.wrap(Sprint::class.java, it.entity) as Sprint
+        return XodusDatabase.wrap(Sprint::class.java, it.entity)
     }
 }

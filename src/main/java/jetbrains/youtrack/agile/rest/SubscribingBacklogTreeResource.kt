@@ -74,7 +74,7 @@ open class SubscribingBacklogTreeResource(val agile: Agile)
         private fun Iterable<Entity?>.unwrap(): EntityIterableBase? = when (this) {
             is TreeKeepingEntityIterable -> {
                 instantiate()
-                instance as? EntityIterableBase
+                instance
             }
             is EntityIterableBase -> this
             else -> null
