@@ -12,10 +12,10 @@ class RefactoringTVModeCardDetails : XdRefactoring() {
     override fun apply(meta: XdApplicationMetaData) {
         val oldDetailLevelExtended = 3
 
-        RefactoringUtil.doUnit("Updated %d agile user profiles", { i ->
+        RefactoringUtil.doUnit("Updated %d agile user profiles", { chunkSize ->
             var processed = 0
 
-            XdAgileUserProfile.filter { it.detailLevel eq oldDetailLevelExtended }.take(i).asSequence().forEach {
+            XdAgileUserProfile.filter { it.detailLevel eq oldDetailLevelExtended }.take(chunkSize).asSequence().forEach {
                 it.isTVMode = true
                 it.detailLevel = 1
                 processed++
