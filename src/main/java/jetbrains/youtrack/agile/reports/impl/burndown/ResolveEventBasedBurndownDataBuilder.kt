@@ -68,8 +68,8 @@ class ResolveEventBasedBurndownDataBuilder(report : XdBurndownReport,
                     logger.warn("Corrupted resolution event sequence, skip resolved->resolved change: ${DebugInfoMethods.toDebugString(event.entity)}")
                 } else {
                     val delta = if (isChangeToResolvedState) estimation else -estimation
-                    val progress = data[getDayStart(event.timestamp)]
-                    progress?.let { it.progress += delta }
+                    val dayData = data[getDayStart(event.timestamp)]
+                    dayData?.let { it.progress += delta }
                     sprintTotalEstimation += delta
                 }
                 lastResolutionEvents[issue] = isChangeToResolvedState
