@@ -15,8 +15,8 @@ data class BurndownReportDataJson(val ideal: List<Float>, val remain: List<Float
     fun getRemainingEffortPresentation(estimationField: XdCustomFieldPrototype?): String {
         val DAY_MS = 86400000L
         // index of the last day that has a recorded (non-negative) remaining effort
-        val remainValue = remain.indexOfLast { rem -> rem >= 0 }
-        val endDate = from + DAY_MS * remainValue.coerceAtLeast(0)
+        val lastDayIndex = remain.indexOfLast { rem -> rem >= 0 }
+        val endDate = from + DAY_MS * lastDayIndex.coerceAtLeast(0)
         val isExceededDueDate = endDate > dueDate
 
         if (isExceededDueDate)
