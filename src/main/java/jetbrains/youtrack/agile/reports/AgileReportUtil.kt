@@ -19,7 +19,7 @@ import kotlinx.dnq.query.query
 fun findSprintReport(sprint: XdSprint): XdReport<out Any?>? = if (sprint.agile.reportSettings.doNotUseBurndown) {
     XdSprintBasedCumulativeFlowReport.query(XdSprintBasedCumulativeFlowReport::sprint eq sprint).firstOrNull()
 } else {
-    XdSprintBasedBurndownReport.query(XdSprintBasedCumulativeFlowReport::sprint eq sprint).firstOrNull()
+    XdSprintBasedBurndownReport.query(XdSprintBasedBurndownReport::sprint eq sprint).firstOrNull()
 }
 
 fun getSprintBasedQuery(sprint: XdSprint, subQuery: String?): String {
