@@ -11,7 +11,6 @@ import jetbrains.charisma.persistent.loggedInUser
 import jetbrains.charisma.persistent.sortOrder.EntitySortOrder
 import jetbrains.charisma.plugins.CustomFieldType
 import jetbrains.exodus.entitystore.Entity
-import jetbrains.exodus.entitystore.PersistentStoreTransaction
 import jetbrains.exodus.entitystore.iterate.EntityIterableBase
 import jetbrains.gap.resource.components.impl.delegate.SingleValueResourceFactory
 import jetbrains.gap.resource.metadata.DelegateProvider
@@ -183,7 +182,7 @@ open class Board(open val sprint: Sprint? = null,
         val sprintIssueFilter = when (entityIterable) {
             is EntityIterableBase -> when {
                 entityIterable === EntityIterableBase.EMPTY -> nop
-                else -> BoardLoadIssuesFilterClosure1x1(entityIterable.toSet(DnqUtils.getCurrentPersistentSession() as PersistentStoreTransaction))
+                else -> BoardLoadIssuesFilterClosure1x1(entityIterable.toSet(DnqUtils.getCurrentPersistentSession()))
             }
             else -> BoardLoadIssuesFilterClosure2(sprintLogic, sprintXd)
         }

@@ -215,7 +215,7 @@ open class Sprint : XdDatabaseEntity(), Secured {
 
         fun allEditable() = !fieldsForName.any { !it.isAccessible(Operation.UPDATE, getAgileOwner()) }
                 && !projectFieldWithNullValueForName.any {
-                    !it.canUpdate(XodusDatabase.wrap(User::class.java, getAgileOwner().entity) as User)
+                    !it.canUpdate(XodusDatabase.wrap(User::class.java, getAgileOwner().entity))
                 }
         if(allEditable()) {
             fieldsForName.forEach { it.name = newName }

@@ -4,7 +4,6 @@ import jetbrains.charisma.persistent.asIssue
 import jetbrains.charisma.persistent.loggedInUser
 import jetbrains.charisma.persistent.permissions
 import jetbrains.youtrack.agile.persistence.shouldSkipAsCardSubtask
-import jetbrains.youtrack.agile.sprint.persistent.OrderedIssuesIterable
 import jetbrains.youtrack.persistent.XdIssue
 
 import kotlinx.dnq.toXd
@@ -23,7 +22,7 @@ class LazyLoadBoardCellIssues(cell: BoardCell) : BaseBoardCellIssuesWithCustomOr
         issues.forEach {
             val xdIssue = it.toXd<XdIssue>()
             if (!sprint.shouldSkipAsCardSubtask(xdIssue, { issues.contains(it.entity) }, swimlaneSettingsLogic)) {
-                (sortedIssues as OrderedIssuesIterable).add(it.asIssue)
+                sortedIssues.add(it.asIssue)
             }
         }
         issuesLoaded = true

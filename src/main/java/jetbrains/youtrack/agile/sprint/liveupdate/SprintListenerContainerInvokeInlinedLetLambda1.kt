@@ -36,15 +36,15 @@ internal class SprintListenerContainerInvokeInlinedLetLambda1(private val timing
       for (sprint in SprintListenerContainer.getAllIssueSprints(issue, project, true)) {
         val listener = sprintIdToListener.get(sprint.entity as TransientEntity)
         if (listener != null) {
-          if ((payload as DirectDTO).subtasksOnly) {
+          if (payload.subtasksOnly) {
             container.handleIssueSubtasks(issue, listener)
           } else {
-            container.handleIssue(issue, XodusDatabase.wrap(Sprint::class.java, sprint.entity) as Sprint, listener, (payload as DirectDTO).oldProject, (payload as DirectDTO).oldGroups, (payload as DirectDTO).oldUsers)
+            container.handleIssue(issue, XodusDatabase.wrap(Sprint::class.java, sprint.entity), listener, payload.oldProject, payload.oldGroups, payload.oldUsers)
           }
         }
       }
       var sub = container.getBacklogSubscriptions(project)
-      val oldProject = (payload as DirectDTO).oldProject
+      val oldProject = payload.oldProject
       if (oldProject != null) {
         sub = (sub + container.getBacklogSubscriptions(oldProject.toTransientEntity(transientEntityStore)))
       }
@@ -52,16 +52,16 @@ internal class SprintListenerContainerInvokeInlinedLetLambda1(private val timing
         container.onBacklogSubscription(etc, issue, project)
       }
     } else if (payload is RemoveFromSprintDTO) {
-      val listener = sprintIdToListener.get((payload as RemoveFromSprintDTO).target.toTransientEntity(transientEntityStore))
+      val listener = sprintIdToListener.get(payload.target.toTransientEntity(transientEntityStore))
       if (listener != null) {
-        container.handleIssueRemove((payload as IssueContainingDTO).issue(), (payload as RemoveFromSprintDTO).matchesBacklog, listener)
+        container.handleIssueRemove((payload as IssueContainingDTO).issue(), payload.matchesBacklog, listener)
       }
     } else if (payload is RemoveFromAgileDTO) {
       val agileIdToListener = container.agileToListeners.beginRead()
-      val listeners = agileIdToListener.get((payload as RemoveFromAgileDTO).target.toTransientEntity(transientEntityStore))
+      val listeners = agileIdToListener.get(payload.target.toTransientEntity(transientEntityStore))
       if (listeners != null) {
         for (listener in listeners) {
-          container.handleIssueRemove((payload as IssueContainingDTO).issue(), (payload as RemoveFromAgileDTO).matchesBacklog, listener)
+          container.handleIssueRemove((payload as IssueContainingDTO).issue(), payload.matchesBacklog, listener)
         }
       }
     } else if (payload is ReEstimateDTO) {
@@ -70,31 +70,31 @@ internal class SprintListenerContainerInvokeInlinedLetLambda1(private val timing
       for (sprint in SprintListenerContainer.getAllIssueSprints(issue, project!!, true)) {
         val listener = sprintIdToListener.get(sprint.entity as TransientEntity)
         if (listener != null) {
-          if ((payload as ReEstimateDTO).agiles.contains(sprint.agile.entityId)) {
-            container.handleIssueReEstimate(issue, (payload as ReEstimateDTO).old, (payload as ReEstimateDTO).new, listener)
+          if (payload.agiles.contains(sprint.agile.entityId)) {
+            container.handleIssueReEstimate(issue, payload.old, payload.new, listener)
           }
         }
       }
     } else if (payload is MessageDTO) {
       val issue = (payload as IssueContainingDTO).issue()
-      val author = (payload as MessageDTO).author.toTransientEntity(transientEntityStore)
+      val author = payload.author.toTransientEntity(transientEntityStore)
       val matchingSprints = LinkedHashMap<TransientEntity, Set<Subscription>>()
       val project = AssociationSemantics.getToOne(issue, "project")
       for (sprint in SprintListenerContainer.getAllIssueSprints(issue, project!!, true)) {
         val listener = sprintIdToListener.get(sprint.entity as TransientEntity)
         if (listener != null) {
-          val ids = container.handleMessage(issue, author, (payload as MessageDTO).messages, listener)
+          val ids = container.handleMessage(issue, author, payload.messages, listener)
           ids?.let { matchingSprints.put(sprint.entity as TransientEntity, it.toSet()) }
         }
       }
       for (etc in container.getBacklogSubscriptions(AssociationSemantics.getToOne(issue, "project") as TransientEntity)) {
-        container.onBacklogMessage(etc, payload as MessageDTO, issue, matchingSprints)
+        container.onBacklogMessage(etc, payload, issue, matchingSprints)
       }
     } else if (payload is ContextDataDTO) {
-      val target = (payload as ContextDataDTO).target.toTransientEntity(transientEntityStore)
+      val target = payload.target.toTransientEntity(transientEntityStore)
       val listener = sprintIdToListener.get(target)
       if (listener != null) {
-        container.handleReorder(ReorderEventType.SPRINT, (payload as ContextDataDTO).data, listener)
+        container.handleReorder(ReorderEventType.SPRINT, payload.data, listener)
       }
       if (target.type == "SavedQuery") {
         val agileIdToListener = container.agileToListeners.beginRead()
@@ -102,7 +102,7 @@ internal class SprintListenerContainerInvokeInlinedLetLambda1(private val timing
           val listeners = agileIdToListener.get(agile as TransientEntity)
           if (listeners != null) {
             for (backlogListener in listeners) {
-              container.handleReorder(ReorderEventType.BACKLOG, (payload as ContextDataDTO).data, backlogListener)
+              container.handleReorder(ReorderEventType.BACKLOG, payload.data, backlogListener)
             }
           }
         }

@@ -51,7 +51,7 @@ class FieldSprintLogicImpl(agile: XdAgile, val valuePrototype: XdCustomFieldProt
             return null
         }
         val bundle = projectField.bundle
-        val value = bundle.findElement(valueName) as XdField?
+        val value = bundle.findElement(valueName)
         when {
             value != null -> return project to value
             projectField.canBeEmpty && valueName == projectField.nullValueText -> return project to null

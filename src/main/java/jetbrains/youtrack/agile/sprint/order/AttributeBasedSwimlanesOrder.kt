@@ -12,9 +12,9 @@ import jetbrains.youtrack.agile.sprint.row.addRowIssuesToBoardIfRequired
 
 open class AttributeBasedSwimlanesOrder(board: Board? = null) : AgileSwimlanesOrder<AttributeBasedSwimlane, XdAttributeValue>(board) {
 
-    override fun getMoved(): AttributeBasedSwimlane? = super.getMoved() as AttributeBasedSwimlane?
+    override fun getMoved(): AttributeBasedSwimlane? = super.getMoved()
 
-    override fun getLeading(): AttributeBasedSwimlane? = super.getLeading() as AttributeBasedSwimlane?
+    override fun getLeading(): AttributeBasedSwimlane? = super.getLeading()
 
     override fun unwrapLeading(): XdAttributeValue? {
         return (leading?.value as SwimlaneEntityAttributeValue?)?.xdEntity

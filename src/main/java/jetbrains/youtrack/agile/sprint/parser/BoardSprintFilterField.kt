@@ -16,7 +16,7 @@ import kotlinx.dnq.toXd
 open class BoardSprintFilterField(baseField: IField? = null) : FilterField(baseField) {
 
     open val agile: Agile
-        get() = XodusDatabase.wrap(Agile::class.java, (baseField as BoardSprintField).agile.entity) as Agile
+        get() = XodusDatabase.wrap(Agile::class.java, (baseField as BoardSprintField).agile.entity)
 
     override fun getId(): String = (baseField as BoardSprintField).agile.entity.toIdString()
 

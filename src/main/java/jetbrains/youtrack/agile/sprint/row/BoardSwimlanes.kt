@@ -34,6 +34,6 @@ abstract class BoardSwimlanes(open val board: Board) : MutableCollection<BoardRo
     abstract val numberOfOrdered: Int
     
     override fun iterator(): MutableIterator<BoardRow> {
-        return BoardRowIterator(swimlanes.iterator()) as MutableIterator<BoardRow>
+        return BoardRowIterator(swimlanes.iterator())
     }
 }

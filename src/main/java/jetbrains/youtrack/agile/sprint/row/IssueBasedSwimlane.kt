@@ -46,7 +46,7 @@ open class IssueBasedSwimlane : BoardRow {
         super.updateFrom(that)
         that as IssueBasedSwimlane
         if (that.provides(IssueBasedSwimlane::issue)) {
-            _issue = (that.issue?.find() as Issue?)?.xdEntity
+            _issue = that.issue?.find()?.xdEntity
         }
     }
 

@@ -24,8 +24,8 @@ class TimeTrackingDataAccessor<T : Number>(internal val zero: T, internal val su
             val prototype = agile.timePrototype ?: return null
             return when (prototype.type) {
                 periodFieldType -> TimeTrackingDataAccessor<Int>(0, { a, b -> a + b }) { periodFieldType.getValueInMinutes(it, prototype) }
-                integerFieldType -> TimeTrackingDataAccessor<Int>(0, { a, b -> a + b }) { integerFieldType.getValue(it.entity, prototype.entity) as Int? }
-                floatFieldType -> TimeTrackingDataAccessor<Float>(0f, { a, b -> a + b }) { floatFieldType.getValue(it.entity, prototype.entity) as Float? }
+                integerFieldType -> TimeTrackingDataAccessor<Int>(0, { a, b -> a + b }) { integerFieldType.getValue(it.entity, prototype.entity) }
+                floatFieldType -> TimeTrackingDataAccessor<Float>(0f, { a, b -> a + b }) { floatFieldType.getValue(it.entity, prototype.entity) }
                 else -> null
             }
         }
