@@ -66,7 +66,7 @@ open class BoardColumn(open val agileColumn: AgileColumn? = null, private val bo
 
     agileColumn!!.fieldValues.forEach {
       val filterNode = PropertyEqual("name", it.name)
-      nb = nb?.let { nb -> Or(filterNode, nb!!) } ?: filterNode
+      nb = nb?.let { nb -> Or(filterNode, nb) } ?: filterNode
 
     }
 

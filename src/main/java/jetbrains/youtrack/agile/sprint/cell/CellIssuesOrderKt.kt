@@ -9,7 +9,7 @@ import jetbrains.youtrack.api.workflow.StateMachineProvider
 import jetbrains.youtrack.persistent.XdIssue
 
 internal fun BoardCell.move(leading: XdIssue?, issue: XdIssue) {
-    if (!sprint!!.agile.sprintLogic.matchesIssue(sprint, issue)) {
+    if (!sprint.agile.sprintLogic.matchesIssue(sprint, issue)) {
         sprint.addIssue(issue)
     }
     sprint.moveIssue(issue, row!!.entityLocalId,

@@ -191,7 +191,7 @@ class SprintEventHandlerImpl : EventHandler {
                         val old = (event.asPersistentClass() as AbstractPersistentEventImpl)
                             .getOldPropertyValue(null, event) as Comparable<Any?>?
                         val prototype = it.prototype
-                        val type = prototype.asPersistentClass<CustomFieldPrototypeImpl>()!!.getType(prototype)
+                        val type = prototype.asPersistentClass<CustomFieldPrototypeImpl>().getType(prototype)
                         val new =
                             if (type is PeriodFieldType) type.getValueInMinutes(issue, prototype) else type.getValue(
                                 issue, prototype

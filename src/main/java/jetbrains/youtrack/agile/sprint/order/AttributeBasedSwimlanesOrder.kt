@@ -45,8 +45,8 @@ open class AttributeBasedSwimlanesOrder(board: Board? = null) : AgileSwimlanesOr
                     .doFind()
 
             return AttributeBasedSwimlane(value, board!!).also {
-                board!!.swimlanes.add(it)
-                addRowIssuesToBoardIfRequired(board!!.sprint!!, it)
+                board.swimlanes.add(it)
+                addRowIssuesToBoardIfRequired(board.sprint!!, it)
             }
         }
 
