@@ -153,7 +153,7 @@ class SprintEventListener(
         }
     }
 
-    fun writeIssueMsg(issue: Issue, user: TransientEntity, createChunk: (Subscription, hide: Boolean) -> OutboundEvent): List<Subscription>? {
+    fun writeIssueMsg(issue: Issue, user: TransientEntity, createChunk: (Subscription, matchesSearch: Boolean) -> OutboundEvent): List<Subscription>? {
         SubscriptionsQueue(map, lock).use { queue ->
             val subscriptions = map.beginRead()
             val list = subscriptions[user]
