@@ -20,10 +20,9 @@ class SprintIssues(_source: Sprint, val name: String, val oppositeName: String, 
     override fun wrapTarget(type: KClass<out Issue>, entity: Entity): Issue = entity.asIssue
     override val iterable: Iterable<Entity>
         get() {
-            val IssueEntity = source.agile
-            val sprintLogic = IssueEntity.sprintLogic
-            val all = sprintLogic.getIssues(source).entityIterable
-            return all
+            val agile = source.agile
+            val sprintLogic = agile.sprintLogic
+            return sprintLogic.getIssues(source).entityIterable
         }
 
     override fun add(element: Issue): Boolean {
