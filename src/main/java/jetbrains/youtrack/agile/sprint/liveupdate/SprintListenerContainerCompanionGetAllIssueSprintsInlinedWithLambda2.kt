@@ -12,7 +12,7 @@ import jetbrains.youtrack.persistent.XdIssue
 
 import java.util.concurrent.atomic.AtomicReference
 
-internal class SprintListenerContainerCompanionGetAllIssueSprintsInlinedWithLambda2(private val query: QuerySprintLogic,
+internal class SprintListenerContainerCompanionGetAllIssueSprintsInlinedWithLambda2(private val sprintLogic: QuerySprintLogic,
                                       private val swimlanesLogic: SwimlaneSettingsLogic,
                                       private val agile: XdAgile,
                                       private val xdIssue: XdIssue,
@@ -23,5 +23,5 @@ internal class SprintListenerContainerCompanionGetAllIssueSprintsInlinedWithLamb
                                       private val project: Entity,
                                       private val ignoreQuery: Boolean) : (XdSprint) -> Boolean {
     // Keeps only sprints where the issue is not shown as a card subtask of the parent
-    override fun invoke(sprint: XdSprint) = !sprint.shouldSkipAsCardSubtaskForParent(parent, query as XdSprintLogic, swimlanesLogic)
+    override fun invoke(sprint: XdSprint) = !sprint.shouldSkipAsCardSubtaskForParent(parent, sprintLogic as XdSprintLogic, swimlanesLogic)
 }
