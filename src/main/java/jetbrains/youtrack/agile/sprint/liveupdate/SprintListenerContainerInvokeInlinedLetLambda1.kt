@@ -48,8 +48,8 @@ internal class SprintListenerContainerInvokeInlinedLetLambda1(private val timing
       if (oldProject != null) {
         sub = (sub + container.getBacklogSubscriptions(oldProject.toTransientEntity(transientEntityStore)))
       }
-      for (etc in sub) {
-        container.onBacklogSubscription(etc, issue, project)
+      for (backlogSubscription in sub) {
+        container.onBacklogSubscription(backlogSubscription, issue, project)
       }
     } else if (payload is RemoveFromSprintDTO) {
       val listener = sprintIdToListener.get(payload.target.toTransientEntity(transientEntityStore))
@@ -87,8 +87,8 @@ internal class SprintListenerContainerInvokeInlinedLetLambda1(private val timing
           ids?.let { matchingSprints.put(sprint.entity as TransientEntity, it.toSet()) }
         }
       }
-      for (etc in container.getBacklogSubscriptions(AssociationSemantics.getToOne(issue, "project") as TransientEntity)) {
-        container.onBacklogMessage(etc, payload, issue, matchingSprints)
+      for (backlogSubscription in container.getBacklogSubscriptions(AssociationSemantics.getToOne(issue, "project") as TransientEntity)) {
+        container.onBacklogMessage(backlogSubscription, payload, issue, matchingSprints)
       }
     } else if (payload is ContextDataDTO) {
       val target = payload.target.toTransientEntity(transientEntityStore)
