@@ -7,8 +7,7 @@ internal class SprintRemoveSprintClosure(val fieldValues: ArrayList<Entity>) : R
 
     override fun run() {
         fieldValues.forEach {
-            val fv = it
-            BundleElement.wrap(fv).doRemoveBundleElement()
+            BundleElement.wrap(it).doRemoveBundleElement()
         }
     }
 }

@@ -25,8 +25,7 @@ open class CellIssuesOrder(private val cell: BoardCell? = null,
 
     override val moveCommand: String?
         get() {
-            val statePrototype = cell!!.sprint.agile.statePrototype ?: throw BadRequestException(Localization.noColumnField())
-            val prototype = statePrototype
+            val prototype = cell!!.sprint.agile.statePrototype ?: throw BadRequestException(Localization.noColumnField())
             val fieldValues = cell.column!!.agileColumn!!.xdEntity.getValuesForIssueProject(moved!!.xdEntity)
             if (isEmpty(fieldValues)) {
                 throw LocalizedBadRequestException("CellIssuesOrder.cant_set_value_to_this_issue")

@@ -27,7 +27,6 @@ public class SprintRestUtil {
     } else {
       prefix = (String) PrimitiveAssociationSemantics.get((Entity) ServiceLocator.getBean("notificationsConfig"), "baseUrl", String.class, null);
     }
-    String url = prefix + "/agiles/" + AssociationSemantics.getToOne(sprint, "agile").toIdString() + "/" + sprint.toIdString();
-    return url;
+    return prefix + "/agiles/" + AssociationSemantics.getToOne(sprint, "agile").toIdString() + "/" + sprint.toIdString();
   }
 }

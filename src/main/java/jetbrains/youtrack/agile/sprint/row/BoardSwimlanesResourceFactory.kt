@@ -39,14 +39,13 @@ object BoardSwimlanesResourceFactory : ResourceFactory<Board, Collection<BoardRo
             
             override fun getElementResource(element: BoardRow): Any {
                 
-                val elementResource = object : ChildEntitySequenceElementResource<Board, BoardRow>(element, this, meta),
+                return object : ChildEntitySequenceElementResource<Board, BoardRow>(element, this, meta),
                         DelegateBasedSubResourceGetter<BoardRow> {
                     @Path("{path}")
                     override fun getSubResource(@PathParam("path") path: String): Any {
                         return super<DelegateBasedSubResourceGetter>.getSubResource(path)
                     }
                 }
-                return elementResource
             }
         }
     }
