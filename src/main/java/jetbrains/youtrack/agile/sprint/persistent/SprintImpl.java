@@ -113,7 +113,7 @@ public class SprintImpl extends BasePersistentClassImpl {
   }
 
   public void assertNameIsPermitted(final Entity entity) {
-    String name = (String) PrimitiveAssociationSemantics.get(entity, "versionName", String.class, null);
+    String name = PrimitiveAssociationSemantics.get(entity, "versionName", String.class, null);
     String restrictedName = getNearestRestrictedName(name);
     if (restrictedName != null) {
       throw ((EntityOperations.isRemoved(entity)) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Sprint._{0}_is_restricted_name_for_Sprint", new Object[]{restrictedName}))) : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Sprint._{0}_is_restricted_name_for_Sprint", new Object[]{restrictedName}), (TransientEntity) entity)));
@@ -172,14 +172,14 @@ public class SprintImpl extends BasePersistentClassImpl {
     if (o == Operation.READ) {
       return !(QueryOperations.isEmpty(Sequence.fromIterable(AssociationSemantics.getToMany(AssociationSemantics.getToOne(entity, "agile"), "projects")).where(new IWhereFilter<Entity>() {
         public boolean accept(Entity it) {
-          return ((UserImpl) (Object) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission(Permission.READ_ISSUE, it, user);
+          return ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission(Permission.READ_ISSUE, it, user);
         }
       })));
     }
 
     return !(QueryOperations.isEmpty(Sequence.fromIterable(AssociationSemantics.getToMany(AssociationSemantics.getToOne(entity, "agile"), "projects")).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
-        return ((ProjectImpl) (Object) DnqUtils.getPersistentClassInstance(it, "Project")).isAccessible(o, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), it);
+        return ((ProjectImpl) DnqUtils.getPersistentClassInstance(it, "Project")).isAccessible(o, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), it);
       }
     })));
   }
@@ -193,7 +193,7 @@ public class SprintImpl extends BasePersistentClassImpl {
   }
 
   public String getName(final Entity entity) {
-    return (String) PrimitiveAssociationSemantics.get(entity, "versionName", String.class, null);
+    return PrimitiveAssociationSemantics.get(entity, "versionName", String.class, null);
   }
 
   public void setName(String value, final Entity entity) {
@@ -201,7 +201,7 @@ public class SprintImpl extends BasePersistentClassImpl {
   }
 
   public boolean isArchived(final Entity entity) {
-    return (Boolean) PrimitiveAssociationSemantics.get(entity, "archived", Boolean.class, null);
+    return PrimitiveAssociationSemantics.get(entity, "archived", Boolean.class, null);
   }
 
   public boolean isSwimlane(final Entity issue, final Entity entity) {
@@ -209,7 +209,7 @@ public class SprintImpl extends BasePersistentClassImpl {
   }
 
   public boolean isDefault(final Entity entity) {
-    return EntityOperations.equals(AssociationSemantics.getToOne(AssociationSemantics.getToOne(entity, "agile"), "defaultSprint"), (Entity) entity);
+    return EntityOperations.equals(AssociationSemantics.getToOne(AssociationSemantics.getToOne(entity, "agile"), "defaultSprint"), entity);
   }
 
   public static Entity constructor() {

@@ -25,7 +25,7 @@ public class SprintRestUtil {
     if (ctx && BaseApplication.isInsideRequestProcessing()) {
       prefix = BaseApplication.getRequest().getContextPath();
     } else {
-      prefix = (String) PrimitiveAssociationSemantics.get((Entity) ServiceLocator.getBean("notificationsConfig"), "baseUrl", String.class, null);
+      prefix = PrimitiveAssociationSemantics.get((Entity) ServiceLocator.getBean("notificationsConfig"), "baseUrl", String.class, null);
     }
     return prefix + "/agiles/" + AssociationSemantics.getToOne(sprint, "agile").toIdString() + "/" + sprint.toIdString();
   }

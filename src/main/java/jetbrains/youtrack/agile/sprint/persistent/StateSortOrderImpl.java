@@ -31,7 +31,7 @@ public class StateSortOrderImpl extends BasePersistentClassImpl {
   }
 
   public void cloneTo(Entity sprint, final Entity entity) {
-    Entity result = StateSortOrderImpl.constructor((Long) PrimitiveAssociationSemantics.get(entity, "swimlaneId", Long.class, null), (Entity) AssociationSemantics.getToOne(entity, "state"));
+    Entity result = StateSortOrderImpl.constructor(PrimitiveAssociationSemantics.get(entity, "swimlaneId", Long.class, null), AssociationSemantics.getToOne(entity, "state"));
     AggregationAssociationSemantics.setManyToOne(sprint, "sortOrders", "sprint", result);
     PrimitiveAssociationSemantics.setBlob(result, "order", PrimitiveAssociationSemantics.getBlob(entity, "order"));
     AggregationAssociationSemantics.createOneToMany(sprint, "sortOrders", "sprint", result);
