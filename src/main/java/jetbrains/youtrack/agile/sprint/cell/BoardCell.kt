@@ -21,7 +21,6 @@ import jetbrains.youtrack.agile.sprint.BoardColumn
 import jetbrains.youtrack.agile.sprint.row.BoardRow
 import jetbrains.youtrack.agile.sprint.row.IssueBasedSwimlane
 import jetbrains.youtrack.gaprest.db.XodusDatabase
-import jetbrains.youtrack.gaprest.db.helpers.queryEngine
 import jetbrains.youtrack.gaprest.db.util.find
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdProject
@@ -63,7 +62,6 @@ abstract class BoardCell(row: BoardRow? = null, column: BoardColumn? = null) : D
             val agile = board!!.sprint!!.agile!!
             val logic = agile.xdEntity.swimlaneSettingsLogic
             val columnIssues = cellColumn.filterIssues(cellRow.filterIssues(userDrafts.asQuery(XdIssue)))
-            agile.queryEngine
             columnIssues.intersect(agile.xdEntity.sprintLogic.getIssues(sprint)).asIterable()
                     .filter { i -> !logic.isSwimlane(i) }
                     .asSequence()

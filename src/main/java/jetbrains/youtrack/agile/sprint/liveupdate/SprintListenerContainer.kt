@@ -99,7 +99,6 @@ class SprintListenerContainer : EventConsumerListener {
                 ignoreQuery: Boolean,
                 accept: ((XdAgile) -> Boolean)? = null
         ): Sequence<XdSprint> {
-            issue.store.queryEngine
             val xdIssue = issue.toXd<XdIssue>()
             val result = AtomicReference<Sequence<XdSprint>?>(SprintImpl.getIssueExplicitSprints(issue).asQuery(XdSprint).asSequence())
             if (accept != null) {
