@@ -20,7 +20,7 @@ import kotlinx.dnq.query.asQuery
 import org.glassfish.jersey.media.sse.OutboundEvent
 
 internal class SprintListenerContainerHandleIssueClosure3(private val container: SprintListenerContainer,
-                                private val value: jetbrains.charisma.persistent.Issue,
+                                private val value: Issue,
                                 private val column: BoardColumn?,
                                 private val swimlaneSettingsLogic: SwimlaneSettingsLogic,
                                 private val xdIssue: XdIssue,

@@ -24,20 +24,20 @@ internal class ChangeAgileSettingsUtilClearSprintLinksClosure(private val agile:
                 if (i % 100 == 0) {
                     flush()
                     if (i % 1000 == 0) {
-                        jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.logger.info { "Migrated $i issues from sprint $sprint" }
+                        ChangeAgileSettingsUtil.logger.info { "Migrated $i issues from sprint $sprint" }
                     }
                 }
             }
             if (i % 100 != 0) {
                 flush()
-                jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.logger.info { "Migrated $i issues from sprint $sprint" }
+                ChangeAgileSettingsUtil.logger.info { "Migrated $i issues from sprint $sprint" }
             }
         } finally {
             if (!queue.isEmpty()) {
                 if (container.isFinished) {
-                    jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.logger.error { "Missing on migration: ${queue.size} sprints from agile ${agile.entityId}" }
+                    ChangeAgileSettingsUtil.logger.error { "Missing on migration: ${queue.size} sprints from agile ${agile.entityId}" }
                 } else {
-                    jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.clearSprintLinks(container, agile, queue, finishedCallback)
+                    ChangeAgileSettingsUtil.clearSprintLinks(container, agile, queue, finishedCallback)
                 }
             } else {
                 finishedCallback?.run()

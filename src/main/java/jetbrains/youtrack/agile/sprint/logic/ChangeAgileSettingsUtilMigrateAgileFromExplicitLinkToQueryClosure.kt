@@ -12,7 +12,7 @@ internal class ChangeAgileSettingsUtilMigrateAgileFromExplicitLinkToQueryClosure
                                                                                  private val syncField: XdCustomFieldPrototype?,
                                                                                  private val container: UserActionJobContainer) : Runnable {
     override fun run() {
-        jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.processArchivedSprints(agile, syncField)
-        jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.clearSprintLinks(container, agile, ConcurrentLinkedDeque(agile.sprints.toList()), null)
+        ChangeAgileSettingsUtil.processArchivedSprints(agile, syncField)
+        ChangeAgileSettingsUtil.clearSprintLinks(container, agile, ConcurrentLinkedDeque(agile.sprints.toList()), null)
     }
 }

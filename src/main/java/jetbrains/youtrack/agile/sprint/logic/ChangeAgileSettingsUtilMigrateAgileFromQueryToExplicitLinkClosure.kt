@@ -7,7 +7,7 @@ internal class ChangeAgileSettingsUtilMigrateAgileFromQueryToExplicitLinkClosure
                                                                                  private val oldSyncField: XdCustomFieldPrototype?,
                                                                                  private val oldQuery: String) : Runnable {
     override fun run() {
-        jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.addLinksFromSprintsToIssues(agile, oldSyncField, oldQuery)
+        ChangeAgileSettingsUtil.addLinksFromSprintsToIssues(agile, oldSyncField, oldQuery)
     }
 
 }

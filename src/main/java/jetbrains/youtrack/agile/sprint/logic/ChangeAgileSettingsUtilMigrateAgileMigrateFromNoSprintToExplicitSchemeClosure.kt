@@ -5,6 +5,6 @@ import jetbrains.youtrack.agile.persistence.XdAgile
 internal class ChangeAgileSettingsUtilMigrateAgileMigrateFromNoSprintToExplicitSchemeClosure(private val agile: XdAgile,
                                                                                              private val query: String) : Runnable {
     override fun run() {
-        jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.addLinksFromSprintsToIssues(agile, null, query)
+        ChangeAgileSettingsUtil.addLinksFromSprintsToIssues(agile, null, query)
     }
 }

@@ -13,9 +13,9 @@ internal class ChangeAgileSettingsUtilMigrateAgileToNoSprintsExplicitSchemeClosu
                                                                                    private val agile: XdAgile,
                                                                                    private val currentSprint: XdSprint?) : Runnable {
     override fun run() {
-        jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.clearSprintLinks(container, agile,
+        ChangeAgileSettingsUtil.clearSprintLinks(container, agile,
                 ConcurrentLinkedDeque((currentSprint?.let { agile.sprints.exclude(it) } ?: agile.sprints).toList()),
-                Runnable { jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.removeAllSprintsExceptCurrent(currentSprint) }
+                Runnable { ChangeAgileSettingsUtil.removeAllSprintsExceptCurrent(currentSprint) }
         )
     }
 }

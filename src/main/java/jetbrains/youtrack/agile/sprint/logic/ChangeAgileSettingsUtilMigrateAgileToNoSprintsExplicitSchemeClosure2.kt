@@ -16,11 +16,11 @@ internal class ChangeAgileSettingsUtilMigrateAgileToNoSprintsExplicitSchemeClosu
                                                                                     private val prototype: XdCustomFieldPrototype?,
                                                                                     private val query: String) : Runnable {
     override fun run() {
-        jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.clearSprintLinks(container, agile,
+        ChangeAgileSettingsUtil.clearSprintLinks(container, agile,
                 ConcurrentLinkedDeque((currentSprint?.let { agile.sprints.exclude(it) } ?: agile.sprints).toList()),
                 Runnable {
-                    jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.removeAllSprintsExceptCurrent(currentSprint)
-                    jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.addLinksFromSprintsToIssues(agile, prototype, query)
+                    ChangeAgileSettingsUtil.removeAllSprintsExceptCurrent(currentSprint)
+                    ChangeAgileSettingsUtil.addLinksFromSprintsToIssues(agile, prototype, query)
                 }
         )
     }

@@ -12,9 +12,9 @@ internal class ChangeAgileSettingsUtilMigrateAgileToNoSprintsImplicitSchemeClosu
                                                                                    private val agile: XdAgile,
                                                                                    private val currentSprint: XdSprint?) : Runnable {
     override fun run() {
-        jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.clearSprintLinks(container, agile,
+        ChangeAgileSettingsUtil.clearSprintLinks(container, agile,
                 ConcurrentLinkedDeque(agile.sprints.toList()),
-                Runnable { jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.removeAllSprintsExceptCurrent(currentSprint) }
+                Runnable { ChangeAgileSettingsUtil.removeAllSprintsExceptCurrent(currentSprint) }
         )
     }
 }

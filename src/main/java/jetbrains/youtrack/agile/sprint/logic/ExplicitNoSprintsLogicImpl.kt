@@ -9,9 +9,9 @@ class ExplicitNoSprintsLogicImpl(agile: XdAgile) : ExplicitSprintLogic(agile) {
     override fun migrate(agile: XdAgile) {
         if (!agile.isExplicit) {
             if (agile.disableSprints) {
-                jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.migrateAgileToNoSprintsImplicitScheme(agile)
+                ChangeAgileSettingsUtil.migrateAgileToNoSprintsImplicitScheme(agile)
             } else {
-                jetbrains.youtrack.agile.sprint.logic.ChangeAgileSettingsUtil.migrateAgileFromExplicitLinkToQuery(agile)
+                ChangeAgileSettingsUtil.migrateAgileFromExplicitLinkToQuery(agile)
             }
         }
     }
