@@ -167,7 +167,7 @@ public class OrderedIssuesIterable<T extends IEntityContainer> implements Iterab
         myHasMore = value;
     }
     public static InputStream move(final long issueLocalId, @Nullable Long prevIssueId, @NotNull final Iterable<Long> existingOrder, @NotNull Iterable<Long> sortedById, final boolean strict) {
-        final long prevSwimlaneId = prevIssueId == null ? -1 : prevIssueId;
+        final long prevLocalId = prevIssueId == null ? -1 : prevIssueId;
         prevIssueId = prevIssueId == null ? -1 : prevIssueId;
         final LinkedHashSet<Long> issueIds = new LinkedHashSet<Long>();
         for (Long entityId : Sequence.fromIterable(sortedById)) {
@@ -183,7 +183,7 @@ public class OrderedIssuesIterable<T extends IEntityContainer> implements Iterab
                 if (!issueIds.remove(id) && strict || issueLocalId == id) {
                     continue;
                 }
-                if (_prevIssueLocalId == prevSwimlaneId) {
+                if (_prevIssueLocalId == prevLocalId) {
                     EntityIdsSerializer.serializeId(issueLocalId, newWorldOrder, buf);
                     saved = true;
 
