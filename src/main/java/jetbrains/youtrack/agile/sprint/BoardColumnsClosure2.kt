@@ -4,12 +4,11 @@ import jetbrains.youtrack.agile.settings.AgileColumn
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.util.asIterable
 
-import kotlinx.dnq.XdEntity
 
 internal class BoardColumnsClosure2(private val board: Board) : () -> Iterable<BoardColumn> {
     override fun invoke(): Iterable<BoardColumn> {
         return with(board.sprint!!.agile!!) {
-            xdEntity.sortedColumns.asIterable().map { XodusDatabase.wrap(AgileColumn::class.java, (it as XdEntity).entity) }
+            xdEntity.sortedColumns.asIterable().map { XodusDatabase.wrap(AgileColumn::class.java, it.entity) }
                     .map { BoardColumn(it, board) }
         }
     }

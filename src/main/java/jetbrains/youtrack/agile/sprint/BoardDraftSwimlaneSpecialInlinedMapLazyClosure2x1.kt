@@ -4,7 +4,6 @@ import jetbrains.charisma.persistent.Issue
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.persistent.XdIssue
 
-import kotlinx.dnq.XdEntity
 
 // Lazily wraps each XdIssue of the source as an Issue while iterating.
 class BoardDraftSwimlaneSpecialInlinedMapLazyClosure2x1(private val source: Iterable<XdIssue>) : Iterable<Issue> {
@@ -15,7 +14,7 @@ class BoardDraftSwimlaneSpecialInlinedMapLazyClosure2x1(private val source: Iter
 
             override fun next(): Issue {
                 val item = itr.next()
-                return XodusDatabase.wrap(Issue::class.java, (item as XdEntity).entity)
+                return XodusDatabase.wrap(Issue::class.java, item.entity)
             }
 
             override fun hasNext(): Boolean = itr.hasNext()

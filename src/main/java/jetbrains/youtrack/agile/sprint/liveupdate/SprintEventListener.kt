@@ -4,7 +4,6 @@ import jetbrains.charisma.main.principalManager
 import jetbrains.charisma.persistent.Issue
 import jetbrains.exodus.core.dataStructures.persistent.Persistent23TreeMap
 import jetbrains.exodus.database.TransientEntity
-import jetbrains.exodus.database.TransientEntityStore
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.entitystore.EntityId
 import jetbrains.youtrack.agile.sprint.ReorderPair
@@ -130,7 +129,7 @@ class SprintEventListener(
                         override fun iterator(): Iterator<TransientEntity> {
                             return object : Iterator<TransientEntity> {
                                 private val itr = oldGroups.iterator()
-                                override fun next(): TransientEntity = itr.next().toTransientEntity(transientEntityStore as TransientEntityStore)
+                                override fun next(): TransientEntity = itr.next().toTransientEntity(transientEntityStore)
                                 override fun hasNext(): Boolean = itr.hasNext()
                             }
                         }

@@ -7,7 +7,6 @@ import jetbrains.youtrack.agile.persistence.shouldSkipAsCardSubtaskForParent
 import jetbrains.youtrack.agile.persistence.XdAgile
 import jetbrains.youtrack.agile.persistence.swimlane.SwimlaneSettingsLogic
 import jetbrains.youtrack.agile.sprint.logic.QuerySprintLogic
-import jetbrains.youtrack.agile.sprint.logic.XdSprintLogic
 import jetbrains.youtrack.persistent.XdIssue
 
 import java.util.concurrent.atomic.AtomicReference
@@ -23,5 +22,5 @@ internal class SprintListenerContainerCompanionGetAllIssueSprintsInlinedWithLamb
                                       private val project: Entity,
                                       private val ignoreQuery: Boolean) : (XdSprint) -> Boolean {
     // Keeps only sprints where the issue is not shown as a card subtask of the parent
-    override fun invoke(sprint: XdSprint) = !sprint.shouldSkipAsCardSubtaskForParent(parent, sprintLogic as XdSprintLogic, swimlanesLogic)
+    override fun invoke(sprint: XdSprint) = !sprint.shouldSkipAsCardSubtaskForParent(parent, sprintLogic, swimlanesLogic)
 }

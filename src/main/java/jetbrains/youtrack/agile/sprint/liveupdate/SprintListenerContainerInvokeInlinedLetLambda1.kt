@@ -15,7 +15,6 @@ import jetbrains.youtrack.event.liveupdate.toTransientEntity
 import jetbrains.youtrack.event.persistent.ContextDataDTO
 import jetbrains.youtrack.event.persistent.DirectDTO
 import jetbrains.youtrack.event.persistent.InMemoryEvent
-import jetbrains.youtrack.event.persistent.IssueContainingDTO
 import jetbrains.youtrack.event.persistent.MessageDTO
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.transientEntityStore
@@ -31,7 +30,7 @@ internal class SprintListenerContainerInvokeInlinedLetLambda1(private val timing
     timings.checkpoint("txn")
     val sprintIdToListener = container.sprintToListener.beginRead()
     if (payload is DirectDTO) {
-      val issue = (payload as IssueContainingDTO).issue()
+      val issue = payload.issue()
       val project = AssociationSemantics.getToOne(issue, "project") as TransientEntity
       for (sprint in SprintListenerContainer.getAllIssueSprints(issue, project, true)) {
         val listener = sprintIdToListener.get(sprint.entity as TransientEntity)
@@ -54,18 +53,18 @@ internal class SprintListenerContainerInvokeInlinedLetLambda1(private val timing
     } else if (payload is RemoveFromSprintDTO) {
       val listener = sprintIdToListener.get(payload.target.toTransientEntity(transientEntityStore))
       if (listener != null) {
-        container.handleIssueRemove((payload as IssueContainingDTO).issue(), payload.matchesBacklog, listener)
+        container.handleIssueRemove(payload.issue(), payload.matchesBacklog, listener)
       }
     } else if (payload is RemoveFromAgileDTO) {
       val agileIdToListener = container.agileToListeners.beginRead()
       val listeners = agileIdToListener.get(payload.target.toTransientEntity(transientEntityStore))
       if (listeners != null) {
         for (listener in listeners) {
-          container.handleIssueRemove((payload as IssueContainingDTO).issue(), payload.matchesBacklog, listener)
+          container.handleIssueRemove(payload.issue(), payload.matchesBacklog, listener)
         }
       }
     } else if (payload is ReEstimateDTO) {
-      val issue = (payload as IssueContainingDTO).issue()
+      val issue = payload.issue()
       val project = AssociationSemantics.getToOne(issue, "project")
       for (sprint in SprintListenerContainer.getAllIssueSprints(issue, project!!, true)) {
         val listener = sprintIdToListener.get(sprint.entity as TransientEntity)
@@ -76,7 +75,7 @@ internal class SprintListenerContainerInvokeInlinedLetLambda1(private val timing
         }
       }
     } else if (payload is MessageDTO) {
-      val issue = (payload as IssueContainingDTO).issue()
+      val issue = payload.issue()
       val author = payload.author.toTransientEntity(transientEntityStore)
       val matchingSprints = LinkedHashMap<TransientEntity, Set<Subscription>>()
       val project = AssociationSemantics.getToOne(issue, "project")

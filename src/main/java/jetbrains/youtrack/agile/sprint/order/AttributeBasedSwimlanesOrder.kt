@@ -4,7 +4,6 @@ import javax.ws.rs.BadRequestException
 import jetbrains.charisma.main.findById
 import jetbrains.youtrack.agile.Localization
 import jetbrains.youtrack.agile.persistence.swimlane.XdAttributeValue
-import jetbrains.youtrack.agile.settings.SwimlaneAttributeValue
 import jetbrains.youtrack.agile.settings.SwimlaneEntityAttributeValue
 import jetbrains.youtrack.agile.sprint.Board
 import jetbrains.youtrack.agile.sprint.row.AttributeBasedSwimlane
@@ -56,7 +55,7 @@ open class AttributeBasedSwimlanesOrder(board: Board? = null) : AgileSwimlanesOr
     private fun findSwimlaneById(id: String) =
         try {
             val entity = findById(SwimlaneEntityAttributeValue::class, id)
-            val attributeValue = entity!! as SwimlaneAttributeValue
+            val attributeValue = entity!!
             AttributeBasedSwimlane(attributeValue, board!!)
         } catch (e: Exception) {
             throw createNoSwimlaneException()
