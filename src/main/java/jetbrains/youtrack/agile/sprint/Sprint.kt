@@ -166,10 +166,10 @@ open class Sprint : XdDatabaseEntity(), Secured {
         val agile = agile!!
         val syncField = agile.sprintsSettings.sprintSyncField
         if (syncField != null) {
-            val versionUpadte = updateVersions(syncField, SprintUpdateSprintArchivedStateFieldValuesClosure(newArchived))
+            val fieldsForName = updateVersions(syncField, SprintUpdateSprintArchivedStateFieldValuesClosure(newArchived))
             // Unarchiving needs an existing field value or an editable bundle to restore the sprint value in
             if (archived && !newArchived
-                && !versionUpadte.any() && !getProjectFieldsWithNullValueForName(name!!).any()) {
+                && !fieldsForName.any() && !getProjectFieldsWithNullValueForName(name!!).any()) {
                 if (getEditableBundles(syncField).isEmpty()) {
                     throw LocalizedForbiddenException("Sprint.can_unarchive_sprint", name!!)
                 }
