@@ -39,9 +39,9 @@ class SubscriptionImpl(val output: EventOutput,
 
   fun write(event: OutboundEvent, log: (Long) -> Any?) {
     if (liveUpdateLog.isDebugEnabled()) {
-      val encounter = System.nanoTime()
+      val start = System.nanoTime()
       output.write(event)
-      val time = System.nanoTime() - encounter
+      val time = System.nanoTime() - start
       if (time > millisSlowWrite) {
         liveUpdateLog.debug("${log(time)}")
       }
