@@ -4,7 +4,6 @@ import javax.ws.rs.BadRequestException
 import jetbrains.charisma.main.findById
 import jetbrains.youtrack.agile.Localization
 import jetbrains.youtrack.agile.persistence.swimlane.XdAttributeValue
-import jetbrains.youtrack.agile.settings.SwimlaneAttributeValue
 import jetbrains.youtrack.agile.settings.SwimlaneEntityAttributeValue
 import jetbrains.youtrack.agile.sprint.Board
 import jetbrains.youtrack.agile.sprint.row.AttributeBasedSwimlane
@@ -12,9 +11,9 @@ import jetbrains.youtrack.agile.sprint.row.addRowIssuesToBoardIfRequired
 
 open class AttributeBasedSwimlanesOrder(board: Board? = null) : AgileSwimlanesOrder<AttributeBasedSwimlane, XdAttributeValue>(board) {
 
-    override fun getMoved(): AttributeBasedSwimlane? = super.getMoved() as AttributeBasedSwimlane?
+    override fun getMoved(): AttributeBasedSwimlane? = super.getMoved()
 
-    override fun getLeading(): AttributeBasedSwimlane? = super.getLeading() as AttributeBasedSwimlane?
+    override fun getLeading(): AttributeBasedSwimlane? = super.getLeading()
 
     override fun unwrapLeading(): XdAttributeValue? {
         return (leading?.value as SwimlaneEntityAttributeValue?)?.xdEntity
@@ -45,8 +44,8 @@ open class AttributeBasedSwimlanesOrder(board: Board? = null) : AgileSwimlanesOr
                     .doFind()
 
             return AttributeBasedSwimlane(value, board!!).also {
-                board!!.swimlanes.add(it)
-                addRowIssuesToBoardIfRequired(board!!.sprint!!, it)
+                board.swimlanes.add(it)
+                addRowIssuesToBoardIfRequired(board.sprint!!, it)
             }
         }
 
@@ -56,7 +55,7 @@ open class AttributeBasedSwimlanesOrder(board: Board? = null) : AgileSwimlanesOr
     private fun findSwimlaneById(id: String) =
         try {
             val entity = findById(SwimlaneEntityAttributeValue::class, id)
-            val attributeValue = entity!! as SwimlaneAttributeValue
+            val attributeValue = entity!!
             AttributeBasedSwimlane(attributeValue, board!!)
         } catch (e: Exception) {
             throw createNoSwimlaneException()

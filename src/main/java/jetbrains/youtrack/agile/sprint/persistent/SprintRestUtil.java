@@ -25,9 +25,8 @@ public class SprintRestUtil {
     if (ctx && BaseApplication.isInsideRequestProcessing()) {
       prefix = BaseApplication.getRequest().getContextPath();
     } else {
-      prefix = (String) PrimitiveAssociationSemantics.get((Entity) ServiceLocator.getBean("notificationsConfig"), "baseUrl", String.class, null);
+      prefix = PrimitiveAssociationSemantics.get((Entity) ServiceLocator.getBean("notificationsConfig"), "baseUrl", String.class, null);
     }
-    String url = prefix + "/agiles/" + AssociationSemantics.getToOne(sprint, "agile").toIdString() + "/" + sprint.toIdString();
-    return url;
+    return prefix + "/agiles/" + AssociationSemantics.getToOne(sprint, "agile").toIdString() + "/" + sprint.toIdString();
   }
 }
