@@ -34,7 +34,7 @@ open class AttributeBasedSwimlanesOrder(board: Board? = null) : AgileSwimlanesOr
     }
 
     override fun findMoved(entity: AttributeBasedSwimlane): AttributeBasedSwimlane {
-        if (entity.provides(AttributeBasedSwimlanesOrder::id)) {
+        if (entity.provides(AttributeBasedSwimlane::id)) {
             return findSwimlaneById(entity.id)
         }
 
