@@ -7,7 +7,6 @@ import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics
 import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics
 import jetbrains.exodus.entitystore.Entity
-import jetbrains.exodus.query.QueryEngine
 import jetbrains.gap.resource.metadata.CollectionDelegate
 import jetbrains.gap.resource.metadata.Delegate
 import jetbrains.gap.resource.metadata.LinkMetaData
@@ -136,8 +135,6 @@ inline fun <reified P : DatabaseEntity> DatabaseEntity.parent_many(property: KPr
 
 /** The gap entity of class [T] over this stored entity. */
 inline fun <reified T : DatabaseEntity> Entity?.kt(): T? = this?.let { XodusDatabase.wrap(T::class.java, it) }
-
-val DatabaseEntity.queryEngine: QueryEngine get() = entity.store.queryEngine
 
 /** The stored name of [property] on [owner]: the name its delegate is stored under. */
 fun linkName(owner: Any?, property: KProperty1<*, *>): String =
