@@ -105,5 +105,5 @@ val XdAgile.possibleColumnFields: Iterable<XdCustomFieldPrototype> get() {
 fun XdAgile.findColumnValueForName(name: String) = columnSettings.flatMapDistinct(XdAgileColumn::fieldValues).filter { it.name eq name }.firstOrNull()
 
 fun XdAgile.getColumnFieldValue(issue: XdIssue): XdField? {
-    return statePrototype?.getValues(issue)?.firstOrNull() as? XdField
+    return statePrototype?.getValues(issue)?.firstOrNull()
 }

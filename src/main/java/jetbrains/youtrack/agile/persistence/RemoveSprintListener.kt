@@ -1,6 +1,5 @@
 package jetbrains.youtrack.agile.persistence
 
-import com.jetbrains.teamsys.dnq.database.TransientSessionImpl
 import jetbrains.charisma.main.LocalScoped
 import jetbrains.exodus.database.TransientEntity
 import jetbrains.exodus.entitystore.Entity
@@ -22,7 +21,7 @@ class RemoveSprintListener : AppLifecycleListener {
   // Unlinks all issues from a sprint that is being removed
   val sprintsListener: EntityAdapter<Entity> = object : EntityAdapter<Entity>() {
     override fun removedSyncBeforeConstraints(removed: Entity) {
-      val transientSession = DnqUtils.getCurrentTransientSession() as TransientSessionImpl
+      val transientSession = DnqUtils.getCurrentTransientSession()
       transientSession.addChangeAndRun {
         val txn = transientSession.transientChangesTracker.snapshot
         val store = txn.store

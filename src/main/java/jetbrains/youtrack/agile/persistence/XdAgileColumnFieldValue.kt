@@ -35,7 +35,7 @@ open class XdAgileColumnFieldValue(entity: Entity) : XdFieldValue(entity) {
 
     override val customField: XdCustomFieldPrototype
         get() {
-            val customFieldEntity: Entity = (mpsType as AgileColumnFieldValueImpl).getCustomField(entity)
+            val customFieldEntity: Entity = mpsType.getCustomField(entity)
             return customFieldEntity.toXd()
         }
 

@@ -12,5 +12,5 @@ open class XdCardColorCoding(entity: Entity) : XdEntity(entity) {
     var agile: XdAgile by xdParent(XdAgile::colorCoding)
 
     val isProjectBased: Boolean
-        get() = (mpsType as CardColorCodingImpl).isProjectBased(entity)
+        get() = mpsType.isProjectBased(entity)
 }

@@ -1,6 +1,5 @@
 package jetbrains.youtrack.agile.persistence.listener
 
-import jetbrains.charisma.customfields.persistence.fields.XdField
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.agile.persistence.XdAgile
 import jetbrains.youtrack.agile.persistence.XdAgileColumn
@@ -48,7 +47,7 @@ class AgileIssueListener : BeforeWorkflowListener {
                         // Add only when the issue's state matches one of the board's column values
                         val agileColumns = agile.columnSettings.flatMapDistinct(XdAgileColumn::fieldValues).asIterable().map{it.name.toLowerCase()}.toSet()
 
-                        val state = (agile.statePrototype?.getValues(issue)?.firstOrNull() as? XdField)?.name?.toLowerCase()
+                        val state = agile.statePrototype?.getValues(issue)?.firstOrNull()?.name?.toLowerCase()
                         if (state != null && agileColumns.contains(state)) {
                             xdSprint.addIssue(issue)
                         }

@@ -1,10 +1,8 @@
 package jetbrains.youtrack.agile.persistence.listener
 
 import jetbrains.charisma.main.LocalScoped
-import jetbrains.exodus.entitystore.PersistentEntityStoreImpl
 import jetbrains.exodus.query.metadata.AssociationEndCardinality
 import jetbrains.exodus.query.metadata.AssociationType
-import jetbrains.exodus.query.metadata.ModelMetaDataImpl
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.agile.persistence.XdSprint
 import jetbrains.youtrack.agile.settings.agileCache
@@ -24,7 +22,7 @@ class AgileListeners : AppLifecycleListener {
 
     override fun start() {
 
-        val md = DnqUtils.getModelMetaData() as ModelMetaDataImpl
+        val md = DnqUtils.getModelMetaData()
 
         // register the issue <-> sprint association and its store ids once
         if (!md.hasAssociation(XdIssue.entityType, XdSprint.entityType, "_sprints")) {
@@ -35,7 +33,7 @@ class AgileListeners : AppLifecycleListener {
                 "_issues", AssociationEndCardinality._0_n, false, false, false, true
             )
 
-            val persistentStore = (persistentEntityStore as PersistentEntityStoreImpl)
+            val persistentStore = persistentEntityStore
             val txn = persistentStore.andCheckCurrentTransaction
             persistentStore.getLinkId(txn, "_sprints", true)
             persistentStore.getLinkId(txn, "_issues", true)

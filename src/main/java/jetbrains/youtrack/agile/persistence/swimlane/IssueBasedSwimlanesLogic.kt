@@ -52,7 +52,7 @@ open class IssueBasedSwimlanesLogic(
     private fun newSwimlaneFilter(): (XdIssue) -> Boolean {
         val swimlaneNames = settings.stringValues.toSet()
         return { issue: XdIssue ->
-            settings.field.getValues(issue).any { (it as XdField).name in swimlaneNames }
+            settings.field.getValues(issue).any { it.name in swimlaneNames }
         }
     }
 

@@ -7,7 +7,6 @@ import jetbrains.youtrack.agile.persistence.getReportedIssues
 import jetbrains.youtrack.agile.persistence.XdSprint
 import jetbrains.youtrack.core.legacy.XdLegacyEntityType
 import jetbrains.youtrack.gaprest.db.util.asIterable
-import jetbrains.youtrack.persistent.XdIssue
 
 import kotlinx.dnq.xdLink1
 import kotlinx.dnq.xdStringProp
@@ -27,7 +26,7 @@ class XdIssueBasedSwimlaneSettings(entity: Entity) : XdSwimlaneSettings(entity) 
   var values: String? by xdStringProp()
   var defaultCardType: String? by xdStringProp()
   override fun getSortedSwimlaneIds(sprint: XdSprint): Iterable<Long> {
-    return sprint.getReportedIssues().asIterable().map { (it as XdIssue).entityId.localId }
+    return sprint.getReportedIssues().asIterable().map { it.entityId.localId }
   }
 
   override val settingsLogic: SwimlaneSettingsLogic

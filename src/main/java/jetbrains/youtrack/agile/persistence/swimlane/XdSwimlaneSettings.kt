@@ -21,15 +21,15 @@ abstract class XdSwimlaneSettings(entity: Entity) : XdEntity(entity) {
   var parent: XdAgile by xdParent(XdAgile::swimlaneSettings)
   var enabled: Boolean by xdBooleanProp()
   var stringValues: Iterable<String>
-    get() = (mpsType as SwimlaneSettingsImpl).getValues(entity)
-    set(value) = (mpsType as SwimlaneSettingsImpl).setValues(value, entity)
+    get() = mpsType.getValues(entity)
+    set(value) = mpsType.setValues(value, entity)
 
   fun getUnusedValue(project: XdProject): Any? {
-    return (mpsType as SwimlaneSettingsImpl).getUnusedValueForProject(project.entity, entity)?.toXdEntity()
+    return mpsType.getUnusedValueForProject(project.entity, entity)?.toXdEntity()
   }
 
   val filterSwimlanesQuery: String
-    get() = (mpsType as SwimlaneSettingsImpl).getFilterSwimlanesQuery(entity)
+    get() = mpsType.getFilterSwimlanesQuery(entity)
 
   abstract fun getSortedSwimlaneIds(sprint: XdSprint): Iterable<Long>
   abstract val settingsLogic: SwimlaneSettingsLogic
