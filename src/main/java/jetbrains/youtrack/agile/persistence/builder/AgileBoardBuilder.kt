@@ -2,6 +2,7 @@ package jetbrains.youtrack.agile.persistence.builder
 
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.youtrack.agile.common.persistence.AgileAccessSettings
+import jetbrains.youtrack.agile.common.persistence.AgileImpl
 import jetbrains.youtrack.agile.common.persistence.BuilderColumn
 import jetbrains.youtrack.agile.persistence.XdAgile
 import jetbrains.youtrack.agile.persistence.XdAgileReportSettings
@@ -160,10 +161,10 @@ class AgileBoardBuilder() {
 
         // fall back to default limits when none are set
         if (maxSwimlanes < 1) {
-            maxSwimlanes = 10
+            maxSwimlanes = AgileImpl.DEFAULT_MAX_SWIMLINES
         }
         if (maxTasksPerColumn < 1) {
-            maxTasksPerColumn = 30
+            maxTasksPerColumn = AgileImpl.DEFAULT_MAX_TASKS_PER_COLUMN
         }
     }
 

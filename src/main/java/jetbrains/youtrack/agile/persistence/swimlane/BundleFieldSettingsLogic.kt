@@ -100,11 +100,11 @@ open class BundleFieldSettingsLogic(settings: XdAttributeBasedSwimlaneSettings) 
 
     override fun getSwimlaneId(issue: XdIssue, sprint: XdSprint): Long {
         if (!settings.enabled) {
-            return -1
+            return XdSwimlaneSettings.NO_SWIMLANE_ID
         }
 
         val issueValue = settings.field?.getValue(issue)
-        return settings.values.asIterable().firstOrNull { it.matches(issueValue) }?.entityId?.localId ?: -1
+        return settings.values.asIterable().firstOrNull { it.matches(issueValue) }?.entityId?.localId ?: XdSwimlaneSettings.NO_SWIMLANE_ID
     }
 
     override fun addIssueToSwimlane(issue: XdIssue, swimlaneId: Long) {

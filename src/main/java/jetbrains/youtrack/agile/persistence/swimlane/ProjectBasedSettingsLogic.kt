@@ -34,7 +34,7 @@ class ProjectBasedSettingsLogic(settings: XdAttributeBasedSwimlaneSettings) : At
     }
 
     override fun getSwimlaneId(issue: XdIssue, sprint: XdSprint): Long {
-        return settings.values.query(XdAttributeValue::name eq issue.project.shortName).firstOrNull()?.entityId?.localId ?: -1
+        return settings.values.query(XdAttributeValue::name eq issue.project.shortName).firstOrNull()?.entityId?.localId ?: XdSwimlaneSettings.NO_SWIMLANE_ID
     }
 
     private fun getFirstAccessibleOrphanProject(): XdProject? {
