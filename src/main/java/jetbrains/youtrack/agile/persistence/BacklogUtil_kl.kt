@@ -13,7 +13,6 @@ val log: KLogger
 fun XdAgile.issueMatchesBacklog(issue: XdIssue): Boolean {
     try {
         val ctx = Context()
-        val parser = parser
         val query = this.backlog?.query ?: ""
         val parseResult = parser.parse(listOf(), query, ctx)
         return parseResult.getParseErrors(ctx, loggedInUser).isEmpty() && parseResult.matchesIssue(issue.entity, ctx, loggedInUser)

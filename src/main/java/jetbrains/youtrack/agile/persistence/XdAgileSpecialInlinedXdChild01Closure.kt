@@ -10,7 +10,6 @@ import kotlinx.dnq.util.getEntityType
 
 class XdAgileSpecialInlinedXdChild01Closure(val oppositeLink: KProperty1<XdSwimlaneSettings, XdAgile?>, val dbPropertyName: String) : Function0<XdParentToOneOptionalChildLink<XdAgile, XdSwimlaneSettings>> {
     override fun invoke(): XdParentToOneOptionalChildLink<XdAgile, XdSwimlaneSettings> {
-        val value = XdParentToOneOptionalChildLink(XdSwimlaneSettings::class.getEntityType(), oppositeLink, dbPropertyName)
-        return value
+        return XdParentToOneOptionalChildLink(XdSwimlaneSettings::class.getEntityType(), oppositeLink, dbPropertyName)
     }
 }

@@ -8,7 +8,6 @@ import kotlinx.dnq.util.getEntityType
 
 class XdAgileSpecialInlinedXdChild01Closure2(val oppositeLink: KProperty1<XdCardColorCoding, XdAgile?>, val dbPropertyName: String) : Function0<XdParentToOneOptionalChildLink<XdAgile, XdCardColorCoding>> {
     override fun invoke(): XdParentToOneOptionalChildLink<XdAgile, XdCardColorCoding> {
-        val value = XdParentToOneOptionalChildLink(XdCardColorCoding::class.getEntityType(), oppositeLink, dbPropertyName)
-        return value
+        return XdParentToOneOptionalChildLink(XdCardColorCoding::class.getEntityType(), oppositeLink, dbPropertyName)
     }
 }

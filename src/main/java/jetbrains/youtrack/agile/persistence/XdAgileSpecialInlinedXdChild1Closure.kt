@@ -8,7 +8,6 @@ import kotlinx.dnq.util.getEntityType
 
 class XdAgileSpecialInlinedXdChild1Closure(val oppositeLink: KProperty1<XdAgileReportSettings, XdAgile?>, val dbPropertyName: String) : Function0<XdParentToOneRequiredChildLink<XdAgile, XdAgileReportSettings>> {
     override fun invoke(): XdParentToOneRequiredChildLink<XdAgile, XdAgileReportSettings> {
-        val value = XdParentToOneRequiredChildLink(XdAgileReportSettings::class.getEntityType(), oppositeLink, dbPropertyName)
-        return value
+        return XdParentToOneRequiredChildLink(XdAgileReportSettings::class.getEntityType(), oppositeLink, dbPropertyName)
     }
 }

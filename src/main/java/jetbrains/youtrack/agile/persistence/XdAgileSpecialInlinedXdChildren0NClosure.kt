@@ -8,7 +8,6 @@ import kotlinx.dnq.util.getEntityType
 
 class XdAgileSpecialInlinedXdChildren0NClosure(val oppositeLink: KProperty1<XdSprint, XdAgile?>, val dbPropertyName: String) : Function0<XdParentToManyChildrenLink<XdAgile, XdSprint>> {
     override fun invoke(): XdParentToManyChildrenLink<XdAgile, XdSprint> {
-        val value = XdParentToManyChildrenLink(XdSprint::class.getEntityType(), oppositeLink, dbPropertyName, false)
-        return value
+        return XdParentToManyChildrenLink(XdSprint::class.getEntityType(), oppositeLink, dbPropertyName, false)
     }
 }

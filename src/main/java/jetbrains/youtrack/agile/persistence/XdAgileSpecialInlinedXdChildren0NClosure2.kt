@@ -8,7 +8,6 @@ import kotlinx.dnq.util.getEntityType
 
 class XdAgileSpecialInlinedXdChildren0NClosure2(val oppositeLink: KProperty1<XdAgileColumn, XdAgile?>, val dbPropertyName: String) : Function0<XdParentToManyChildrenLink<XdAgile, XdAgileColumn>> {
     override fun invoke(): XdParentToManyChildrenLink<XdAgile, XdAgileColumn> {
-        val value = XdParentToManyChildrenLink(XdAgileColumn::class.getEntityType(), oppositeLink, dbPropertyName, false)
-        return value
+        return XdParentToManyChildrenLink(XdAgileColumn::class.getEntityType(), oppositeLink, dbPropertyName, false)
     }
 }

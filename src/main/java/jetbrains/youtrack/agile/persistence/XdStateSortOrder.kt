@@ -45,8 +45,7 @@ open class XdStateSortOrder(entity: Entity) : XdEntity(entity) {
     }
 
     fun moveIssue(issue: XdIssue, prev: XdIssue?) {
-        val order = OrderedIssuesIterable.move(issue.entityId.localId, prev?.entityId?.localId, sortOrder,
+        this.order = OrderedIssuesIterable.move(issue.entityId.localId, prev?.entityId?.localId, sortOrder,
                 asIterable(getUnsecuredSortedByIdIssues(this.sprint, this.state)).map { it.entityId.localId }, true)
-        this.order = order
     }
 }

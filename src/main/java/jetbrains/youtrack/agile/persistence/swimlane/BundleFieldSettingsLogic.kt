@@ -116,24 +116,22 @@ open class BundleFieldSettingsLogic(settings: XdAttributeBasedSwimlaneSettings) 
                 val localizedValue = attrValue.getValueForProject(issue.project) as XdEntity?
 
                 if (localizedValue != null) {
-                    val value = localizedValue
-
                     val oldValue = xdProjectCustomField.getValue(issue)
-                    if (oldValue == value)
+                    if (oldValue == localizedValue)
                         return
 
                     if (stateMachineProvider.hasStateMachine(issue.project.entity, xdProjectCustomField.entity)) {
-                        val eventToMove = stateMachineProvider.getStateMachineEventToMove(issue.entity, xdProjectCustomField.entity, value.entity)
+                        val eventToMove = stateMachineProvider.getStateMachineEventToMove(issue.entity, xdProjectCustomField.entity, localizedValue.entity)
                         if (eventToMove == null) {
                             throw LogicException(
                                     localizer.localizedMsg("IssueExt.No_matching_events_found_to_transit_from_{0}_to_{1}",
-                                            stateMachineProvider.getLocalizedState(issue.entity, xdProjectCustomField.entity), (value as? XdField)?.name)
+                                            stateMachineProvider.getLocalizedState(issue.entity, xdProjectCustomField.entity), (localizedValue as? XdField)?.name)
                             )
                         }
-                        stateMachineProvider.setValueWithStateMachine(issue.entity, xdProjectCustomField.entity, listOf(value.entity))
+                        stateMachineProvider.setValueWithStateMachine(issue.entity, xdProjectCustomField.entity, listOf(localizedValue.entity))
 
                     } else {
-                        xdProjectCustomField.setValue(issue, value)
+                        xdProjectCustomField.setValue(issue, localizedValue)
                     }
 
                 } else {

@@ -111,13 +111,12 @@ open class IssueBasedSwimlanesLogic(
 
         val swimlaneIssues = agile.sprintLogic.getIssuesIgnoreQuery(sprint).query(getSwimlaneFilteringNode())
 
-        val taskIssues = issues.exclude(
+        return issues.exclude(
             swimlaneIssues.flatMapDistinct(
                 issueLinkTypeAux.subtask.toXd<XdIssueLinkPrototype>().sourceToTargetAssociationName,
                 XdIssue
             )
         )
-        return taskIssues
     }
 
     override fun makeOrphan(sprint: XdSprint, issue: XdIssue) {
