@@ -8,17 +8,17 @@ import kotlinx.dnq.toXd
 
 // Sets up a freshly created board with its owner and a default sprint before running the caller's initializer
 internal class XdAgileCompanionNewClosure(val initializer: Function1<XdAgile, Unit>) : Function1<XdAgile, Unit> {
-    override fun invoke(thiz: XdAgile) {
-        val its = getLoggedInUserOrNull()
-        if (its != null) {
-            val user = its.toXd<XdUser>()
-            thiz.owner = user
+    override fun invoke(agile: XdAgile) {
+        val loggedInUser = getLoggedInUserOrNull()
+        if (loggedInUser != null) {
+            val user = loggedInUser.toXd<XdUser>()
+            agile.owner = user
         }
 
-        thiz.isExplicit = true
-        thiz.disableSprints = false
+        agile.isExplicit = true
+        agile.disableSprints = false
         val defaultSprintName = AgileImpl.getDefaultSprintName()
-        thiz.newSprint(defaultSprintName)
-        initializer(thiz)
+        agile.newSprint(defaultSprintName)
+        initializer(agile)
     }
 }

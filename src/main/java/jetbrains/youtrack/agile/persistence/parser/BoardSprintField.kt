@@ -37,11 +37,11 @@ open class BoardSprintField(val agile: XdAgile) : BaseSprintField(getBoardPresen
 
     override fun acceptsFieldValue(context: IContext?, activity: IContext.Activity?, projects: Collection<Entity>?, value: IFieldValue<*>): Boolean = when (value) {
         is SprintFieldValue -> {
-            val val_ = value.fieldValue as XdSprint
-            if (val_.isRemoved) {
+            val sprint = value.fieldValue as XdSprint
+            if (sprint.isRemoved) {
                 false
             } else {
-                val_.agile == agile && agile.isAccessible(Operation.READ)
+                sprint.agile == agile && agile.isAccessible(Operation.READ)
             }
         }
         is DefaultSprintFieldValue -> {

@@ -35,9 +35,9 @@ open class SprintFieldValue(sprint : XdSprint, matchingStart : Int) : BaseFieldV
   }
 
   override fun canCreateExecutor(predicate : ICommandParserPredicate) : Boolean {
-    var sprintPredicate : BoardSprintField? = predicate.getField() as? BoardSprintField
-    if (sprintPredicate != null) {
-      var agile : XdAgile = sprintPredicate.agile
+    var boardSprintField : BoardSprintField? = predicate.getField() as? BoardSprintField
+    if (boardSprintField != null) {
+      var agile : XdAgile = boardSprintField.agile
       if (agile.isAccessible(Operation.READ) && !(agile.disableSprints) && agile.status.isValid) {
         val sprint = agile.sprints.asSequence().firstOrNull { it == fieldValue }
         if (sprint != null) {

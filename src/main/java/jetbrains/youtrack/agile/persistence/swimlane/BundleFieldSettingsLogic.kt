@@ -165,14 +165,14 @@ open class BundleFieldSettingsLogic(settings: XdAttributeBasedSwimlaneSettings) 
     }
 
     override fun createFilterNode(value: XdAttributeValue): NodeBase {
-        val fieldName = value.name
+        val valueName = value.name
         val prototype = settings.field!!
         val associationId = prototype.id
 
         return if (prototype.type == singleUserFieldType) {
-            LinkEqual(associationId, UserImpl.findUser(fieldName))
+            LinkEqual(associationId, UserImpl.findUser(valueName))
         } else {
-            LinksEqualDecorator(associationId, PropertyEqual(XdField::name.getDBName(), fieldName), XdField.entityType)
+            LinksEqualDecorator(associationId, PropertyEqual(XdField::name.getDBName(), valueName), XdField.entityType)
         }
 
     }
