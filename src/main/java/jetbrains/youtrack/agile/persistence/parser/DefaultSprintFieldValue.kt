@@ -12,8 +12,8 @@ import jetbrains.youtrack.api.parser.IContext
 import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.core.security.Operation
 
-class DefaultSprintFieldValue(valueName: String, shouldSuggets: Boolean) :
-        BaseFieldValue<XdAgile>(null, valueName, localizer.localizedMsgInServerLocale("DefaultSprintFieldValue.Default_sprint"), 0, shouldSuggets), ICommandExecutorFactory {
+class DefaultSprintFieldValue(valueName: String, shouldSuggest: Boolean) :
+        BaseFieldValue<XdAgile>(null, valueName, localizer.localizedMsgInServerLocale("DefaultSprintFieldValue.Default_sprint"), 0, shouldSuggest), ICommandExecutorFactory {
 
     override fun canCreateExecutor(predicate: ICommandParserPredicate): Boolean {
         (predicate.field as? BoardSprintField)?.let {

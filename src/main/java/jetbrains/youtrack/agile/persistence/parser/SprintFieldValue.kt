@@ -49,8 +49,8 @@ open class SprintFieldValue(sprint : XdSprint, matchingStart : Int) : BaseFieldV
     return false
   }
 
-  override fun create(commandList : ICommandList, command : PredefinedCommandType?, field : IField?, ctx : IContext) : ICommandExecutor? {
-    return SprintCommandExecutor(fieldValue, command)
+  override fun create(commandList : ICommandList, commandType : PredefinedCommandType?, field : IField?, ctx : IContext) : ICommandExecutor? {
+    return SprintCommandExecutor(fieldValue, commandType)
   }
 
   init {

@@ -41,5 +41,5 @@ abstract class DateAttributeProvider {
         return listOf(today, yesterday, previous7, previous30, earlier)
     }
 
-    fun formatSwimlaneName(localizationIs: String, vararg date: DateTime): String = localizer.localizedMsg(localizationIs, *(listOf(settings.filterField.presentation) + date.map { it.toString(dateTimeFormatter) }).toTypedArray())
+    fun formatSwimlaneName(messageKey: String, vararg date: DateTime): String = localizer.localizedMsg(messageKey, *(listOf(settings.filterField.presentation) + date.map { it.toString(dateTimeFormatter) }).toTypedArray())
 }
