@@ -35,9 +35,9 @@ open class SprintFieldValue(sprint : XdSprint, matchingStart : Int) : BaseFieldV
   }
 
   override fun canCreateExecutor(predicate : ICommandParserPredicate) : Boolean {
-    var sprintPredicate : BoardSprintField? = predicate.getField() as? BoardSprintField
-    if (sprintPredicate != null) {
-      var agile : XdAgile = sprintPredicate.agile
+    var boardSprintField : BoardSprintField? = predicate.getField() as? BoardSprintField
+    if (boardSprintField != null) {
+      var agile : XdAgile = boardSprintField.agile
       if (agile.isAccessible(Operation.READ) && !(agile.disableSprints) && agile.status.isValid) {
         val sprint = agile.sprints.asSequence().firstOrNull { it == fieldValue }
         if (sprint != null) {
@@ -49,8 +49,8 @@ open class SprintFieldValue(sprint : XdSprint, matchingStart : Int) : BaseFieldV
     return false
   }
 
-  override fun create(commandList : ICommandList, command : PredefinedCommandType?, field : IField?, ctx : IContext) : ICommandExecutor? {
-    return SprintCommandExecutor(fieldValue, command)
+  override fun create(commandList : ICommandList, commandType : PredefinedCommandType?, field : IField?, ctx : IContext) : ICommandExecutor? {
+    return SprintCommandExecutor(fieldValue, commandType)
   }
 
   init {

@@ -100,11 +100,11 @@ open class BundleFieldSettingsLogic(settings: XdAttributeBasedSwimlaneSettings) 
 
     override fun getSwimlaneId(issue: XdIssue, sprint: XdSprint): Long {
         if (!settings.enabled) {
-            return -1
+            return XdSwimlaneSettings.NO_SWIMLANE_ID
         }
 
         val issueValue = settings.field?.getValue(issue)
-        return settings.values.asIterable().firstOrNull { it.matches(issueValue) }?.entityId?.localId ?: -1
+        return settings.values.asIterable().firstOrNull { it.matches(issueValue) }?.entityId?.localId ?: XdSwimlaneSettings.NO_SWIMLANE_ID
     }
 
     override fun addIssueToSwimlane(issue: XdIssue, swimlaneId: Long) {
@@ -116,24 +116,22 @@ open class BundleFieldSettingsLogic(settings: XdAttributeBasedSwimlaneSettings) 
                 val localizedValue = attrValue.getValueForProject(issue.project) as XdEntity?
 
                 if (localizedValue != null) {
-                    val value = localizedValue
-
                     val oldValue = xdProjectCustomField.getValue(issue)
-                    if (oldValue == value)
+                    if (oldValue == localizedValue)
                         return
 
                     if (stateMachineProvider.hasStateMachine(issue.project.entity, xdProjectCustomField.entity)) {
-                        val eventToMove = stateMachineProvider.getStateMachineEventToMove(issue.entity, xdProjectCustomField.entity, value.entity)
+                        val eventToMove = stateMachineProvider.getStateMachineEventToMove(issue.entity, xdProjectCustomField.entity, localizedValue.entity)
                         if (eventToMove == null) {
                             throw LogicException(
                                     localizer.localizedMsg("IssueExt.No_matching_events_found_to_transit_from_{0}_to_{1}",
-                                            stateMachineProvider.getLocalizedState(issue.entity, xdProjectCustomField.entity), (value as? XdField)?.name)
+                                            stateMachineProvider.getLocalizedState(issue.entity, xdProjectCustomField.entity), (localizedValue as? XdField)?.name)
                             )
                         }
-                        stateMachineProvider.setValueWithStateMachine(issue.entity, xdProjectCustomField.entity, listOf(value.entity))
+                        stateMachineProvider.setValueWithStateMachine(issue.entity, xdProjectCustomField.entity, listOf(localizedValue.entity))
 
                     } else {
-                        xdProjectCustomField.setValue(issue, value)
+                        xdProjectCustomField.setValue(issue, localizedValue)
                     }
 
                 } else {
@@ -167,14 +165,14 @@ open class BundleFieldSettingsLogic(settings: XdAttributeBasedSwimlaneSettings) 
     }
 
     override fun createFilterNode(value: XdAttributeValue): NodeBase {
-        val fieldName = value.name
+        val valueName = value.name
         val prototype = settings.field!!
         val associationId = prototype.id
 
         return if (prototype.type == singleUserFieldType) {
-            LinkEqual(associationId, UserImpl.findUser(fieldName))
+            LinkEqual(associationId, UserImpl.findUser(valueName))
         } else {
-            LinksEqualDecorator(associationId, PropertyEqual(XdField::name.getDBName(), fieldName), XdField.entityType)
+            LinksEqualDecorator(associationId, PropertyEqual(XdField::name.getDBName(), valueName), XdField.entityType)
         }
 
     }

@@ -52,7 +52,7 @@ open class IssueBasedSwimlanesLogic(
     private fun newSwimlaneFilter(): (XdIssue) -> Boolean {
         val swimlaneNames = settings.stringValues.toSet()
         return { issue: XdIssue ->
-            settings.field.getValues(issue).any { (it as XdField).name in swimlaneNames }
+            settings.field.getValues(issue).any { it.name in swimlaneNames }
         }
     }
 
@@ -111,13 +111,12 @@ open class IssueBasedSwimlanesLogic(
 
         val swimlaneIssues = agile.sprintLogic.getIssuesIgnoreQuery(sprint).query(getSwimlaneFilteringNode())
 
-        val taskIssues = issues.exclude(
+        return issues.exclude(
             swimlaneIssues.flatMapDistinct(
                 issueLinkTypeAux.subtask.toXd<XdIssueLinkPrototype>().sourceToTargetAssociationName,
                 XdIssue
             )
         )
-        return taskIssues
     }
 
     override fun makeOrphan(sprint: XdSprint, issue: XdIssue) {
