@@ -187,10 +187,10 @@ open class Agile : XdDatabaseEntity(), Secured {
                 if (this.colorCoding!!.`$type` == that.colorCoding!!.`$type`) {
                     this.colorCoding!!.updateFrom(that.colorCoding!!)
                 } else {
-                    this.colorCoding = that.colorCoding?.saveChild(this, AgileUpdateFromClosure11) as ColorCoding?
+                    this.colorCoding = that.colorCoding?.saveChild(this, AgileUpdateFromClosure11)
                 }
             } else {
-                this.colorCoding = that.colorCoding?.saveChild(this, AgileUpdateFromClosure11) as ColorCoding?
+                this.colorCoding = that.colorCoding?.saveChild(this, AgileUpdateFromClosure11)
             }
         }
 
@@ -219,9 +219,9 @@ open class Agile : XdDatabaseEntity(), Secured {
                 if (newSettings.id != currentSettings?.id) {
                     throw BadRequestException(Localization.cantUpdateFromEntity())
                 }
-                currentSettings!!.updateFrom(newSettings)
+                currentSettings.updateFrom(newSettings)
             } else {
-                this.swimlaneSettings = newSettings.saveChild(this, AgileUpdateFromClosure19) as SwimlaneSettings
+                this.swimlaneSettings = newSettings.saveChild(this, AgileUpdateFromClosure19)
                 if (currentSettings != null) {
                     EntityOperations.remove(currentSettings.entity)
                 }
@@ -300,11 +300,10 @@ open class Agile : XdDatabaseEntity(), Secured {
     }
 }
 
-fun Agile.hasArchivedProjects() = projects.any { (it as Project).archived }
+fun Agile.hasArchivedProjects() = projects.any { it.archived }
 
 fun Agile.checkProjects() {
     projects.forEach {
-        it as Project
         if (it.archived) {
             throw BadRequestException(Localization.cantHaveArchivedProject(it.name ?: ""))
         }

@@ -38,7 +38,7 @@ class AgileColumn : XdDatabaseEntity(), Secured {
     var ordinal: Int by delegate {
         object : PropertyDelegate<AgileColumn, Int>() {
             override fun getValue(thisRef: AgileColumn, property: KProperty<*>): Int {
-                return PrimitiveAssociationSemantics.get(thisRef.entity, property.name, Int::class.javaObjectType, null)!! as Int
+                return PrimitiveAssociationSemantics.get(thisRef.entity, property.name, Int::class.javaObjectType, null)!!
             }
 
             override fun setValue(thisRef: AgileColumn, property: KProperty<*>, value: Int) {

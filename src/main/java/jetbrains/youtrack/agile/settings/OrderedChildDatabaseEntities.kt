@@ -26,7 +26,7 @@ open class OrderedChildDatabaseEntities<Source : DatabaseEntity, Target : Databa
     override fun add(element: Target): Boolean {
         val result = super.add(element)
         val unwrappedSource = unwrapSource(source)
-        val maxAssociationOrder = PrimitiveAssociationSemantics.get(unwrappedSource, associationOrderName, Integer.TYPE, 0) as Int?
+        val maxAssociationOrder = PrimitiveAssociationSemantics.get(unwrappedSource, associationOrderName, Integer.TYPE, 0)
         val offset = 256
         val maxOrder = (maxAssociationOrder ?: 0) + offset
         val elementOrdinal = PrimitiveAssociationSemantics.set(unwrappedSource, associationOrderName, maxOrder, Integer.TYPE)

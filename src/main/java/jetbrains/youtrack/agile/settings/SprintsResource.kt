@@ -58,14 +58,14 @@ object SprintsResource : ChildEntitySequenceResourceFactory<Agile, Sprint>(Sprin
                             val ci = DnqUtils.getPersistentClassInstance(bundle, "FieldBundle") as FieldBundleImpl
                             val element = ci.createElement(sprintName, bundle)
                             if (isVersion) {
-                                val item = XodusDatabase.wrap(VersionBundleElement::class.java, element) as VersionBundleElement
+                                val item = XodusDatabase.wrap(VersionBundleElement::class.java, element)
                                 item.releaseDate = sprint.finish
                             }
                         }
                     }
                 }
                 if (entity.provides(Sprint::previousSprint)) {
-                    val src = XodusDatabase.wrap(Sprint::class.java, (find(entity.previousSprint as DatabaseEntity) as Sprint).entity) as Sprint
+                    val src = XodusDatabase.wrap(Sprint::class.java, (find(entity.previousSprint as DatabaseEntity) as Sprint).entity)
 
                     sprintIssuesService.moveUnresolvedIssues(src, sprint)
                 }

@@ -89,7 +89,7 @@ class SwimlaneEntityAttributeValue : DatabaseAttributeValue(), SwimlaneAttribute
     }
 
     override fun doFind(): SwimlaneAttributeValue {
-        return find() as SwimlaneAttributeValue
+        return find()
     }
 
 
