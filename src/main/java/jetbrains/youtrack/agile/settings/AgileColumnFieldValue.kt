@@ -2,7 +2,6 @@ package jetbrains.youtrack.agile.settings
 
 import com.fasterxml.jackson.annotation.JsonIgnore
 import jetbrains.charisma.keyword.categorizedFieldService
-import jetbrains.exodus.entitystore.Entity
 import jetbrains.gap.resource.Secured
 import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.metadata.nullableDelegate
@@ -16,7 +15,7 @@ import kotlinx.dnq.toXd
 
 open class AgileColumnFieldValue : DatabaseAttributeValue(), Secured {
     override val xdEntity: XdAgileColumnFieldValue
-        get() = (entity as Entity).toXd()
+        get() = entity.toXd()
 
     override var name: String? by string()
 

@@ -5,7 +5,6 @@ import jetbrains.charisma.persistent.Project
 import jetbrains.charisma.persistent.ProjectUsage
 import jetbrains.charisma.persistent.loggedInUser
 import jetbrains.charisma.persistent.security.hasPermission
-import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.security.Permission
 
 open class ProjectAgileUsage(project: Project? = null, open val agile: Agile? = null) : ProjectUsage(project) {
@@ -15,9 +14,9 @@ open class ProjectAgileUsage(project: Project? = null, open val agile: Agile? = 
     }
 
     override fun canAccess(): Boolean = super.canAccess() && ((agile?.canAccess() ?: true)
-            || (loggedInUser as Entity).hasPermission(Permission.ADMIN_READ_APP))
+            || loggedInUser.hasPermission(Permission.ADMIN_READ_APP))
 
     open fun canUpdate(): Boolean = super.canAccess() && ((agile?.canAccess() ?: true)
-            || (loggedInUser as Entity).hasPermission(Permission.ADMIN_UPDATE_APP))
+            || loggedInUser.hasPermission(Permission.ADMIN_UPDATE_APP))
 
 }

@@ -1,6 +1,5 @@
 package jetbrains.youtrack.agile.settings
 
-import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.components.ResourceFactory
 import jetbrains.gap.resource.components.impl.entity.ChildEntitySequenceResource
 import jetbrains.gap.resource.metadata.MetaData
@@ -10,7 +9,7 @@ import kotlin.reflect.KMutableProperty1
 
 class SwimlaneValuesResourceFactory(): ResourceFactory<IssueBasedSwimlaneSettings, Collection<SwimlaneValue>> {
     override fun getSubResourceForEntity(parent: IssueBasedSwimlaneSettings, property: KMutableProperty1<IssueBasedSwimlaneSettings, Collection<SwimlaneValue>>, meta: MetaData<IssueBasedSwimlaneSettings, Collection<SwimlaneValue>>): Any {
-        return object : ChildEntitySequenceResource<IssueBasedSwimlaneSettings, SwimlaneValue>(parent as Entity, property, meta){
+        return object : ChildEntitySequenceResource<IssueBasedSwimlaneSettings, SwimlaneValue>(parent, property, meta){
             override fun getElementResource(element: SwimlaneValue): Any {
                 return object : BaseSwimlaneValueResource(element, parent){
                     override fun doSet(value: SwimlaneValue?): SwimlaneValue? {
