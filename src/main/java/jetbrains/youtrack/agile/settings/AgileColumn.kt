@@ -90,8 +90,8 @@ class AgileColumn : XdDatabaseEntity(), Secured {
     }
 
     fun matchesProject(project: XdProject): Boolean {
-        val agile = xdEntity.agile.statePrototype
-        return agile?.getProjectCustomField(project)?.let { projectCustomField ->
+        val statePrototype = xdEntity.agile.statePrototype
+        return statePrototype?.getProjectCustomField(project)?.let { projectCustomField ->
             xdEntity.fieldValues.asSequence().map { it.name }.any(projectCustomField::canSetValueString)
         } ?: false
     }
