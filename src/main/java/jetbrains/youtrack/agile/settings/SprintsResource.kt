@@ -45,9 +45,9 @@ object SprintsResource : ChildEntitySequenceResourceFactory<Agile, Sprint>(Sprin
 
                 if (sprintSyncField != null) {
                     val sprintName = sprint.name!!
-                    val sprints = sprint.getFieldsForName(sprintName)
+                    val valuesWithName = sprint.getFieldsForName(sprintName)
                     // Only add bundle elements when no field already holds a value with the sprint's name
-                    if (!sprints.isNotEmpty() && !sprint.getProjectFieldsWithNullValueForName(sprintName).any()) {
+                    if (!valuesWithName.isNotEmpty() && !sprint.getProjectFieldsWithNullValueForName(sprintName).any()) {
                         val bundles = sprint.getEditableBundles(sprintSyncField)
                         if (!bundles.any()) {
                             throw LocalizedForbiddenException("AgileSprintResource.cant_create_sprint")
