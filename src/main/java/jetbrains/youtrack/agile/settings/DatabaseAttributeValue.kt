@@ -52,8 +52,8 @@ abstract class DatabaseAttributeValue : XdDatabaseEntity(), AttributeValue {
     }
   }
 
-  private fun assertCanCreateElement(it: XdBundle<*>) {
-    if (it !is XdFieldBundle<*>) {
+  private fun assertCanCreateElement(bundle: XdBundle<*>) {
+    if (bundle !is XdFieldBundle<*>) {
       error("Can't create new element in user bundle")
     }
   }
