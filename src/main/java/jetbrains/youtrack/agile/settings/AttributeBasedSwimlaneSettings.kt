@@ -7,6 +7,7 @@ import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.applyCollection
 import jetbrains.gap.resource.metadata.delegate
+import jetbrains.youtrack.agile.common.persistence.AgileImpl
 import jetbrains.youtrack.agile.common.persistence.AttributeValueImpl
 import jetbrains.youtrack.agile.persistence.getPossibleValues
 import jetbrains.youtrack.agile.persistence.swimlane.XdAttributeBasedSwimlaneSettings
@@ -46,7 +47,7 @@ open class AttributeBasedSwimlaneSettings : SwimlaneSettings() {
             // swimlane field has changed, initialize values from the new field's possible values
             parent!!.xdEntity
                     .getPossibleValues(field.baseField, loggedInUser.toXd<XdUser>())
-                    .take(10)
+                    .take(AgileImpl.DEFAULT_MAX_SWIMLINES)
                     .forEach { AttributeValueImpl.constructor(it, entity) }
         }
     }
