@@ -90,7 +90,7 @@ open class Agile : XdDatabaseEntity(), Secured {
     open fun isUpdatable() = canUpdate()
 
     override val xdEntity: XdAgile
-        get() = entity.toXd() as XdAgile
+        get() = entity.toXd()
 
     @get:JsonIgnore
     val currentSubscription: Subscription? get() = Sprint.getCurrentAgileSubscription(entity)

@@ -9,7 +9,7 @@ import kotlinx.dnq.toXd
 
 open class FieldBasedColorCoding : ColorCoding() {
     override val xdEntity: XdFieldBasedColorCoding
-        get() = entity.toXd() as XdFieldBasedColorCoding
+        get() = entity.toXd()
 
     var prototype: CustomField? by directed(CustomField::class)
 
