@@ -38,7 +38,7 @@ class AgileColumn : XdDatabaseEntity(), Secured {
     var ordinal: Int by delegate {
         object : PropertyDelegate<AgileColumn, Int>() {
             override fun getValue(thisRef: AgileColumn, property: KProperty<*>): Int {
-                return PrimitiveAssociationSemantics.get(thisRef.entity, property.name, Int::class.javaObjectType, null)!! as Int
+                return PrimitiveAssociationSemantics.get(thisRef.entity, property.name, Int::class.javaObjectType, null)!!
             }
 
             override fun setValue(thisRef: AgileColumn, property: KProperty<*>, value: Int) {
@@ -90,8 +90,8 @@ class AgileColumn : XdDatabaseEntity(), Secured {
     }
 
     fun matchesProject(project: XdProject): Boolean {
-        val agile = xdEntity.agile.statePrototype
-        return agile?.getProjectCustomField(project)?.let { projectCustomField ->
+        val statePrototype = xdEntity.agile.statePrototype
+        return statePrototype?.getProjectCustomField(project)?.let { projectCustomField ->
             xdEntity.fieldValues.asSequence().map { it.name }.any(projectCustomField::canSetValueString)
         } ?: false
     }
