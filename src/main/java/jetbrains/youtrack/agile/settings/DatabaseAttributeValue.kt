@@ -66,7 +66,7 @@ abstract class DatabaseAttributeValue : XdDatabaseEntity(), AttributeValue {
         assertCanCreateElement(it)
         it as XdFieldBundle<*>
         val element = it.findElement(name) ?: it.createElement(name)
-        if (element is XdState && that provides SwimlaneEntityAttributeValue::isResolved) {
+        if (element is XdState && that provides DatabaseAttributeValue::isResolved) {
           element.resolved = that.isResolved
         }
       }
