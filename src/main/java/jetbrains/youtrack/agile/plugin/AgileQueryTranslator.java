@@ -25,17 +25,17 @@ public class AgileQueryTranslator implements ITranslator {
     Sequence.fromIterable(QueryOperations.queryGetAll("Agile")).visitAll(new IVisitor<Entity>() {
       public void visit(final Entity it) {
 
-        if (isNotEmptyQuery((String) PrimitiveAssociationSemantics.get(it, "explicitQuery", String.class, null))) {
+        if (isNotEmptyQuery(PrimitiveAssociationSemantics.get(it, "explicitQuery", String.class, null))) {
           if (log.isInfoEnabled()) {
-            log.info("Translating query for board " + (String) PrimitiveAssociationSemantics.get(it, "name", String.class, null));
+            log.info("Translating query for board " + PrimitiveAssociationSemantics.get(it, "name", String.class, null));
           }
-          PrimitiveAssociationSemantics.set(it, "explicitQuery", ((SavedSearchesTranslator) ServiceLocator.getBean("savedSearchTranslator")).translateQuery((String) PrimitiveAssociationSemantics.get(it, "explicitQuery", String.class, null), fromLocale, tolocale, AssociationSemantics.getToOne(it, "creator")), String.class);
+          PrimitiveAssociationSemantics.set(it, "explicitQuery", ((SavedSearchesTranslator) ServiceLocator.getBean("savedSearchTranslator")).translateQuery(PrimitiveAssociationSemantics.get(it, "explicitQuery", String.class, null), fromLocale, tolocale, AssociationSemantics.getToOne(it, "creator")), String.class);
         }
-        if (isNotEmptySubQuery((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(it, "reportSettings"), "subQuery", String.class, null))) {
+        if (isNotEmptySubQuery(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(it, "reportSettings"), "subQuery", String.class, null))) {
           if (log.isInfoEnabled()) {
-            log.info("Translating report query for board " + (String) PrimitiveAssociationSemantics.get(it, "name", String.class, null));
+            log.info("Translating report query for board " + PrimitiveAssociationSemantics.get(it, "name", String.class, null));
           }
-          PrimitiveAssociationSemantics.set(AssociationSemantics.getToOne(it, "reportSettings"), "subQuery", ((SavedSearchesTranslator) ServiceLocator.getBean("savedSearchTranslator")).translateQuery((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(it, "reportSettings"), "subQuery", String.class, null), fromLocale, tolocale, AssociationSemantics.getToOne(it, "creator")), String.class);
+          PrimitiveAssociationSemantics.set(AssociationSemantics.getToOne(it, "reportSettings"), "subQuery", ((SavedSearchesTranslator) ServiceLocator.getBean("savedSearchTranslator")).translateQuery(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(it, "reportSettings"), "subQuery", String.class, null), fromLocale, tolocale, AssociationSemantics.getToOne(it, "creator")), String.class);
         }
       }
     });

@@ -32,7 +32,7 @@ public class AgileUserMergeHandler implements UserMergeHandler {
   public void userMerged(final Entity from, final Entity into) {
     Sequence.fromIterable(QueryOperations.query(null, "Agile", new LinkEqual("creator", from))).toListSequence().visitAll(new IVisitor<Entity>() {
       public void visit(Entity it) {
-        if (((UserImpl) (Object) DnqUtils.getPersistentClassInstance(into, "User")).isGuest(into)) {
+        if (((UserImpl) DnqUtils.getPersistentClassInstance(into, "User")).isGuest(into)) {
           DirectedAssociationSemantics.setToOne(it, "creator", (Entity) ServiceLocator.getBean("deletedUser"));
         } else {
           DirectedAssociationSemantics.setToOne(it, "creator", into);

@@ -29,6 +29,6 @@ public class RefactoringAddExplicitToAgile extends Refactoring {
         return QueryOperations.getSize(agiles);
       }
     });
-    ((ApplicationMetaDataImpl) (Object) DnqUtils.getPersistentClassInstance(applicationMetaData, "ApplicationMetaData")).saveAsAppliedRefactoring(getName(), applicationMetaData);
+    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(applicationMetaData, "ApplicationMetaData")).saveAsAppliedRefactoring(getName(), applicationMetaData);
   }
 }

@@ -45,7 +45,7 @@ public abstract class RefactoringRenameSprints extends Refactoring {
         processAgile(agile, forbiddenNames);
       }
     });
-    ((ApplicationMetaDataImpl) (Object) DnqUtils.getPersistentClassInstance(applicationMetaData, "ApplicationMetaData")).saveAsAppliedRefactoring(getName(), applicationMetaData);
+    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(applicationMetaData, "ApplicationMetaData")).saveAsAppliedRefactoring(getName(), applicationMetaData);
   }
 
   private void processAgile(Entity agile, final Set<String> forbiddenNames) {

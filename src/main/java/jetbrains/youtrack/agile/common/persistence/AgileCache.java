@@ -87,20 +87,20 @@ public class AgileCache {
           final Entity timePrototype = AssociationSemantics.<Entity>getToOne(agile, "timePrototype");
           final String timePrototypeId = EntityOperations.equals(timePrototype, null)
               ? null
-              : ((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(timePrototype, "AbstractCustomFieldPrototype")).getId(timePrototype);
+              : ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(timePrototype, "AbstractCustomFieldPrototype")).getId(timePrototype);
 
           final Entity syncPrototype = AssociationSemantics.<Entity>getToOne(agile, "sprintSyncField");
           final String syncPrototypeId = EntityOperations.equals(syncPrototype, null)
               ? null
-              : ((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(syncPrototype, "AbstractCustomFieldPrototype")).getId(syncPrototype);
+              : ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(syncPrototype, "AbstractCustomFieldPrototype")).getId(syncPrototype);
 
           final Entity defaultSprint = AssociationSemantics.<Entity>getToOne(agile, "defaultSprint");
-          final boolean hasDefaultSprint = !(EntityOperations.equals(defaultSprint, null)) && !((Boolean) PrimitiveAssociationSemantics.get(defaultSprint, "archived", Boolean.class, null));
+          final boolean hasDefaultSprint = !(EntityOperations.equals(defaultSprint, null)) && !(PrimitiveAssociationSemantics.get(defaultSprint, "archived", Boolean.class, null));
 
           final boolean hasTimePrototype = timePrototypeId != null;
           final boolean hasSyncPrototype = syncPrototypeId != null;
-          final boolean isExplicit = (Boolean) PrimitiveAssociationSemantics.get(agile, "isExplicit", Boolean.class, null);
-          final boolean hideSubtasksOfCards = (Boolean) PrimitiveAssociationSemantics.get(agile, "hideSubtasksOfCards", Boolean.class, null);
+          final boolean isExplicit = PrimitiveAssociationSemantics.get(agile, "isExplicit", Boolean.class, null);
+          final boolean hideSubtasksOfCards = PrimitiveAssociationSemantics.get(agile, "hideSubtasksOfCards", Boolean.class, null);
 
           if (hasDefaultSprint || hasTimePrototype || hasSyncPrototype || !isExplicit || hideSubtasksOfCards) {
             Iterable<Entity> projects = AssociationSemantics.<Entity>getToMany(agile, "projects");

@@ -40,12 +40,12 @@ public class AgileColumnFieldValueImpl extends FieldValueImpl {
   public void executeBeforeFlushTrigger(final Entity entity) {
     super.executeBeforeFlushTrigger(entity);
 
-    Iterable<Entity> columnSettings = AssociationSemantics.<Entity>getToMany(((AgileColumnFieldValueImpl) (BasePersistentClassImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(entity, "AgileColumnFieldValue")).getAgile(entity), "columnSettings");
+    Iterable<Entity> columnSettings = AssociationSemantics.<Entity>getToMany(((AgileColumnFieldValueImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(entity, "AgileColumnFieldValue")).getAgile(entity), "columnSettings");
     Iterable<Entity> columnsWithFieldValue = QueryOperations.<Entity>query(QueryOperations.distinct(Sequence.fromIterable(columnSettings).translate(new ITranslator2<Entity, Entity>() {
       public Iterable<Entity> translate(Entity it) {
         return QueryOperations.query(AssociationSemantics.<Entity>getToMany(it, "fieldValues"), "AgileColumnFieldValue", new SortByProperty(null, "_int_element_order_AgileColumn_fieldValues", true));
       }
-    })), "AgileColumnFieldValue", new PropertyEqual("name", (String) PrimitiveAssociationSemantics.get(entity, "name", String.class, null)));
+    })), "AgileColumnFieldValue", new PropertyEqual("name", PrimitiveAssociationSemantics.get(entity, "name", String.class, null)));
     boolean nameIsNotUnique = !(QueryOperations.isEmpty(Sequence.fromIterable(columnsWithFieldValue).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
         return !(EntityOperations.equals(it, entity));
@@ -62,7 +62,7 @@ public class AgileColumnFieldValueImpl extends FieldValueImpl {
   }
 
   public Entity getCustomField(Entity entity) {
-    return AssociationSemantics.<Entity>getToOne(((AgileColumnFieldValueImpl) (BasePersistentClassImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(entity, "AgileColumnFieldValue")).getAgile(entity), "statePrototype");
+    return AssociationSemantics.<Entity>getToOne(((AgileColumnFieldValueImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(entity, "AgileColumnFieldValue")).getAgile(entity), "statePrototype");
   }
 
   public Entity getAgile(Entity entity) {
@@ -70,14 +70,14 @@ public class AgileColumnFieldValueImpl extends FieldValueImpl {
   }
 
   protected Iterable<Entity> getProjects(Entity entity) {
-    return AssociationSemantics.<Entity>getToMany(((AgileColumnFieldValueImpl) (BasePersistentClassImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(entity, "AgileColumnFieldValue")).getAgile(entity), "projects");
+    return AssociationSemantics.<Entity>getToMany(((AgileColumnFieldValueImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(entity, "AgileColumnFieldValue")).getAgile(entity), "projects");
   }
 
   public static Entity constructor(final Entity column, final String name) {
-    return ((AgileColumnFieldValueImpl) (BasePersistentClassImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance((Entity) null, __ENTITY_TYPE__))._constructor(column, name, __ENTITY_TYPE__);
+    return ((AgileColumnFieldValueImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance((Entity) null, __ENTITY_TYPE__))._constructor(column, name, __ENTITY_TYPE__);
   }
 
   public static Entity constructor() {
-    return ((AgileColumnFieldValueImpl) (BasePersistentClassImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance((Entity) null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
+    return ((AgileColumnFieldValueImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance((Entity) null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
   }
 }

@@ -72,7 +72,7 @@ public class AgileColumnImpl extends BasePersistentClassImpl {
   }
 
   public String getMyColor(Entity entity) {
-    return IndexedPallete.getCssClassByIndex((Integer) PrimitiveAssociationSemantics.get(entity, "colorIndex", Integer.class, null));
+    return IndexedPallete.getCssClassByIndex(PrimitiveAssociationSemantics.get(entity, "colorIndex", Integer.class, null));
   }
 
   public boolean getCollapsed(Entity user, Entity entity) {
@@ -91,7 +91,7 @@ public class AgileColumnImpl extends BasePersistentClassImpl {
   }
 
   public String getName(Entity entity) {
-    return (String) PrimitiveAssociationSemantics.get(QueryOperations.getFirst(QueryOperations.query(AssociationSemantics.<Entity>getToMany(entity, "fieldValues"), "AgileColumnFieldValue", new SortByProperty(null, "_int_element_order_AgileColumn_fieldValues", true))), "name", String.class, null);
+    return PrimitiveAssociationSemantics.get(QueryOperations.getFirst(QueryOperations.query(AssociationSemantics.<Entity>getToMany(entity, "fieldValues"), "AgileColumnFieldValue", new SortByProperty(null, "_int_element_order_AgileColumn_fieldValues", true))), "name", String.class, null);
   }
 
   public void setName(String name, Entity entity) {
@@ -101,16 +101,16 @@ public class AgileColumnImpl extends BasePersistentClassImpl {
   public Iterable<String> getFieldValueNames(Entity entity) {
     return Sequence.fromIterable(QueryOperations.query(AssociationSemantics.<Entity>getToMany(entity, "fieldValues"), "AgileColumnFieldValue", new SortByProperty(null, "_int_element_order_AgileColumn_fieldValues", true))).select(new ISelector<Entity, String>() {
       public String select(Entity it) {
-        return (String) PrimitiveAssociationSemantics.get(it, "name", String.class, null);
+        return PrimitiveAssociationSemantics.get(it, "name", String.class, null);
       }
     });
   }
 
   static Entity constructor(final Entity agile, final String name) {
-    return ((AgileColumnImpl) (BasePersistentClassImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance((Entity) null, __ENTITY_TYPE__))._constructor(agile, name, __ENTITY_TYPE__);
+    return ((AgileColumnImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance((Entity) null, __ENTITY_TYPE__))._constructor(agile, name, __ENTITY_TYPE__);
   }
 
   public static Entity constructor() {
-    return ((AgileColumnImpl) (BasePersistentClassImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance((Entity) null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
+    return ((AgileColumnImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance((Entity) null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
   }
 }

@@ -48,7 +48,7 @@ public class AgileCustomFieldMultiProjectReplaceHandler extends CustomFieldMulti
       }
     }, new _FunctionTypes._void_P1_E0<Entity>() {
       public void invoke(Entity agile) {
-        ((SwimlaneSettingsImpl) (BasePersistentClassImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(agile, "swimlaneSettings"), "SwimlaneSettings")).setUsedField(to, AssociationSemantics.<Entity>getToOne(agile, "swimlaneSettings"));
+        ((SwimlaneSettingsImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(agile, "swimlaneSettings"), "SwimlaneSettings")).setUsedField(to, AssociationSemantics.<Entity>getToOne(agile, "swimlaneSettings"));
       }
     }, projects);
     checkForPrototype(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
@@ -78,14 +78,14 @@ public class AgileCustomFieldMultiProjectReplaceHandler extends CustomFieldMulti
 
   private static Entity getColorCodingPrototype(Entity checkedDotOperand) {
     if (!(EntityOperations.equals(null, checkedDotOperand))) {
-      return ((CardColorCodingImpl) (BasePersistentClassImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(checkedDotOperand, "CardColorCoding")).getPrototype(checkedDotOperand);
+      return ((CardColorCodingImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(checkedDotOperand, "CardColorCoding")).getPrototype(checkedDotOperand);
     }
     return null;
   }
 
   private static Entity getSwimlaneUsedField(Entity checkedDotOperand) {
     if (!(EntityOperations.equals(null, checkedDotOperand))) {
-      return ((SwimlaneSettingsImpl) (BasePersistentClassImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(checkedDotOperand, "SwimlaneSettings")).getUsedField(checkedDotOperand);
+      return ((SwimlaneSettingsImpl) DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(checkedDotOperand, "SwimlaneSettings")).getUsedField(checkedDotOperand);
     }
     return null;
   }

@@ -83,15 +83,15 @@ public class AgileImpl extends BasePersistentClassImpl {
   public void executeBeforeFlushTrigger(final Entity agile) {
     super.executeBeforeFlushTrigger(agile);
 
-    if (isEmptyString(trimValue((String) PrimitiveAssociationSemantics.get(agile, "name", String.class, null)))) {
+    if (isEmptyString(trimValue(PrimitiveAssociationSemantics.get(agile, "name", String.class, null)))) {
       throw (EntityOperations.isRemoved(agile) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Agile_name_is_required", new Object[]{})))
         : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Agile_name_is_required", new Object[]{}), (TransientEntity) agile)));
     }
-    PrimitiveAssociationSemantics.set(agile, "name", trimValue((String) PrimitiveAssociationSemantics.get(agile, "name", String.class, null)), String.class);
-    if (((String) PrimitiveAssociationSemantics.get(agile, "name", String.class, null)).contains("/")) {
+    PrimitiveAssociationSemantics.set(agile, "name", trimValue(PrimitiveAssociationSemantics.get(agile, "name", String.class, null)), String.class);
+    if ((PrimitiveAssociationSemantics.get(agile, "name", String.class, null)).contains("/")) {
       throw (EntityOperations.isRemoved(agile) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Agile_name_cannot_contain_the_slash_symbol", new Object[]{})))
         : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Agile_name_cannot_contain_the_slash_symbol", new Object[]{}), (TransientEntity) agile)));
-    } else if (EntityOperations.isNew(agile) && ((UserImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "creator"), "User")).isGuest(AssociationSemantics.getToOne(agile, "creator"))) {
+    } else if (EntityOperations.isNew(agile) && ((UserImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "creator"), "User")).isGuest(AssociationSemantics.getToOne(agile, "creator"))) {
       throw (EntityOperations.isRemoved(agile) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Guest_can_t_create_agile_board", new Object[]{})))
         : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Guest_can_t_create_agile_board", new Object[]{}), (TransientEntity) agile)));
     } else if (EntityOperations.equals(AssociationSemantics.getToOne(agile, "statePrototype"), null)) {
@@ -102,29 +102,29 @@ public class AgileImpl extends BasePersistentClassImpl {
       });
     }
 
-    if ((Boolean) PrimitiveAssociationSemantics.get(agile, "isExplicit", Boolean.class, null)) {
+    if (PrimitiveAssociationSemantics.get(agile, "isExplicit", Boolean.class, null)) {
       PrimitiveAssociationSemantics.set(agile, "hideSubtasksOfCards", Boolean.valueOf(false), Boolean.class);
     }
 
-    if (((Boolean) PrimitiveAssociationSemantics.get(agile, "isExplicit", Boolean.class, null)) && !(EntityOperations.equals(AssociationSemantics.getToOne(agile, "sprintSyncField"), null))) {
+    if ((PrimitiveAssociationSemantics.get(agile, "isExplicit", Boolean.class, null)) && !(EntityOperations.equals(AssociationSemantics.getToOne(agile, "sprintSyncField"), null))) {
       throw (EntityOperations.isRemoved(agile) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Can_t_have_both_default_sprint_and_sprint_synchrinization_field", new Object[]{})))
         : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Can_t_have_both_default_sprint_and_sprint_synchrinization_field", new Object[]{}), (TransientEntity) agile)));
-    } else if (((Boolean) PrimitiveAssociationSemantics.get(agile, "disableSprints", Boolean.class, null)) && (!(EntityOperations.equals(AssociationSemantics.getToOne(agile, "sprintSyncField"), null)) || !(EntityOperations.equals(AssociationSemantics.getToOne(agile, "defaultSprint"), null)))) {
+    } else if ((PrimitiveAssociationSemantics.get(agile, "disableSprints", Boolean.class, null)) && (!(EntityOperations.equals(AssociationSemantics.getToOne(agile, "sprintSyncField"), null)) || !(EntityOperations.equals(AssociationSemantics.getToOne(agile, "defaultSprint"), null)))) {
       throw (EntityOperations.isRemoved(agile) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Board_can_t_have_sprints", new Object[]{})))
         : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Board_can_t_have_sprints", new Object[]{}), (TransientEntity) agile)));
     } else if (!(EntityOperations.equals(AssociationSemantics.getToOne(agile, "statePrototype"), null)) && !(isSupportedColumnsField(AssociationSemantics.getToOne(agile, "statePrototype")))) {
-      throw (EntityOperations.isRemoved(agile) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Unsupported_columns_field_type_detected", new Object[]{((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "statePrototype"), "AbstractCustomFieldPrototype")).getNamePresentation(AssociationSemantics.getToOne(agile, "statePrototype"))})))
-        : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Unsupported_columns_field_type_detected", new Object[]{((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "statePrototype"), "AbstractCustomFieldPrototype")).getNamePresentation(AssociationSemantics.getToOne(agile, "statePrototype"))}), (TransientEntity) agile)));
+      throw (EntityOperations.isRemoved(agile) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Unsupported_columns_field_type_detected", new Object[]{((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "statePrototype"), "AbstractCustomFieldPrototype")).getNamePresentation(AssociationSemantics.getToOne(agile, "statePrototype"))})))
+        : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Unsupported_columns_field_type_detected", new Object[]{((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "statePrototype"), "AbstractCustomFieldPrototype")).getNamePresentation(AssociationSemantics.getToOne(agile, "statePrototype"))}), (TransientEntity) agile)));
     } else if (!(EntityOperations.equals(AssociationSemantics.getToOne(agile, "timePrototype"), null)) && !(isEstimationField(AssociationSemantics.getToOne(agile, "timePrototype")))) {
-      throw (EntityOperations.isRemoved(agile) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Unsupported_estimation_field_type_detected_{0}", new Object[]{((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "timePrototype"), "AbstractCustomFieldPrototype")).getNamePresentation(AssociationSemantics.getToOne(agile, "timePrototype"))})))
-        : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Unsupported_estimation_field_type_detected_{0}", new Object[]{((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "timePrototype"), "AbstractCustomFieldPrototype")).getNamePresentation(AssociationSemantics.getToOne(agile, "timePrototype"))}), (TransientEntity) agile)));
+      throw (EntityOperations.isRemoved(agile) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Unsupported_estimation_field_type_detected_{0}", new Object[]{((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "timePrototype"), "AbstractCustomFieldPrototype")).getNamePresentation(AssociationSemantics.getToOne(agile, "timePrototype"))})))
+        : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Unsupported_estimation_field_type_detected_{0}", new Object[]{((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "timePrototype"), "AbstractCustomFieldPrototype")).getNamePresentation(AssociationSemantics.getToOne(agile, "timePrototype"))}), (TransientEntity) agile)));
     } else if (!(EntityOperations.equals(AssociationSemantics.getToOne(agile, "sprintSyncField"), null)) && !(isSupportedSprintSyncField(AssociationSemantics.getToOne(agile, "sprintSyncField")))) {
-      throw (EntityOperations.isRemoved(agile) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Unsupported_sprint_synchronization_field_detected_{0}", new Object[]{((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "sprintSyncField"), "AbstractCustomFieldPrototype")).getNamePresentation(AssociationSemantics.getToOne(agile, "sprintSyncField"))})))
-        : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Unsupported_sprint_synchronization_field_detected_{0}", new Object[]{((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "sprintSyncField"), "AbstractCustomFieldPrototype")).getNamePresentation(AssociationSemantics.getToOne(agile, "sprintSyncField"))}), (TransientEntity) agile)));
-    } else if (((Integer) PrimitiveAssociationSemantics.get(agile, "maxSwimlines", Integer.class, null)).intValue() < 0) {
+      throw (EntityOperations.isRemoved(agile) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Unsupported_sprint_synchronization_field_detected_{0}", new Object[]{((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "sprintSyncField"), "AbstractCustomFieldPrototype")).getNamePresentation(AssociationSemantics.getToOne(agile, "sprintSyncField"))})))
+        : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Unsupported_sprint_synchronization_field_detected_{0}", new Object[]{((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "sprintSyncField"), "AbstractCustomFieldPrototype")).getNamePresentation(AssociationSemantics.getToOne(agile, "sprintSyncField"))}), (TransientEntity) agile)));
+    } else if ((PrimitiveAssociationSemantics.get(agile, "maxSwimlines", Integer.class, null)).intValue() < 0) {
       throw (EntityOperations.isRemoved(agile) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Max_swimlanes_can_not_be_smaller_then_1", new Object[]{})))
         : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Max_swimlanes_can_not_be_smaller_then_1", new Object[]{}), (TransientEntity) agile)));
-    } else if (((Integer) PrimitiveAssociationSemantics.get(agile, "maxTasksPerColumn", Integer.class, null)).intValue() < 0) {
+    } else if ((PrimitiveAssociationSemantics.get(agile, "maxTasksPerColumn", Integer.class, null)).intValue() < 0) {
       throw (EntityOperations.isRemoved(agile) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Max_tasks_per_column_can_not_be_smaller_then_1", new Object[]{})))
         : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Max_tasks_per_column_can_not_be_smaller_then_1", new Object[]{}), (TransientEntity) agile)));
     } else if (!(EntityOperations.equals(AssociationSemantics.getToOne(agile, "defaultSprint"), null)) && !(QueryOperations.contains(AssociationSemantics.getToMany(agile, "sprints"), AssociationSemantics.getToOne(agile, "defaultSprint")))) {
@@ -156,7 +156,7 @@ public class AgileImpl extends BasePersistentClassImpl {
     }
     if (!(QueryOperations.isEmpty(Sequence.fromIterable(agileProjects).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity project) {
-        return ((ProjectImpl) (Object) DnqUtils.getPersistentClassInstance(project, "Project")).isArchived(project);
+        return ((ProjectImpl) DnqUtils.getPersistentClassInstance(project, "Project")).isArchived(project);
       }
     })))) {
       isValid = false;
@@ -164,7 +164,7 @@ public class AgileImpl extends BasePersistentClassImpl {
     }
     if (!(QueryOperations.isEmpty(Sequence.fromIterable(agileProjects).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity project) {
-        return !(((ProjectImpl) (Object) DnqUtils.getPersistentClassInstance(project, "Project")).isAccessible(Operation.READ, AssociationSemantics.getToOne(agile, "creator"), project)) && !(((UserImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "creator"), "User")).hasPermission(Permission.READ_ISSUE, project, AssociationSemantics.getToOne(agile, "creator")));
+        return !(((ProjectImpl) DnqUtils.getPersistentClassInstance(project, "Project")).isAccessible(Operation.READ, AssociationSemantics.getToOne(agile, "creator"), project)) && !(((UserImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "creator"), "User")).hasPermission(Permission.READ_ISSUE, project, AssociationSemantics.getToOne(agile, "creator")));
       }
     })))) {
       warnings.add(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Some_of_board_s_projects_are_not_accessible_to_board_owner", new Object[]{}));
@@ -189,11 +189,11 @@ public class AgileImpl extends BasePersistentClassImpl {
       final Iterable<Entity> projectsWithoutStateField = QueryOperations.exclude(agileProjects, projectsWithStatePrototype);
       if (!(QueryOperations.isEmpty(projectsWithoutStateField))) {
         isValid = false;
-        String field = '\"' + ((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "statePrototype"), "AbstractCustomFieldPrototype")).getNamePresentation(AssociationSemantics.getToOne(agile, "statePrototype")) + '\"';
+        String field = '\"' + ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "statePrototype"), "AbstractCustomFieldPrototype")).getNamePresentation(AssociationSemantics.getToOne(agile, "statePrototype")) + '\"';
         String projects = '\"' + IterableUtils.join(
           Sequence.fromIterable(projectsWithoutStateField).select(new ISelector<Entity, String>() {
             public String select(Entity p) {
-              return (String) PrimitiveAssociationSemantics.get(p, "name", String.class, IssueFolderImpl.getNullName());
+              return PrimitiveAssociationSemantics.get(p, "name", String.class, IssueFolderImpl.getNullName());
             }
           }), "\", \""
         ) + '\"';
@@ -208,7 +208,7 @@ public class AgileImpl extends BasePersistentClassImpl {
       }
     }
 
-    if (!((Boolean) PrimitiveAssociationSemantics.get(agile, "isExplicit", Boolean.class, null)) && !((Boolean) PrimitiveAssociationSemantics.get(agile, "disableSprints", Boolean.class, null)) && EntityOperations.equals(AssociationSemantics.getToOne(agile, "sprintSyncField"), null)) {
+    if (!(PrimitiveAssociationSemantics.get(agile, "isExplicit", Boolean.class, null)) && !(PrimitiveAssociationSemantics.get(agile, "disableSprints", Boolean.class, null)) && EntityOperations.equals(AssociationSemantics.getToOne(agile, "sprintSyncField"), null)) {
       isValid = false;
       ListSequence.fromList(errors).addElement(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile.Sprint_field_is_not_selected", new Object[]{}));
     }
@@ -233,14 +233,14 @@ public class AgileImpl extends BasePersistentClassImpl {
       List<String> projectsWithoutSetValue = ListSequence.fromList(new ArrayList<String>());
 
       for (Entity project : Sequence.fromIterable(AssociationSemantics.getToMany(agile, "projects"))) {
-        Entity bundleCF = DnqUtils.cast(((CustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "sprintSyncField"), "CustomFieldPrototype")).getProjectCustomField(project, AssociationSemantics.getToOne(agile, "sprintSyncField")), "BundleProjectCustomField");
+        Entity bundleCF = DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "sprintSyncField"), "CustomFieldPrototype")).getProjectCustomField(project, AssociationSemantics.getToOne(agile, "sprintSyncField")), "BundleProjectCustomField");
 
         if (!(EntityOperations.equals(bundleCF, null))) {
-          if (!(((BundleImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(bundleCF, "bundle"), "Bundle")).isEditable(AssociationSemantics.getToOne(agile, "creator"), AssociationSemantics.getToOne(bundleCF, "bundle")))) {
+          if (!(((BundleImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(bundleCF, "bundle"), "Bundle")).isEditable(AssociationSemantics.getToOne(agile, "creator"), AssociationSemantics.getToOne(bundleCF, "bundle")))) {
             canUpdateAllBundles = false;
             ListSequence.fromList(projectsWithoutUpdateBundle).addElement(PrimitiveAssociationSemantics.get(project, "name", String.class, IssueFolderImpl.getNullName()));
           }
-          if (!(QueryOperations.contains(((UserImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "creator"), "User")).getPermittedProjectCustomFields(Security.CustomFieldsAccess.UNSORTED_WRITE_WITH_REMOVED, AssociationSemantics.getToOne(agile, "creator")), bundleCF))) {
+          if (!(QueryOperations.contains(((UserImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "creator"), "User")).getPermittedProjectCustomFields(Security.CustomFieldsAccess.UNSORTED_WRITE_WITH_REMOVED, AssociationSemantics.getToOne(agile, "creator")), bundleCF))) {
             canSetValueInAllProjects = false;
             ListSequence.fromList(projectsWithoutSetValue).addElement(PrimitiveAssociationSemantics.get(project, "name", String.class, IssueFolderImpl.getNullName()));
           }
@@ -250,8 +250,8 @@ public class AgileImpl extends BasePersistentClassImpl {
         }
       }
 
-      String field = '\"' + ((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "sprintSyncField"), "AbstractCustomFieldPrototype")).getNamePresentation(AssociationSemantics.getToOne(agile, "sprintSyncField")) + '\"';
-      String owner = ((UserImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "creator"), "User")).getVisibleName(AssociationSemantics.getToOne(agile, "creator"));
+      String field = '\"' + ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "sprintSyncField"), "AbstractCustomFieldPrototype")).getNamePresentation(AssociationSemantics.getToOne(agile, "sprintSyncField")) + '\"';
+      String owner = ((UserImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(agile, "creator"), "User")).getVisibleName(AssociationSemantics.getToOne(agile, "creator"));
 
       if (!(canUpdateAllBundles)) {
         String projects = '\"' + IterableUtils.join(ListSequence.fromList(projectsWithoutUpdateBundle), "\", \"") + '\"';
@@ -320,7 +320,7 @@ public class AgileImpl extends BasePersistentClassImpl {
     Entity field = AgileExt.getFieldByName(agile, AssociationSemantics.getToOne(agile, "statePrototype"), name);
 
     PrimitiveAssociationSemantics.set(column, "colorIndex", (Comparable) PrimitiveAssociationSemantics.get(field, "colorIndex", Integer.class, Integer.valueOf(0)), Integer.class);
-    ((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).setColumnOrdinal(column, (Integer) PrimitiveAssociationSemantics.get(field, "ordinal", Integer.class, null), agile);
+    ((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).setColumnOrdinal(column, PrimitiveAssociationSemantics.get(field, "ordinal", Integer.class, null), agile);
     return column;
   }
 
@@ -353,15 +353,15 @@ public class AgileImpl extends BasePersistentClassImpl {
       return true;
     } else if (EntityOperations.equals(AssociationSemantics.getToOne(agile, "creator"), localUser)) {
       return true;
-    } else if ((Boolean) PrimitiveAssociationSemantics.get(agile, "visibleForProjectBased", Boolean.class, null)) {
-      if ((AssociationSemantics.getToManySize(agile, "projects") == 1) && !((Boolean) PrimitiveAssociationSemantics.get(QueryOperations.getFirst(AssociationSemantics.getToMany(agile, "projects")), "archived", Boolean.class, null))) {
+    } else if (PrimitiveAssociationSemantics.get(agile, "visibleForProjectBased", Boolean.class, null)) {
+      if ((AssociationSemantics.getToManySize(agile, "projects") == 1) && !(PrimitiveAssociationSemantics.get(QueryOperations.getFirst(AssociationSemantics.getToMany(agile, "projects")), "archived", Boolean.class, null))) {
         return ((Security) ServiceLocator.getBean("security")).hasPermission(localUser, Permission.READ_ISSUE, QueryOperations.getFirst(AssociationSemantics.getToMany(agile, "projects")));
       } else {
         Collection<Entity> permittedProjects = ((Security) ServiceLocator.getBean("security")).getProjectsUnordered(localUser, Permission.READ_ISSUE, true);
         return permittedProjects != null && (QueryOperations.isEmpty(QueryOperations.exclude(AssociationSemantics.getToMany(agile, "projects"), permittedProjects)));
       }
     } else {
-      return QueryOperations.contains(((UserImpl) (Object) DnqUtils.getPersistentClassInstance(localUser, "User")).getUserGroups(localUser), AssociationSemantics.getToOne(agile, "visibleFor"));
+      return QueryOperations.contains(((UserImpl) DnqUtils.getPersistentClassInstance(localUser, "User")).getUserGroups(localUser), AssociationSemantics.getToOne(agile, "visibleFor"));
     }
   }
 
@@ -376,14 +376,14 @@ public class AgileImpl extends BasePersistentClassImpl {
   }
 
   public boolean canUpdateAgileSettings(final Entity localUser, final Entity agile) {
-    if (((UserImpl) (Object) DnqUtils.getPersistentClassInstance(localUser, "User")).isGuest(localUser)) {
+    if (((UserImpl) DnqUtils.getPersistentClassInstance(localUser, "User")).isGuest(localUser)) {
       return false;
     }
-    return (isSameEntity(AssociationSemantics.getToOne(agile, "creator"), localUser)) || (((Boolean) PrimitiveAssociationSemantics.get(agile, "updateableByProjectBased", Boolean.class, null)) && ((UserImpl) (Object) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).hasPermissionInAtLeastOneProject(Permission.UPDATE_PROJECT, AssociationSemantics.getToMany(agile, "projects"), ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get())) || QueryOperations.contains(((UserImpl) (Object) DnqUtils.getPersistentClassInstance(localUser, "User")).getUserGroups(localUser), AssociationSemantics.getToOne(agile, "updateableBy")) || ((UserImpl) (Object) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).hasPermission(Permission.ADMIN_UPDATE_APP, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get());
+    return (isSameEntity(AssociationSemantics.getToOne(agile, "creator"), localUser)) || ((PrimitiveAssociationSemantics.get(agile, "updateableByProjectBased", Boolean.class, null)) && ((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).hasPermissionInAtLeastOneProject(Permission.UPDATE_PROJECT, AssociationSemantics.getToMany(agile, "projects"), ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get())) || QueryOperations.contains(((UserImpl) DnqUtils.getPersistentClassInstance(localUser, "User")).getUserGroups(localUser), AssociationSemantics.getToOne(agile, "updateableBy")) || ((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).hasPermission(Permission.ADMIN_UPDATE_APP, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get());
   }
 
   public boolean isShowSwimlanes(final Entity agile) {
-    return !(EntityOperations.equals(AssociationSemantics.getToOne(agile, "swimlaneSettings"), null)) && (Boolean)
+    return !(EntityOperations.equals(AssociationSemantics.getToOne(agile, "swimlaneSettings"), null)) && 
       (PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(agile, "swimlaneSettings"), "enabled", Boolean.class, null));
   }
 
@@ -396,7 +396,7 @@ public class AgileImpl extends BasePersistentClassImpl {
   }
 
   public String getUniqueId(Entity agile) {
-    return (String) PrimitiveAssociationSemantics.get(agile, "name", String.class, null) + "-" + agile.getId().getLocalId();
+    return PrimitiveAssociationSemantics.get(agile, "name", String.class, null) + "-" + agile.getId().getLocalId();
   }
 
   public void setSyncField(@Nullable Entity field, final Entity agile) {
@@ -412,21 +412,21 @@ public class AgileImpl extends BasePersistentClassImpl {
   }
 
   public static boolean isSupportedColumnsField(Entity prototype) {
-    CustomFieldType fieldType = ((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype);
-    return (Object) fieldType instanceof SingleBundleFieldType;
+    CustomFieldType fieldType = ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype);
+    return fieldType instanceof SingleBundleFieldType;
   }
 
   public static boolean isSupportedSprintSyncField(Entity prototype) {
-    CustomFieldType type = ((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype);
-    return (Object) type instanceof BundleCustomFieldType;
+    CustomFieldType type = ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype);
+    return type instanceof BundleCustomFieldType;
   }
 
   public static boolean isEstimationField(Entity prototype) {
-    return ((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype) == (CustomFieldType) ServiceLocator.getBean("integerFieldType") || ((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype) == (CustomFieldType) ServiceLocator.getBean("floatFieldType") || ((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype) == (PeriodFieldTypeExt) ServiceLocator.getBean("periodFieldType");
+    return ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype) == (CustomFieldType) ServiceLocator.getBean("integerFieldType") || ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype) == (CustomFieldType) ServiceLocator.getBean("floatFieldType") || ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype) == (PeriodFieldTypeExt) ServiceLocator.getBean("periodFieldType");
   }
 
   public static boolean isDefaultEstimationField(Entity prototype) {
-    return isEstimationField(prototype) && (((String) PrimitiveAssociationSemantics.get(prototype, "name", String.class, null)).startsWith(((Localizer) ServiceLocator.getBean("localizer")).getDefaultMsg("youtrack.timetracking.estimation", new Object[]{})));
+    return isEstimationField(prototype) && ((PrimitiveAssociationSemantics.get(prototype, "name", String.class, null)).startsWith(((Localizer) ServiceLocator.getBean("localizer")).getDefaultMsg("youtrack.timetracking.estimation", new Object[]{})));
   }
 
   public static Iterable<String> toValuesSequence(final String str) {
@@ -449,13 +449,13 @@ public class AgileImpl extends BasePersistentClassImpl {
     Set<String> result = new LinkedHashSet<String>();
     final Set<String> lowercaseValues = new HashSet<String>();
     for (Entity project : Sequence.fromIterable(projects)) {
-      Entity pcf = ((CustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(fieldPrototype, "CustomFieldPrototype")).getProjectCustomField(project, fieldPrototype);
-      if (!(EntityOperations.equals(pcf, null)) && (EntityOperations.equals(currentUser, null) || ((ProjectCustomFieldImpl) (Object) DnqUtils.getPersistentClassInstance(pcf, "ProjectCustomField")).isReadAccessible(currentUser, pcf)) && !(EntityOperations.equals(((ProjectCustomFieldImpl) (Object) DnqUtils.getPersistentClassInstance(pcf, "ProjectCustomField")).getBundle(pcf), null))) {
+      Entity pcf = ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(fieldPrototype, "CustomFieldPrototype")).getProjectCustomField(project, fieldPrototype);
+      if (!(EntityOperations.equals(pcf, null)) && (EntityOperations.equals(currentUser, null) || ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(pcf, "ProjectCustomField")).isReadAccessible(currentUser, pcf)) && !(EntityOperations.equals(((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(pcf, "ProjectCustomField")).getBundle(pcf), null))) {
 
         if (DnqUtils._instanceOf(pcf, "BundleProjectCustomField")) {
-          Iterable<String> values = Sequence.fromIterable(((FieldBundleImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(DnqUtils.cast(pcf, "BundleProjectCustomField"), "bundle"), "FieldBundle")).getSorted(AssociationSemantics.getToOne(DnqUtils.cast(pcf, "BundleProjectCustomField"), "bundle"))).select(new ISelector<Entity, String>() {
+          Iterable<String> values = Sequence.fromIterable(((FieldBundleImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(DnqUtils.cast(pcf, "BundleProjectCustomField"), "bundle"), "FieldBundle")).getSorted(AssociationSemantics.getToOne(DnqUtils.cast(pcf, "BundleProjectCustomField"), "bundle"))).select(new ISelector<Entity, String>() {
             public String select(Entity bv) {
-              return (String) PrimitiveAssociationSemantics.get(bv, "name", String.class, null);
+              return PrimitiveAssociationSemantics.get(bv, "name", String.class, null);
             }
           }).where(new IWhereFilter<String>() {
             public boolean accept(String it) {
@@ -464,9 +464,9 @@ public class AgileImpl extends BasePersistentClassImpl {
           });
           SetSequence.fromSet(result).addSequence(Sequence.fromIterable(values));
         } else if (DnqUtils._instanceOf(pcf, "UserProjectCustomField")) {
-          Iterable<String> usersBundle = Sequence.fromIterable(UserImpl.filterBanned(((UsersBundleImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(DnqUtils.cast(pcf, "UserProjectCustomField"), "bundle"), "UsersBundle")).getUsers(AssociationSemantics.getToOne(DnqUtils.cast(pcf, "UserProjectCustomField"), "bundle")), false)).select(new ISelector<Entity, String>() {
+          Iterable<String> usersBundle = Sequence.fromIterable(UserImpl.filterBanned(((UsersBundleImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(DnqUtils.cast(pcf, "UserProjectCustomField"), "bundle"), "UsersBundle")).getUsers(AssociationSemantics.getToOne(DnqUtils.cast(pcf, "UserProjectCustomField"), "bundle")), false)).select(new ISelector<Entity, String>() {
             public String select(Entity u) {
-              return (String) PrimitiveAssociationSemantics.get(u, "login", String.class, "<no user>");
+              return PrimitiveAssociationSemantics.get(u, "login", String.class, "<no user>");
             }
           });
           SetSequence.fromSet(result).addSequence(Sequence.fromIterable(usersBundle));
@@ -502,7 +502,7 @@ public class AgileImpl extends BasePersistentClassImpl {
       public boolean accept(Entity board) {
         return Sequence.fromIterable(AssociationSemantics.getToMany(board, "projects")).contains(selectedProject) && !(QueryOperations.isEmpty(Sequence.fromIterable(AssociationSemantics.getToMany(board, "projects")).where(new IWhereFilter<Entity>() {
           public boolean accept(Entity p) {
-            return !(EntityOperations.equals(p, selectedProject)) && !((Boolean) PrimitiveAssociationSemantics.get(p, "archived", Boolean.class, null));
+            return !(EntityOperations.equals(p, selectedProject)) && !(PrimitiveAssociationSemantics.get(p, "archived", Boolean.class, null));
           }
         })));
 

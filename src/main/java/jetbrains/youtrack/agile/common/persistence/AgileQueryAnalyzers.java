@@ -29,7 +29,7 @@ public class AgileQueryAnalyzers {
   private Collection<AgileQueryAnalyzer> myAnalyzers;
 
   public boolean analyzeAgileQuery(final Entity agile, Entity user, List<String> warnings, List<String> errors) {
-    if (EntityOperations.equals(AssociationSemantics.getToOne(agile, "sprintSyncField"), null) || AgileQueryAnalyzers.isEmpty((String) PrimitiveAssociationSemantics.get(agile, "explicitQuery", String.class, null))) {
+    if (EntityOperations.equals(AssociationSemantics.getToOne(agile, "sprintSyncField"), null) || AgileQueryAnalyzers.isEmpty(PrimitiveAssociationSemantics.get(agile, "explicitQuery", String.class, null))) {
       return true;
     }
     if (ListSequence.fromList(errors).isNotEmpty()) {
@@ -37,7 +37,7 @@ public class AgileQueryAnalyzers {
     }
 
     Context ctx = new Context();
-    final IParseResult parseResult = ((Parser) ServiceLocator.getBean("parser")).parse(AssociationSemantics.<Entity>getToMany(agile, "projects"), (String) PrimitiveAssociationSemantics.get(agile, "explicitQuery", String.class, null), ctx);
+    final IParseResult parseResult = ((Parser) ServiceLocator.getBean("parser")).parse(AssociationSemantics.<Entity>getToMany(agile, "projects"), PrimitiveAssociationSemantics.get(agile, "explicitQuery", String.class, null), ctx);
     Iterable<? extends ParseError> parseErrors = parseResult.getSyntaxErrors();
     if (Sequence.fromIterable(parseErrors).isNotEmpty()) {
       ListSequence.fromList(errors).addElement(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("AgileQueryAnalyzer.Agile_query_is_invalid", new Object[0]));

@@ -45,7 +45,7 @@ public class AgileReportFilterTypeImpl extends BasePersistentClassImpl {
   @Override
   public String getDisplayName(Entity entity) {
     super.getDisplayName(entity);
-    return (String) PrimitiveAssociationSemantics.get(entity, "__ENUM_CONST_NAME__", String.class, null);
+    return PrimitiveAssociationSemantics.get(entity, "__ENUM_CONST_NAME__", String.class, null);
   }
 
 

@@ -82,7 +82,7 @@ public class AgileReportSettingsImpl extends BasePersistentClassImpl {
     if ((EntityOperations.equals(AssociationSemantics.getToOne(entity, "filterType"), AgileReportFilterTypeImpl.ALL_TASKS.get())) && (!(EntityOperations.equals(AssociationSemantics.getToOne(AssociationSemantics.getToOne(entity, "agile"), "swimlaneSettings"), null)))) {
       return ((SwimlaneSettingsImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(AssociationSemantics.getToOne(entity, "agile"), "swimlaneSettings"), "SwimlaneSettings")).getFilterSwimlanesQuery(AssociationSemantics.getToOne(AssociationSemantics.getToOne(entity, "agile"), "swimlaneSettings"));
     }
-    return (String) PrimitiveAssociationSemantics.get(entity, "subQuery", String.class, null);
+    return PrimitiveAssociationSemantics.get(entity, "subQuery", String.class, null);
   }
 
   public static Entity constructor() {

@@ -46,12 +46,12 @@ public class AttributeBasedSwimlaneSettingsImpl extends SwimlaneSettingsImpl {
   public void executeBeforeFlushTrigger(final Entity abs) {
     {
       super.executeBeforeFlushTrigger(abs);
-      if (((Boolean) PrimitiveAssociationSemantics.get(abs, "enabled", Boolean.class, null))) {
-        if ((isEmpty((String) PrimitiveAssociationSemantics.get(abs, "predefinedFieldPresentation", String.class, null)) && EntityOperations.equals(AssociationSemantics.getToOne(abs, "field"), null))) {
+      if ((PrimitiveAssociationSemantics.get(abs, "enabled", Boolean.class, null))) {
+        if ((isEmpty(PrimitiveAssociationSemantics.get(abs, "predefinedFieldPresentation", String.class, null)) && EntityOperations.equals(AssociationSemantics.getToOne(abs, "field"), null))) {
           throw (EntityOperations.isRemoved(abs) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("AttributeBasedSwimlaneSettings.Field_should_be_selected", new Object[0]))) : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("AttributeBasedSwimlaneSettings.Field_should_be_selected", new Object[0]), (TransientEntity) abs)));
         }
         if (PrimitiveAssociationSemantics.get(abs, "predefinedFieldPresentation", String.class, null) != null) {
-          IField field = ((PredefinedFieldService) ServiceLocator.getBean("predefinedFieldService")).findPredefinedField((String) PrimitiveAssociationSemantics.get(abs, "predefinedFieldPresentation", String.class, null));
+          IField field = ((PredefinedFieldService) ServiceLocator.getBean("predefinedFieldService")).findPredefinedField(PrimitiveAssociationSemantics.get(abs, "predefinedFieldPresentation", String.class, null));
           if (field != (IField) ServiceLocator.getBean("predefinedFieldProject") && !(Sequence.fromIterable(((PredefinedFieldService) ServiceLocator.getBean("predefinedFieldService")).getInstantFields()).contains(field))) {
             throw (EntityOperations.isRemoved(abs) ? new ConstraintsValidationException(new UserConstraintValidationException(((AttributeBasedSwimlaneSettingsImpl) DnqUtils.getPersistentClassInstance(abs, "AttributeBasedSwimlaneSettings")).getCustomFieldTypeIsInvalidMessage(abs))) : new ConstraintsValidationException(new UserConstraintValidationException(((AttributeBasedSwimlaneSettingsImpl) DnqUtils.getPersistentClassInstance(abs, "AttributeBasedSwimlaneSettings")).getCustomFieldTypeIsInvalidMessage(abs), (TransientEntity) abs)));
           }
@@ -68,8 +68,8 @@ public class AttributeBasedSwimlaneSettingsImpl extends SwimlaneSettingsImpl {
     if (EntityOperations.equals(proto, null)) {
       return false;
     }
-    CustomFieldType type = ((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(proto, "AbstractCustomFieldPrototype")).getType(proto);
-    return ((Object) type instanceof SingleBundleFieldType || type == (UserFieldType) ServiceLocator.getBean("singleUserFieldType") || type == (CustomFieldType) ServiceLocator.getBean("dateFieldType") || type == (CustomFieldType) ServiceLocator.getBean("dateTimeFieldType"));
+    CustomFieldType type = ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(proto, "AbstractCustomFieldPrototype")).getType(proto);
+    return (type instanceof SingleBundleFieldType || type == (UserFieldType) ServiceLocator.getBean("singleUserFieldType") || type == (CustomFieldType) ServiceLocator.getBean("dateFieldType") || type == (CustomFieldType) ServiceLocator.getBean("dateTimeFieldType"));
   }
 
   @Override
@@ -101,7 +101,7 @@ public class AttributeBasedSwimlaneSettingsImpl extends SwimlaneSettingsImpl {
   public Iterable<String> getValues(final Entity abs) {
     return Sequence.fromIterable(AssociationSemantics.getToMany(abs, "values")).select(new ISelector<Entity, String>() {
       public String select(Entity it) {
-        return (String) PrimitiveAssociationSemantics.get(it, "name", String.class, null);
+        return PrimitiveAssociationSemantics.get(it, "name", String.class, null);
       }
     }).distinct();
   }
@@ -125,7 +125,7 @@ public class AttributeBasedSwimlaneSettingsImpl extends SwimlaneSettingsImpl {
     }
     Iterable<String> additionalValues = SetSequence.fromSet(newValues).subtract(Sequence.fromIterable(AssociationSemantics.getToMany(abs, "values")).select(new ISelector<Entity, String>() {
       public String select(Entity it) {
-        return (String) PrimitiveAssociationSemantics.get(it, "name", String.class, null);
+        return PrimitiveAssociationSemantics.get(it, "name", String.class, null);
       }
     }));
     for (String name : additionalValues) {

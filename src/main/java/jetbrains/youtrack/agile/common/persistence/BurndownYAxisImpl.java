@@ -50,7 +50,7 @@ public class BurndownYAxisImpl extends BasePersistentClassImpl {
   @Override
   public String getDisplayName(final Entity abs) {
     super.getDisplayName(abs);
-    return (String) PrimitiveAssociationSemantics.get(abs, "__ENUM_CONST_NAME__", String.class, null);
+    return PrimitiveAssociationSemantics.get(abs, "__ENUM_CONST_NAME__", String.class, null);
   }
 
 

@@ -21,13 +21,13 @@ public class ExistingTimeTrackingTranslator extends BaseTranslator implements IT
     final String spentTimeName = getInLocale("youtrack.timetracking.spent_time", LocaleUtil.DEFAULT_LOCALE);
 
     for (Entity prototype : Sequence.fromIterable(QueryOperations.queryGetAll("CustomFieldPrototype"))) {
-      if (((String) PrimitiveAssociationSemantics.get(prototype, "name", String.class, null)).equals(estimationsName) && AgileImpl.isEstimationField(prototype)) {
+      if ((PrimitiveAssociationSemantics.get(prototype, "name", String.class, null)).equals(estimationsName) && AgileImpl.isEstimationField(prototype)) {
         final String localizedName = ((LocalizationService) ServiceLocator.getBean("localizationController")).isDefaultLocale(locale) ?
             null :
             getInLocale("youtrack.timetracking.estimation", locale);
         PrimitiveAssociationSemantics.set(prototype, "localizedName", localizedName, String.class);
       }
-      if (((String) PrimitiveAssociationSemantics.get(prototype, "name", String.class, null)).equals(spentTimeName) && AgileImpl.isEstimationField(prototype)) {
+      if ((PrimitiveAssociationSemantics.get(prototype, "name", String.class, null)).equals(spentTimeName) && AgileImpl.isEstimationField(prototype)) {
         final String localizedName = ((LocalizationService) ServiceLocator.getBean("localizationController")).isDefaultLocale(locale) ?
             null :
             getInLocale("youtrack.timetracking.spent_time", locale);

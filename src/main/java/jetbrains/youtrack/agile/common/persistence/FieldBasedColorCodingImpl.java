@@ -70,7 +70,7 @@ public class FieldBasedColorCodingImpl extends jetbrains.youtrack.agile.common.p
   }
 
   public static boolean isSupportedColorCodingField(@NotNull Entity prototype) {
-    return (Object) ((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype) instanceof BundleCustomFieldType;
+    return ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype) instanceof BundleCustomFieldType;
   }
 
   protected static DnqUtils.QueryingEntityCreator getEntityCreator(String entityType, final Entity prototype, final Set<String> queriedParams) {

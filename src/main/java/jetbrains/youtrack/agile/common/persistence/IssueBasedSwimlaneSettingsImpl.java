@@ -43,7 +43,7 @@ public class IssueBasedSwimlaneSettingsImpl extends SwimlaneSettingsImpl {
   }
 
   public boolean isValidCustomFieldPrototype(Entity cfp, Entity entity) {
-    return !EntityOperations.equals(cfp, null) && (Object) ((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(cfp, "AbstractCustomFieldPrototype")).getType(cfp) instanceof BundleCustomFieldType;
+    return !EntityOperations.equals(cfp, null) && ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(cfp, "AbstractCustomFieldPrototype")).getType(cfp) instanceof BundleCustomFieldType;
   }
 
   public String getCustomFieldTypeIsInvalidMessage(Entity entity) {
@@ -59,20 +59,20 @@ public class IssueBasedSwimlaneSettingsImpl extends SwimlaneSettingsImpl {
   }
 
   public boolean isSwimlane(Entity issue, Entity entity) {
-    Iterable<String> seq = Sequence.fromIterable(((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(entity, "field"), "AbstractCustomFieldPrototype")).getValues(issue, AssociationSemantics.getToOne(entity, "field"))).select(new ISelector<Object, String>() {
+    Iterable<String> seq = Sequence.fromIterable(((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(entity, "field"), "AbstractCustomFieldPrototype")).getValues(issue, AssociationSemantics.getToOne(entity, "field"))).select(new ISelector<Object, String>() {
       public String select(Object it) {
-        return (String) PrimitiveAssociationSemantics.get(DnqUtils.cast(it, "Field"), "name", String.class, null);
+        return PrimitiveAssociationSemantics.get(DnqUtils.cast(it, "Field"), "name", String.class, null);
       }
     });
     return Sequence.fromIterable(seq).intersect(Sequence.fromIterable(((IssueBasedSwimlaneSettingsImpl) DnqUtils.getPersistentClassInstance(entity, "IssueBasedSwimlaneSettings")).getValues(entity))).isNotEmpty();
   }
 
   public Iterable<String> getValues(Entity entity) {
-    return AgileImpl.toValuesSequence((String) PrimitiveAssociationSemantics.get(entity, "values", String.class, null));
+    return AgileImpl.toValuesSequence(PrimitiveAssociationSemantics.get(entity, "values", String.class, null));
   }
 
   public String getDefaultCardType(Entity entity) {
-    return (String) PrimitiveAssociationSemantics.get(entity, "defaultCardType", String.class, null);
+    return PrimitiveAssociationSemantics.get(entity, "defaultCardType", String.class, null);
   }
 
   public void setDefaultCardType(String defaultCardType, Entity entity) {
@@ -85,7 +85,7 @@ public class IssueBasedSwimlaneSettingsImpl extends SwimlaneSettingsImpl {
 
   @Override
   public String getFilterSwimlanesQuery(final Entity entity) {
-    if (!((Boolean) PrimitiveAssociationSemantics.get(entity, "enabled", Boolean.class, null))) {
+    if (!(PrimitiveAssociationSemantics.get(entity, "enabled", Boolean.class, null))) {
       return "";
     }
 
@@ -94,7 +94,7 @@ public class IssueBasedSwimlaneSettingsImpl extends SwimlaneSettingsImpl {
       return "";
     }
 
-    StringBuilder builder = new StringBuilder(((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(entity, "field"), "AbstractCustomFieldPrototype")).getNamePresentation(AssociationSemantics.getToOne(entity, "field")));
+    StringBuilder builder = new StringBuilder(((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(entity, "field"), "AbstractCustomFieldPrototype")).getNamePresentation(AssociationSemantics.getToOne(entity, "field")));
     builder.append(": ");
     builder.append(IterableUtils.join(Sequence.fromIterable(values).select(new ISelector<String, String>() {
       public String select(String value) {

@@ -54,10 +54,10 @@ public class ProjectBasedColorCodingImpl extends jetbrains.youtrack.agile.common
   public static Map<Entity, Integer> getProjectColorSettings(Entity agile) {
     Map<Entity, Integer> result = new TreeMap<Entity, Integer>(new Comparator<Entity>() {
       public int compare(Entity project, Entity project1) {
-        return ((String) PrimitiveAssociationSemantics.get(project, "name", String.class, IssueFolderImpl.getNullName())).compareTo((String) PrimitiveAssociationSemantics.get(project1, "name", String.class, IssueFolderImpl.getNullName()));
+        return (PrimitiveAssociationSemantics.get(project, "name", String.class, IssueFolderImpl.getNullName())).compareTo(PrimitiveAssociationSemantics.get(project1, "name", String.class, IssueFolderImpl.getNullName()));
       }
     });
-    String colorConfig = (String) PrimitiveAssociationSemantics.get(agile, "projectsColorCofing", String.class, null);
+    String colorConfig = PrimitiveAssociationSemantics.get(agile, "projectsColorCofing", String.class, null);
     if (colorConfig != null && colorConfig.length() > 0) {
       for (String projectAndColor : colorConfig.split(",")) {
         String projectShortName = projectAndColor.split(":")[0];
@@ -82,7 +82,7 @@ public class ProjectBasedColorCodingImpl extends jetbrains.youtrack.agile.common
     MapSequence.fromMap(mapping).put(p, colorIndex);
     PrimitiveAssociationSemantics.set(agile, "projectsColorCofing", IterableUtils.join(MapSequence.fromMap(mapping).select(new ISelector<IMapping<Entity, Integer>, String>() {
       public String select(IMapping<Entity, Integer> it) {
-        return (String) PrimitiveAssociationSemantics.get(it.key(), "shortName", String.class, null) + ":" + it.value();
+        return PrimitiveAssociationSemantics.get(it.key(), "shortName", String.class, null) + ":" + it.value();
       }
     }), ","), String.class);
   }

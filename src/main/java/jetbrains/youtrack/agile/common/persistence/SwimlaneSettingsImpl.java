@@ -48,7 +48,7 @@ public class SwimlaneSettingsImpl extends BasePersistentClassImpl {
   @Override
   public void executeBeforeFlushTrigger(Entity _this_entity) {
     super.executeBeforeFlushTrigger(_this_entity);
-    if ((Boolean) PrimitiveAssociationSemantics.get(_this_entity, "enabled", Boolean.class, null)) {
+    if (PrimitiveAssociationSemantics.get(_this_entity, "enabled", Boolean.class, null)) {
       Entity usedField = ((SwimlaneSettingsImpl) DnqUtils.getPersistentClassInstance(_this_entity, "SwimlaneSettings")).getUsedField(_this_entity);
       if (!EntityOperations.equals(usedField, null)) {
         if (Sequence.fromIterable((((SwimlaneSettingsImpl) DnqUtils.getPersistentClassInstance(_this_entity, "SwimlaneSettings")).getValues(_this_entity))).subtract(Sequence.fromIterable((AgileExt.getPossibleValues(AssociationSemantics.getToOne(_this_entity, "parent"), usedField)))).isNotEmpty()) {
@@ -145,7 +145,7 @@ public class SwimlaneSettingsImpl extends BasePersistentClassImpl {
       // no such field in the current project 
       return null;
     }
-    if ((Boolean) PrimitiveAssociationSemantics.get(field, "canBeEmpty", Boolean.class, null)) {
+    if (PrimitiveAssociationSemantics.get(field, "canBeEmpty", Boolean.class, null)) {
       // no value is required for the field 
       return null;
     }
@@ -192,7 +192,7 @@ public class SwimlaneSettingsImpl extends BasePersistentClassImpl {
         }
       }).select(new ISelector<Entity, String>() {
         public String select(Entity it) {
-          return (String) PrimitiveAssociationSemantics.get(it, "login", String.class, "<no user>");
+          return PrimitiveAssociationSemantics.get(it, "login", String.class, "<no user>");
         }
       }).distinct();
     } else {
@@ -211,7 +211,7 @@ public class SwimlaneSettingsImpl extends BasePersistentClassImpl {
   }
 
   public Entity getAttributeValueById(long swimlaneId, Entity _this_entity) {
-    int typeId = ((PersistentEntityStoreImpl) ServiceLocator.getBean("persistentEntityStore")).getEntityTypeId((PersistentStoreTransaction) DnqUtils.getCurrentPersistentSession(), "AttributeValue", false);
+    int typeId = ((PersistentEntityStoreImpl) ServiceLocator.getBean("persistentEntityStore")).getEntityTypeId(DnqUtils.getCurrentPersistentSession(), "AttributeValue", false);
     return DnqUtils.cast(DnqUtils.fromPersistentId(new PersistentEntityId(typeId, swimlaneId)), "AttributeValue");
   }
 

@@ -45,7 +45,7 @@ class AgileRestUtil {
         final String name = columnSettings.getField().getName();
         Entity prototype = CustomFieldPrototypeImpl.findPrototype(name);
         ResponseUtil.assertExist("Project custom field", prototype, name, true);
-        CustomFieldType cft = ((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype);
+        CustomFieldType cft = ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype);
         if (cft != ServiceLocator.getBean("singleEnumFieldType") && cft != ServiceLocator.getBean("stateFieldType")) {
           throw new BadRequestException("Colums field should be bundle field.");
         }
@@ -75,7 +75,7 @@ class AgileRestUtil {
         return;
       }
       final Entity timePrototype = CustomFieldPrototypeImpl.findPrototype(timePrototypeRef.getName());
-      if (EntityOperations.equals(timePrototype, null) || (((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(timePrototype, "AbstractCustomFieldPrototype")).getType(timePrototype) != ServiceLocator.getBean("integerFieldType") && ((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(timePrototype, "AbstractCustomFieldPrototype")).getType(timePrototype) != ServiceLocator.getBean("periodFieldType"))) {
+      if (EntityOperations.equals(timePrototype, null) || (((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(timePrototype, "AbstractCustomFieldPrototype")).getType(timePrototype) != ServiceLocator.getBean("integerFieldType") && ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(timePrototype, "AbstractCustomFieldPrototype")).getType(timePrototype) != ServiceLocator.getBean("periodFieldType"))) {
         throw new BadRequestException("Time field should be simple field");
       }
       DirectedAssociationSemantics.<Entity>setToOne(agile, "timePrototype", timePrototype);
@@ -94,7 +94,7 @@ class AgileRestUtil {
           AggregationAssociationSemantics.<Entity>setOneToOne(agile, "colorCoding", "agile", null);
         } else {
           Entity colorPrototype = CustomFieldPrototypeImpl.findPrototype(fieldBasedColorCoding.getField().getName());
-          if (EntityOperations.equals(colorPrototype, null) || !((Object) ((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(colorPrototype, "AbstractCustomFieldPrototype")).getType(colorPrototype) instanceof BundleCustomFieldType)) {
+          if (EntityOperations.equals(colorPrototype, null) || !(((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(colorPrototype, "AbstractCustomFieldPrototype")).getType(colorPrototype) instanceof BundleCustomFieldType)) {
             throw new BadRequestException("Color field should be bundle field");
           } else {
             AggregationAssociationSemantics.<Entity>setOneToOne(agile, "colorCoding", "agile", FieldBasedColorCodingImpl.constructor(colorPrototype));
@@ -115,7 +115,7 @@ class AgileRestUtil {
         String fieldName = swimlaneSettings.getField().getName();
         if (fieldName != null) {
           prototype = CustomFieldPrototypeImpl.findPrototype(fieldName);
-          if (EntityOperations.equals(prototype, null) || !((Object) ((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype) instanceof BundleCustomFieldType)) {
+          if (EntityOperations.equals(prototype, null) || !(((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype) instanceof BundleCustomFieldType)) {
             throw new BadRequestException("Swimlane field should be enum field.");
           }
         }

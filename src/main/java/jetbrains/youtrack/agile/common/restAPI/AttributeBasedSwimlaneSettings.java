@@ -18,7 +18,7 @@ public class AttributeBasedSwimlaneSettings extends SwimlaneSettings {
   public AttributeBasedSwimlaneSettings(Entity field, Iterable<Entity> values) {
     super(field, Sequence.<Entity>fromIterable(values).<String>select(new ISelector<Entity, String>() {
       public String select(Entity it) {
-        return (String) PrimitiveAssociationSemantics.get(it, "name", String.class, null);
+        return PrimitiveAssociationSemantics.get(it, "name", String.class, null);
       }
     }));
   }

@@ -16,7 +16,7 @@ public class CanReadIssuesSecurityConstraint {
   }
 
   public static void check(Entity folder) {
-    if (EntityOperations.equals(folder, null) || !(((IssueFolderImpl) (Object) DnqUtils.getPersistentClassInstance(folder, "IssueFolder")).isFolderAccessible(Operation.READ, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), folder))) {
+    if (EntityOperations.equals(folder, null) || !(((IssueFolderImpl) DnqUtils.getPersistentClassInstance(folder, "IssueFolder")).isFolderAccessible(Operation.READ, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), folder))) {
       throw new ForbiddenException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("canReadIssues.You_do_not_have_rights_to_read_issues", new Object[0]));
     }
   }

@@ -115,13 +115,13 @@ public class ProjectAgileSettings {
   }
 
   private String evalName(final Entity agile) {
-    return (String) PrimitiveAssociationSemantics.<String>get(agile, "name", String.class, null);
+    return PrimitiveAssociationSemantics.<String>get(agile, "name", String.class, null);
   }
 
   private Iterable<ProjectRef> evalProject(final Entity agile) {
     return Sequence.fromIterable(AssociationSemantics.<Entity>getToMany(agile, "projects")).select(new ISelector<Entity, ProjectRef>() {
       public ProjectRef select(Entity it) {
-        return new ProjectRef((String) PrimitiveAssociationSemantics.<String>get(it, "shortName", String.class, null));
+        return new ProjectRef(PrimitiveAssociationSemantics.<String>get(it, "shortName", String.class, null));
       }
     });
   }
@@ -135,7 +135,7 @@ public class ProjectAgileSettings {
   }
 
   private String evalProjectsColors(final Entity agile) {
-    return (String) PrimitiveAssociationSemantics.<String>get(agile, "projectsColorCofing", String.class, null);
+    return PrimitiveAssociationSemantics.<String>get(agile, "projectsColorCofing", String.class, null);
   }
 
   private AgileColorCoding evalColorConfig(final Entity agile) {
