@@ -9,19 +9,13 @@ import jetbrains.exodus.query.UnaryNot
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.toXd
 import kotlin.reflect.KProperty1
-import kotlin.reflect.full.memberProperties
 
 /** The value of an Xd property of each entity tested by [test]. */
 private class PropertyNode(private val property: KProperty1<*, *>, private val test: (Any?) -> Boolean) : NodeBase() {
     @Suppress("UNCHECKED_CAST")
     override fun matches(entity: Entity): Boolean {
         val xd = entity.toXd<XdEntity>()
-        val value = try {
-            (property as KProperty1<Any?, Any?>).get(xd)
-        } catch (e: ClassCastException) { // DNQ matches by property name: a same-named property of another entity type
-            (xd::class.memberProperties.first { it.name == property.name } as KProperty1<Any?, Any?>).get(xd)
-        }
-        return test(value)
+        return test((property as KProperty1<Any?, Any?>).get(xd))
     }
 }
 
