@@ -168,6 +168,17 @@ class BoardsTest {
         val byPriority = swimlanes("""{"${'$'}type":"AttributeBasedSwimlaneSettings","enabled":true,"field":{"id":"${fieldIds["Priority"]}"}}""")
         assertEquals(listOf("Critical", "Normal", "Minor"), names(byPriority["values"]))
         assertEquals(listOf("DEMO"), names(swimlanes("""{"${'$'}type":"AttributeBasedSwimlaneSettings","enabled":true,"field":{"id":"project"}}""")["values"]))
+        json("POST", "/api/agiles/$id", body = """{"projects":[{"id":"${projectId("DEMO")}"},{"id":"${projectId("SIDE")}"}]}""")
+        val named = json("POST", "/api/agiles/$id?fields=swimlaneSettings(values(name,presentation))", body =
+                """{"swimlaneSettings":{"${'$'}type":"AttributeBasedSwimlaneSettings","enabled":true,"field":{"id":"project"},"values":[{"name":"SIDE"}]}}""")
+        assertEquals(listOf("Side project"), names(named["swimlaneSettings"]["values"], "presentation")) // issue 47: named project rows
+        json("POST", "/api/agiles/$id/swimlaneSettings", body = """{"${'$'}type":"AttributeBasedSwimlaneSettings","values":[{"name":"DEMO"},{"name":"SIDE"}]}""")
+        assertEquals(listOf("DEMO", "SIDE"), names(json("GET", "/api/agiles/$id?$fields")["swimlaneSettings"]["values"]))
+        val sprint = json("GET", "/api/agiles/$id?fields=sprints(id)")["sprints"][0]["id"].asText()
+        assertEquals(listOf("DEMO", "SIDE"), names(json("GET", "/api/agiles/$id/sprints/$sprint/board?fields=swimlanes(name)")["swimlanes"]))
+        val unknown = call("POST", "/api/agiles/$id/swimlaneSettings", "alice", """{"${'$'}type":"AttributeBasedSwimlaneSettings","values":[{"name":"NOPE"}]}""")
+        assertEquals(403, unknown.status)
+        assertTrue(unknown.body.contains("Can't create value"), unknown.body)
         val byType = swimlanes("""{"${'$'}type":"IssueBasedSwimlaneSettings","enabled":true,"field":{"id":"${fieldIds["Type"]}"},"values":[{"name":"Feature"}]}""")
         assertEquals("IssueBasedSwimlaneSettings", byType["\$type"].asText())
         assertEquals(listOf("Feature"), names(byType["values"]))

@@ -12,6 +12,7 @@ import jetbrains.youtrack.api.customfields.DetalizationLevel
 import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.core.persistent.ProjectImpl
 import jetbrains.youtrack.gaprest.db.util.fromXdEntity
+import jetbrains.youtrack.persistent.XdProject
 import kotlinx.dnq.toXd
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.firstOrNull
@@ -41,7 +42,7 @@ fun XdAgile.getFieldValueByName(field: IField, valueName: String): Any? {
         return null
     }
     return when (field) {
-        predefinedFieldProject -> ProjectImpl.findProject(valueName)?.toXd()
+        predefinedFieldProject -> ProjectImpl.findProject(valueName)?.toXd<XdProject>()
         else -> null
     }
 }
