@@ -2,6 +2,7 @@ package jetbrains.youtrack.agile
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import jetbrains.youtrack.agile.SprintsTest.Companion.firstSprint
 import jetbrains.youtrack.agile.TestHost.call
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -174,8 +175,7 @@ class BoardsTest {
         assertEquals(listOf("Side project"), names(named["swimlaneSettings"]["values"], "presentation")) // issue 47: named project rows
         json("POST", "/api/agiles/$id/swimlaneSettings", body = """{"${'$'}type":"AttributeBasedSwimlaneSettings","values":[{"name":"DEMO"},{"name":"SIDE"}]}""")
         assertEquals(listOf("DEMO", "SIDE"), names(json("GET", "/api/agiles/$id?$fields")["swimlaneSettings"]["values"]))
-        val sprint = json("GET", "/api/agiles/$id?fields=sprints(id)")["sprints"][0]["id"].asText()
-        assertEquals(listOf("DEMO", "SIDE"), names(json("GET", "/api/agiles/$id/sprints/$sprint/board?fields=swimlanes(name)")["swimlanes"]))
+        assertEquals(listOf("DEMO", "SIDE"), names(json("GET", "/api/agiles/$id/sprints/${firstSprint(id)}/board?fields=swimlanes(name)")["swimlanes"]))
         val unknown = call("POST", "/api/agiles/$id/swimlaneSettings", "alice", """{"${'$'}type":"AttributeBasedSwimlaneSettings","values":[{"name":"NOPE"}]}""")
         assertEquals(403, unknown.status)
         assertTrue(unknown.body.contains("Can't create value"), unknown.body)
